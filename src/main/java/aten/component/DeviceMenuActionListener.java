@@ -1,0 +1,39 @@
+package aten.component;
+
+import aten.CC2000Agent.DeviceClientManager;
+import aten.OSDToolBar.OSDToolBar;
+import aten.utils.CCModeStore;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+class DeviceMenuActionListener implements ActionListener {
+	final FrameManager frameManager;
+
+	DeviceMenuActionListener(FrameManager frameManager) {
+		this.frameManager = frameManager;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		// The mode is saved before the port and credentials change. The port and credentials must
+		// be set before findDongleIdByIp starts the connection.
+		CCModeStore.saveMode(OSDToolBar.sharedSettings);
+		DeviceMenuItem item = (DeviceMenuItem) e.getSource();
+
+		// A decorated main frame passes its position on to primaryFrame.
+		if (!frameManager.mainFrame.isUndecorated()) {
+			frameManager.primaryFrame.setLocation(frameManager.mainFrame
+					.getLocation());
+		}
+
+		DeviceClientManager.getInstance().setDevicePort(
+				frameManager.toolBar.saveState());
+		DeviceClientManager.getInstance().setCredentials(item.hostName,
+				item.sessionKey);
+
+		frameManager.setStatusText("Connecting " + item.device.name + " ...");
+
+		DeviceClientManager.getInstance().findDongleIdByIp(item.device.address, null);
+	}
+
+}

@@ -1,0 +1,24 @@
+package com.jalvoro.javaclient;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards action events to the settings window's OnBandwidthSelected handler.
+ */
+class ActionHandlerThree
+    implements ActionListener
+{
+
+    ActionHandlerThree(SettingsWindow resFrame)
+    {
+        owner = resFrame;
+    }
+
+    public void actionPerformed(ActionEvent actionevent)
+    {
+        owner.OnBandwidthSelected(actionevent);
+    }
+
+    final SettingsWindow owner;
+}

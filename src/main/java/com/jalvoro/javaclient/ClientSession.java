@@ -1,0 +1,627 @@
+package com.jalvoro.javaclient;
+
+import aten.OSDToolBar.OSDToolBar;
+
+import aten.client.SessionLoader;
+import aten.utils.CCModeStore;
+
+import com.jalvoro.javaclient.jni.Decode;
+import com.jalvoro.javaclient.jni.JniInterfaceClass;
+import com.jalvoro.javaclient.product.session.PeripheralLink;
+
+import java.awt.Point;
+import java.awt.image.BufferedImage;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.swing.JApplet;
+import javax.swing.JOptionPane;
+import javax.swing.JRootPane;
+import javax.swing.SwingUtilities;
+
+/**
+ * One connection to one target. It owns the renderer, the scaler, the key hook and the audio
+ * player, and reacts to the product's screen events.
+ */
+public class ClientSession implements ScreenHandler
+{
+  Product product;
+  ApplicationFrame window;
+  ConnectionFrame connectionFrame = null;
+   
+  DisplayScaler displayScaler;
+  CanvasPainter renderer;
+  
+  JniInterfaceClass keyHook = null;
+  Decode decoder = null;
+  
+  AudioStreamPlayer recorder = null;
+  
+  ApplicationFrame currentWindow = null;
+
+  private boolean busy = false;
+  // Our target Id
+  private int targetId = -1;
+  
+  public int getTargetId()
+  {
+    return targetId;
+  }
+  
+  /**
+   * Shared by all sessions; set when a window's close button is pressed.
+   */
+  public static AtomicBoolean exitRequested = new AtomicBoolean(false);
+
+  public ClientSession(Product product, ConnectionFrame frame, int msgId)
+  {
+    targetId = msgId;
+    boolean can_load_kvm = false;
+    // The key hook and the decoder are loaded from the same library name.
+    String dllName = AppLauncher.resolveLibraryName(this.getClass());
+    can_load_kvm = JniInterfaceClass.initLibrary(dllName);
+    Decode.initLibrary(dllName);
+    
+    AppContext.forTarget(targetId).getVideoSettings().reset();
+    this.product = product;
+    this.connectionFrame = frame;
+
+    // Create the display scaler and the renderer
+
+    displayScaler = new DisplayScaler();
+    displayScaler.applySettings(AppContext.forTarget(targetId)
+      .getSettings());
+    renderer = new CanvasPainter(targetId);
+    renderer.setup(displayScaler, 
+               AppContext.forTarget(targetId)
+               .getSettings());
+    // In headless mode no key hook is installed, even if the library loaded.
+    if ( AppContext.isHeadless() )
+      can_load_kvm = false;
+
+    if (can_load_kvm) 
+    {
+      keyHook = new JniInterfaceClass();
+
+      AppLauncher.sleep(500); // 1/2 second
+
+      int hookHandle = keyHook.setKeyHook(false);
+      // A result with bit 0x80 set is treated as failure: the library is closed and the session
+      // runs without a key hook.
+      if ((hookHandle & 0x80) != 0) 
+      {
+        hookHandle = 0;
+        keyHook = null;
+        JniInterfaceClass.closeLibrary();
+        AppContext.forTarget(targetId)
+               .getDebugLog().logMessage("KeyHook Disabled");
+      }
+      else
+      {
+        AppContext.forTarget(targetId)
+          .getDebugLog().logMessage("KeyHook Enabled");
+      }
+    } 
+    else 
+    {
+      keyHook = null;
+      AppContext.forTarget(targetId)
+             .getDebugLog().logMessage("KeyHook Disabled");
+    }
+  }
+
+  public ApplicationFrame getWindow() 
+  {
+    return window;
+  }
+
+  /**
+   * The window bounds are saved while the window still exists. Settings are saved after audio
+   * playback stops.
+   */
+  public void cleanup() 
+  {   
+    if (window != null) 
+    {
+      AppContext.forTarget(targetId)
+          .getSettings().setWindowBounds(window.multiViewFrame.getBounds());
+    }
+
+    product.stop();
+
+    renderer.release();
+
+
+    if (recorder != null)
+      recorder.stopPlayback();
+    recorder = null;
+
+    AppContext.forTarget(targetId)
+      .getSettings().save();
+    CCModeStore.saveMode(OSDToolBar.sharedSettings);
+    
+    System.gc();
+    System.runFinalization();
+  }
+
+  /**
+   * Full teardown in this order: cleanup, then close the product, then unload the native
+   * libraries.
+   */
+  public void shutdown() 
+  {
+    cleanup();
+    if (product != null)
+      product.close();
+    JniInterfaceClass.closeLibrary();
+    Decode.closeLibrary();
+  }
+  
+  public void startSession() 
+  {
+    product.setMousePosition((Point) null);
+
+    // Connection type 2 gives a non-focusable window with view mode 1.
+    if (connectionType == 2) {
+      window.setFocusableWindowState(false);
+      window.viewMode = 1;
+    }
+
+    window.onConnected();
+    window.getToolbar().setViewOption(
+        AppContext.forTarget(targetId)
+          .getSettings().getViewOption());
+  }
+
+  int connectionType;
+  AuthSession auth;
+
+  /**
+   * Returns 0 when connected. Returns -1 on failed authentication or when there is no error to
+   * show. Returns -2 when an error message was shown or was already showing; a newly shown message
+   * also exits the application.
+   */
+  public int connect(CommandChannel chan) 
+  {
+    auth = null;
+
+    connectionType = chan.getConnectionType();
+
+    // If this channel needs to be authenticated
+    // validate it here
+    if (chan.requiresAuth()) 
+    {
+      auth = new AuthSession();
+      AuthParams params = new AuthParams();
+      params.host = chan.getHost();
+      params.user = chan.getUser();
+      params.password = chan.getPassword();
+
+      if (!auth.authenticate(params)) 
+      {
+        return -1;
+      }
+
+      // Arguments from authentication replace the channel's own, split on single spaces.
+      chan.setArguments(auth.getArguments().split(" "));
+    }
+
+    // Create the window
+    createWindow(chan);
+    product.setScreenHandler(this);
+    product.attachFrame(window);
+
+    if (product.handleEvent(chan)) 
+    {
+      if (product.isOptionSupported(6)) {
+        recorder = new AudioStreamPlayer();
+        recorder.open();
+        recorder.startPlayback();
+        if (window != null) {
+          window.audioPlayer = recorder;
+          window.startAudio();
+        }
+      }
+
+      window.getToolbar().setHost(
+        chan.getHost());
+
+      ImageGeometry g = product.getSession();
+
+      displayScaler.setResolution(g.width, g.height);
+      displayScaler.setRenderer(renderer);
+
+      updateResolutionText(g);
+      window.setLockKeys(cursorVisible, fullScreen, compressed, 
+               grayscale, audioEnabled);
+      // The first layout goes through the same path as later resolution changes.
+      onResolutionChanged(0, g);
+      return 0;
+    }
+
+    int retCode = showErrorMessage();
+    if (retCode == 0) 
+    {
+      AppLauncher.exitApplication(0);
+      return -2;
+    }
+    else if (retCode == 1)
+      return -2;
+    return -1;
+  }
+
+  /**
+   * Returns 1 while a message is already showing, 0 after showing one, and 2 when there is nothing
+   * to show. Messages of 5 characters or fewer are not shown. The busy flag catches re-entry on
+   * the same thread, which the monitor lets through.
+   */
+  final synchronized int showErrorMessage()
+  {
+    boolean wasBusy = busy;
+    
+    if (busy)
+      return 1;
+
+    if (product != null && product.getErrorMessage().length() > 5)
+    {
+      JRootPane parent = null;
+      if (window != null)
+        parent = window.getRootPane();
+
+      // A visible connection frame takes precedence over the session window as the dialog parent.
+      if (connectionFrame != null && connectionFrame.isVisible())
+        parent = connectionFrame.getRootPane();
+      
+      busy = true;
+      AppLauncher.showMessage(parent, product.getErrorMessage(), "Message", 
+            JOptionPane.INFORMATION_MESSAGE, targetId );
+      busy = false;
+      
+      return 0;
+    }
+
+    return 2;
+  }
+  
+  void updateResolutionText(ImageGeometry s) 
+  {
+    // A zero width, height or depth shows "No Signal". A width of 1360 with feature 2020 is
+    // displayed as 1366.
+    if (s.width == 0 || s.height == 0 || s.depth == 0)
+    {
+      window.getToolbar().setResolutionText("No Signal");
+    } 
+    else if( s.width == 1360 && AppContext.forTarget(targetId)
+               .getFeatures().has(2020))
+    {
+      window.getToolbar().setResolutionText(String.format("%dx%d", 1366,
+          s.height));
+    } 
+    else 
+    {
+      window.getToolbar().setResolutionText(String.format("%dx%d", s.width, s.height));
+    }
+  }
+
+  @Override
+  public void onDisconnect(int reason) 
+  {
+    if (VMManager.getInstance().isActive()) 
+    {
+      // Close virtual media
+      VMManager.getInstance().close();
+    }
+
+    window.closeWindow();
+    closeSession();
+    window = null;
+
+    if (connectionFrame != null) 
+    {
+      connectionFrame.onSessionClosed();
+    }
+  }
+
+  ImageGeometry resolution = new ImageGeometry();
+
+  @Override
+  public void onResolutionChanged(int reason, ImageGeometry geometry) 
+  {
+
+    if (window.isStandby())
+      return;
+
+    int width = geometry.width;
+    int height = geometry.height;
+    
+    // 80x24 is text mode. Cell counts are converted to pixels before the size is used.
+    if (width == 80 && height == 24) {
+      // Text mode: convert to pixels and show the menu layer
+      width = LayerManager.getInstance(targetId).getMenuLayer().toPixelWidth(width);
+      height = LayerManager.getInstance(targetId).getMenuLayer().toPixelHeight(height);
+      
+      LayerManager.getInstance(targetId).showMenu();
+      window.getToolbar().setDisabled(true);
+      
+    } else {
+      // Hide the menu, if displayed
+      LayerManager.getInstance(targetId).hideMenu();
+    }
+    
+    // A zero size keeps the last known resolution. If none was ever known, 800x600 is used.
+    if (width == 0 || 
+        height == 0) 
+    {
+      width = resolution.width;
+      height = resolution.height;
+    } 
+    else 
+    {
+      resolution.width = width;
+      resolution.height = height;
+      resolution.depth = geometry.depth;
+    }
+
+    if (width == 0)
+      width = 800;
+    if (height == 0)
+      height = 600;
+
+    displayScaler.setResolution(width, height);
+
+    if (window != null) 
+    {
+      renderer.resetView();
+
+      // Layout is redone only when the reported width is nonzero, even if a fallback size was
+      // applied.
+      if (geometry.width > 0)
+        window.updateLayout();
+    }
+
+    // Uses the reported geometry, so a zero size still shows "No Signal".
+    updateResolutionText(geometry);
+  }
+
+  /**
+   * The last lock-key state is kept so that connect can apply it once the window exists.
+   */
+  boolean cursorVisible, fullScreen, compressed, grayscale, audioEnabled;
+
+  @Override
+  public void onLockKeys(int lockKey, boolean cursor, boolean fullscreen,
+      boolean compression, boolean gray, boolean speaker) 
+  {
+    cursorVisible = cursor;
+    fullScreen = fullscreen;
+    compressed = compression;
+    grayscale = gray;
+    audioEnabled = speaker;
+
+    if (window != null && window.isReady()) 
+      window.setLockKeys(cursorVisible, fullScreen, compressed, grayscale,
+          audioEnabled);
+  }
+
+  @Override
+  public void onPacket(int cmd, PacketData evt) 
+  {
+    window.onEvent(evt);
+  }
+
+  @Override
+  public void onTransfer(int transferId, int cmd, TransferEvent ds) 
+  {
+    switch (cmd) 
+    {
+      case 1:
+        if (window != null) 
+        {
+          window.setDeviceInfo((ClipboardData) ds.data);
+        }
+        break;
+      case 2: // disable device
+        if (window != null) 
+        {
+          window.getToolbar().disableDevice(); 
+         }
+        break;
+      case 3:
+        MacroManager.getInstance().update(ds.buffer, ds.offset, ds.length);
+      case 10:
+        if (window != null && window.getMediaPanel() != null) 
+        {
+          window.getMediaPanel().refresh();
+        }
+        break;
+      case 4: // enable device
+        if (window != null) 
+        {
+          window.getToolbar().enableDevice(ds.value); 
+        }
+        break;
+      case 5:
+        if (recorder != null)
+          recorder.write(ds.buffer, ds.offset, ds.length);
+        break;
+      case 6:
+        // For example, channel 2 with value 3 gives "C2/3". Channel -1 with value 5 gives "5".
+        String counterString = ds.value + "";
+        if (ds.channel != -1) 
+        {
+          counterString = "C" + ds.channel;
+          if (ds.value > 1)
+            counterString += "/" + ds.value;
+        }
+        window.getToolbar().setCounterText(counterString);
+        break;
+      case 9:
+        window.getToolbar().setViewOption(ds.value);
+        break;
+      case 11:
+        if (window != null)
+          window.getToolbar().setLinkStatus(ds.value);
+        break;
+      case 12:
+        window.getToolbar().setChannelList((ChannelList) ds.data);
+        break;
+      case 13:
+        if (ds.value != 0) 
+        {
+          // this should go to scaled mode
+          window.setActualSize(false); 
+        } 
+        else 
+        {
+          // and this should go to full-original
+          // mode
+          window.setActualSize(true);
+        }
+        break;
+      case 101:
+        Command command = new Command();
+        boolean flag = false;
+        
+        // Mode -1 is used only when the server reports multi-view and the setting allows it;
+        // otherwise mode -2. The toolbar button follows the server flag alone.
+        if ( ds.multiView &&
+            AppContext.forTarget(targetId)
+            .getSettings().isMultiViewEnabled() )
+        {
+          flag = true;
+          command.mode = -1;
+        }
+        else 
+        {
+          command.mode = -2;
+          window.getToolbar().hideMultiView();
+        }
+        
+        if ( ds.multiView )
+        {
+          window.getToolbar().showMultiView();
+        }
+        else
+        {
+          window.getToolbar().hideMultiView();
+        }
+        
+        window.multiViewFrame.setVisible(flag);
+        product.processCommand(101, command);
+        break;
+      case 102:
+        PeripheralLink plink = (PeripheralLink) ds.data;
+        window.setActualSize(plink.soundEnabled);
+        window.previewPanel.setGeometry(plink.x, plink.y, plink.zoom);
+        break;
+    }
+  }
+
+  @Override
+  public void onRepaint(int transferId, int left, int top, int width, int height,
+              boolean refreshEntireScreen)
+  {
+    window.repaintRegion(left, top, width, height, refreshEntireScreen);
+  }
+
+  @Override
+  public BufferedImage captureImage(int transferId) 
+  {
+    return window.captureImage();
+  }
+
+  @Override
+  public void closeDialog(int transferId) 
+  {
+    window.closeDialog();
+  }
+
+  @Override
+  public VMDataStruct onVirtualMedia(int transferId, int cmd, VMDataStruct ds) 
+  {
+    VMManager manager = VMManager.getInstance();
+
+    if (manager.isActive()) 
+    {
+      // Send message to Virtual Media
+      return manager.send(cmd, ds);
+    }
+    return null;
+  }
+
+  /**
+   * With a connection frame, the session returns to it. Otherwise it shuts down and exits, unless
+   * a message is already showing.
+   */
+  final void closeSession() 
+  {
+    // A standby window with pending media sends message type 105 before closing.
+    if (window.isStandby() && window.hasPendingMedia()) 
+    {
+      Message m = new Message();
+      m.type = 105;
+      product.handleMessage(m);
+    }
+
+    if (window.displayContainer instanceof JApplet) 
+    {
+      ((JApplet) window.displayContainer).getContentPane().setSize(1, 1);
+      ((JApplet) window.displayContainer).getContentPane().setVisible(false);
+      ((JApplet) window.displayContainer).invalidate();
+    }
+    if (!window.isStandby()) 
+    {
+      product.refresh();
+    }
+
+    if (connectionFrame != null) 
+    {
+      window.setVisible(false);
+      connectionFrame.setVisible(true);
+    } 
+    else 
+    {
+      shutdown();
+      // For applets the message is shown later on the event thread
+      if ( window.displayContainer instanceof JApplet )
+      {
+        SwingUtilities.invokeLater(new SessionCheckTask(this));
+      }
+      else
+      {
+        if (showErrorMessage() != 1)
+          AppLauncher.exitApplication(0);
+      }
+    }
+  }
+
+  public boolean isDetached() 
+  {
+    return false;
+  }
+
+  private void createWindow(CommandChannel channel) 
+  {
+    // Only the first call builds the window. LayerManager init runs after window.init because it
+    // reads the window's renderer and layer host. The default image is taken only after the
+    // renderer is attached.
+    if (window == null) 
+    {
+      window = new ApplicationFrame(this);
+      currentWindow = window;
+      SessionLoader.addOverlays(window);
+
+      window.init(channel, displayScaler, renderer, product, keyHook);
+      LayerManager.getInstance(targetId)
+        .init(window, channel.getCapabilities().supports(2006));
+      
+      renderer.attach(window.getCanvas());
+      LayerManager.getInstance(targetId).setDefaultImage(renderer.getImage());
+      window.addWindowListener(new ClientWindowListener(this));
+    }
+  }
+
+  public ApplicationFrame getCurrentWindow() 
+  {
+    return currentWindow;
+  }
+}

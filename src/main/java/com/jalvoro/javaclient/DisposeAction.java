@@ -1,0 +1,22 @@
+package com.jalvoro.javaclient;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Timer callback: disposes the owning wait dialog whenever the timer fires.
+ */
+class DisposeAction implements ActionListener
+{
+    final WaitDialog2 owner;
+
+    DisposeAction(WaitDialog2 wd)
+    {
+        owner = wd;
+    }
+
+    public void actionPerformed(ActionEvent actionevent)
+    {
+        owner.dispose();
+    }
+}

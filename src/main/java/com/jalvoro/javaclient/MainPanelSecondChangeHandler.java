@@ -1,0 +1,16 @@
+package com.jalvoro.javaclient;
+
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+/**
+ * Forwards each Swing change event to the owning panel's onSecondStateChanged.
+ */
+class MainPanelSecondChangeHandler implements ChangeListener {
+    final MainPanel owner;
+
+    MainPanelSecondChangeHandler(MainPanel owner) { this.owner = owner; }
+
+    @Override
+    public void stateChanged(ChangeEvent e) { owner.onSecondStateChanged(e); }
+}

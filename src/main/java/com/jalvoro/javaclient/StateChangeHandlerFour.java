@@ -1,0 +1,24 @@
+package com.jalvoro.javaclient;
+
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+/**
+ * Forwards change events to the settings window's OnOptionStateChanged handler.
+ */
+class StateChangeHandlerFour
+    implements ChangeListener
+{
+
+    StateChangeHandlerFour(SettingsWindow resFrame)
+    {
+        owner = resFrame;
+    }
+
+    public void stateChanged(ChangeEvent changeevent)
+    {
+        owner.OnOptionStateChanged(changeevent);
+    }
+
+    final SettingsWindow owner;
+}

@@ -1,0 +1,16 @@
+package com.jalvoro.javaclient;
+
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+/**
+ * Forwards each Swing change event to the owning dialog's onTransparencyChanged method.
+ */
+class VideoSettingsDialogThirdChangeHandler implements ChangeListener {
+    final VideoSettingsDialog owner;
+
+    VideoSettingsDialogThirdChangeHandler(VideoSettingsDialog owner) { this.owner = owner; }
+
+    @Override
+    public void stateChanged(ChangeEvent e) { owner.onTransparencyChanged(e); }
+}
