@@ -6,7 +6,7 @@ import aten.utils.Data.DataConversion;
 
 import com.jalvoro.javaclient.AppLauncher;
 import com.jalvoro.javaclient.Command;
-import com.jalvoro.javaclient.RemoteViewerFrame;
+import com.jalvoro.javaclient.ApplicationFrame;
 import com.jalvoro.javaclient.product.cn8000.CN8000ProductImp;
 import com.jalvoro.javaclient.product.session.CrashHandler;
 import com.jalvoro.javaclient.product.session.DebugUtil;
@@ -44,12 +44,12 @@ class TvWallTask implements Runnable {
         // Uncaught exceptions in this thread go to the crash handler, including a parse failure,
         // which sits outside the try.
         Thread.currentThread().setUncaughtExceptionHandler(CrashHandler.create());
-        DebugUtil.logMessage(" viewer type: " + AppState.viewerType);
+        DebugUtil.logMessage(" viewer type: " + AppState.deviceType);
         // Viewer types 6 and 7 switch channel first and then wait 4 s before capturing.
-        if (AppState.viewerType == 7 || AppState.viewerType == 6) {
+        if (AppState.deviceType == 7 || AppState.deviceType == 6) {
             byte sub26, chn;
 
-            if (AppState.viewerType == 7) {
+            if (AppState.deviceType == 7) {
                 byte chn26tmp[] = DataConversion.bytesToHex(owner.dongleId).getBytes();
                 sub26 = owner.parseChannel(chn26tmp, 12, 2);
                 chn = owner.parseChannel(chn26tmp, 14, 2);
@@ -59,7 +59,7 @@ class TvWallTask implements Runnable {
             }
 
             try {
-                ((CN8000ProductImp) DeviceSession2.findById(viewerIndex).getConnector().getProduct()).getProtocolWriter().writeCommand(sub26, chn, (byte) 1);
+                ((CN8000ProductImp) DeviceSession2.findById(viewerIndex).getConnector().getTransport()).getProtocolWriter().sendFlags(sub26, chn, (byte) 1);
                 AppLauncher.sleep(4000L);
             } catch (Exception e) {
                 DebugUtil.logException("", e);
@@ -68,7 +68,7 @@ class TvWallTask implements Runnable {
 
         BufferedImage image = null;
         Command cmd = new Command();
-        RemoteViewerFrame viewerFrame = RemoteViewerFrame.findInstance(viewerIndex);
+        ApplicationFrame viewerFrame = ApplicationFrame.findInstance(viewerIndex);
         // Ends without sending anything when the viewer is gone.
         if (viewerFrame == null)
             return;               // Viewer no longer exists
@@ -93,15 +93,15 @@ class TvWallTask implements Runnable {
             String[] errInfo = new String[1];
             int status = owner.waitForStatus(errInfo, viewerIndex);
             DeviceSession2 thisSession = DeviceSession2.findById(viewerIndex);
-            if (AppState.viewerType == 7 || AppState.viewerType == 6) {
-                image = ((CN8000ProductImp) thisSession.getConnector().getProduct()).getCurrentImage();
+            if (AppState.deviceType == 7 || AppState.deviceType == 6) {
+                image = ((CN8000ProductImp) thisSession.getConnector().getTransport()).getCurrentImage();
             } else {
                 image = viewerFrame.hostWindow.getImageSource().getImage();
                 DebugUtil.logMessage("getRenderImage");
             }
 
-            int w = viewerFrame.hostWindow.getHandler().getDipValue().width;
-            int h = viewerFrame.hostWindow.getHandler().getDipValue().height;
+            int w = viewerFrame.hostWindow.getHandler().getSession().width;
+            int h = viewerFrame.hostWindow.getHandler().getSession().height;
             // A reported width of 80 is replaced by 640 x 480.
             if (w == 80) {
                 w = 640;

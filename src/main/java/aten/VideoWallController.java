@@ -16,7 +16,7 @@ import com.jalvoro.javaclient.AppLauncher;
 import com.jalvoro.javaclient.BladeServer;
 import com.jalvoro.javaclient.Command;
 import com.jalvoro.javaclient.Product;
-import com.jalvoro.javaclient.RemoteViewerFrame;
+import com.jalvoro.javaclient.ApplicationFrame;
 import com.jalvoro.javaclient.product.cn8000.CN8000ProductImp;
 import com.jalvoro.javaclient.product.session.DebugUtil;
 import com.jalvoro.javaclient.product.session.KNProductImp;
@@ -56,7 +56,7 @@ public class VideoWallController implements ConnectionHandler {
     */
    private VideoWallController() {
 
-      AppSettings.errorReporter = ErrorReporter.getInstance();
+      AppSettings.viewerListener = ErrorReporter.getInstance();
    }
 
 
@@ -100,7 +100,7 @@ public class VideoWallController implements ConnectionHandler {
          byte chn26 = parseChannel(sessionId, 12, 2);
          byte sub26 = parseChannel(sessionId, 14, 2);
          try {
-            ((CN8000ProductImp) ds.getConnector().getProduct()).getProtocolWriter().writeCommand(chn26, sub26, (byte) 1);
+            ((CN8000ProductImp) ds.getConnector().getTransport()).getProtocolWriter().sendFlags(chn26, sub26, (byte) 1);
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -112,7 +112,7 @@ public class VideoWallController implements ConnectionHandler {
          byte sub26 = parseChannel(chn26, 12, 2);
          byte chn = parseChannel(chn26, 14, 2);
          try {
-            ((CN8000ProductImp) ds.getConnector().getProduct()).getProtocolWriter().writeCommand(sub26, chn, (byte) 1);
+            ((CN8000ProductImp) ds.getConnector().getTransport()).getProtocolWriter().sendFlags(sub26, chn, (byte) 1);
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -121,12 +121,11 @@ public class VideoWallController implements ConnectionHandler {
       // sendStatus receives true only when the manager is not in view mode.
       if (DeviceClientManager.getInstance().isViewMode())
          viewState = 1;
-      showPort(ds.getSessionId());
 
       // Sent without access, so a previously granted access state is withdrawn first.
       sendPacket(dongleId, false, ds);
 
-      AppSettings.errorReporter.registerViewer(0, ds.getConnector().getPosition().getFrame());
+      AppSettings.viewerListener.registerViewer(0, ds.getConnector().getSession().getWindow());
 
       SettingsManager.applyModeSettings();
       showPort(sessionId);
@@ -183,7 +182,7 @@ public class VideoWallController implements ConnectionHandler {
          viewMode = 2;
 
 
-      ds.getConnector().getPosition().getFrame().applyWindowState(isviewmode, x, y, viewMode);
+      ds.getConnector().getSession().getWindow().applyWindowState(isviewmode, x, y, viewMode);
 
 
       if (isviewmode)
@@ -243,10 +242,10 @@ public class VideoWallController implements ConnectionHandler {
       send.offset = 0;
 
       if (!DeviceClientManager.getInstance().isViewMode()) {
-         ds.getConnector().getPosition().getFrame().setVisible(true);
+         ds.getConnector().getSession().getWindow().setVisible(true);
       }
       int sType = 14;
-      ds.getConnector().getPosition().getFrame().hostWindow.getHandler().processCommand(sType, send);
+      ds.getConnector().getSession().getWindow().hostWindow.getHandler().processCommand(sType, send);
 
       String serverName = "";
       if (AppState.aliases != null)
@@ -264,7 +263,7 @@ public class VideoWallController implements ConnectionHandler {
    public boolean isKnProduct(DeviceSession2 ds) {
       boolean ret = false;
 
-      Product dataHandler = ds.getConnector().getPosition().getFrame().hostWindow.getHandler();
+      Product dataHandler = ds.getConnector().getSession().getWindow().hostWindow.getHandler();
       if (dataHandler instanceof KNProductImp)
          ret = ((KNProductImp) dataHandler).isVideoReady();
       return ret;
@@ -274,7 +273,7 @@ public class VideoWallController implements ConnectionHandler {
       Command send = new Command();
       send.type = tp;
       int sType = 16;
-      ds.getConnector().getPosition().getFrame().getHandler().processCommand(sType, send);
+      ds.getConnector().getSession().getWindow().getHandler().processCommand(sType, send);
    }
 
 
@@ -290,7 +289,7 @@ public class VideoWallController implements ConnectionHandler {
 
    private int queryStatus(int sessionId) {
       Command cmd = new Command();
-      RemoteViewerFrame viewerFrame = RemoteViewerFrame.findInstance(sessionId);
+      ApplicationFrame viewerFrame = ApplicationFrame.findInstance(sessionId);
       return viewerFrame.hostWindow.getHandler().processCommand(17, cmd);
    }
 
@@ -315,7 +314,7 @@ public class VideoWallController implements ConnectionHandler {
          } else {
             if (status == 4) {
                done = true;
-               errInfo[0] = RemoteViewerFrame.findInstance(sessionId).hostWindow.getHandler().getName();
+               errInfo[0] = ApplicationFrame.findInstance(sessionId).hostWindow.getHandler().getName();
             } else {
                long now = System.currentTimeMillis();
                long deltams = 0;
@@ -340,18 +339,18 @@ public class VideoWallController implements ConnectionHandler {
     */
    private int sendImageBytes(int imageType, byte[] sid, int sessionId) {
       byte[] imgBytes = new byte[24];
-      ByteUtil.writeInt(imgBytes, 0, 0);
-      ByteUtil.writeInt(imgBytes, 4, 0);
+      ByteUtil.putInt(imgBytes, 0, 0);
+      ByteUtil.putInt(imgBytes, 4, 0);
       System.arraycopy(sid, 0, imgBytes, 8, 16);
 
       DeviceSession ds = DeviceSession.getSession(sessionId);
       if (ds == null)
          return -1;
       if (ByteKey.bytesEqual(sid,
-              ds.getPort().getPort().deviceKey)) {
+              ds.getPort().getPort().deviceId)) {
 
          if (ds.getFrame() != null) {
-            ds.getFrame().sendFrame(imgBytes, 0, imgBytes.length);
+            ds.getFrame().decodeFrame(imgBytes, 0, imgBytes.length);
          }
 
          DeviceClientManager.getInstance().handleOpen(null);
@@ -395,17 +394,17 @@ public class VideoWallController implements ConnectionHandler {
       // Layout: width, height, 16 sid bytes, then one int per pixel from offset 24. For example,
       // 256 x 192 gives 8 + 196608 + 16 = 196632 bytes.
       byte[] imgBytes = new byte[8 + 4 * data.length + 16];
-      ByteUtil.writeInt(imgBytes, 0, w2);
-      ByteUtil.writeInt(imgBytes, 4, h2);
+      ByteUtil.putInt(imgBytes, 0, w2);
+      ByteUtil.putInt(imgBytes, 4, h2);
       System.arraycopy(sbytes, 0, imgBytes, 8, 16);
       ByteUtil.writeInts(imgBytes, 24, data);
 
       DeviceSession ds = DeviceSession.getSession(sessionId);
       if (ds == null)
          return -1;
-      if (ByteKey.bytesEqual(sbytes, ds.getPort().getPort().deviceKey)) {
+      if (ByteKey.bytesEqual(sbytes, ds.getPort().getPort().deviceId)) {
          if (ds.getFrame() != null) {
-            ds.getFrame().sendFrame(imgBytes, 0, imgBytes.length);
+            ds.getFrame().decodeFrame(imgBytes, 0, imgBytes.length);
          }
          DeviceClientManager.getInstance().handleOpen(null);
       }
@@ -423,17 +422,17 @@ public class VideoWallController implements ConnectionHandler {
 
       int[] data = image3.getRGB(0, 0, w2, h2, null, 0, w2);
       byte[] imgBytes = new byte[8 + 4 * data.length + 16];
-      ByteUtil.writeInt(imgBytes, 0, w2);
-      ByteUtil.writeInt(imgBytes, 4, h2);
+      ByteUtil.putInt(imgBytes, 0, w2);
+      ByteUtil.putInt(imgBytes, 4, h2);
       System.arraycopy(sbytes, 0, imgBytes, 8, 16);        // append sid session id fit 16
       ByteUtil.writeInts(imgBytes, 24, data);
 
       DeviceSession ds = DeviceSession.getSession(sessionId);
       if (ds == null)
          return -1;
-      if (ByteKey.bytesEqual(sbytes, ds.getPort().getPort().deviceKey)) {
+      if (ByteKey.bytesEqual(sbytes, ds.getPort().getPort().deviceId)) {
          if (ds.getFrame() != null) {
-            ds.getFrame().sendFrame(imgBytes, 0, imgBytes.length);
+            ds.getFrame().decodeFrame(imgBytes, 0, imgBytes.length);
          }
          DeviceClientManager.getInstance().handleOpen(null);
       }
@@ -514,7 +513,7 @@ public class VideoWallController implements ConnectionHandler {
       System.arraycopy(sid, 0, sessionId, 0, 16);
       System.arraycopy(did, 0, dongleId, 0, 8);
 
-      RemoteViewerFrame viewerFrame = RemoteViewerFrame.findInstance(sessionValue);
+      ApplicationFrame viewerFrame = ApplicationFrame.findInstance(sessionValue);
       if (viewerFrame != null) {
          viewerFrame.hostWindow.setVisible(false);
       }
@@ -534,10 +533,10 @@ public class VideoWallController implements ConnectionHandler {
 
    @Override
    public byte[] getPosition() {
-      Point screenPos = RemoteViewerFrame.findInstance(DeviceClientManager.getActiveClientIndex()).getWindowLocation();
+      Point screenPos = ApplicationFrame.findInstance(DeviceClientManager.getActiveClientIndex()).getWindowLocation();
       byte[] ret = new byte[4];
-      AppLauncher.writeShort(ret, 0, screenPos.x);
-      AppLauncher.writeShort(ret, 2, screenPos.y);
+      AppLauncher.putShort(ret, 0, screenPos.x);
+      AppLauncher.putShort(ret, 2, screenPos.y);
       return (ret);
    }
 
@@ -566,7 +565,7 @@ public class VideoWallController implements ConnectionHandler {
       send.data = buff;
       send.length = len + 2;
       send.offset = 0;
-      RemoteViewerFrame viewerFrame = RemoteViewerFrame.findInstance(sessionValue);
+      ApplicationFrame viewerFrame = ApplicationFrame.findInstance(sessionValue);
       viewerFrame.requestAccess(send);
 
    }

@@ -1,7 +1,7 @@
 package aten;
 
 import aten.CC2000Agent.DeviceClientManager;
-import aten.CC2000Agent.DeviceLink;
+import aten.CC2000Agent.DeviceSession2;
 import aten.CC2000Agent.DeviceSession;
 import aten.CC2000Agent.PortBinding;
 import aten.Macro.MacroModFrame;
@@ -91,14 +91,18 @@ public class ViewerHost implements ConnectionHandler, ViewerCallback {
         }
         System.arraycopy(keyData, 0, keyBytes, 0, 16);
         System.arraycopy(cookieData, 0, cookieBytes, 0, 8);
-        DeviceLink session = binding.getSession();
+        DeviceSession2 session = binding.getSession();
         // The viewer is stopped before the port state and data change and restarted only after the
         // viewer launch, so it restarts with the new values.
         viewer.stop();
         DeviceSession.getSession(session.getSessionId()).getPortMap();
         // Unboxing throws NullPointerException if the binding is not in the session's port map.
         AppState.portState = (Integer) DeviceSession.getSession(session.getSessionId()).getPortMap().get(binding);
-        AppState.portData = DataConversion.serialize(binding.getPort().rawData);
+        try {
+            AppState.portData = DataConversion.serialize(binding.getPort().rawData);
+        } catch (java.io.IOException e) {
+            e.printStackTrace();
+        }
         session.launchViewer();
         viewer.start();
         return 0;
@@ -136,9 +140,9 @@ public class ViewerHost implements ConnectionHandler, ViewerCallback {
     private int unwrapCoordinate(int coord) {
         // Example: 65526 - 65536 = -10, while 100 passes through unchanged.
         if (coord >= 32768) {
-            return ByteUtil.convertCoordinate(coord - 65536);
+            return ByteUtil.toShort(coord - 65536);
         }
-        return ByteUtil.convertCoordinate(coord);
+        return ByteUtil.toShort(coord);
     }
 
     /**
@@ -211,8 +215,8 @@ public class ViewerHost implements ConnectionHandler, ViewerCallback {
     @Override
     public int startWall(byte[] keyData, byte[] cookieData, int wallX, int wallY, int itemOffset) {
         byte[] wallFrame = new byte[24];
-        ByteUtil.writeInt(wallFrame, 0, 0);
-        ByteUtil.writeInt(wallFrame, 4, 0);
+        ByteUtil.putInt(wallFrame, 0, 0);
+        ByteUtil.putInt(wallFrame, 4, 0);
         System.arraycopy(keyData, 0, wallFrame, 8, 16);
         this.agentThread = new Thread(new DelayedAgentStart(this));
         try {
@@ -253,7 +257,7 @@ public class ViewerHost implements ConnectionHandler, ViewerCallback {
         ActionEvent event = (ActionEvent) o;
         String cmd = event.getActionCommand();
         if (cmd.equals("Exit")) {
-            AppSettings.terminal.exit(0, "osd");
+            AppSettings.viewerListener.saveState(0, "osd");
             AppLauncher.exit(0);
         } else if (cmd.equals("TSettings")) {
             SettingsDialog.getInstance().display(true);
@@ -346,7 +350,7 @@ public class ViewerHost implements ConnectionHandler, ViewerCallback {
         // Starts with nothing selected, so OK without a choice yields a null name, which is
         // ignored below.
         encodingComboBox.setSelectedIndex(-1);
-        Object currentEncodingName = AppSettings.config.properties.get("Terminal.encoding");
+        Object currentEncodingName = AppSettings.modeSettings.properties.get("Terminal.encoding");
         if (currentEncodingName == null) {
             currentEncodingName = Charset.defaultCharset().name();
             DebugUtil.logMessage("last EncodingName was null, the default one is " + currentEncodingName);
@@ -372,7 +376,7 @@ public class ViewerHost implements ConnectionHandler, ViewerCallback {
                     Properties prop = new Properties();
                     prop.put("Terminal.encoding", charSetName);
                     // Also stored in the config so that the next dialog shows it as current.
-                    AppSettings.config.properties.put("Terminal.encoding", charSetName);
+                    AppSettings.modeSettings.properties.put("Terminal.encoding", charSetName);
                     viewer.changeParameters(prop);
                 }
             } catch (IllegalCharsetNameException e) {
@@ -455,7 +459,7 @@ public class ViewerHost implements ConnectionHandler, ViewerCallback {
         }
         // Options are semicolon-separated key=value pairs, and the first DIP entry wins. Example:
         // "X=1;DIP=abc" returns "abc". Otherwise deviceAddress is returned.
-        String[] pairs = AppState.launchInfo.options.split(";");
+        String[] pairs = AppState.view.host.split(";");
         for (int i = 0; i < pairs.length; i++) {
             String[] keyValue = pairs[i].split("=");
             if (keyValue[0].equals("DIP")) {
@@ -481,25 +485,25 @@ public class ViewerHost implements ConnectionHandler, ViewerCallback {
                 topFrame.setIconImage(ImageLoader.loadImage("logo.jpg"));
                 // Product type 3 only sets the address. Types 100 and 101 also get overlays and a
                 // fixed 80X24 size, and other types get overlays only.
-                if (AppState.productType != 3) {
+                if (AppState.deviceType != 3) {
                     addOverlays(topFrame);
-                    if (AppState.productType == 100 || AppState.productType == 101) {
-                        AppSettings.terminal.setAddress(0, getDipValue(), "");
-                        AppSettings.terminal.setSize(0, "80X24", "");
+                    if (AppState.deviceType == 100 || AppState.deviceType == 101) {
+                        AppSettings.viewerListener.setOsdText(0, getDipValue(), "");
+                        AppSettings.viewerListener.onStatusChanged(0, "80X24", "");
                     }
                 } else {
-                    AppSettings.terminal.setAddress(0, getDipValue(), "");
+                    AppSettings.viewerListener.setOsdText(0, getDipValue(), "");
                 }
             }
         }
         // The keyboard is initialized before it is published and before modifier states are
         // applied to it.
         OnScreenKeyboard.getInstance(this.mode).init();
-        AppSettings.keyboard = OnScreenKeyboard.getInstance(this.mode);
-        AppSettings.keyboard.setModifierStates(SessionLoader.modifierStates[0], SessionLoader.modifierStates[1], SessionLoader.modifierStates[2], SessionLoader.modifierStates[3], SessionLoader.modifierStates[4]);
+        AppSettings.keyStateListener = OnScreenKeyboard.getInstance(this.mode);
+        AppSettings.keyStateListener.setModifierStates(SessionLoader.modifierStates[0], SessionLoader.modifierStates[1], SessionLoader.modifierStates[2], SessionLoader.modifierStates[3], SessionLoader.modifierStates[4]);
         OSDToolBar bar = OSDToolBar.getInstance();
         bar.centerHorizontally();
-        bar.selectCursor(OSDToolBar.sharedSettings.cursor);
+        bar.selectCursor(OSDToolBar.sharedSettings.cursorMode);
         bar.selectZoom(0);
         showWindow(true, DeviceClientManager.getInstance().getCursorPosition());
         bar.run();
@@ -516,7 +520,7 @@ public class ViewerHost implements ConnectionHandler, ViewerCallback {
         DebugUtil.logMessage("Show port: dongle id=" + new String(data));
         // PortMenu is created on first use and reused afterwards.
         if (PortMenu.instance == null) {
-            new PortMenu(AppState.mainWindow);
+            new PortMenu(AppState.mainFrame);
         }
         PortMenu.instance.updateForDid(data);
         PortMenu.instance.sendSlotCommand();
@@ -528,7 +532,7 @@ public class ViewerHost implements ConnectionHandler, ViewerCallback {
         // saves the mode and exits. 3 and 4 pass 1 and 0 to onMenuByte. Other codes are ignored.
         switch (code) {
             case 1:
-                AppSettings.terminal.setListener(0, new TopFrameListener());
+                AppSettings.viewerListener.registerViewer(0, new TopFrameListener());
                 initUi();
                 showPort(this.keyBytes);
                 String loadImageID = "";
@@ -537,7 +541,7 @@ public class ViewerHost implements ConnectionHandler, ViewerCallback {
                 }
                 break;
             case 2:
-                CCModeStore.saveMode(AppSettings.config);
+                CCModeStore.saveMode(AppSettings.modeSettings);
                 AppLauncher.exit(0);
                 break;
             case 3:

@@ -173,7 +173,7 @@ public class AgentClient {
 				byte[] data = new byte[len+2];
 				int[] offset = new int[1];
 				offset[0]=0;
-				ByteUtil.writeShortString(data, offset, ppid);
+				ByteUtil.putString(data, offset, ppid);
 				// Subcommand 7 is the one sendCommand does not log, since it repeats on every
 				// tick.
 				this.sendCommand(7,data);
@@ -444,13 +444,13 @@ public class AgentClient {
 			return -1;
 		}
 		String t = null;
-		t = "UID:" + ByteUtil.getShort(uid, 0) + "\n";
-		t += ("VID:" + ByteUtil.getShort(vid, 0) + "\n");
+		t = "UID:" + ByteUtil.readShort(uid, 0) + "\n";
+		t += ("VID:" + ByteUtil.readShort(vid, 0) + "\n");
 		t += ("NUM:" + num[0] + "\n");
-		t += ("X:" + ByteUtil.getShort(x, 0) + "\n");
-		t += ("Y:" + ByteUtil.getShort(y, 0) + "\n");
-		t += ("L:" + ByteUtil.getShort(l, 0) + "\n");
-		t += ("W:" + ByteUtil.getShort(w, 0) + "\n");
+		t += ("X:" + ByteUtil.readShort(x, 0) + "\n");
+		t += ("Y:" + ByteUtil.readShort(y, 0) + "\n");
+		t += ("L:" + ByteUtil.readShort(l, 0) + "\n");
+		t += ("W:" + ByteUtil.readShort(w, 0) + "\n");
 		byte[] dataContent = new byte[8];
 		// Forwards x and y (record bytes 5..8), then w, then l. Note w comes before l.
 		System.arraycopy(data, start + 5, dataContent, 0, 4);

@@ -74,7 +74,7 @@ public class AgentDevicePort extends DevicePort {
 			ByteUtil.readBytes(bytes, offset, this.port);
 		} else {
 			ByteUtil.readBytes(bytes, offset, deviceId);
-			portId = ByteUtil.readByteBlock(bytes, offset);
+			portId = ByteUtil.readBytes(bytes, offset);
 			portId = convertPortId(portId);
 			portIdText = DataConversion.bytesToHex(portId);
 			ByteUtil.readBytes(bytes, offset, this.chunkLength);
@@ -92,10 +92,10 @@ public class AgentDevicePort extends DevicePort {
 			portstr = ByteUtil.readString(bytes, offset);
 			ByteUtil.readBytes(bytes, offset, this.trunkMouseMode);
 		}
-		portName = ByteUtil.readEncodedString(bytes, offset, "UTF8");
-		deviceName = ByteUtil.readEncodedString(bytes, offset, "UTF8");
+		portName = ByteUtil.readString(bytes, offset, "UTF8");
+		deviceName = ByteUtil.readString(bytes, offset, "UTF8");
 		// parse statusbyte
-		byte[] statusbyte = ByteUtil.readByteBlock(bytes, offset);
+		byte[] statusbyte = ByteUtil.readBytes(bytes, offset);
 		if (statusbyte != null) {
 			int len = statusbyte.length > 8 ? 8 : statusbyte.length;
 			for (int i = 0; i < len; i++) {

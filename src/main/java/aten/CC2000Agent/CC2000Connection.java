@@ -162,7 +162,7 @@ public class CC2000Connection extends Thread {
 
 	// returns the offset after the packet, or -1 if the packet is not complete yet
 	private int processPacket(byte[] data, int start) {
-		int len = ByteUtil.readLength(data, 4 + start);
+		int len = ByteUtil.readShort(data, 4 + start);
 		if (len + start + 4 + 2 > data.length) {
 			return -1;
 		}

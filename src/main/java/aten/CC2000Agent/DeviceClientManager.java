@@ -13,11 +13,11 @@ import aten.VideoWallController;
 import aten.utils.CCModeStore;
 import aten.utils.Data.DataConversion;
 import aten.utils.Data.DisplaySettings;
-import aten.utils.Data.ScreenSettings;
+import aten.utils.Data.ToolBarState;
 import aten.utils.ImageLoader;
 
 import com.jalvoro.javaclient.AppLauncher;
-import com.jalvoro.javaclient.RemoteViewerFrame;
+import com.jalvoro.javaclient.ApplicationFrame;
 import com.jalvoro.javaclient.product.session.DebugUtil;
 
 import java.awt.Point;
@@ -113,7 +113,7 @@ public class DeviceClientManager extends TimerTask
 
     public void startAllClients()
     {
-        if (CC2000Agent.frameManager.getState() != 0)
+        if (CC2000Agent.frameManager.raiseFrame() != 0)
         {
             return;
         }
@@ -172,7 +172,7 @@ public class DeviceClientManager extends TimerTask
 
     public void dispatchPacket(byte[] packet, int length)
     {
-        if (CC2000Agent.frameManager.handlePacket(packet, length) != 0)
+        if (CC2000Agent.frameManager.restoreBounds(packet, length) != 0)
         {
             return;
         }
@@ -253,9 +253,9 @@ public class DeviceClientManager extends TimerTask
         }
 
         // Reached only when there are no clients.
-        if (!hasActiveSession && !CC2000Agent.frameManager.isListVisible())
+        if (!hasActiveSession && !CC2000Agent.frameManager.getMainFrame().isVisible())
         {
-            CC2000Agent.frameManager.setListVisible(true);
+            CC2000Agent.frameManager.toggleVisible(true);
         }
     }
 
@@ -495,11 +495,11 @@ public class DeviceClientManager extends TimerTask
                 String configFileName = this.createConfigFile(entry, "" + configSuffix);
                 if (configFileName == null)
                 {
-                    CC2000Agent.frameManager.setStatus("Fail to connect " + deviceSession.getHostName() + " .");
+                    CC2000Agent.frameManager.setStatusText("Fail to connect " + deviceSession.getHostName() + " .");
                     return null;
                 }
 
-                commandArgs[unmappedCommandCount + 1] = configSuffix + "-" + DataConversion.bytesToHex(entry.getPort().dongleId) + "-" + AgentPaths.configPath + "-c-" + configFileName + "-e-" + Integer.toHexString(ByteUtil.toInt(this.cursorBytes, 0));
+                commandArgs[unmappedCommandCount + 1] = configSuffix + "-" + DataConversion.bytesToHex(entry.getPort().dongleId) + "-" + AgentPaths.configPath + "-c-" + configFileName + "-e-" + Integer.toHexString(ByteUtil.readInt(this.cursorBytes, 0));
                 int sessionId = deviceSession.getSessionId();
                 client = new DeviceSession(configSuffix, entry, deviceSession.getModeName(), sessionId, commandArgs[unmappedCommandCount + 1]);
                 ((VideoWallController)VideoWallController.getInstance()).sessionId = DataConversion.hexToBytes(AppState.currentDongleId);
@@ -515,8 +515,8 @@ public class DeviceClientManager extends TimerTask
                 if (!deviceSession.getModeName().equals("CC2KSNClient"))
                 {
                     client.changePort(entry);
-                    CC2000Agent.frameManager.setStatus("Connecting device " + deviceSession.getHostName() + " ...");
-                    CC2000Agent.frameManager.setMainWindowVisible(true);
+                    CC2000Agent.frameManager.setStatusText("Connecting device " + deviceSession.getHostName() + " ...");
+                    CC2000Agent.frameManager.setMainVisible(true);
                 }
                 else
                 {
@@ -697,7 +697,7 @@ public class DeviceClientManager extends TimerTask
         return portList;
     }
 
-    public void setScreenSettings(ScreenSettings settings)
+    public void setScreenSettings(ToolBarState settings)
     {
         if (this.sessionConfig == null)
         {
@@ -732,19 +732,19 @@ public class DeviceClientManager extends TimerTask
             {
                 activeClientIndex = client.getDeviceIndex();
                 activePortIndex = entry.getIndex();
-                activeHandle = client.getClientHandle();
+                activeHandle = client.getClientHandleObject();
                 client.setReady(true);
                 this.handleClosed(entry.getPortData());
                 if (!DeviceSession2.findById(activeClientIndex).getModeName().equals("CC2KSNClient"))
                 {
                     DeviceConnector connector = entry.getSession().getConnector();
-                    if (connector.getChannel().getMode() == 2)
+                    if (connector.getChannel().getConnectionType() == 2)
                     {
-                        connector.getSession().switchToRemoteView();
+                        connector.getSession().getWindow().viewMode = 0;
                         DebugUtil.logMessage("switch2RemoteView");
                     }
 
-                    RemoteViewerFrame frame = entry.getSession().getConnector().getSession().getViewerFrame();
+                    ApplicationFrame frame = entry.getSession().getConnector().getSession().getWindow();
                     frame.setFocusable(true);
                     frame.setFocusableWindowState(true);
                     frame.setAlwaysOnTop(true);
@@ -789,8 +789,8 @@ public class DeviceClientManager extends TimerTask
 
     private void switchClient(DeviceSession newClient, Vector clientsSnapshot)
     {
-        CC2000Agent.frameManager.setMainWindowVisible(false);
-        CC2000Agent.frameManager.setSubWindowVisible(false);
+        CC2000Agent.frameManager.setMainVisible(false);
+        CC2000Agent.frameManager.setFullScreen(false);
         for (int i = 0; i < clientsSnapshot.size(); ++i)
         {
             DeviceSession client = (DeviceSession)clientsSnapshot.elementAt(i);
@@ -799,7 +799,7 @@ public class DeviceClientManager extends TimerTask
                 int clientIndex = client.getDeviceIndex();
                 if (client.getClientType().equals("CC2K4140R1Client") || client.getClientType().equals("CC2KIP8000Client"))
                 {
-                    RemoteViewerFrame frm = RemoteViewerFrame.findInstance(clientIndex);
+                    ApplicationFrame frm = ApplicationFrame.findInstance(clientIndex);
                     if (frm != null)
                     {
                         frm.setVisible(false);
@@ -843,10 +843,10 @@ public class DeviceClientManager extends TimerTask
 
                 activeClientIndex = client2.getDeviceIndex();
                 activePortIndex = entry.getIndex();
-                activeHandle = client2.getClientHandle();
+                activeHandle = client2.getClientHandleObject();
                 if (!DeviceSession2.findById(activeClientIndex).getModeName().equals("CC2KSNClient") && !autoScanEnabled)
                 {
-                    entry.getSession().getConnector().getSession().getViewerFrame().toFront();
+                    entry.getSession().getConnector().getSession().getWindow().toFront();
                 }
             }
         }
@@ -865,7 +865,7 @@ public class DeviceClientManager extends TimerTask
                 client.attachPort(entry);
                 activeClientIndex = client.getDeviceIndex();
                 activePortIndex = entry.getIndex();
-                activeHandle = client.getClientHandle();
+                activeHandle = client.getClientHandleObject();
             }
             else
             {
@@ -877,10 +877,10 @@ public class DeviceClientManager extends TimerTask
 
                 activeClientIndex = client.getDeviceIndex();
                 activePortIndex = entry.getIndex();
-                activeHandle = client.getClientHandle();
+                activeHandle = client.getClientHandleObject();
                 if (!DeviceSession2.findById(activeClientIndex).getModeName().equals("CC2KSNClient") && !autoScanEnabled)
                 {
-                    entry.getSession().getConnector().getSession().getViewerFrame().toFront();
+                    entry.getSession().getConnector().getSession().getWindow().toFront();
                 }
             }
         }
@@ -912,11 +912,11 @@ public class DeviceClientManager extends TimerTask
                 }
             }
 
-            CC2000Agent.frameManager.closeAll();
+            CC2000Agent.frameManager.disposeAll();
             if (AgentClient.getInstance() != null && AgentClient.getInstance().isPaused())
             {
                 CC2000Agent.frameManager.getMainFrame().setVisible(true);
-                CC2000Agent.frameManager.setStatus("System Closed!");
+                CC2000Agent.frameManager.setStatusText("System Closed!");
                 JOptionPane.showMessageDialog(CC2000Agent.frameManager.getMainFrame(), "Connection is closed by server.", "Message", 2, ImageLoader.loadImageIcon("logo.jpg"));
             }
 
@@ -950,7 +950,7 @@ public class DeviceClientManager extends TimerTask
                 client = (DeviceSession)clientKeys[i];
                 if (client.isActive())
                 {
-                    client.playMacro(macro);
+                    client.applyMacroModel(macro);
                 }
             }
 
@@ -979,7 +979,7 @@ public class DeviceClientManager extends TimerTask
 
                 if (!hasActiveClient)
                 {
-                    CC2000Agent.frameManager.setMainWindowVisible(true);
+                    CC2000Agent.frameManager.setMainVisible(true);
                 }
             }
         }
@@ -1176,7 +1176,7 @@ public class DeviceClientManager extends TimerTask
 
             if (autoScan)
             {
-                this.scanner.running = true;
+                this.scanner.signaled = true;
                 this.scanner.stopped = false;
                 this.scanner.setCurrentPort((PortBinding)null);
                 int scanInterval = 5;
@@ -1191,7 +1191,7 @@ public class DeviceClientManager extends TimerTask
             }
             else
             {
-                this.scanner.running = false;
+                this.scanner.signaled = false;
             }
 
             this.scanner.autoScanEnabled = false;
@@ -1256,8 +1256,8 @@ public class DeviceClientManager extends TimerTask
 
             if (includeHost)
             {
-                boolean wasRunning = this.scanner.running;
-                this.scanner.running = true;
+                boolean wasRunning = this.scanner.signaled;
+                this.scanner.signaled = true;
                 this.scanner.stopped = false;
                 if (interruptCurrent)
                 {
@@ -1276,7 +1276,7 @@ public class DeviceClientManager extends TimerTask
             }
             else
             {
-                this.scanner.running = false;
+                this.scanner.signaled = false;
             }
 
             this.scanner.autoScanEnabled = includeHost;
@@ -1312,7 +1312,7 @@ public class DeviceClientManager extends TimerTask
         {
             synchronized (this.scanner)
             {
-                if (this.scannerStarted && this.scanner.running)
+                if (this.scannerStarted && this.scanner.signaled)
                 {
                 }
             }
@@ -1321,7 +1321,7 @@ public class DeviceClientManager extends TimerTask
         if (!this.viewMode)
         {
             this.updateView(false);
-            CC2000Agent.frameManager.setMainWindowVisible(false);
+            CC2000Agent.frameManager.setMainVisible(false);
         }
     }
 
@@ -1333,7 +1333,7 @@ public class DeviceClientManager extends TimerTask
             {
                 if (this.scannerStarted)
                 {
-                    if (this.scanner.running)
+                    if (this.scanner.signaled)
                     {
                         this.scanner.notify();
                     }
@@ -1463,7 +1463,7 @@ public class DeviceClientManager extends TimerTask
 
     public void updateView(boolean showView)
     {
-        CC2000Agent.frameManager.setViewState(showView, this.viewRefreshPending);
+        CC2000Agent.frameManager.showFrames(showView, this.viewRefreshPending);
     }
 
     public void applyRemotePosition(byte[] payload, int offset)
@@ -1474,20 +1474,20 @@ public class DeviceClientManager extends TimerTask
         {
             int x = (pos[0] << 8) + (pos[1] & 255);
             int y = (pos[2] << 8) + (pos[3] & 255);
-            CC2000Agent.frameManager.setWindowPosition(x, y);
+            CC2000Agent.frameManager.setPosition(x, y);
         }
     }
 
     public byte[] getCursorPosition()
     {
         Point point = null;
-        if (CC2000Agent.frameManager.hidden)
+        if (CC2000Agent.frameManager.useDefaultRootFrame)
         {
             point = new Point(65535, 65535);
         }
         else
         {
-            point = CC2000Agent.frameManager.getWindowPosition();
+            point = CC2000Agent.frameManager.getLocation();
         }
 
         byte[] data = new byte[4];
@@ -1524,8 +1524,8 @@ public class DeviceClientManager extends TimerTask
             this.sessionConfig = (DisplaySettings)DataConversion.deserialize(data, offset, data.length - offset);
             if (applyWindowBounds)
             {
-                CC2000Agent.frameManager.setWindowBounds(this.sessionConfig.originX, this.sessionConfig.originY, this.sessionConfig.width, this.sessionConfig.height);
-                CC2000Agent.frameManager.applySettings(this.sessionConfig);
+                CC2000Agent.frameManager.setBounds(this.sessionConfig.originX, this.sessionConfig.originY, this.sessionConfig.width, this.sessionConfig.height);
+                CC2000Agent.frameManager.applyConfig(this.sessionConfig);
             }
         }
         catch (Exception e)
@@ -1591,9 +1591,9 @@ public class DeviceClientManager extends TimerTask
 
         header[dstPos] = (byte)(flag ? 1 : 0);
         ++dstPos;
-        ByteUtil.writeShort(header, dstPos, (short)this.width);
+        ByteUtil.putShort(header, dstPos, (short)this.width);
         dstPos += 2;
-        ByteUtil.writeShort(header, dstPos, (short)this.height);
+        ByteUtil.putShort(header, dstPos, (short)this.height);
         dstPos += 2;
         flag = false;
         if (this.showLocal)
@@ -1603,9 +1603,9 @@ public class DeviceClientManager extends TimerTask
 
         header[dstPos] = (byte)(flag ? 1 : 0);
         ++dstPos;
-        ByteUtil.writeShort(header, dstPos, (short)this.keepAliveInterval);
+        ByteUtil.putShort(header, dstPos, (short)this.keepAliveInterval);
         dstPos += 2;
-        ByteUtil.writeShort(header, dstPos, (short)this.timeoutValue);
+        ByteUtil.putShort(header, dstPos, (short)this.timeoutValue);
         dstPos += 2;
         DisplaySettings cfg = this.sessionConfig;
         this.syncFlags();
@@ -1635,7 +1635,7 @@ public class DeviceClientManager extends TimerTask
         {
             if (!iter.hasNext())
             {
-                DebugUtil.logMessage(String.format("can't find cc dongle id by ip:%s, port id : %s, ", ipAddr, DevicePort.formatPortId(typeHint)));
+                DebugUtil.logMessage(String.format("can't find cc dongle id by ip:%s, port id : %s, ", ipAddr, DevicePort.formatId(typeHint)));
                 return new byte[16];
             }
 
@@ -1655,7 +1655,7 @@ public class DeviceClientManager extends TimerTask
         {
             if (!iter.hasNext())
             {
-                DebugUtil.logMessage(String.format("can't find cc dongle id by device dongle id : %s", DevicePort.formatDongleId(dongleId)));
+                DebugUtil.logMessage(String.format("can't find cc dongle id by device dongle id : %s", DevicePort.formatId(dongleId)));
                 return new byte[16];
             }
 

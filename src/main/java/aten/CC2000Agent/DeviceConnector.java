@@ -97,7 +97,7 @@ public class DeviceConnector
 	private void initDevice( int mode )
 	{
     AppLauncher.init();
-		AppContext ctx = AppContext.forId( this.deviceId );
+		AppContext ctx = AppContext.forTarget( this.deviceId );
 		int productId = -1;
 		switch (mode)
 		{
@@ -148,7 +148,7 @@ public class DeviceConnector
 		ctx.setContextType( productId );
 		this.channel = ctx.getCommandChannel();
     this.transport = deviceConn.createProduct( deviceId );
-		ctx.getEventRouter().register( this.transport );
+		ctx.register( this.transport );
 		this.session = new ClientSession(this.transport, null, deviceId );
 		ctx.attachSession( this.session );
 		this.channel.setHandler( ctx.getCommandHandler() );

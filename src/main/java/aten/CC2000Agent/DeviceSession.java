@@ -27,7 +27,7 @@ import aten.CC2000Agent.bytes.ByteKey;
 
 import com.jalvoro.javaclient.MacroManager;
 import com.jalvoro.javaclient.ProductInfo;
-import com.jalvoro.javaclient.RemoteViewerFrame;
+import com.jalvoro.javaclient.ApplicationFrame;
 import com.jalvoro.javaclient.product.session.DebugUtil;
 
 import java.awt.EventQueue;
@@ -193,7 +193,7 @@ public class DeviceSession
 	private void setPort(PortBinding port) {
 		this.port = port;
 		if (port != null) {
-			PanelManager.getInstance(0).getGrid().bindPort(port);
+			PanelManager.getInstance(0).getGrid().assignSource(port);
 			this.setFrame(port.getListener());
 		}
 	}
@@ -238,7 +238,7 @@ public class DeviceSession
 		if (clientHandle == null)
 			return frame;
 		if (clientHandle.getClass() != ViewerHost.class) {
-			frame = RemoteViewerFrame.findInstance(deviceIndex).hostWindow;
+			frame = ApplicationFrame.findInstance(deviceIndex).hostWindow;
 		} else {
 			if (ViewerHost.viewer != null) {
 				frame = ViewerHost.viewer.getRootFrame();
@@ -290,13 +290,13 @@ public class DeviceSession
 				SettingsManager.applySettings(deviceIndex);
 				if (!clientType.equals("CC2KSNClient")) {
 					PortMenu.getByIndex(deviceIndex).updateSystemMacro();
-					MacroModFrame.getInstance(deviceIndex).updateAddButton();
+					MacroModFrame.getInstance(deviceIndex).updateSystemMacrosRadio();
 					MacroModFrame.getInstance(deviceIndex).sendCommand((byte) 0);
 					MacroModFrame.getInstance(deviceIndex).sendCommand((byte) 1);
 					PortMenu.getByIndex(deviceIndex).updateForDid(dvideoPortId);
 					PortMenu.getByIndex(deviceIndex).sendSlotCommand();
 				} else {
-					MacroModFrame.getInstance(deviceIndex).updateAddButton();
+					MacroModFrame.getInstance(deviceIndex).updateSystemMacrosRadio();
 					PortMenu.instance.updateForDid(dvideoPortId);
 					PortMenu.instance.sendSlotCommand();
 				}
@@ -325,11 +325,11 @@ public class DeviceSession
 		AppState.overlayWindow.setLocation(width, height);
 		try {
 			OSDToolBar.sharedSettings = CCModeStore.loadMode(false);
-			AppSettings.current=OSDToolBar.sharedSettings;
+			AppSettings.modeSettings=OSDToolBar.sharedSettings;
 			ErrorReporter.getInstance();
-			if (ErrorReporter.viewer!=null) {
+			if (ViewerHost.viewer!=null) {
 				ErrorReporter.getInstance();
-				ErrorReporter.viewer.changeParameters(AppSettings.current.parameters);
+				ViewerHost.viewer.changeParameters(AppSettings.modeSettings.properties);
 			}
 			MacroManager.getInstance().rebuildEvents();
 			MacroModFrame.getInstance(deviceIndex).reloadLists();
@@ -352,8 +352,8 @@ public class DeviceSession
 			byte[] did = portModel.deviceId;
 			byte[] vid = portModel.portId;
 			byte[] portFrame = new byte[4];
-			ByteUtil.writeShort(portFrame, 0, (short) (this.frame.getWidth() - PreviewCell.margin * 2));
-			ByteUtil.writeShort(portFrame, 2, (short) (this.frame.getHeight() - PreviewCell.margin * 2));
+			ByteUtil.putShort(portFrame, 0, (short) (this.frame.getWidth() - PreviewCell.margin * 2));
+			ByteUtil.putShort(portFrame, 2, (short) (this.frame.getHeight() - PreviewCell.margin * 2));
 
 			byte[] portInfo = DeviceClientManager.getInstance().serializeData();
 			if (portInfo != null && portInfo.length > 0) {
@@ -456,7 +456,7 @@ public class DeviceSession
 				((VideoWallController) clientHandle).sendStatus(true, shouldHashByte, session);
 				int h = ByteUtil.readShort(pdu, 1 + 4);
 				int r = ByteUtil.readShort(pdu, 1 + 4 + 2);
-				RemoteViewerFrame remoteViewer = RemoteViewerFrame.findInstance(deviceIndex).hostWindow;
+				ApplicationFrame remoteViewer = ApplicationFrame.findInstance(deviceIndex).hostWindow;
 				if (remoteViewer != null) {
 					remoteViewer.setSize(r, h);
 					remoteViewer.setState(Frame.NORMAL);
@@ -490,6 +490,11 @@ public class DeviceSession
 			e.printStackTrace();
 		} 
 	}
+	public void ensureInit() {
+		closed = true;
+		port.getSession().shutdownConnector();
+	}
+
 	public void connectStatus()
 	{
 		if (!this.closed)

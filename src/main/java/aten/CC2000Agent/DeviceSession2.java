@@ -10,7 +10,6 @@ import aten.client.DevicePortLookup;
 import aten.core.AppSettings;
 import aten.utils.Data.DataConversion;
 
-import com.jalvoro.javaclient.KeyEncoder;
 import com.jalvoro.javaclient.product.cn8000.CN8000ProductImp;
 
 import de.mud.jta.Viewer;
@@ -78,8 +77,8 @@ public class DeviceSession2 {
 		if( connectMode == 2 ) R1Flag = 1;
 		retValue[4] = "R1Flag=" + String.valueOf(R1Flag);
 		if (privateKey != null && publicKey != null) {
-			retValue[5] = "PublicKey=" + KeyEncoder.encode(this.publicKey);
-			retValue[6] = "PrivateKey=" + KeyEncoder.encode(this.privateKey);
+			retValue[5] = "PublicKey=" + DataConversion.bytesToHex(this.publicKey);
+			retValue[6] = "PrivateKey=" + DataConversion.bytesToHex(this.privateKey);
 			
 			((CN8000ProductImp)connector.getTransport()).setProductType(R1Flag);
 		}
@@ -95,7 +94,7 @@ public class DeviceSession2 {
 			return( null );
 		}
 
-		return( dp.data );
+		return( dp.portId );
 	}
 
 	public String[] launchViewer() {
@@ -103,7 +102,7 @@ public class DeviceSession2 {
 			JFrame frame = new JFrame("title");
 			frame.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
 			frame.pack();
-			AppSettings.errorReporter = ErrorReporter.getInstance();
+			AppSettings.viewerListener = ErrorReporter.getInstance();
 			DeviceSession.getSession(this.sessionId).getServerAddress().split("-");
 			SessionLoader.getMenu();
 			Properties p = new Properties();
@@ -130,7 +129,7 @@ public class DeviceSession2 {
 				if (passwordInfo.length >= 2)
 					p.put("Socket.prepassword", passwordInfo[1]);
 			}
-			p.put("Socket.protocol", (AppState.t == 0x65 ? "Telnet" : (AppState.t == 0x66 ? "SSH1" :"SSH")));
+			p.put("Socket.protocol", (AppState.deviceType == 0x65 ? "Telnet" : (AppState.deviceType == 0x66 ? "SSH1" :"SSH")));
 			boolean useProxy = AppState.isProxyEnabled();
 			p.put("Socket.proxytype", (useProxy ? "1" : "0"));
 			p.put("Socket.proxyString", (useProxy ? AppState.E.b : ""));
@@ -140,13 +139,13 @@ public class DeviceSession2 {
 			if (viewer == null) {
 				viewer = new Viewer();
 			}
-			ErrorReporter.getInstance().viewer = viewer;
-			copyProperties(p, AppSettings.settings.baseProperties);
+			ViewerHost.viewer = viewer;
+			copyProperties(p, AppSettings.modeSettings.properties);
 			viewer.initialize((ViewerHost) ViewerHost.getInstance(), p);
 			this.viewerProps = p;
 			((ViewerHost) ViewerHost.getInstance()).setMode(this.sessionId);
 			ViewerHost.viewer = viewer;
-			((ViewerHost) ViewerHost.getInstance()).keyBytes = DataConversion.hexToBytes(AppState.b);
+			((ViewerHost) ViewerHost.getInstance()).keyBytes = DataConversion.hexToBytes(AppState.currentDongleId);
 			byte[] data = getPortData(((ViewerHost) ViewerHost.getInstance()).keyBytes);
 			int cookieLen = 8;
 			if (data.length > 8) {
@@ -197,8 +196,8 @@ public class DeviceSession2 {
 		}
 
 		if (newPK != null && newPubK != null) {
-			retValue[4] = "PrivateKey=" + KeyEncoder.encode(newPK);
-			retValue[5] = "PublicKey=" + KeyEncoder.encode(newPubK);
+			retValue[4] = "PrivateKey=" + DataConversion.bytesToHex(newPK);
+			retValue[5] = "PublicKey=" + DataConversion.bytesToHex(newPubK);
 		} else
 			return (null);
 		return (retValue);
@@ -297,7 +296,7 @@ public class DeviceSession2 {
 	public byte[] getDeviceKey() {
 		byte[] b = null;
 		PortBinding pb = (PortBinding) this.bindings.elementAt(0);
-		b = pb.getPort().deviceKey;
+		b = pb.getPort().deviceId;
 		return (b);
 	}
 

@@ -15,9 +15,9 @@ public class PortBinding {
     port.setBinding(this);
 		if (listener != null)
 			listener.setSource(this);
-		if( port.portData != null ) {
-			this.portData = new byte[port.portData.length];
-			System.arraycopy( port.portData, 0, this.portData, 0, port.portData.length );
+		if( port.dongleId != null ) {
+			this.portData = new byte[port.dongleId.length];
+			System.arraycopy( port.dongleId, 0, this.portData, 0, port.dongleId.length );
 		}
 	}
 

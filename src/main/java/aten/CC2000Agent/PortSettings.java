@@ -17,7 +17,7 @@ class PortSettings {
 	String model;
 	String label;
 	String version;
-	Vector channels;
+	byte[][][] channels;
 	byte[] configBlob;
 	byte[] statusBlob;
 	byte[] extraBlob;

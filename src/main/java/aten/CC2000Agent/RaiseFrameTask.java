@@ -1,6 +1,6 @@
 package aten.CC2000Agent;
 
-import com.jalvoro.javaclient.RemoteViewerFrame;
+import com.jalvoro.javaclient.ApplicationFrame;
 
 import java.awt.Frame;
 
@@ -14,9 +14,9 @@ class RaiseFrameTask implements Runnable
 
 	public void run()
 	{
-		RemoteViewerFrame.findInstance(owner.deviceIndex).hostWindow.toFront();
-		RemoteViewerFrame.findInstance(owner.deviceIndex).hostWindow.setState(Frame.NORMAL);
+		ApplicationFrame.findInstance(owner.deviceIndex).hostWindow.toFront();
+		ApplicationFrame.findInstance(owner.deviceIndex).hostWindow.setState(Frame.NORMAL);
 	 
- 		RemoteViewerFrame.findInstance(owner.deviceIndex).hostWindow.repaint();
+ 		ApplicationFrame.findInstance(owner.deviceIndex).hostWindow.repaint();
 	};
 };

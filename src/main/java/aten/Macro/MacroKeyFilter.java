@@ -5,6 +5,7 @@ import aten.OSDToolBar.OnScreenKeyboard;
 import aten.core.KeyEventFilter;
 
 import com.jalvoro.javaclient.EncodedMacro;
+import com.jalvoro.javaclient.KeyMapTables;
 import com.jalvoro.javaclient.MacroManager;
 
 import java.awt.Component;
@@ -83,7 +84,7 @@ public class MacroKeyFilter extends Component implements KeyEventFilter
 	// This is where we check for a macro pattern match.
 	// Returns 1 if the event was consumed, 0 otherwise
 	@Override
-	public int filterKeyEvent(KeyEvent event)
+	public int filter(KeyEvent event)
 	{
 		int release = 0;
 		if (event.getID() == KeyEvent.KEY_RELEASED)
@@ -117,7 +118,7 @@ public class MacroKeyFilter extends Component implements KeyEventFilter
 	
 	// Replaces left / right modifier keys with generic keys with same modifier flags set
 	@Override
-	public KeyEvent translateKeyEvent(KeyEvent event)
+	public KeyEvent translate(KeyEvent event)
 	{
 		MacroManager mm = MacroManager.getInstance();
 		int loc = KeyEvent.KEY_LOCATION_LEFT;
@@ -152,7 +153,7 @@ public class MacroKeyFilter extends Component implements KeyEventFilter
 	
 	int matchKey(int release, KeyEvent event)
 	{
-		MacroSequenceMapper m = MacroSequenceMapper.getInstance();
+		KeyMapTables m = KeyMapTables.getInstance();
 		int length = 0;
 		byte scanCodes[] = new byte[128];
 		
@@ -160,11 +161,11 @@ public class MacroKeyFilter extends Component implements KeyEventFilter
 			
 		if (release == 0)
 		{
-			length = m.getPressScanCodes(keyCode, 0, scanCodes);
+			length = m.encodePress(keyCode, 0, scanCodes);
 		}
 		else
 		{
-			length = m.getReleaseScanCodes(keyCode, 0, scanCodes);
+			length = m.encodeRelease(keyCode, 0, scanCodes);
 		}
 		if (lastKeyTime != 0 && System.currentTimeMillis() - lastKeyTime > 2000)
 		{

@@ -211,7 +211,7 @@ public class MacroModFrame extends JDialog implements TableModelListener {
 			MacroRecord macro = (MacroRecord) currentMacros.get(i);
 			// This overwrites the stored name, so each later call translates the already
 			// translated text.
-			macro.name = Localizer.getInstance(ownerId).translate(macro.name);
+			macro.name = Localizer.forSession(ownerId).translate(macro.name);
 		}
 		return 0;
 	}
@@ -237,8 +237,8 @@ public class MacroModFrame extends JDialog implements TableModelListener {
 		tableModel = new MacroTableModel(this);
 		keyTableModel = new KeyTableModel();
 		tableModel.setMacroList(currentMacros);
-		recorderListener = new MacroFrameActionListener(this);
-		commandListener = new MacroFrameCommandListener(this);
+		recorderListener = new MacroFrameCommandListener(this);
+		commandListener = new MacroFrameActionListener(this);
 		keyListener = new MacroFrameKeyListener(this);
 		tableKeyListener = new MacroTableKeyListener(this);
 		macroTable.addKeyListener(tableKeyListener);
@@ -362,7 +362,7 @@ public class MacroModFrame extends JDialog implements TableModelListener {
 		}
 	}
 
-	private void handleAction(ActionEvent event) {
+	void handleAction(ActionEvent event) {
 
 		if (event.getActionCommand().equalsIgnoreCase("Record")) {
 			// Record state 2 uses the raw byte recorder instead of KeyEvent capture.
@@ -670,7 +670,7 @@ public class MacroModFrame extends JDialog implements TableModelListener {
 	 * Handles commands from the recorder toolbar. RecordControl toggles on the button's current
 	 * text.
 	 */
-	private void handleRecordAction(ActionEvent event) {
+	void handleRecordAction(ActionEvent event) {
 
 		if (event.getActionCommand().equalsIgnoreCase("RecordControl")) {
 			JButton b = (JButton) event.getSource();
@@ -871,7 +871,7 @@ public class MacroModFrame extends JDialog implements TableModelListener {
 		hideDialogIfOwned();
 
 		if (recorderWindow != null) {
-			recorderWindow.hideToolBar();
+			recorderWindow.hide();
 		}
 	}
 
@@ -1706,7 +1706,7 @@ public class MacroModFrame extends JDialog implements TableModelListener {
 
 			// 32769 is the type recordKey gives a key press. Any other type counts as a release
 			// and must match an earlier pending press with the same keyCode and keyLocation.
-			if (keyEvent.eventType == 32769) {
+			if (keyEvent.kind == 32769) {
 				pressedKeyStack.add(keyEvent);
 			} else {
 				boolean match = false;
@@ -1715,7 +1715,7 @@ public class MacroModFrame extends JDialog implements TableModelListener {
 					KeyEventRecord temp = (KeyEventRecord) pressedKeyStack
 							.get(j);
 
-					if ((temp.eventType == 32769)
+					if ((temp.kind == 32769)
 							&& (keyEvent.keyCode == temp.keyCode)
 							&& (keyEvent.keyLocation == temp.keyLocation)) {
 
@@ -1774,9 +1774,9 @@ public class MacroModFrame extends JDialog implements TableModelListener {
 			KeyEventRecord keyRecord = new KeyEventRecord();
 
 			if (evt.getID() == KeyEvent.KEY_PRESSED) {
-				keyRecord.eventType = 32769;
+				keyRecord.kind = 32769;
 			} else {
-				keyRecord.eventType = 32770;
+				keyRecord.kind = 32770;
 			}
 
 			int keycode = evt.getKeyCode();
@@ -1888,7 +1888,7 @@ public class MacroModFrame extends JDialog implements TableModelListener {
 					renderer = new CheckBoxCellRenderer();
 					col = new TableColumn(1, MacroTableModel.columns[1].title,
 							renderer, editor);
-					col.setHeaderRenderer(new CheckBoxHeaderRenderer());
+					col.setHeaderRenderer(new CheckBoxCellRenderer2());
 				} else {
 					col = new TableColumn(i, MacroTableModel.columns[i].title,
 							renderer, editor);
@@ -1927,7 +1927,7 @@ public class MacroModFrame extends JDialog implements TableModelListener {
 		// View column 0 is model column 1 when the range starts at 1, so the header toggle sets
 		// every row's column 1.
 		if (col == 0) {
-			CheckBoxHeaderRenderer renderer = (CheckBoxHeaderRenderer) table.getColumnModel().getColumn(col).getHeaderRenderer();
+			CheckBoxCellRenderer2 renderer = (CheckBoxCellRenderer2) table.getColumnModel().getColumn(col).getHeaderRenderer();
 
 			if (renderer == null) {
 				return;
@@ -2003,7 +2003,7 @@ public class MacroModFrame extends JDialog implements TableModelListener {
 
 			}
 
-			aten.client.PortMenu.DevicePortLookup.update();
+			if (aten.client.PortMenu.instance != null) aten.client.PortMenu.instance.updateSystemMacro();
 		} else {
 			Vector userMacros = MacroManager.getInstance().getUserMacros();
 
@@ -2162,7 +2162,7 @@ public class MacroModFrame extends JDialog implements TableModelListener {
 		}
 
 		try {
-			aten.CC2000Agent.DeviceClientManager.getInstance().dispatchMacro(s);
+			aten.CC2000Agent.DeviceClientManager.getInstance().runMacro(s);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2278,10 +2278,10 @@ public class MacroModFrame extends JDialog implements TableModelListener {
 	}
 
 	/**
-	 * Returns 2 only when AppState.functionCode is 100 or 101, and 0 otherwise.
+	 * Returns 2 only when AppState.deviceType is 100 or 101, and 0 otherwise.
 	 */
 	public int getRecordState() {
-		if (AppState.functionCode != 101 && AppState.functionCode != 100) {
+		if (AppState.deviceType != 101 && AppState.deviceType != 100) {
 			return 0;
 		}
 

@@ -107,7 +107,7 @@ public class MacroRecord implements Serializable {
         if (index >= data.size()) {
             return -1;
         }
-        ((KeyEventRecord) data.get(index)).value = val;
+        ((KeyEventRecord) data.get(index)).delay = val;
         return 0;
     }
 

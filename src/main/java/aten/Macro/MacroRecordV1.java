@@ -185,7 +185,7 @@ public class MacroRecordV1 implements Serializable  	// macro data object model
 	{
 		macroId = ByteUtil.getShort(b, offset);
 		String name = "";
-		name = ByteUtil.getEncodedString(b, offset, "UTF8");
+		name = ByteUtil.readString(b, offset, "UTF8");
 		
 		int len = ByteUtil.getShort(b, offset);
 

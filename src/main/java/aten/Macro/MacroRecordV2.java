@@ -120,7 +120,7 @@ public class MacroRecordV2 implements Serializable  	// macro data object model
 		offset[0] += 4;
 		for (int i = 0; i < dataSize; ++i)
 		{ 
-			int item = ((KeyEventRecord)dataEvents.get(i)).value;
+			int item = ((KeyEventRecord)dataEvents.get(i)).delay;
 			ByteUtil.putInt(bytes, offset[0], item);
 			offset[0] += 4;
 		}
@@ -233,7 +233,7 @@ public class MacroRecordV2 implements Serializable  	// macro data object model
 	{
 		macroId = ByteUtil.getShort(b, offset);
 		String name = "";
-		name = ByteUtil.getEncodedString(b, offset, "UTF8");
+		name = ByteUtil.readString(b, offset, "UTF8");
 			
 		int len = ByteUtil.getShort(b, offset);
 

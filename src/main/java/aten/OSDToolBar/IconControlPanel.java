@@ -7,6 +7,7 @@ import java.io.File;
 import java.util.Vector;
 
 import javax.swing.ButtonGroup;
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.ListSelectionModel;
@@ -21,7 +22,7 @@ public class IconControlPanel extends JDialog{
    private CCModeSettings  settings;
    private boolean accepted = false;
    /**
-    * One entry per list row, in list order. Row i maps to settings.iconFlags[slotIndices[i]]. The
+    * One entry per list row, in list order. Row i maps to settings.enabled[originalIndexOf[i]]. The
     * renderer and input handler are handed this same array, so it must not be replaced after
     * loadSettings.
     */
@@ -63,24 +64,24 @@ public class IconControlPanel extends JDialog{
                 JOptionPane.showMessageDialog(this, "Invalid directory");
                 return false;
             }
-            settings.snapshotPath = pathField.getText();
-            if (pngButton.isSelected()) settings.snapshotFormat = "PNG";
-            else settings.snapshotFormat = "JPG";
+            settings.directory = pathField.getText();
+            if (pngButton.isSelected()) settings.imageFormat = "PNG";
+            else settings.imageFormat = "JPG";
             // The slider range is 20 to JSlider's default maximum of 100. The quality is stored
             // even when PNG is chosen.
-            settings.jpegQuality  = qualitySlider.getValue();
+            settings.imageQuality  = qualitySlider.getValue();
         }
         if (busInfoPanel.isVisible()){
             settings.showUserNumbers = showUserNumbersBox.isSelected();
         }
         
         // copy checks back to the settings
-        int[] map = OSDToolBar.getInstance().slotIndices;
+        int[] map = OSDToolBar.getInstance().originalIndexOf;
         
         // map must have at least iconChecked.length entries, and each entry must index into
-        // iconFlags.
+        // enabled.
         for(int i=0;i<iconChecked.length;i++){
-            settings.iconFlags[map[i]] = iconChecked[i];
+            settings.enabled[map[i]] = iconChecked[i];
         }
         
         // Set only after every check has passed, so a rejected path leaves isAccepted false.
@@ -105,7 +106,7 @@ public class IconControlPanel extends JDialog{
      */
     private void loadSettings(){
 
-        int[] map = OSDToolBar.getInstance().slotIndices;
+        int[] map = OSDToolBar.getInstance().originalIndexOf;
         
         // establish the check-state 
         Object[][]  specs = OSDToolBar.getInstance().getButtonSpecs();
@@ -120,7 +121,7 @@ public class IconControlPanel extends JDialog{
             // Rows keep spec order, so row i is specs[i]. The renderer depends on that when it
             // looks up the row's image by index.
             iconTextList.add(specs[i][0]);
-            iconChecked[i]  = settings.iconFlags[map[i]];
+            iconChecked[i]  = settings.enabled[map[i]];
         }
         
         // The renderer and handler both share iconChecked; the renderer reads it on every repaint.
@@ -134,12 +135,12 @@ public class IconControlPanel extends JDialog{
         iconList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         
         accepted = false;
-        if (!settings.snapshotPath.equals(".")){
-            pathField.setText(settings.snapshotPath);
+        if (!settings.directory.equals(".")){
+            pathField.setText(settings.directory);
         }
         // Any stored format other than "PNG" selects JPEG. The quality slider is enabled only for
         // JPEG.
-        if (settings.snapshotFormat.equals("PNG")){
+        if (settings.imageFormat.equals("PNG")){
             pngButton.setSelected(true);
             qualitySlider.setEnabled(false);
         }
@@ -147,10 +148,10 @@ public class IconControlPanel extends JDialog{
             jpegButton.setSelected(true);
             qualitySlider.setEnabled(true);
         }
-        qualitySlider.setValue(settings.jpegQuality);
+        qualitySlider.setValue(settings.imageQuality);
         // Set directly here because onQualityChanged updates only qualityValueLabel, never the
         // border title.
-        updateQualityTitle(settings.jpegQuality);
+        updateQualityTitle(settings.imageQuality);
 
         if (settings.iconEnabled){
             iconCheckBox.setSelected(true);
@@ -168,7 +169,7 @@ public class IconControlPanel extends JDialog{
         }
         
         // product models 100 and 101 hide the bus info and snapshot sections
-        if (AppState.productModel == 100 || AppState.productModel == 101){
+        if (AppState.deviceType == 100 || AppState.deviceType == 101){
             // Hiding these panels also makes applySettings skip their fields.
             busInfoPanel.setVisible(false);
             snapshotPanel.setVisible(false);
@@ -454,7 +455,7 @@ public class IconControlPanel extends JDialog{
      */
     void onBrowse(java.awt.event.ActionEvent evt) {
         JFileChooser chooser = new JFileChooser();
-        chooser.setCurrentDirectory(new File(settings.snapshotPath));
+        chooser.setCurrentDirectory(new File(settings.directory));
         chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION){
             pathField.setText(chooser.getSelectedFile().getPath());

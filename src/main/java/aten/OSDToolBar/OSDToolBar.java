@@ -11,20 +11,20 @@ import aten.CC2000Agent.DeviceClientManager;
 import aten.CC2000Agent.DeviceSession2;
 import aten.Macro.MacroModFrame;
 import aten.Macro.MacroRecord;
-import aten.SNSettings.SNSettingsWindow;
+import aten.SNSettings.SettingsDialog;
 import aten.component.PanelManager;
 import aten.client.ErrorReporter;
 import aten.client.PortMenu;
-import aten.utils.Env;
+import aten.utils.ImageLoader;
 import aten.utils.ImageButton;
 import aten.utils.Data.ToolBarState;
 import aten.core.AppSettings;
 import aten.core.CCModeSettings;
-import aten.viewer.ClientManager;
+import aten.core.ModeUpdater;
 
 import com.jalvoro.javaclient.MacroManager;
 import com.jalvoro.javaclient.ProductInfo;
-import com.jalvoro.javaclient.product.session.DebugLog;
+import com.jalvoro.javaclient.product.session.DebugUtil;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -455,7 +455,7 @@ public class OSDToolBar extends JPanel implements ActionListener, MouseListener,
    * Acts only on a new parent. It recomputes the snap zones and adds one resize listener per
    * parent.
    */
-  private void attachToParent(Container container) {
+  void attachToParent(Container container) {
     if (this.getParent() == null) {
       return;
     }
@@ -484,7 +484,7 @@ public class OSDToolBar extends JPanel implements ActionListener, MouseListener,
 	    return;
 
   	toggleButton = new OSDButton( 1000 );
-    toggleButton.setItem( "icon", "icon cmd", Env.loadImage("logo.jpg") );
+    toggleButton.setItem( "icon", "icon cmd", ImageLoader.loadImage("logo.jpg") );
     toggleButton.setUserData( this );
     toggleButton.setButtonEnabled( true );
     toggleButton.setBounds( 30, 30, 32, 32 );
@@ -530,7 +530,7 @@ public class OSDToolBar extends JPanel implements ActionListener, MouseListener,
     for ( i=0; i<buttonSpecs.length; i++ ) {
       try {
       	buttons[i] = new OSDButton( i );
-	      Image img = Env.loadImage(buttonSpecs[i][2] + ".gif");
+	      Image img = ImageLoader.loadImage(buttonSpecs[i][2] + ".gif");
 				// The icon name in column 2 is replaced by the loaded Image. From here on, column
 				// 2 of buttonSpecs holds an Image, not a String.
 				buttonSpecs[i][2] = img;
@@ -550,7 +550,7 @@ public class OSDToolBar extends JPanel implements ActionListener, MouseListener,
 	      }
       }
 	   catch ( Exception ex ) {
-		    DebugLog.logMessage("load img error:" + buttonSpecs[i][2] + ex.toString());
+		    DebugUtil.log("load img error:" + buttonSpecs[i][2] + ex.toString());
 	    }
 	  }
   }
@@ -769,10 +769,10 @@ public class OSDToolBar extends JPanel implements ActionListener, MouseListener,
       if (AppState.deviceInfo.parts.length >= 3) {
         portTypeCode = AppState.deviceInfo.parts[2];
         portTypeCode = portTypeCode.substring(0,1);
-        DebugLog.logMessage("" + portTypeCode);
+        DebugUtil.log("" + portTypeCode);
       }
     }
-    DebugLog.logMessage("" + portTypeCode);
+    DebugUtil.log("" + portTypeCode);
 
     String code = portTypeCode;
 
@@ -905,12 +905,12 @@ public class OSDToolBar extends JPanel implements ActionListener, MouseListener,
     int count = 0;
     for (int fi=0; fi<visibleIndexOf.length; fi++) {
       // Requires sharedSettings to be set before the first call, including the one from the
-      // constructor. visibleFlags is indexed by full-table row and needs at least as many entries
+      // constructor. enabled is indexed by full-table row and needs at least as many entries
       // as visibleIndexOf.
-      if (sharedSettings.visibleFlags[fi]==true) {
+      if (sharedSettings.enabled[fi]==true) {
         int i = visibleIndexOf[fi];
         if (i >= 0) {
-          // we set the layout for buttons according to global sharedSettings.visibleFlags
+          // we set the layout for buttons according to global sharedSettings.enabled
           count++;
           button = buttons[i];
           buttonPanel.add(button);
@@ -1194,7 +1194,7 @@ public class OSDToolBar extends JPanel implements ActionListener, MouseListener,
   /**
    * Reports the area only while neither the toolbar nor the toggle button is showing.
    */
-  private void updateHotspot(Rectangle r) {
+  void updateHotspot(Rectangle r) {
     if (!isVisible()
 			&& (toggleButton==null || !toggleButton.isVisible())) {
       ErrorReporter.getInstance().notifyOsdRect(r);
@@ -1474,7 +1474,7 @@ public class OSDToolBar extends JPanel implements ActionListener, MouseListener,
 	  this.disabled = disabled;
 	  boolean enabled = !disabled;
 
-	  AppSettings.osdHidden = !enabled;
+	  AppSettings.enabled = enabled;
 
 	  if ( settingsIndex >= 0 ) {
       settingsItem.setEnabled( enabled );
@@ -1743,7 +1743,7 @@ public class OSDToolBar extends JPanel implements ActionListener, MouseListener,
       repaint();
     }        
     else if (cmd.equals("TSettings")) {
-      SNSettingsWindow.getInstance().showWindow(true);
+      SettingsDialog.getInstance().display(true);
       return;
     }
 		else if ( cmd.equals( "SOUND" ) ) {
@@ -1851,9 +1851,9 @@ public class OSDToolBar extends JPanel implements ActionListener, MouseListener,
       ( ( ViewerHost ) currentHandler ).showWindow( false, null );
 
       PanelManager.getInstance(0).resetLabel();
-      PanelManager.getInstance(0).getGrid().setGridEnabled( false );
-      PanelManager.getInstance(0).getGrid().setGridVisible( true );
-      CC2000Agent.frameManager.setFrameEnabled( true );
+      PanelManager.getInstance(0).getGrid().setScrollMode( false );
+      PanelManager.getInstance(0).getGrid().relayout( true );
+      CC2000Agent.frameManager.raiseMain( true );
 
       try {
         CC2000Agent.log("starttvwall");
@@ -1861,7 +1861,7 @@ public class OSDToolBar extends JPanel implements ActionListener, MouseListener,
             DeviceClientManager.getInstance().setViewMode( true );
       } catch (Exception e1) {
         e1.printStackTrace();
-        JOptionPane.showMessageDialog(null, ByteUtil.stackTraceToString(e1));
+        JOptionPane.showMessageDialog(null, ByteUtil.formatException(e1));
       }
       return; 
     }
@@ -2085,7 +2085,7 @@ public class OSDToolBar extends JPanel implements ActionListener, MouseListener,
       return;
     }
     if (mode >= 0 && mode < cursorOptions.length) {
-      ClientManager c = ErrorReporter.getInstance().getViewer(0);
+      ModeUpdater c = ErrorReporter.getInstance().getViewer(0);
       if ((AppState.deviceType == 1
             || AppState.deviceType == 9
             || AppState.deviceType == 8600)
@@ -2111,7 +2111,7 @@ public class OSDToolBar extends JPanel implements ActionListener, MouseListener,
           c.getTopFrame().setTitle(savedTitle);
         }
       }
-      DebugLog.logMessage("cursor: " + mode + ", mouseSelIdx: " + mouseAdjSelected);
+      DebugUtil.log("cursor: " + mode + ", mouseSelIdx: " + mouseAdjSelected);
       
       // Passes the previous mode, before cursorMode is overwritten.
       if (cursorMode != mode) {
@@ -2125,7 +2125,7 @@ public class OSDToolBar extends JPanel implements ActionListener, MouseListener,
       cursorMenu.setIcon(new ImageIcon(loadImage(cursorOptions[cursorMode], 2)));
       buttons[cursorButtonIndex].setImage( null, loadImage(cursorOptions[cursorMode],
 				2 ) );
-      sharedSettings.cursorIndex = mode;
+      sharedSettings.cursorMode = mode;
 
       // Reapplies the stored visibility, because the hiding rule in setVisible depends on
       // cursorMode.
@@ -2165,7 +2165,7 @@ public class OSDToolBar extends JPanel implements ActionListener, MouseListener,
   public void run() {
     try {
       Thread.sleep(1000L);
-	    if ( sharedSettings.dimmed ) {
+	    if ( sharedSettings.transparent ) {
         setOpacity(0.5f);
         toggleButton.setAlpha(0.5f);
       }
@@ -2184,7 +2184,7 @@ public class OSDToolBar extends JPanel implements ActionListener, MouseListener,
 
           // Outside the snap zones the toolbar collapses to the toggle button at the same spot.
           // The zero rectangle reports that no toolbar area is active.
-          if ( sharedSettings.hideWhenInactive ) {
+          if ( sharedSettings.iconEnabled ) {
             setVisible(false);
             toggleButton.setLocation(this.getLocation());
             setButtonsVisible(true);
@@ -2218,7 +2218,7 @@ public class OSDToolBar extends JPanel implements ActionListener, MouseListener,
 			img = ( Image) iconDefs[ idx ];
     }
     else {
-	    img = Env.loadImage(iconDefs[idx] + ".gif");
+	    img = ImageLoader.loadImage(iconDefs[idx] + ".gif");
 			iconDefs[idx] = img;
     }
 

@@ -86,13 +86,13 @@ public class OnScreenKeyboard implements KeyStateListener {
         }
         initialized = true;
 // Apply initial settings
-        int styleIndex = OSDToolBar.getInstance().sharedSettings.keyboardStyle;
+        int styleIndex = OSDToolBar.getInstance().sharedSettings.keyboardPrimaryState;
 
         // A negative stored style falls back to style 1.
         if (styleIndex < 0) {
             styleIndex = 1;
         }
-        keyPanel.setKeyHandler(AppSettings.keyHandler);
+        keyPanel.setKeyHandler(AppSettings.keyListener);
         keyPanel.setStyle(styleIndex);
         keyPanel.applyOffset(0);
 // Set layout
@@ -236,7 +236,7 @@ public class OnScreenKeyboard implements KeyStateListener {
      * 0.
      */
     private void applyStoredOffset() {
-        int delta = OSDToolBar.getInstance().sharedSettings.keyboardOffset;
+        int delta = OSDToolBar.getInstance().sharedSettings.keyboardSecondaryState;
 
         if (delta < 0) {
             delta = 0;
@@ -247,18 +247,14 @@ public class OnScreenKeyboard implements KeyStateListener {
     }
 
     public static void hideAll() {
-        if (instance == null) {
-            return;
-        } else {
-            instance.hideDialog();
+        for (Object k : instances.values()) {
+            ((OnScreenKeyboard) k).hideDialog();
         }
     }
 
     public static void showAll() {
-        if (instance == null) {
-            return;
-        } else {
-            instance.showDialog();
+        for (Object k : instances.values()) {
+            ((OnScreenKeyboard) k).showDialog();
         }
     }
 
@@ -331,7 +327,7 @@ public class OnScreenKeyboard implements KeyStateListener {
     }
 
     @Override
-    public void onModifiersChanged(boolean ctrl, boolean shift, boolean alt, boolean altgr, boolean windows) {
+    public void setModifierStates(boolean ctrl, boolean shift, boolean alt, boolean altgr, boolean windows) {
         // The toolbar is updated even when no keyboard dialog exists yet.
         OSDToolBar.getInstance().updateStates(ctrl, shift, alt);
         if (keyPanel != null) {

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards action events from its source to the panel's onOk handler.
+ * Forwards action events from its source to the panel's onBrowse handler.
  */
 class PanelActionRelay implements ActionListener {
     final IconControlPanel panel;
@@ -15,6 +15,6 @@ class PanelActionRelay implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        panel.onOk(e);
+        panel.onBrowse(e);
     }
 }

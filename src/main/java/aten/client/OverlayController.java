@@ -109,7 +109,7 @@ public class OverlayController
 	 */
 	public int hide()
 	{
-		if (AppState.sessionType == 3)
+		if (AppState.deviceType == 3)
 		{
 			ModeUpdater impl = ErrorReporter.getInstance().getViewer(0);
 			if (impl == null)
@@ -135,15 +135,15 @@ public class OverlayController
 			
 			return 0;
 		}
-		else if (AppState.sessionType == 2)
+		else if (AppState.deviceType == 2)
 		{
 			return restoreWindow();
 		}
-		else if (AppState.sessionType == 3)
+		else if (AppState.deviceType == 3)
 		{
 			return restoreWindow();
 		}
-		else if (AppState.sessionType == 100 || AppState.sessionType == 101)
+		else if (AppState.deviceType == 100 || AppState.deviceType == 101)
 		{
 			return restoreWindow();
 		}		

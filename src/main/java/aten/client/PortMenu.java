@@ -28,7 +28,7 @@ import aten.utils.Data.DisplaySettings;
 import aten.utils.Data.SettingsManager;
 
 import com.jalvoro.javaclient.MacroManager;
-import com.jalvoro.javaclient.RemoteViewerFrame;
+import com.jalvoro.javaclient.ApplicationFrame;
 import com.jalvoro.javaclient.product.session.DebugUtil;
 
 import java.awt.Component;
@@ -139,19 +139,19 @@ public class PortMenu implements ActionListener {
                 DevicePort p = (DevicePort) g.elementAt(k);
                 JMenuItem pmi;
                 if (stationSubMenu == null) {
-                    stationSubMenu = new JMenu(p.stationName);
+                    stationSubMenu = new JMenu(p.deviceName);
                     stationSubMenu.setIcon(this.stationIcon);
                     stationSubMenu.setHorizontalTextPosition(SwingConstants.RIGHT);
                     portListSubMenu.add(stationSubMenu);
                 }
                 // A port with both a blade id and a slot list becomes a submenu of slots instead
                 // of a single item.
-                if ((p.bladeId != null) && (p.slotList != null))
+                if ((p.hostName != null) && (p.slotText != null))
                 {
                     pmi = createPortItem(p);
                     ((DeviceMenu) pmi).ports = g;
                     pmi.setIcon(this.bladeIcon);
-                    if ((this.selectedItem != null) && (Arrays.equals(((DeviceMenu) pmi).device.did, portOf(this.selectedItem).did)))
+                    if ((this.selectedItem != null) && (Arrays.equals(((DeviceMenu) pmi).device.dongleId, portOf(this.selectedItem).dongleId)))
                     {
                         pmi.setEnabled(false);
                     }
@@ -161,7 +161,7 @@ public class PortMenu implements ActionListener {
                     pmi = new PortItem(p.portName, this.portIcon, p);
                     pmi.addActionListener(this);
                     ((PortItem) pmi).ports = g;
-                    if ((this.selectedItem != null) && (Arrays.equals(((PortItem) pmi).port.did, portOf(this.selectedItem).did))) {
+                    if ((this.selectedItem != null) && (Arrays.equals(((PortItem) pmi).port.dongleId, portOf(this.selectedItem).dongleId))) {
                         pmi.setEnabled(false);
                     }
                 }
@@ -169,7 +169,7 @@ public class PortMenu implements ActionListener {
                 this.allItems.add(pmi);
                 // Only top-level items are keyed by did, and slot items are never put here. A
                 // repeated did overwrites the earlier entry, so lookups find the last item built.
-                this.itemsByDid.put(new ByteKey(p.did), pmi);
+                this.itemsByDid.put(new ByteKey(p.dongleId), pmi);
             }
         }
         return portListSubMenu;
@@ -179,7 +179,7 @@ public class PortMenu implements ActionListener {
         DeviceMenu bladeMenu = new DeviceMenu(p.portName, p);
 
         // One item per comma-separated entry, labelled "Slot " plus the entry as given.
-        String[] slots = p.slotList.split(",");
+        String[] slots = p.slotText.split(",");
         Vector slotGroup = new Vector();
         for (int j = 0; j < slots.length; j++) {
             PortItem pmi = new PortItem("Slot " + slots[j], this.slotIcon, p);
@@ -189,7 +189,7 @@ public class PortMenu implements ActionListener {
             pmi.ports = slotGroup;
             slotGroup.add(slots[j]);
             pmi.slot = slots[j];
-            pmi.deviceId = p.bladeId;
+            pmi.deviceId = p.hostName;
             bladeMenu.add(pmi);
             this.allItems.add(pmi);
         }
@@ -231,7 +231,7 @@ public class PortMenu implements ActionListener {
             {
                 // A slot item shares its blade's DevicePort, so its did finds the blade menu,
                 // which gets the "in" icon.
-                Object tmpItem2 = this.itemsByDid.get(new ByteKey(temp.port.did));
+                Object tmpItem2 = this.itemsByDid.get(new ByteKey(temp.port.dongleId));
                 if ((tmpItem2 instanceof DeviceMenu)) {
                     activeBlade = (DeviceMenu) tmpItem2;
                 }
@@ -331,7 +331,7 @@ public class PortMenu implements ActionListener {
             index += t;
         }
         DevicePort port = ((PortBinding) DeviceClientManager.getInstance().getPortList().elementAt(index)).getPort();
-        ByteKey id = new ByteKey(port.did);
+        ByteKey id = new ByteKey(port.dongleId);
         Object o = this.itemsByDid.get(id);
         activatePortItem(o, true);
     }
@@ -366,34 +366,34 @@ public class PortMenu implements ActionListener {
             return;
         }
 
-        DebugUtil.logMessage("execMenu " + portNew.deviceName + ", port " + portNew.portId + ", modulename:" + portNew.moduleName);
+        DebugUtil.logMessage("execMenu " + portNew.deviceName + ", port " + portNew.portId + ", modulename:" + portNew.optionalText);
 
         boolean internalchange = true;
 
         // KN1000 and CN8000 modules always need a new viewer
-        if ((portNew != null) && (portNew.moduleName != null)) {
-            if ((portNew.moduleName.indexOf("KN1000") >= 0) ||
-                    (portNew.moduleName.indexOf("CN8000") >= 0)) {
+        if ((portNew != null) && (portNew.optionalText != null)) {
+            if ((portNew.optionalText.indexOf("KN1000") >= 0) ||
+                    (portNew.optionalText.indexOf("CN8000") >= 0)) {
                 internalchange = false;
             }
         }
 
-        DebugUtil.logMessage("internalchange:" + internalchange + ", CC2000Values.nVT:" + AppState.currentType);
+        DebugUtil.logMessage("internalchange:" + internalchange + ", CC2000Values.nVT:" + AppState.deviceType);
 
         // Only a change within the same station, outside nVT states 100 and 101 and away from the
         // modules above, is handled on the current viewer. Anything else falls through to closing
         // the link and launching a new viewer.
-        if ((internalchange) && (!isSpecialState(AppState.currentType)) && (ByteKey.bytesEqual(portCurrent.stationId, portNew.stationId)))
+        if ((internalchange) && (!isSpecialState(AppState.deviceType)) && (ByteKey.bytesEqual(portCurrent.stationId, portNew.stationId)))
         {
             sendPortState();
             DebugUtil.logMessage("internal change port.");
             if (((PortItem) item).slot != null) {
                 if (inter) {
-                    DeviceSession previousDeviceSession = DeviceSession.getSession(portNew.getLink().getSessionKey());
+                    DeviceSession previousDeviceSession = DeviceSession.getSession(portNew.getLink().getSessionId());
                     PortItem pmi = (PortItem) item;
                     DeviceClientManager.getInstance().setDongleId(CC2000Agent.frameManager.launchMainWindow().getId());
                     DeviceClientManager.getInstance().setCredentials(pmi.deviceId, pmi.slot);
-                    DeviceClientManager.getInstance().connectByDongleId(portNew.did, previousDeviceSession);
+                    DeviceClientManager.getInstance().connectByDongleId(portNew.dongleId, previousDeviceSession);
                     showTimedMessage(false, "");
                 }
 
@@ -402,7 +402,7 @@ public class PortMenu implements ActionListener {
             {
                 if (inter) {
                     DebugUtil.logMessage("changePort 1");
-                    DeviceClientManager.getInstance().connectByDongleId(portNew.did, null);
+                    DeviceClientManager.getInstance().connectByDongleId(portNew.dongleId, null);
                     DeviceClientManager.getInstance().refreshClientStates();
                     showTimedMessage(false, "");
                 }
@@ -420,7 +420,7 @@ public class PortMenu implements ActionListener {
         }
 
         // The current link is closed before the new viewer is set up.
-        portCurrent.getLink().close();
+        portCurrent.getLink().shutdownConnector();
 
         DebugUtil.logMessage("Launch new viewer");
         PortItem pmi = null;
@@ -445,7 +445,7 @@ public class PortMenu implements ActionListener {
             System.arraycopy(newPos, 4, msgBody, didOrgPos.length, newPos.length - 4);
             DeviceClientManager.getInstance().applyRemotePosition(msgBody, 16);
             DeviceClientManager.getInstance().loadSettings(msgBody, 20);
-            DeviceClientManager.getInstance().connectByDongleId(pmi.port.did, null);
+            DeviceClientManager.getInstance().connectByDongleId(pmi.port.dongleId, null);
             DeviceClientManager.getInstance().refreshClientStates();
         } catch (Exception e) {
             DebugUtil.logException("", e);
@@ -476,7 +476,7 @@ public class PortMenu implements ActionListener {
         if (p == null) {
             return;
         }
-        if ((p.bladeId == null) || (p.slotList == null)) {
+        if ((p.hostName == null) || (p.slotText == null)) {
             return;
         }
         if (!(this.selectedItem instanceof PortItem)) {
@@ -486,7 +486,7 @@ public class PortMenu implements ActionListener {
         PortItem pmi = (PortItem) this.selectedItem;
         MacroData md = new MacroData();
         md.type = 1;
-        md.data = p.did;
+        md.data = p.dongleId;
         md.name = p.deviceName;
         // Slot labels must be decimal integers. Only the low 8 bits are sent, e.g. "3" gives 3.
         md.flags = ((short) (Integer.parseInt(pmi.slot, 10) & 0xFF));
@@ -572,14 +572,14 @@ public class PortMenu implements ActionListener {
         }
         MacroData pmi = (MacroData) message;
         DevicePort p = portOf(this.selectedItem);
-        if ((p.bladeId == null) || (p.slotList == null)) {
+        if ((p.hostName == null) || (p.slotText == null)) {
             return 0;
         }
-        if (!ByteKey.bytesEqual(pmi.data, p.did)) {
+        if (!ByteKey.bytesEqual(pmi.data, p.dongleId)) {
             return 0;
         }
-        String[] slots = p.slotList.split(",");
-        DebugUtil.logMessage("recv slot:" + pmi.flags + ", cur slot:" + p.slotList);
+        String[] slots = p.slotText.split(",");
+        DebugUtil.logMessage("recv slot:" + pmi.flags + ", cur slot:" + p.slotText);
         for (int k = 0; k < slots.length; k++) {
             if (Integer.parseInt(slots[k], 10) == pmi.flags) {
                 // The reported slot is already the selected one, so it is only disabled again. A
@@ -694,7 +694,7 @@ public class PortMenu implements ActionListener {
         if (p == null) {
             return;
         }
-        onPortSwitched(status, ByteUtil.readInt(p.pid, 0));
+        onPortSwitched(status, ByteUtil.readInt(p.portId, 0));
     }
 
     public void onPortSwitched(int status, int port_org) {
@@ -763,7 +763,7 @@ public class PortMenu implements ActionListener {
             portString = zeroPad(status + 1, 2) + "-" + zeroPad(port_org + 1, 2);
             q = null;
 
-            if (AppState.currentType == 7)
+            if (AppState.deviceType == 7)
             {
                 pid = new byte[8];
                 // The two levels become the last 2 pid bytes as hex digits, e.g. "0105" gives 0x01
@@ -787,23 +787,23 @@ public class PortMenu implements ActionListener {
             return;
         }
 
-        DebugUtil.logMessage("did=" + new String(p.did) + ", did2=" + new String(q.did));
+        DebugUtil.logMessage("did=" + new String(p.dongleId) + ", did2=" + new String(q.dongleId));
         // The switch landed on the port already shown. Only a port without slots has its selection
         // disabled again here.
-        if (ByteKey.bytesEqual(p.did, q.did))
+        if (ByteKey.bytesEqual(p.dongleId, q.dongleId))
         {
-            if ((p.bladeId == null) || (p.slotList == null)) {
+            if ((p.hostName == null) || (p.slotText == null)) {
                 showStatus(false, "");
                 if ((this.selectedItem instanceof PortItem)) {
                     ((PortItem) this.selectedItem).setEnabled(false);
-                    DebugUtil.logMessage("enable " + portOf(this.selectedItem).slotList);
+                    DebugUtil.logMessage("enable " + portOf(this.selectedItem).slotText);
                 }
             }
 
             return;
         }
 
-        ByteKey id = new ByteKey(q.did);
+        ByteKey id = new ByteKey(q.dongleId);
         Object o = this.itemsByDid.get(id);
         activatePortItem(o, true);
     }
@@ -815,7 +815,7 @@ public class PortMenu implements ActionListener {
             byte[] tmpAddr = new byte[4];
             // Every did must be at least 16 bytes long, since bytes 12..15 are read as the port
             // code.
-            System.arraycopy(t.did, 12, tmpAddr, 0, 4);
+            System.arraycopy(t.dongleId, 12, tmpAddr, 0, 4);
             if (ByteKey.bytesEqual(tmpAddr, portCode))
             {
                 return t;
@@ -829,7 +829,7 @@ public class PortMenu implements ActionListener {
         DevicePort q = null;
         for (int k = 0; k < ports.size(); k++) {
             DevicePort t = (DevicePort) ports.elementAt(k);
-            if (ByteKey.bytesEqual(pid, t.pid))
+            if (ByteKey.bytesEqual(pid, t.portId))
             {
                 return t;
             }
@@ -886,9 +886,9 @@ public class PortMenu implements ActionListener {
         packet[pktpos] = ((byte) visible);
         pktpos++;
         Point loc = AppState.portTimedPanel.getLocation();
-        ByteUtil.writeShort(packet, pktpos, (short) loc.x);
+        ByteUtil.putShort(packet, pktpos, (short) loc.x);
         pktpos += 2;
-        ByteUtil.writeShort(packet, pktpos, (short) loc.y);
+        ByteUtil.putShort(packet, pktpos, (short) loc.y);
         pktpos += 2;
         visible = 0;
         if (AppState.portLabel.isVisible()) {
@@ -897,9 +897,9 @@ public class PortMenu implements ActionListener {
         packet[pktpos] = ((byte) visible);
         pktpos++;
         loc = AppState.portLabel.getLocation();
-        ByteUtil.writeShort(packet, pktpos, (short) loc.x);
+        ByteUtil.putShort(packet, pktpos, (short) loc.x);
         pktpos += 2;
-        ByteUtil.writeShort(packet, pktpos, (short) loc.y);
+        ByteUtil.putShort(packet, pktpos, (short) loc.y);
         pktpos += 2;
 
         DisplaySettings ds = new DisplaySettings();
@@ -1004,7 +1004,7 @@ public class PortMenu implements ActionListener {
 
             }
 
-            ModeUpdater frame = RemoteViewerFrame.findInstance(vidx);
+            ModeUpdater frame = ApplicationFrame.findInstance(vidx);
             if (frame != null)
                 frame.setSystemMacro(sysMacro);
         }

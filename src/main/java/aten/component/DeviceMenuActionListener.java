@@ -33,7 +33,7 @@ class DeviceMenuActionListener implements ActionListener {
 
 		frameManager.setStatusText("Connecting " + item.device.name + " ...");
 
-		DeviceClientManager.getInstance().findDongleIdByIp(item.device.address, null);
+		DeviceClientManager.getInstance().findDongleIdByIp(item.device.hostName, null);
 	}
 
 }

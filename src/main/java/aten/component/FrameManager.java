@@ -402,7 +402,7 @@ public class FrameManager implements ActionListener {
 
 		// slots is comma-separated. "1,3" yields items "Slot 1" and "Slot 3", each with the slot
 		// text as sessionKey.
-		String[] idx = dfmt.slots.split(",");
+		String[] idx = dfmt.slotText.split(",");
 		Vector slots = new Vector();
 
 		DeviceMenuItem item;
@@ -449,7 +449,7 @@ public class FrameManager implements ActionListener {
 				
 				sessionMap = null;				
 				
-				if (dfmt.hostName != null && dfmt.slots != null) {
+				if (dfmt.hostName != null && dfmt.slotText != null) {
 					menuItem = buildSlotMenu(dfmt);
 					menuItem.setIcon(bladeIcon);
 				} else {

@@ -2,7 +2,7 @@ package aten.component;
 
 import aten.CC2000Agent.CC2000Agent;
 import aten.CC2000Agent.DeviceClientManager;
-import aten.CC2000Agent.DeviceConnection;
+import aten.CC2000Agent.DeviceSession2;
 import aten.CC2000Agent.DeviceSession;
 import aten.CC2000Agent.PortBinding;
 import aten.utils.ButtonLabel;
@@ -464,7 +464,7 @@ public class PreviewGrid extends JPanel
 		for(int i=0;i<deviceList.size();i++)
 		{
 			
-			DeviceConnection dc = (DeviceConnection) deviceList.elementAt(i);
+			DeviceSession2 dc = (DeviceSession2) deviceList.elementAt(i);
 			
 			DeviceSession ds = DeviceClientManager.getInstance().findClientFor(dc);
 			
@@ -513,7 +513,7 @@ public class PreviewGrid extends JPanel
 				
 				// Cleared first so that cells past the last device keep an empty, unbound dialog.
 				jf.setEntry((DeviceSession)(null));
-				jf.setSession((DeviceConnection)null);
+				jf.setSession((DeviceSession2)null);
 				
 				JDialog jfm = jf.ensureDialog();
 				
@@ -555,7 +555,7 @@ public class PreviewGrid extends JPanel
 		
 		for(int i=0;i<cnt;i++)
 		{
-			DeviceConnection dc = (DeviceConnection) deviceList.elementAt(idx + i);
+			DeviceSession2 dc = (DeviceSession2) deviceList.elementAt(idx + i);
 			
 			if(!start)
 			{
@@ -610,20 +610,20 @@ public class PreviewGrid extends JPanel
 		// Devices after and before the page are hidden so that only the page's devices are shown.
 		for(int i=(cnt + firstIndex);i<deviceList.size();i++)
 		{
-			DeviceConnection dc = (DeviceConnection) deviceList.elementAt(i);
+			DeviceSession2 dc = (DeviceSession2) deviceList.elementAt(i);
 			this.resetDevice(dc);
 		}
 		
 		for(int i=0;i<firstIndex;i++)
 		{
-			DeviceConnection dc = (DeviceConnection) deviceList.elementAt(i);
+			DeviceSession2 dc = (DeviceSession2) deviceList.elementAt(i);
 			this.resetDevice(dc);
 		}
 		
 		return 0;
 	}
 	
-	private void resetDevice(DeviceConnection dc)
+	private void resetDevice(DeviceSession2 dc)
 	{
 		DeviceSession ds = DeviceClientManager.getInstance().findClientFor(dc);
 		resetPort(ds);

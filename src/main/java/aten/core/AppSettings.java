@@ -16,6 +16,11 @@ public class AppSettings implements java.io.Serializable
 	public static KeyEventFilter keyFilter = null;
 	public static ViewerEventListener viewerListener = null;
 	public static CCModeSettings modeSettings = null;
+	public static PortListener portListener = null;
 
 	public static boolean enabled = true;
+
+	public interface PortListener {
+		void onPortChanged(int port, int subPort);
+	}
 }

@@ -67,9 +67,20 @@ public class CCModeSettings implements java.io.Serializable, Cloneable
 
 	public boolean autoFit = true;
 
+	public boolean transparent, iconEnabled, showUserNumbers, grayscale;
+
 	public int[] rect = new int[4];
 	
 	public int retryCount = 3;
+
+	public boolean transparent = false;
+	public boolean iconEnabled = false;
+	public boolean grayscale = false;
+	public boolean showUserNumbers = false;
+	public int cursorMode = 1;
+	public int keyboardStyle = 0;
+	public int keyboardOffset = 0;
+	public int version = 0;
 
 	public Properties properties = new Properties();
 
@@ -180,6 +191,18 @@ public class CCModeSettings implements java.io.Serializable, Cloneable
 		clone.showBorder = this.showBorder;
 		clone.colorMode = this.colorMode;
 		clone.retryCount = this.retryCount;
+		clone.transparent = this.transparent;
+		clone.iconEnabled = this.iconEnabled;
+		clone.grayscale = this.grayscale;
+		clone.showUserNumbers = this.showUserNumbers;
+		clone.cursorMode = this.cursorMode;
+		clone.keyboardStyle = this.keyboardStyle;
+		clone.keyboardOffset = this.keyboardOffset;
+		clone.version = this.version;
+		clone.transparent = this.transparent;
+		clone.iconEnabled = this.iconEnabled;
+		clone.showUserNumbers = this.showUserNumbers;
+		clone.grayscale = this.grayscale;
 		// The length comes from the clone's rect, which is 4, so exactly the first four values are
 		// copied.
 		System.arraycopy(this.rect, 0, clone.rect, 0, clone.rect.length);
@@ -247,6 +270,15 @@ public class CCModeSettings implements java.io.Serializable, Cloneable
 		if (another.showBorder != this.showBorder)
 			return false;
 		if (another.retryCount != this.retryCount)
+			return false;
+		if (another.transparent != this.transparent || another.iconEnabled != this.iconEnabled
+				|| another.grayscale != this.grayscale || another.showUserNumbers != this.showUserNumbers)
+			return false;
+		if (another.cursorMode != this.cursorMode || another.keyboardStyle != this.keyboardStyle
+				|| another.keyboardOffset != this.keyboardOffset || another.version != this.version)
+			return false;
+		if (another.transparent != this.transparent || another.iconEnabled != this.iconEnabled
+				|| another.showUserNumbers != this.showUserNumbers || another.grayscale != this.grayscale)
 			return false;
 
 		// Iterates this.rect's length, so another.rect must be at least as long.

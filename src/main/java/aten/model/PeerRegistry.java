@@ -165,7 +165,7 @@ public class PeerRegistry {
 		offset[0] = 20;
 		
 		msg = "aaaa" + msg;
-		ByteUtil.writeText(frame, offset, msg);
+		ByteUtil.putString(frame, offset, msg);
 		
 		// Bytes 2-5 past the text start carry 0,0,0,1 in place of the "aaaa" placeholder.
 		// handleMessage writes 'a' back over them before decoding, then drops four characters.
@@ -198,7 +198,7 @@ public class PeerRegistry {
 		frame[off[0] + 3] = 'a';
 		frame[off[0] + 4] = 'a';
 		frame[off[0] + 5] = 'a';
-		String s = ByteUtil.readText(frame, off);
+		String s = ByteUtil.readString(frame, off);
 		if (s == null || s.length() < 4)
 			return;
 		// filter aaaa

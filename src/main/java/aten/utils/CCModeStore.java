@@ -4,7 +4,7 @@ import aten.CC2000Agent.CC2000Agent;
 import aten.CC2000Agent.DeviceClientManager;
 import aten.OSDToolBar.OSDToolBar;
 import aten.OSDToolBar.OnScreenKeyboard;
-import aten.client.ErrorReporter;
+import aten.ViewerHost;
 import aten.core.AppSettings;
 import aten.core.CCModeSettings;
 
@@ -47,8 +47,8 @@ public class CCModeStore implements Serializable,Cloneable {
             properties.put("Logfile.enable", "off");
             properties.put("Logfile.filename", "");
             properties.put("Logfile.conflict", "append");
-            ErrorReporter.viewer.changeParameters(properties);
-            String strG = AppSettings.current.properties.getProperty("CC2KSN.logfilename");
+            ViewerHost.viewer.changeParameters(properties);
+            String strG = AppSettings.modeSettings.properties.getProperty("CC2KSN.logfilename");
             FileOutputStream fileOutputStream = new FileOutputStream(strG, true);
             byte[] bArr = new byte[1024];
             int length = 0;
@@ -79,8 +79,8 @@ public class CCModeStore implements Serializable,Cloneable {
 		flushLogFile();
 		int clientIndex = DeviceClientManager.getActiveClientIndex();
         if (OnScreenKeyboard.getInstance(clientIndex).isInitialized()) {
-			ccMode.keyboardPrimaryState = OnScreenKeyboard.getInstance(clientIndex).keyPanel.getPrimaryState();
-			ccMode.keyboardSecondaryState = OnScreenKeyboard.getInstance(clientIndex).keyPanel.getSecondaryState();
+			ccMode.keyboardStyle = OnScreenKeyboard.getInstance(clientIndex).keyPanel.getPrimaryState();
+			ccMode.keyboardOffset = OnScreenKeyboard.getInstance(clientIndex).keyPanel.getSecondaryState();
         }
 		if (!needsSave(ccMode)) {
 			return true;				

@@ -58,6 +58,6 @@ public class DataConversion {
 		byte[] data = new byte[]{0x00,0x01};
 		System.out.println(""+new String(data));
 		System.out.println(""+new String(DataConversion.hexToBytes(DataConversion.bytesToHex("01".getBytes()))));
-		System.out.println(""+DebugUtil.toHexString(data));
+		System.out.println(""+DebugUtil.toHex(data));
 	}
 }

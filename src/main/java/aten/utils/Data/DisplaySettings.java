@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 public class DisplaySettings implements Serializable {
 	public ToolBarState screen = null;
-	public MacroWindowState zoom = null;
+	public WindowState zoom = null;
 	public CursorSettings options = null;
 	public int originX = 0;
 	public int originY = 0;

@@ -30,7 +30,7 @@ public class SettingsManager {
 	}
 	
 	public static void applyModeSettings() {
-		CCModeSettings ccMode = AppSettings.current;
+		CCModeSettings ccMode = AppSettings.modeSettings;
 		OSDToolBar toolbar = OSDToolBar.getInstance();
 		toolbar.selectCursor(ccMode.cursorMode);
 		toolbar.refreshLayout();

@@ -67,7 +67,7 @@ public class ApplicationFrame extends JFrame implements ModeUpdater, ActionListe
     boolean initialized = false;
 
     MessageBoardDialog mouseHandler = null;
-    private DeviceInfoHolder deviceInfo = null;
+    private ClipboardData deviceInfo = null;
     private JniInterfaceClass jniHook;
     private boolean soundOn = true;
 
@@ -289,7 +289,7 @@ public class ApplicationFrame extends JFrame implements ModeUpdater, ActionListe
         }
         jniHook = hook;
 
-        settings = ApplicationRegistry.getEntry(this.sessionInfo.getTargetId()).getDisplaySettings();
+        settings = ApplicationRegistry.forSession(this.sessionInfo.getTargetId()).getSettings();
         this.frameSource = frameSource;
         this.handler = handler;
         this.edgeScrollCount = 0;
@@ -492,7 +492,7 @@ public class ApplicationFrame extends JFrame implements ModeUpdater, ActionListe
         canvasPanel.removeAll();
         toolbar = null;
         canvasPanel = null;
-        DeviceSettingsStore.getInstance(sessionInfo.getTargetId()).release();
+        LayerManager.getInstance(sessionInfo.getTargetId()).release();
         dispose();
     }
 
@@ -609,7 +609,7 @@ public class ApplicationFrame extends JFrame implements ModeUpdater, ActionListe
         int widthSum = 0;
 
         if (getDisplayContainer() == this && devices != null) {
-            if (this.session.getFeatures().supports(2016)) {
+            if (this.session.getOptions().isSettingEnabled(2016)) {
                 int screenLeft = 0;
                 int pass = 0;
 
@@ -676,7 +676,7 @@ public class ApplicationFrame extends JFrame implements ModeUpdater, ActionListe
 
         // With feature 2016 the window keeps its position. Without it the window is centred on the
         // usable area, shifted by widthSum, which is 0 in that case.
-        if (getDisplayContainer() == this && !this.session.getFeatures().supports(2018 - 2)) {
+        if (getDisplayContainer() == this && !this.session.getOptions().isSettingEnabled(2018 - 2)) {
             x = (dim.width - w) / 0x02 + insets2.left + widthSum;
             y = (dim.height - h) / 0x02 + insets2.top;
         } else {
@@ -783,7 +783,7 @@ public class ApplicationFrame extends JFrame implements ModeUpdater, ActionListe
         }
     }
 
-    public void setDeviceInfo(DeviceInfoHolder data) {
+    public void setDeviceInfo(ClipboardData data) {
         deviceInfo = data;
         if (toolbar != null) {
             toolbar.updateStatus(data);
@@ -792,7 +792,7 @@ public class ApplicationFrame extends JFrame implements ModeUpdater, ActionListe
         settings.setSoftkeyMode(deviceInfo.softkeyMode);
     }
 
-    public DeviceInfoHolder getDeviceInfo() {
+    public ClipboardData getDeviceInfo() {
         return deviceInfo;
     }
 
@@ -1010,7 +1010,7 @@ public class ApplicationFrame extends JFrame implements ModeUpdater, ActionListe
             inputHandler.update();
         }
         frameSource.tick();
-        DeviceSettingsStore.getInstance(sessionInfo.getTargetId()).checkStatusTimeout();
+        LayerManager.getInstance(sessionInfo.getTargetId()).checkStatusTimeout();
     }
 
     public void showDialog(javax.swing.JDialog parentDialog) {
@@ -1120,7 +1120,7 @@ public class ApplicationFrame extends JFrame implements ModeUpdater, ActionListe
 
         if (event.getActionCommand().equalsIgnoreCase("Settings")) {
             handler.refresh();
-            if (!this.session.getFeatures().supports(2018)) {
+            if (!this.session.getOptions().isSettingEnabled(2018)) {
                 MainPanel mainPanel = new MainPanel(this, settings, frameSource);
                 mainPanel.setVisible(true);
                 // isAccepted is read right after setVisible returns, so the dialog must block
@@ -1272,11 +1272,11 @@ public class ApplicationFrame extends JFrame implements ModeUpdater, ActionListe
             if (deviceInfo != null) {
                 // Media state 0 opens the dialog and state 1 sends data request 2. Other states,
                 // or no device info, do nothing.
-                if (deviceInfo.mediaState == 0) {
+                if (deviceInfo.subMode == 0) {
                     VirtualMediaDialog mediaDialog = new VirtualMediaDialog(this, true);
                     mediaDialog.setVisible(true);
                 } else {
-                    if (deviceInfo.mediaState == 1) {
+                    if (deviceInfo.subMode == 1) {
                         handler.handleData(2, (VMDataStruct)null);
                     }
                 }
@@ -1360,7 +1360,7 @@ public class ApplicationFrame extends JFrame implements ModeUpdater, ActionListe
                 toolbar.setVisible(false);
                 MacroManager.getInstance().toggleState = -1;
                 if (isUndecorated()) {
-                    DeviceSettingsStore.getInstance(sessionInfo.getTargetId())
+                    LayerManager.getInstance(sessionInfo.getTargetId())
                             .showStatusLocked(s, true);
                 }
             } else {
@@ -1454,7 +1454,7 @@ public class ApplicationFrame extends JFrame implements ModeUpdater, ActionListe
 
         // mx and my keep the unscaled canvas position unless the status overlay reports it is
         // shown. In that case they take the scaled values too.
-        if (DeviceSettingsStore.getInstance(sessionInfo.getTargetId()).isNosdShown()) {
+        if (LayerManager.getInstance(sessionInfo.getTargetId()).isNosdShown()) {
             mx = event.getX();
             my = event.getY();
         }
@@ -1482,7 +1482,7 @@ public class ApplicationFrame extends JFrame implements ModeUpdater, ActionListe
             toolbar.showAt(hoverPoint.x, hoverPoint.y);
         }
         dispatchMouse(event);
-        DeviceSettingsStore.getInstance(sessionInfo.getTargetId()).refreshStatus();
+        LayerManager.getInstance(sessionInfo.getTargetId()).refreshStatus();
         event.consume();
     }
 
@@ -1633,7 +1633,7 @@ public class ApplicationFrame extends JFrame implements ModeUpdater, ActionListe
         toolbar.setVisible(showCursor);
     }
 
-    boolean isViewOnly() {
+    public boolean isViewOnly() {
         return viewOnly;
     }
 
@@ -1692,7 +1692,7 @@ public class ApplicationFrame extends JFrame implements ModeUpdater, ActionListe
 
         inputHandler.handleKey(event, getInputContext().getLocale(), true);
 
-        DeviceSettingsStore.getInstance(sessionInfo.getTargetId()).refreshStatus();
+        LayerManager.getInstance(sessionInfo.getTargetId()).refreshStatus();
         event.consume();
     }
 
@@ -1714,7 +1714,7 @@ public class ApplicationFrame extends JFrame implements ModeUpdater, ActionListe
         }
         inputHandler.handleKey(event, getInputContext().getLocale(), true);
 
-        DeviceSettingsStore.getInstance(sessionInfo.getTargetId()).refreshStatus();
+        LayerManager.getInstance(sessionInfo.getTargetId()).refreshStatus();
         event.consume();
     }
 
@@ -1814,7 +1814,7 @@ public class ApplicationFrame extends JFrame implements ModeUpdater, ActionListe
     public void onEvent(PacketData data) {
         mouseHandler.handleMessage(data);
         // The repaint is done on the event thread. The lock message is shown on every event.
-        if (mouseHandler.isKvmLockedByOther() && !DeviceSettingsStore.getInstance(sessionInfo.getTargetId()).isNosdShown()) {
+        if (mouseHandler.isKvmLockedByOther() && !LayerManager.getInstance(sessionInfo.getTargetId()).isNosdShown()) {
             if (SwingUtilities.isEventDispatchThread()) {
                 frameSource.refresh();
             } else {
@@ -1822,7 +1822,7 @@ public class ApplicationFrame extends JFrame implements ModeUpdater, ActionListe
             }
         }
         String statusText = mouseHandler.getLockMessage();
-        DeviceSettingsStore.getInstance(sessionInfo.getTargetId()).showStatus(statusText);
+        LayerManager.getInstance(sessionInfo.getTargetId()).showStatus(statusText);
     }
 
     private void sendMessage(String text) {
@@ -1907,7 +1907,7 @@ public class ApplicationFrame extends JFrame implements ModeUpdater, ActionListe
             tvPanel.onFrameUpdate(address, height, pageNum, sourcePort,
                     isSelected);
         } else {
-            int cells = DeviceSettingsStore.getInstance(sessionInfo.getTargetId()).refresh(
+            int cells = LayerManager.getInstance(sessionInfo.getTargetId()).refresh(
                     address, height, pageNum, sourcePort, isSelected);
             // A positive cell count is passed as a point with x fixed at -1000 and the count in y.
             if (cells > 0) {
@@ -1924,7 +1924,7 @@ public class ApplicationFrame extends JFrame implements ModeUpdater, ActionListe
         if (isRemoteMode() && channelMode) {
             img = tvPanel.getCurrentImage();
         } else {
-            img = DeviceSettingsStore.getInstance(sessionInfo.getTargetId()).getCurrentImage();
+            img = LayerManager.getInstance(sessionInfo.getTargetId()).getCurrentImage();
         }
         if (img == null) {
             img = frameSource.getCurrentImage();

@@ -61,7 +61,7 @@ public class ClientSession implements ScreenHandler
     can_load_kvm = JniInterfaceClass.initLibrary(dllName);
     Decode.initLibrary(dllName);
     
-    AppContext.forTarget(targetId).getVideoSettings().reset();
+    AppContext.forTarget(targetId).getSettings().reload();
     this.product = product;
     this.connectionFrame = frame;
 
@@ -193,7 +193,7 @@ public class ClientSession implements ScreenHandler
       auth = new AuthSession();
       AuthParams params = new AuthParams();
       params.host = chan.getHost();
-      params.user = chan.getUser();
+      params.user = chan.getUserName();
       params.password = chan.getPassword();
 
       if (!auth.authenticate(params)) 
@@ -202,7 +202,7 @@ public class ClientSession implements ScreenHandler
       }
 
       // Arguments from authentication replace the channel's own, split on single spaces.
-      chan.setArguments(auth.getArguments().split(" "));
+      chan.setParams(auth.getArguments().split(" "));
     }
 
     // Create the window
@@ -241,7 +241,7 @@ public class ClientSession implements ScreenHandler
     int retCode = showErrorMessage();
     if (retCode == 0) 
     {
-      AppLauncher.exitApplication(0);
+      AppLauncher.exit(0);
       return -2;
     }
     else if (retCode == 1)
@@ -291,7 +291,7 @@ public class ClientSession implements ScreenHandler
       window.getToolbar().setResolutionText("No Signal");
     } 
     else if( s.width == 1360 && AppContext.forTarget(targetId)
-               .getFeatures().has(2020))
+               .getProductInfo().isSettingEnabled(2020))
     {
       window.getToolbar().setResolutionText(String.format("%dx%d", 1366,
           s.height));
@@ -409,14 +409,14 @@ public class ClientSession implements ScreenHandler
   }
 
   @Override
-  public void onTransfer(int transferId, int cmd, TransferEvent ds) 
+  public void onTransfer(int transferId, int cmd, DataFrame ds) 
   {
     switch (cmd) 
     {
       case 1:
         if (window != null) 
         {
-          window.setDeviceInfo((ClipboardData) ds.data);
+          window.setDeviceInfo((ClipboardData) ds.payload);
         }
         break;
       case 2: // disable device
@@ -426,7 +426,7 @@ public class ClientSession implements ScreenHandler
          }
         break;
       case 3:
-        MacroManager.getInstance().update(ds.buffer, ds.offset, ds.length);
+        MacroManager.getInstance().update(ds.data, ds.offset, ds.length);
       case 10:
         if (window != null && window.getMediaPanel() != null) 
         {
@@ -441,7 +441,7 @@ public class ClientSession implements ScreenHandler
         break;
       case 5:
         if (recorder != null)
-          recorder.write(ds.buffer, ds.offset, ds.length);
+          recorder.write(ds.data, ds.offset, ds.length);
         break;
       case 6:
         // For example, channel 2 with value 3 gives "C2/3". Channel -1 with value 5 gives "5".
@@ -462,7 +462,7 @@ public class ClientSession implements ScreenHandler
           window.getToolbar().setLinkStatus(ds.value);
         break;
       case 12:
-        window.getToolbar().setChannelList((ChannelList) ds.data);
+        window.getToolbar().setChannelList((ChannelList) ds.payload);
         break;
       case 13:
         if (ds.value != 0) 
@@ -483,20 +483,20 @@ public class ClientSession implements ScreenHandler
         
         // Mode -1 is used only when the server reports multi-view and the setting allows it;
         // otherwise mode -2. The toolbar button follows the server flag alone.
-        if ( ds.multiView &&
+        if ( ds.dirty &&
             AppContext.forTarget(targetId)
             .getSettings().isMultiViewEnabled() )
         {
           flag = true;
-          command.mode = -1;
+          command.value = -1;
         }
         else 
         {
-          command.mode = -2;
+          command.value = -2;
           window.getToolbar().hideMultiView();
         }
         
-        if ( ds.multiView )
+        if ( ds.dirty )
         {
           window.getToolbar().showMultiView();
         }
@@ -509,7 +509,7 @@ public class ClientSession implements ScreenHandler
         product.processCommand(101, command);
         break;
       case 102:
-        PeripheralLink plink = (PeripheralLink) ds.data;
+        PeripheralLink plink = (PeripheralLink) ds.payload;
         window.setActualSize(plink.soundEnabled);
         window.previewPanel.setGeometry(plink.x, plink.y, plink.zoom);
         break;
@@ -589,7 +589,7 @@ public class ClientSession implements ScreenHandler
       else
       {
         if (showErrorMessage() != 1)
-          AppLauncher.exitApplication(0);
+          AppLauncher.exit(0);
       }
     }
   }
@@ -612,7 +612,7 @@ public class ClientSession implements ScreenHandler
 
       window.init(channel, displayScaler, renderer, product, keyHook);
       LayerManager.getInstance(targetId)
-        .init(window, channel.getCapabilities().supports(2006));
+        .init(window, channel.getOptions().isSettingEnabled(2006));
       
       renderer.attach(window.getCanvas());
       LayerManager.getInstance(targetId).setDefaultImage(renderer.getImage());

@@ -44,7 +44,7 @@ public class ConnectionControlFrame extends ConnectionFrame {
       // Shown only on a connected-to-disconnected change, so this check must come before the field
       // is updated.
       if (this.connected && !connected) {
-         DialogUtils.showMessage(this, "Lost server connection.", "Message", -1, this.ownerId);
+         DialogUtil.showMessage(this, "Lost server connection.", "Message", -1, this.ownerId);
       }
 
       this.connected = connected;

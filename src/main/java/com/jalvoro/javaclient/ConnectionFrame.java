@@ -50,7 +50,7 @@ public class ConnectionFrame extends JFrame {
 
       if (portValue != this.lastPort || silent) {
          if (!valid) {
-            DialogUtils.showMessage(this, "Please enter an integer between 1 and 65535.", "Message", 1, ownerId);
+            DialogUtil.showMessage(this, "Please enter an integer between 1 and 65535.", "Message", 1, ownerId);
             this.portField.selectAll();
             this.portField.requestFocus();
          }
@@ -123,7 +123,7 @@ public class ConnectionFrame extends JFrame {
       // Only read-only sessions are asked. Answer 1 cancels the logout.
       if (this.session.isReadOnly()) {
          int sessionId = this.session.getTargetId();
-         int option = DialogUtils.showConfirm(this, "Server will be reset if you logout, are you sure to reset at this time?", "Message", 0, 1, sessionId);
+         int option = DialogUtil.showConfirm(this, "Server will be reset if you logout, are you sure to reset at this time?", "Message", 0, 1, sessionId);
          if (option == 1) {
             return;
          }

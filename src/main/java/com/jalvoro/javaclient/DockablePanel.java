@@ -104,7 +104,7 @@ public class DockablePanel extends JPanel implements MouseListener, MouseMotionL
     
     boolean shown;
     
-    DisplayState host;
+    DisplaySettings host;
     
     Font font = new Font("Default", Font.PLAIN, 14);
     FontMetrics fontMetrics;
@@ -201,7 +201,7 @@ public class DockablePanel extends JPanel implements MouseListener, MouseMotionL
         ImageIcon allUserIcon = new ImageIcon(getClass().getResource("/res/alluser.PNG"));
         // The icon is attached only when the session config reports feature 2011. The count text
         // itself does not depend on it.
-        if (ApplicationRegistry.forSession(context.getSession().getId()).getConfig().hasFeature(2011))
+        if (ApplicationRegistry.forSession(context.getSession().getId()).getProductInfo().isSettingEnabled(2011))
         	userCountLabel.setIcon(allUserIcon);
         userCountLabel.setText("");
         userCountLabel.setForeground(Color.yellow);
@@ -234,7 +234,7 @@ public class DockablePanel extends JPanel implements MouseListener, MouseMotionL
         // applyLayout(false) gives the whole panel.
         collapsedPanel.setLayout(null);
         
-        ImageIcon modeIcon = new ImageIcon(getClass().getResource(ApplicationRegistry.forSession(context.getSession().getId()).getConfig().getIconPath()));
+        ImageIcon modeIcon = new ImageIcon(getClass().getResource(ApplicationRegistry.forSession(context.getSession().getId()).getProductInfo().getLogoPath()));
         int width = modeIcon.getIconWidth();
         int height = modeIcon.getIconHeight();
         JLabel iconLabel = new JLabel(modeIcon);
@@ -250,7 +250,7 @@ public class DockablePanel extends JPanel implements MouseListener, MouseMotionL
      * come from host before buildLayout, and the mouse listeners are added only once the layout
      * exists.
      */
-    void initialize(DisplayState host) {
+    void initialize(DisplaySettings host) {
         this.locked = false;
         this.host = host;
         
@@ -278,9 +278,9 @@ public class DockablePanel extends JPanel implements MouseListener, MouseMotionL
         pinButton.addActionListener(new PinToggleListener(this));
         pinButton.addMouseListener(new ModeLabelHoverListener(this));
 
-        mode = this.host.getDockMode();
+        mode = this.host.getMode();
         
-        setLocation(this.host.getPanelX(), this.host.getPanelY());
+        setLocation(this.host.getX(), this.host.getY());
 
         buildLayout();
 

@@ -84,8 +84,8 @@ public class LayerManager
     
     // One LayerManager exists per target id
     this.window = frame;
-    renderer = frame.getRenderer();
-    layerHost = frame.getLayerHost();
+    renderer = frame.getImageSource();
+    layerHost = frame.getVideoPanel();
     
     layers = new BaseScreen[8];
     AppContext.getDebugLog().logMessage("LayerManager init.");
@@ -101,14 +101,14 @@ public class LayerManager
     }
     
     // Status banner is layer #2
-    statusLayer = new TextBanner(2,this.window.getOwner().getTargetId());
-    statusLayer.initialize();
+    statusLayer = new TextBanner(2,this.window.getSession().getTargetId());
+    statusLayer.deactivate();
     // The width is set again by showStatus to fit the text; the height of 50 stays.
     statusLayer.setBounds(2, 2, 500, 50);
     
     // Overlay text is layer #3
-    textLayer = new TextBanner(3,this.window.getOwner().getTargetId());
-    textLayer.initialize();
+    textLayer = new TextBanner(3,this.window.getSession().getTargetId());
+    textLayer.deactivate();
 
     // Slot 5 holds the same NOSD object as slot 4. Slot 4 shows it as the renderer's image, and
     // slot 5 shows it as a separate panel for enhanced NOSD. Both slots stay null when NOSD is
@@ -117,7 +117,7 @@ public class LayerManager
     layers[3] = textLayer;
     layers[2] = statusLayer;
     
-    int inactivityLevel = AppContext.forTarget(window.getOwner().getTargetId()).getSettings().getInactivityLevel();
+    int inactivityLevel = AppContext.forTarget(window.getSession().getTargetId()).getSettings().getInactivityLevel();
     // For example, inactivity level 3 gives scale 0.7 and level 0 gives 1.0. This runs after the
     // layers exist so that setScale reaches them too.
     float scaleLevel = (10 - inactivityLevel)/10f;
@@ -203,7 +203,7 @@ public class LayerManager
   public Image getTextImage()
   {
     if (textLayer != null)
-      return textLayer.getTextImage();
+      return textLayer.getBanner();
     else return null;
   }
     
@@ -245,7 +245,7 @@ public class LayerManager
       if (renderer.getImage() == image && 
           renderer.getImage() != defaultImage)
       {
-        AppLauncher.resetImage(defaultImage);
+        AppLauncher.releaseImage(defaultImage);
         renderer.setImage(defaultImage, true);
         renderer.redraw();
       }
@@ -312,7 +312,7 @@ public class LayerManager
    */
   public synchronized int handleRequest(DeviceMessage request)
   {
-    int clientTargetId = window.getOwner().getTargetId();
+    int clientTargetId = window.getSession().getTargetId();
     
     // Type 6 requests go straight to the NOSD layer, all others are queued
     if (request.command == 6)
@@ -321,7 +321,7 @@ public class LayerManager
     }
     else
     {
-      requestQueue.push(request);
+      requestQueue.enqueue(request);
     }
     
     // A NOSD media is already active and this request is not a load for it:
@@ -352,7 +352,7 @@ public class LayerManager
         // remove all NOSD layers
         setLayerVisible(4,false);
         setLayerVisible(5,false);
-        requestQueue.pop();
+        requestQueue.dequeue();
         return -1;
       }
       
@@ -392,7 +392,7 @@ public class LayerManager
         break;
       }
       
-      requestQueue.pop();
+      requestQueue.dequeue();
     }
     return nosdLayer.getStatus();
   }
@@ -471,7 +471,7 @@ public class LayerManager
   {
     showStatus(status);
     // Set after showStatus, because showStatus clears the flag.
-    statusLayer.locked = locked;
+    statusLayer.redrawNeeded = locked;
   }
   
   /**
@@ -482,11 +482,11 @@ public class LayerManager
   public synchronized void showStatus(String status)
   {
     // Any new message unlocks the banner.
-    statusLayer.locked = false;
+    statusLayer.redrawNeeded = false;
     if (status == null || status.length()==0)
     {
       lastStatusTime = 0;
-      statusLayer.setMessage("");
+      statusLayer.setText("");
       if (statusLayer.isDisplayed())
       {
         setLayerVisible(2, false);
@@ -495,14 +495,14 @@ public class LayerManager
     else
     {
       boolean messageChanged = false;
-      if (!status.equals(statusLayer.getMessage()))
+      if (!status.equals(statusLayer.getText()))
       {
         Rectangle bounds = statusLayer.getBounds();
         // For example, text 100 pixels wide gives a banner 106 wide: 2 pixels on the left and 4 on
         // the right.
-        bounds.width = 2 + statusLayer.measureWidth(status)+ 4;
+        bounds.width = 2 + statusLayer.getTextWidth(status)+ 4;
         statusLayer.setSize(bounds.width, bounds.height);
-        statusLayer.setMessage(status);
+        statusLayer.setText(status);
         messageChanged = true;
       }
       
@@ -549,9 +549,9 @@ public class LayerManager
       Color fore = AppLauncher.getColor(foreColorId);
       Color back = AppLauncher.getColor(backColorId);
       
-      textLayer.setForegroundColor(fore);
+      textLayer.setTextColor(fore);
       textLayer.setBackgroundColor(back);
-      textLayer.setMessage(text);
+      textLayer.setText(text);
       
       Rectangle rect = computeTextBounds(xPct, yPct, text);
       textLayer.setBounds(rect);
@@ -580,10 +580,10 @@ public class LayerManager
     
     Rectangle rect = new Rectangle();
     
-    rect.height = textLayer.getLineHeight();
+    rect.height = textLayer.getBannerHeight();
     rect.x = (int)(width * xPct);
     rect.y = (int)(height * yPct);
-    rect.width = textLayer.measureWidth(text);
+    rect.width = textLayer.getTextWidth(text);
     
     // If the text goes off the right screen edge, shift left
     if ( rect.x + rect.width > width )
@@ -634,7 +634,7 @@ public class LayerManager
     if ( this.menuLayer == null)
     {
       menuLayer = new TerminalScreen(1);
-      menuLayer.setRenderer(renderer);
+      menuLayer.attachHost(renderer);
     }
     return menuLayer;
   }
@@ -642,12 +642,12 @@ public class LayerManager
   public void showMenu()
   {
     // Expects getMenuLayer to have run already, because menuLayer starts as null.
-    if (!menuLayer.isOpen())
+    if (menuLayer.isDisposed())
     {
       // The menu must be in slot 1 before setLayerVisible, which ignores empty slots.
       layers[1] = menuLayer;
       setLayerVisible(1, true);
-      getMenuLayer().open();
+      getMenuLayer().resetScreen();
     }
   }
   
@@ -655,10 +655,10 @@ public class LayerManager
   {
     if (menuLayer != null)
     {
-      if ( menuLayer.isOpen())
+      if ( !menuLayer.isDisposed())
       {
         setLayerVisible(1, false);
-        menuLayer.close();
+        menuLayer.disposeScreen();
         // The slot is cleared only after hiding, so the renderer gets its default image back
         // first.
         layers[1] = null;
@@ -700,7 +700,7 @@ public class LayerManager
    */
   public void refreshStatus()
   {
-    if (!nosdShown && !statusLayer.locked)
-      showStatus(statusLayer.getMessage());
+    if (!nosdShown && !statusLayer.redrawNeeded)
+      showStatus(statusLayer.getText());
   }
 }

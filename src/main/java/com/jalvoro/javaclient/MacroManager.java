@@ -82,9 +82,9 @@ public class MacroManager
   {
     if ((obj instanceof KeyEventRecord)) {
       KeyEventRecord key = (KeyEventRecord)obj;
-      duration[0] = key.getDelay();
-      keyCode[0] = key.getKeyCode();
-      keyLocation[0] = key.getKeyLocation();
+      duration[0] = key.delay;
+      keyCode[0] = key.keyCode;
+      keyLocation[0] = key.keyLocation;
       return 0;
     }
 
@@ -297,7 +297,7 @@ public class MacroManager
         }
         rec = (MacroRecord)this.macros.get(i);
       }
-      rec.name = Localizer.forLocale(locale).translate(this.macroNames[i]);
+      rec.name = Localizer.forSession(locale).translate(this.macroNames[i]);
       rec.keys.clear();
       for (int idx = 0; idx < this.macroKeyCodes[i].length; idx++)
       {
@@ -596,8 +596,8 @@ public class MacroManager
         encoded[1] = (byte)crc;
 
         EncodedMacro record = new EncodedMacro();
-        record.data = new byte[offset];
-        System.arraycopy(encoded, 0, record.data, 0, offset);
+        record.sequence = new byte[offset];
+        System.arraycopy(encoded, 0, record.sequence, 0, offset);
 
         // high bits select the macro list, low bits hold the index
         record.flags = (type | i);
@@ -748,7 +748,7 @@ public class MacroManager
     if ((offset < 0) || (end - offset < 4)) {
       return;
     }
-    int count = DialogUtil.getInt(data, offset);
+    int count = DialogUtil.readInt(data, offset);
     offset += 4;
     for (int i = 0; i < count; i++)
     {
@@ -756,7 +756,7 @@ public class MacroManager
         break;
       }
       MacroRecord rec = new MacroRecord();
-      int nameLength = DialogUtil.getInt(data, offset);
+      int nameLength = DialogUtil.readInt(data, offset);
       offset += 4;
       if ((nameLength < 0) || (nameLength > end - offset)) {
         break;
@@ -766,7 +766,7 @@ public class MacroManager
       if (end - offset < 4) {
         break;
       }
-      int keyBytes = DialogUtil.getInt(data, offset);
+      int keyBytes = DialogUtil.readInt(data, offset);
       offset += 4;
       if (keyBytes > 512) {
         break;
@@ -777,7 +777,7 @@ public class MacroManager
           break;
         }
         KeyEventRecord keyRec = new KeyEventRecord();
-        int code = DialogUtil.getInt(data, offset);
+        int code = DialogUtil.readInt(data, offset);
         offset += 4;
         // Bit 0x8000 marks a release. The low 15 bits hold the scan code.
         if ((code & 0x8000) == 0) {
@@ -810,7 +810,7 @@ public class MacroManager
     // Steps 4 bytes per key. Codes the table cannot map (-1) are dropped.
     for (int i = off; i < off + len; i += 4)
     {
-      int data = DialogUtil.getInt(buf, i);
+      int data = DialogUtil.readInt(buf, i);
       int code = ScanCodeTable.decode(data & 0x7FFF);
       int type = 32769;
       if ((data & 0x8000) != 0)

@@ -98,8 +98,8 @@ public class MessageBoardDialog extends JDialog {
         SendKeyAction sendKeyAction = new SendKeyAction(this);
         inputArea.getInputMap().put(ks, sendKeyAction);
 
-        ApplicationRegistry.getInstance(this.owner.getSession().getLanguageId()).getDialogs().register(this);
-        ApplicationRegistry.getInstance(this.owner.getSession().getLanguageId()).getDialogs().addMessageListener(this);
+        ApplicationRegistry.forSession(this.owner.getSession().getLanguageId()).register(this);
+        ApplicationRegistry.forSession(this.owner.getSession().getLanguageId()).addMessageListener(this);
     }
 
     /**
@@ -353,11 +353,11 @@ public class MessageBoardDialog extends JDialog {
         lockMessage = "";//NOI18N
         if ((this.kvmLocked) && (!user.isType4())) {
             int languageId = owner.getSession().getLanguageId();
-            lockMessage = user + " " + Localizer.getInstance(languageId).translate(" occupied KVM.");// NoLocalize
+            lockMessage = user + " " + Localizer.forSession(languageId).translate(" occupied KVM.");// NoLocalize
         }
         if ((this.kmLocked) && (!user.isType4())) {
             int languageId = owner.getSession().getLanguageId();
-            lockMessage = user + " " + Localizer.getInstance(languageId).translate(" occupied KM.");// NoLocalize
+            lockMessage = user + " " + Localizer.forSession(languageId).translate(" occupied KM.");// NoLocalize
         }
     }
 

@@ -190,7 +190,7 @@ public class MultiClientServer implements Runnable {
 				byte[] data = auth.getBytes();
 				byte[] refData = new byte[256];
 				po = 0;
-				DialogUtil.writeInt(refData,po,data.length);
+				DialogUtil.putInt(refData,po,data.length);
 				po = po + 4;
 				System.arraycopy(data,0,refData,po,data.length);
 				po = po + data.length;

@@ -384,7 +384,7 @@ public class ProductInfo
       {
       }
     }
-    ApplicationRegistry.getInstance().log(toString());
+    ApplicationRegistry.getLogger().log(toString());
   }
 
   public void putSetting(int key, int val) {

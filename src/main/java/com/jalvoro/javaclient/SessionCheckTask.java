@@ -16,6 +16,6 @@ class SessionCheckTask implements Runnable
   public void run() 
   {
     if (owner.showErrorMessage() != 1)
-      AppLauncher.exitApplication(0);
+      AppLauncher.exit(0);
   }
 }

@@ -73,7 +73,7 @@ extends BaseScreen implements ActionListener
  String lineText[] = new String[24];
  byte lineAttrs[][] = new byte[24][];
 
- boolean disposed = false;
+ boolean disposed = true;
  public static int ATTR_CACHED		= 0x20;		// Cell is kept in cellAttrs and redrawn on each blink
  public static int ATTR_INVERTED	= 0x80;
  public static int ATTR_BOLD		= 0x01;

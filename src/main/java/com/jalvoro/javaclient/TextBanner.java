@@ -30,7 +30,7 @@ class TextBanner  extends BaseScreen
   super(id);
 
   this.slotIndex = slotId;
-  this.textRenderer = Localizer.getInstance(slotId).getTextRenderer();
+  this.textRenderer = Localizer.forSession(slotId).getTextRenderer();
   redrawNeeded = false;
  }
 

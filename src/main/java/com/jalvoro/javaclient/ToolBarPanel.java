@@ -219,9 +219,9 @@ public class ToolBarPanel extends DockablePanel {
 	 */
 	private int pendingSyncMode = -1;
 
-	private DisplayState settings;
+	private DisplaySettings settings;
 
-	private RemoteViewerFrame frame;
+	private ApplicationFrame frame;
 
 	DualFlag detailDialog;
 
@@ -264,7 +264,7 @@ public class ToolBarPanel extends DockablePanel {
 	 * No buttons are created or wired here. initButtons must run before any method that touches
 	 * the cached buttons.
 	 */
-	public ToolBarPanel(RemoteViewerFrame f, ActionListener al) {
+	public ToolBarPanel(ApplicationFrame f, ActionListener al) {
 		super(f);
 		frame = f;
 
@@ -292,7 +292,7 @@ public class ToolBarPanel extends DockablePanel {
 		detailDialog = null;
 
 		ApplicationRegistry.forSession(
-				frame.getSession().getId()).getStyleManager().unregister(this);
+				frame.getSession().getId()).unregister(this);
 	}
 
 	public ToolButtonSpec[] getToolButtons() {
@@ -319,21 +319,21 @@ public class ToolBarPanel extends DockablePanel {
 			this.grayButton.setEnabled(false);
 		else
 			this.grayButton.setEnabled(true);
-		if (deviceInfo.vmediaSupport == 0) {
+		if (deviceInfo.mode == 0) {
 			this.vmediaButton.setEnabled(false);
 		} else
 			this.vmediaButton.setEnabled(true);
-		if (deviceInfo.vmediaState == 0)
+		if (deviceInfo.subMode == 0)
 			this.vmediaButton.setIcon(this.vmIcon);
-		else if (deviceInfo.vmediaState == 1) {
+		else if (deviceInfo.subMode == 1) {
 			this.vmediaButton.setIcon(this.vmIcon2);
 		}
 		updateStatusText(this.statusText);
 
 		final int sessionId = frame.getSession().getId();
-		alwaysOnTopText = Localizer.forSession(sessionId).get(
+		alwaysOnTopText = Localizer.forSession(sessionId).translate(
 				"Always On Top");
-		autoHideText = Localizer.forSession(sessionId).get("Auto Hide");
+		autoHideText = Localizer.forSession(sessionId).translate("Auto Hide");
 	}
 
 	/**
@@ -502,9 +502,9 @@ public class ToolBarPanel extends DockablePanel {
 		this.rebuildPopupMenu();
 
 		ApplicationRegistry.forSession(
-				frame.getSession().getId()).getStyleManager().register(this);
+				frame.getSession().getId()).register(this);
 		ApplicationRegistry.forSession(
-				frame.getSession().getId()).getStyleManager().applyStyle(this);
+				frame.getSession().getId()).applyStyle(this);
 	}
 
 	/**
@@ -572,7 +572,7 @@ public class ToolBarPanel extends DockablePanel {
 			}
 			if (tbs.command.equalsIgnoreCase("About"))
 				visible = frame.getConfig().getOptions()
-						.isEnabled(2010);
+						.isSettingEnabled(2010);
 			// Checked last so it overrides the function-code result.
 			if ((isSingleServer())
 					&& ((tbs.command.equalsIgnoreCase("TB_Previous"))
@@ -688,7 +688,7 @@ public class ToolBarPanel extends DockablePanel {
 	 * newly added buttons.
 	 */
 	public void refreshAll() {
-		setCursorIcon(this.settings.getCursorType());
+		setCursorIcon(this.settings.getCursorMode());
 
 		revealAt(settings.getX(), settings.getY());
 
@@ -700,11 +700,11 @@ public class ToolBarPanel extends DockablePanel {
 		resizeToContent();
 
 		ApplicationRegistry.forSession(
-				frame.getSession().getId()).getStyleManager().unregister(this);
+				frame.getSession().getId()).unregister(this);
 		ApplicationRegistry.forSession(
-				frame.getSession().getId()).getStyleManager().register(this);
+				frame.getSession().getId()).register(this);
 		ApplicationRegistry.forSession(
-				frame.getSession().getId()).getStyleManager().applyStyle(this);
+				frame.getSession().getId()).applyStyle(this);
 	}
 
 	/**
@@ -729,7 +729,7 @@ public class ToolBarPanel extends DockablePanel {
 
 	public void showPopup(JPopupMenu menu, Component c, int x, int y) {
 		ApplicationRegistry.forSession(
-				frame.getSession().getId()).getStyleManager().applyStyle(menu);
+				frame.getSession().getId()).applyStyle(menu);
 		menu.show(c, x, y);
 	}
 
@@ -779,13 +779,13 @@ public class ToolBarPanel extends DockablePanel {
 			updateMenuSelection((JComponent) popup);
 			showPopup(popup, this, x, y);
 		} else if (e.getActionCommand().equalsIgnoreCase(cursorCommands[0])) {
-			settings.setCursorType(0);
+			settings.setCursorMode(0);
 			setCursorIcon(0);
 		} else if (e.getActionCommand().equalsIgnoreCase(cursorCommands[1])) {
-			settings.setCursorType(1);
+			settings.setCursorMode(1);
 			setCursorIcon(1);
 		} else if (e.getActionCommand().equalsIgnoreCase(cursorCommands[2])) {
-			settings.setCursorType(2);
+			settings.setCursorMode(2);
 			setCursorIcon(2);
 		} else if (e.getActionCommand().equalsIgnoreCase("AdjMouse")) {
 			setMouseSyncMode(-1);
@@ -835,7 +835,7 @@ public class ToolBarPanel extends DockablePanel {
 					.getInstance().getSessionInfo(rId,
 							pos);
 
-			byte[] r1 = ByteUtil.combine(rId, VideoWallController.getInstance()
+			byte[] r1 = ByteUtil.concat(rId, VideoWallController.getInstance()
 					.getPosition());
 
 			byte[] r2 = PortMenu.DevicePortLookup
@@ -893,7 +893,7 @@ public class ToolBarPanel extends DockablePanel {
 							.setViewMode(true);
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				JOptionPane.showMessageDialog(null, ByteUtil.describe(ex));
+				JOptionPane.showMessageDialog(null, ByteUtil.formatException(ex));
 			}
 		} else if (e.getActionCommand().equalsIgnoreCase("TB_Scan")) {
 			ConnectionHandler ch = DeviceClientManager.getActiveHandle();
@@ -944,9 +944,9 @@ public class ToolBarPanel extends DockablePanel {
 						frame, message, "Warning", 0,
 						2, sessionId) == 0) {
 					Command co = new Command();
-					co.outletInfo = outletInfo;
-					co.operation = data;
-					co.outletIndex = id;
+					co.extra = outletInfo;
+					co.value = data;
+					co.arg3 = id;
 
 					frame.getHandler().send(
 							12, co);
@@ -1003,7 +1003,7 @@ public class ToolBarPanel extends DockablePanel {
 
 	/**
 	 * PON and port entries appear only when their buttons are enabled and skip isButtonVisible.
-	 * The macro entry needs listener to be a RemoteViewerFrame.
+	 * The macro entry needs listener to be a ApplicationFrame.
 	 */
 	void rebuildPopupMenu() {
 		popupMenu.removeAll();
@@ -1023,12 +1023,12 @@ public class ToolBarPanel extends DockablePanel {
 				ButtonGroup bGroup1 = new ButtonGroup();
 
 				JMenu menu = new JMenu(Localizer.forSession(sessionId)
-						.get("Mouse Sync Mode"));
+						.translate("Mouse Sync Mode"));
 				menu.setIcon(this.adjMouseButton.getIcon());
 				menu.setActionCommand(this.adjMouseButton.getActionCommand());
 
 				JMenuItem item = new JRadioButtonMenuItem(
-						Localizer.forSession(sessionId).get("Automatic"),
+						Localizer.forSession(sessionId).translate("Automatic"),
 						this.adjIcon1);
 				item.setActionCommand(msSyncCommands[0]);
 				item.addActionListener(this.menuListener);
@@ -1036,13 +1036,13 @@ public class ToolBarPanel extends DockablePanel {
 				bGroup1.add(item);
 
 				item = new JRadioButtonMenuItem(Localizer.forSession(sessionId)
-						.get("Manual"), this.adjIcon2);
+						.translate("Manual"), this.adjIcon2);
 				item.setActionCommand(msSyncCommands[1]);
 				item.addActionListener(this.menuListener);
 				menu.add(item);
 				bGroup1.add(item);
 
-				item = new JRadioButtonMenuItem(Localizer.forSession(sessionId).get(
+				item = new JRadioButtonMenuItem(Localizer.forSession(sessionId).translate(
 						"Automatic For MAC 2"), this.adjIcon3);
 				item.setActionCommand(msSyncCommands[2]);
 				item.addActionListener(this.menuListener);
@@ -1131,8 +1131,8 @@ public class ToolBarPanel extends DockablePanel {
 			} else if (this.toolButtons[i].command
 					.equalsIgnoreCase("PlayMacro")) {
 				if ((this.listener != null)
-						&& ((this.listener instanceof RemoteViewerFrame))) {
-					JMenu menu = ((RemoteViewerFrame) this.listener)
+						&& ((this.listener instanceof ApplicationFrame))) {
+					JMenu menu = ((ApplicationFrame) this.listener)
 							.createMacroMenu();
 
 					// An empty macro menu is replaced by a disabled plain item carrying the
@@ -1180,7 +1180,7 @@ public class ToolBarPanel extends DockablePanel {
 		}
 
 		ApplicationRegistry.forSession(
-				frame.getSession().getId()).getStyleManager().applyStyle(popupMenu);
+				frame.getSession().getId()).applyStyle(popupMenu);
 	}
 
 	/**
@@ -1193,21 +1193,21 @@ public class ToolBarPanel extends DockablePanel {
 		JMenu menu = new JMenu();
 
 		JMenuItem item = new JRadioButtonMenuItem(Localizer.forSession(sessionId)
-				.get("Dual"), this.cursorDualIcon);
+				.translate("Dual"), this.cursorDualIcon);
 		item.setActionCommand(cursorCommands[0]);
 		item.addActionListener(this.menuListener);
 		bGroup.add(item);
 		menu.add(item);
 
 		item = new JRadioButtonMenuItem(Localizer.forSession(sessionId)
-				.get("Crosshairs"), this.cursorCrossIcon);
+				.translate("Crosshairs"), this.cursorCrossIcon);
 		item.setActionCommand(cursorCommands[1]);
 		item.addActionListener(this.menuListener);
 		bGroup.add(item);
 		menu.add(item);
 
 		item = new JRadioButtonMenuItem(Localizer.forSession(sessionId)
-				.get("Single"), this.cursorSingleIcon);
+				.translate("Single"), this.cursorSingleIcon);
 		item.setActionCommand(cursorCommands[2]);
 		item.addActionListener(this.menuListener);
 		if (!(frame.isViewOnly())) {
@@ -1215,7 +1215,7 @@ public class ToolBarPanel extends DockablePanel {
 			menu.add(item);
 		}
 		ApplicationRegistry.forSession(
-				frame.getSession().getId()).getStyleManager().applyStyle(menu);
+				frame.getSession().getId()).applyStyle(menu);
 		return menu;
 	}
 
@@ -1271,7 +1271,7 @@ public class ToolBarPanel extends DockablePanel {
 		menu.add(item);
 
 		ApplicationRegistry.forSession(
-				frame.getSession().getId()).getStyleManager().applyStyle(menu);
+				frame.getSession().getId()).applyStyle(menu);
 		return menu;
 	}
 
@@ -1400,7 +1400,7 @@ public class ToolBarPanel extends DockablePanel {
 	 * 1:1 is checked whenever scaling is off.
 	 */
 	private void updateMenuSelection(JComponent popup) {
-		int cursorType = settings.getCursorType();
+		int cursorType = settings.getCursorMode();
 		JMenuItem item = findMenuItem(popup, cursorCommands[cursorType]);
 		if (item != null) {
 			item.setSelected(true);
@@ -1434,7 +1434,7 @@ public class ToolBarPanel extends DockablePanel {
 		if (fixItem != null) {
 			fixItem.setSelected(false);
 		}
-		switch (settings.getZoom()) {
+		switch (settings.getZoomPercent()) {
 		case 25:
 			if (zoom25Item != null)
 				zoom25Item.setSelected(true);
@@ -1452,7 +1452,7 @@ public class ToolBarPanel extends DockablePanel {
 				zoom100Item.setSelected(true);
 		}
 
-		if ((!(settings.isScaled())) && (fixItem != null)) {
+		if ((settings.isZoomFixed()) && (fixItem != null)) {
 			fixItem.setSelected(true);
 		}
 
@@ -1515,13 +1515,13 @@ public class ToolBarPanel extends DockablePanel {
 	public int getRemoteMouseSyncMode() {
 		if (!ApplicationRegistry.forSession(
 				frame.getSession().getId())
-				.getCapabilities().isSupported(2017)) {
+				.getProductInfo().isSettingEnabled(2017)) {
 			return 0;
 		}
 
 		if (ApplicationRegistry.forSession(
 				frame.getSession().getId()).getSettings()
-				.getCursorType() != 2) {
+				.getCursorMode() != 2) {
 			return 0;
 		}
 
@@ -1542,7 +1542,7 @@ public class ToolBarPanel extends DockablePanel {
 	 */
 	void setOutletInfo(ChannelList ci) {
 		this.outletInfo = ci;
-		if (this.outletInfo.outletCount == 0)
+		if (this.outletInfo.count == 0)
 			this.ponButton.setEnabled(false);
 		else
 			this.ponButton.setEnabled(true);
@@ -1554,14 +1554,14 @@ public class ToolBarPanel extends DockablePanel {
 	 * in each command is parsed back in handleAction.
 	 */
 	void addOutletItems(JMenu menu, int index) {
-		if ((this.outletInfo.outletStates[index] & 0x1) == 0) {
+		if ((this.outletInfo.states[index] & 0x1) == 0) {
 			JMenuItem mi = new JMenuItem("Can not be operated from remote.",
 					null);
 			menu.add(mi);
-		} else if ((this.outletInfo.outletStates[index] & 0x20) != 0) {
+		} else if ((this.outletInfo.states[index] & 0x20) != 0) {
 			JMenuItem mi = new JMenuItem("Pending", null);
 			menu.add(mi);
-		} else if ((this.outletInfo.outletStates[index] & 0x80) != 0) {
+		} else if ((this.outletInfo.states[index] & 0x80) != 0) {
 			JMenuItem mi = new JMenuItem("On=>Off", null);
 			mi.setActionCommand("OPERATE_OF" + index);
 			mi.addActionListener(this.menuListener);
@@ -1590,8 +1590,8 @@ public class ToolBarPanel extends DockablePanel {
 			return null;
 
 		int i = 0;
-		for (i = 0; i < this.outletInfo.outletCount; i++) {
-			JMenu menu = new JMenu(this.outletInfo.getOutletName(i));
+		for (i = 0; i < this.outletInfo.count; i++) {
+			JMenu menu = new JMenu(this.outletInfo.names[i]);
 
 			addOutletItems(menu, i);
 

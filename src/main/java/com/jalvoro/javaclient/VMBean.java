@@ -61,7 +61,7 @@ public class VMBean {
         } else {
             if (f != null) {
                 if (fileSystem != null) {
-                    fileSystem.releaseAll(f);
+                    fileSystem.close(f);
                 }
             }
         }
@@ -187,7 +187,7 @@ public class VMBean {
     }
 
     /**
-     * Returns the negative status from addFile, -1 when no disk was created, and 0 on success; bps
+     * Returns the negative status from addEntry, -1 when no disk was created, and 0 on success; bps
      * and sector_count are filled in only on success.
      */
     private int createVmLocal(VMData vmdata) {
@@ -196,8 +196,8 @@ public class VMBean {
 
         if (vmdata.type == 1) {
             if (vmdata.mode == 1) {
-                // For a folder the flags value is also the size used below. With 2048-byte
-                // sectors, 2147200000 / 2048 gives 1048437 sectors.
+                // For a folder the flags value is also the size used below. With 512-byte
+                // sectors, 2147200000 / 512 gives 4193750 sectors.
                 fileEntry.setFlags(2147200000);
                 fileEntry.setMethod(6);
             } else {
@@ -217,7 +217,7 @@ public class VMBean {
             fileEntry.setImageName(vmdata.path);
         }
 
-        int status = fileSystem.addFile(fileEntry);
+        int status = fileSystem.addEntry(fileEntry);
 
         if (status < 0) {
             return status;
@@ -228,9 +228,9 @@ public class VMBean {
             return -1;
         }
         // bps
-        vmdata.bps = disk.getGeometry().bytesPerSector;
+        vmdata.bps = disk.getInfo().sectorSize;
         // sector count
-        vmdata.sector_count = fileEntry.getFlags() / disk.getGeometry().bytesPerSector;
+        vmdata.sector_count = fileEntry.getFlags() / disk.getInfo().sectorSize;
 
         return 0;
     }

@@ -56,10 +56,10 @@ public class VMDataStruct {
      */
     public void trace() {
         //debug
-        ApplicationRegistry.getInstance().log("Dongle:" + dongle + ", cmd: " + cmd + ", did:" + did
+        ApplicationRegistry.getLogger().log("Dongle:" + dongle + ", cmd: " + cmd + ", did:" + did
                 + ", secid:" + sector_id + ", seccount:" + sector_count);
 
-        ApplicationRegistry.getInstance().log("sdata1:" + sdata1 + ", sdata2:" + sdata2 + ", cdata1:"
+        ApplicationRegistry.getLogger().log("sdata1:" + sdata1 + ", sdata2:" + sdata2 + ", cdata1:"
                 + cdata1 + ", cdata2:" + cdata2);
 
     }

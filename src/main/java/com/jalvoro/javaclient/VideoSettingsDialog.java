@@ -102,7 +102,7 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
     // Initialize the enhanced text mode according to the current setting
     enhancedTextCheck.setSelected(settings.isEnhancedTextMode());
 
-    if (frame.getConfiguration().getOptions().contains(2015)) {
+    if (frame.getConfig().getOptions().isSettingEnabled(2015)) {
       colorDepthPanel.setVisible(false);
     }
 
@@ -624,7 +624,7 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
     customRadio.setEnabled(false);
 
     // Short pause before the dialog is sized
-    DialogUtil.pause(100L);
+    DialogUtil.sleep(100L);
 
     setSize(windowWidth, windowHeight);
 

@@ -84,7 +84,7 @@ public class VirtualMediaDialog extends JDialog implements ActionListener {
       this.table.getColumn(this.columnNames[0]).setCellRenderer(writeRenderer);
       // 2 is DISPOSE_ON_CLOSE.
       this.setDefaultCloseOperation(2);
-      ApplicationRegistry.forTarget(this.parentFrame.getSession().getTargetId()).getWindowRegistry().register(this);
+      ApplicationRegistry.forSession(this.parentFrame.getSession().getTargetId()).register(this);
    }
 
    private void initComponents() {
@@ -128,7 +128,7 @@ public class VirtualMediaDialog extends JDialog implements ActionListener {
       this.pack();
    }
 
-   private void showAddMenu(ActionEvent evt) {
+   void showAddMenu(ActionEvent evt) {
       JPopupMenu addMenu = this.buildAddMenu();
       // The popup opens to the right of the Add button, level with its top.
       addMenu.show(this, this.addButton.getX() + this.addButton.getWidth(), this.addButton.getY());
@@ -217,7 +217,7 @@ public class VirtualMediaDialog extends JDialog implements ActionListener {
 
    }
 
-   private void unmountExtras(WindowEvent evt) {
+   void unmountExtras(WindowEvent evt) {
       if (this.extraDevices != null) {
          int n = this.extraDevices.devices.size();
 
@@ -342,7 +342,7 @@ public class VirtualMediaDialog extends JDialog implements ActionListener {
             File f = new File(vmd.path);
             if (!f.exists()) {
                int ownerId = this.parentFrame.getSession().getTargetId();
-               DialogUtils.showMessage(this, "Can't open the image file.", "Message", 1, ownerId);
+               DialogUtil.showMessage(this, "Can't open the image file.", "Message", 1, ownerId);
                return false;
             }
          }
@@ -391,10 +391,10 @@ public class VirtualMediaDialog extends JDialog implements ActionListener {
          int rc = VMManager.getInstance().start(this.dataList, this.disableHighSpeedCheck.isSelected());
          int ownerId = this.parentFrame.getSession().getTargetId();
          if (rc == 1) {
-            DialogUtils.showMessage(this, "Virtual device is in use.", "Message", 1, ownerId);
+            DialogUtil.showMessage(this, "Virtual device is in use.", "Message", 1, ownerId);
             return false;
          } else if (rc != 0) {
-            DialogUtils.showMessage(this, "Virtual device start failed.", "Message", 1, ownerId);
+            DialogUtil.showMessage(this, "Virtual device start failed.", "Message", 1, ownerId);
             return false;
          } else {
             this.setExtrasMounted(false);
@@ -412,7 +412,7 @@ public class VirtualMediaDialog extends JDialog implements ActionListener {
       VMData vmd = null;
       String path;
       if (evt.getActionCommand().equalsIgnoreCase("ISO")) {
-         path = DialogUtils.chooseFile(this, 2, 1);
+         path = DialogUtil.chooseFile(this, 2, 1);
          if (path != null) {
             vmd = new VMData();
             vmd.type = 0;
@@ -451,7 +451,7 @@ public class VirtualMediaDialog extends JDialog implements ActionListener {
             vmd.index = Integer.parseInt(idString);
             vmd.mode = 0;
          } else if (evt.getActionCommand().equalsIgnoreCase("Folder")) {
-            File file = DialogUtils.chooseFolder(this, 2, 2);
+            File file = DialogUtil.chooseFolder(this, 2, 2);
             if (file != null) {
                if (VMBean.getInstance().isFileAllowed(file)) {
                   vmd = new VMData();

@@ -4,10 +4,10 @@ import aten.CC2000Agent.AgentClient;
 import aten.AppState;
 
 import com.jalvoro.javaclient.VMDataStruct;
-import com.jalvoro.javaclient.DisplayState;
+import com.jalvoro.javaclient.DisplaySettings;
 import com.jalvoro.javaclient.AppLauncher;
 import com.jalvoro.javaclient.UpgradeDialog;
-import com.jalvoro.javaclient.RemoteViewerFrame;
+import com.jalvoro.javaclient.ApplicationFrame;
 import com.jalvoro.javaclient.Command;
 import com.jalvoro.javaclient.CommandQueue;
 import com.jalvoro.javaclient.Packet;
@@ -16,8 +16,7 @@ import com.jalvoro.javaclient.MacroManager;
 import com.jalvoro.javaclient.FrameListener;
 import com.jalvoro.javaclient.PacketData;
 import com.jalvoro.javaclient.ServerInfo;
-import com.jalvoro.javaclient.SessionKeySpec;
-import com.jalvoro.javaclient.CommandCodec;
+import com.jalvoro.javaclient.KeyMapTables;
 import com.jalvoro.javaclient.Product;
 import com.jalvoro.javaclient.ScreenHandler;
 import com.jalvoro.javaclient.StringTable;
@@ -29,7 +28,6 @@ import com.jalvoro.javaclient.Message;
 import com.jalvoro.javaclient.KeyStateTracker;
 import com.jalvoro.javaclient.ClipboardData;
 import com.jalvoro.javaclient.ImageGeometry;
-import com.jalvoro.javaclient.KeyEncoder;
 import com.jalvoro.javaclient.product.session.CrashHandler;
 import com.jalvoro.javaclient.product.session.DebugUtil;
 import com.jalvoro.javaclient.BufferedStreamReader;
@@ -93,7 +91,7 @@ public class CN8000ProductImp implements FrameListener, Product, Runnable {
     private ClipboardData byteBuffer = new ClipboardData();
     private Vector userList = new Vector();
     private KeyStateTracker keyState = new KeyStateTracker();
-    private CommandCodec eventQueue = new CommandCodec();
+    private KeyMapTables eventQueue = new KeyMapTables();
     private boolean vmActive = false;
     private long lastPingTime = 0L;
     private int frameThreshold;
@@ -145,13 +143,13 @@ public class CN8000ProductImp implements FrameListener, Product, Runnable {
     }
 
     @Override
-    public void release() {
+    public void start2() {
         this.handler = null;
         this.resetState();
     }
 
     @Override
-    public String getErrorMessage() {
+    public String getName() {
         return this.errorMessage;
     }
 
@@ -161,17 +159,17 @@ public class CN8000ProductImp implements FrameListener, Product, Runnable {
     }
 
     @Override
-    public void setFrame(JFrame frame) {
+    public void attachFrame(JFrame frame) {
         this.frame = frame;
     }
 
     @Override
-    public boolean isFeatureSupported(int featureId) {
+    public boolean isFeatureEnabled(int featureId) {
         return true;
     }
 
     @Override
-    public boolean isCommandSupported(int commandId) {
+    public boolean isOptionSupported(int commandId) {
         if (productType == 6 && (commandId == 7 || commandId == 10)) {
             return false;
         } else if (productType == 7 && commandId == 7) {
@@ -192,7 +190,7 @@ public class CN8000ProductImp implements FrameListener, Product, Runnable {
     }
 
     @Override
-    public boolean connect(CommandChannel info) {
+    public boolean handleEvent(CommandChannel info) {
         try {
             this.resetState();
             this.connectionInfo = info;
@@ -207,7 +205,7 @@ public class CN8000ProductImp implements FrameListener, Product, Runnable {
                 try {
                     this.output.write(AppState.connection.preamble.getBytes());
                 } catch (IOException ex) {
-                    Logger.getLogger(RemoteViewerFrame.class.getName()).log(Level.SEVERE, null, ex);
+                    Logger.getLogger(ApplicationFrame.class.getName()).log(Level.SEVERE, null, ex);
                 }
             }
             if (!performHandshake(info)) {
@@ -219,7 +217,7 @@ public class CN8000ProductImp implements FrameListener, Product, Runnable {
             AppLauncher.sleep(10L);
             return true;
         } catch (Exception ex) {
-            AppContext.getInstance().reportError(ex);
+            AppContext.reportError(ex);
             this.errorMessage = "Cannot connect to server.";
             return false;
         }
@@ -286,17 +284,17 @@ public class CN8000ProductImp implements FrameListener, Product, Runnable {
     }
 
     @Override
-    public void startSession(Point myPoint) {
+    public void setMousePosition(Point myPoint) {
         try {
-            this.renderer.displaySetting = AppContext.forServer(this.serverIndex).getDisplayState().getDisplaySetting();
+            this.renderer.displaySetting = AppContext.forTarget(this.serverIndex).getSettings().getDisplaySetting();
             this.updateState = 1;
             this.protocolWriter.sendRange(0, 0, this.serverInfo.geometry.width, this.serverInfo.geometry.height, false);
 
-            DisplayState rs = AppContext.forServer(this.serverIndex).getDisplayState();
+            DisplaySettings rs = AppContext.forTarget(this.serverIndex).getSettings();
             if (rs != null) {
                 //调度定时运行的线程
-                if (rs.isPollingEnabled()) {
-                    int delay = rs.getPollingInterval();
+                if (rs.isRefreshEnabled()) {
+                    int delay = rs.getRefreshInterval();
                     if (this.pingTimer != null) {
                         this.pingTimer.cancel();
                         this.pingTimer.purge();
@@ -317,7 +315,7 @@ public class CN8000ProductImp implements FrameListener, Product, Runnable {
     }
 
     @Override
-    public void stopUpdates() {
+    public void refresh() {
         this.updateState = 0;
         if (this.pingTimer != null) {
             this.pingTimer.cancel();
@@ -326,12 +324,12 @@ public class CN8000ProductImp implements FrameListener, Product, Runnable {
     }
 
     @Override
-    public ImageGeometry getGeometry() {
+    public ImageGeometry getSession() {
         return this.serverInfo.geometry;
     }
 
     @Override
-    public boolean sendReset() {
+    public boolean isConnected() {
         try {
             protocolWriter.sendPair(0, 0);
         } catch (IOException ex) {
@@ -341,9 +339,9 @@ public class CN8000ProductImp implements FrameListener, Product, Runnable {
     }
 
     @Override
-    public int executeCommand(int digestLength, Command buffer) {
+    public int processCommand(int digestLength, Command buffer) {
         if (digestLength == 1) {
-            this.sendCommand(this.mapButtonType(buffer.mode));
+            this.sendCommand(this.mapButtonType(buffer.value));
         } else if (digestLength == 2) {
             this.sendEncodingRequest();
         } else if (digestLength == 5) {
@@ -359,7 +357,7 @@ public class CN8000ProductImp implements FrameListener, Product, Runnable {
     }
 
     @Override
-    public int sendKeyEvent(int digestLength, int msgLength) {
+    public int handleRequest(int digestLength, int msgLength) {
         boolean flags = false;
         int id = KeyStateTracker.mapKeyCode(msgLength);
 
@@ -381,7 +379,7 @@ public class CN8000ProductImp implements FrameListener, Product, Runnable {
     }
 
     @Override
-    public int sendMouseEvent(MouseEvent e, int p1, int p2, int p3) {
+    public int handleMouse(MouseEvent e, int p1, int p2, int p3) {
         int modifiers = e.getModifiers();
         if (e.getID() == 501) {
             if ((modifiers & 8) != 0) {
@@ -447,7 +445,7 @@ public class CN8000ProductImp implements FrameListener, Product, Runnable {
     }
 
     @Override
-    public int handleUserEvent(PacketData e) {
+    public int handleKey(PacketData e) {
         try {
             switch (e.type) {
                 case 2:
@@ -490,7 +488,7 @@ public class CN8000ProductImp implements FrameListener, Product, Runnable {
     }
 
     @Override
-    public int handleVirtualMedia(int commandId, VMDataStruct data) {
+    public int handleData(int commandId, VMDataStruct data) {
         int result = 0;
         switch (commandId) {
             case 1:
@@ -522,7 +520,7 @@ public class CN8000ProductImp implements FrameListener, Product, Runnable {
     }
 
     @Override
-    public void keepAlive() {
+    public void release() {
         if (this.vmActive && System.currentTimeMillis() - this.lastPingTime > 20000L) {
             this.lastPingTime = System.currentTimeMillis();
             byte[] payload = new byte[]{(byte) 255};
@@ -625,7 +623,7 @@ public class CN8000ProductImp implements FrameListener, Product, Runnable {
                         }
                         break;
                     default:
-                        AppContext.getInstance().reportMessage("Unknown RFB message type " + byteMsg);
+                        AppContext.reportMessage("Unknown RFB message type " + byteMsg);
                 }
             }
         } catch (Exception ex) {
@@ -690,7 +688,7 @@ public class CN8000ProductImp implements FrameListener, Product, Runnable {
                 type &= 0x7fffffff;
                 decryptCipher.update(data, 0, length, data, 0);
             } catch (ShortBufferException ex) {
-                AppContext.getInstance().reportError(ex);
+                AppContext.reportError(ex);
             }
         }
 
@@ -730,7 +728,7 @@ public class CN8000ProductImp implements FrameListener, Product, Runnable {
                 break;
             case 7:
                 this.byteBuffer.set(data, offset, length);
-                dataFrame.clipboard = this.byteBuffer;
+                dataFrame.payload = this.byteBuffer;
                 this.callbacks.sendRegion(this.connectionId, 1, dataFrame);
                 break;
             case 8:
@@ -806,13 +804,13 @@ public class CN8000ProductImp implements FrameListener, Product, Runnable {
         int pos = 0;
         flags[pos] = (byte) 214;
         ++pos;
-        AppLauncher.writeInt(flags, pos, channel);
+        AppLauncher.putInt(flags, pos, channel);
         pos += 4;
-        AppLauncher.writeInt(flags, pos, len + 8);
+        AppLauncher.putInt(flags, pos, len + 8);
         pos += 4;
-        AppLauncher.writeInt(flags, pos, frameNum);
+        AppLauncher.putInt(flags, pos, frameNum);
         pos += 4;
-        AppLauncher.writeInt(flags, pos, count);
+        AppLauncher.putInt(flags, pos, count);
         pos += 4;
         this.writeRange(flags, 0, pos);
         this.writeRange(buf, offset, len);
@@ -831,13 +829,13 @@ public class CN8000ProductImp implements FrameListener, Product, Runnable {
         int pos = 0;
         flags[pos] = (byte) 214;
         ++pos;
-        AppLauncher.writeInt(flags, pos, channel);
+        AppLauncher.putInt(flags, pos, channel);
         pos += 4;
         if (encrypted) {
             encryptCipher.update(buf, offset, size, buf, 0);
         }
 
-        AppLauncher.writeInt(flags, pos, size);
+        AppLauncher.putInt(flags, pos, size);
         pos += 4;
         this.writeRange(flags, 0, pos);
         this.writeRange(buf, offset, size);
@@ -928,8 +926,8 @@ public class CN8000ProductImp implements FrameListener, Product, Runnable {
                 this.encryptCipher = Cipher.getInstance("RC4");
                 this.decryptCipher = Cipher.getInstance("RC4");
                 this.keyCipher = Cipher.getInstance("RC4");
-                byte[] encrypted = KeyEncoder.decode(password);
-                byte[] nameBytes = KeyEncoder.decode(userName);
+                byte[] encrypted = aten.utils.Data.DataConversion.hexToBytes(password);
+                byte[] nameBytes = aten.utils.Data.DataConversion.hexToBytes(userName);
 
                 SecretKeySpec key = new SecretKeySpec(encrypted, "RC4");
                 this.encryptCipher.init(1, key);
@@ -955,7 +953,7 @@ public class CN8000ProductImp implements FrameListener, Product, Runnable {
                 return true;
             }
         } catch (Exception ex) {
-            AppContext.getInstance().reportError(ex);
+            AppContext.reportError(ex);
             return false;
         }
     }
@@ -974,9 +972,9 @@ public class CN8000ProductImp implements FrameListener, Product, Runnable {
         this.protocolWriter.sendConfig(32, 24, false, true, 255, 255, 255, 16, 8, 0);
 
         if (this.productCode == 962 || this.productCode == 812) {
-            RemoteViewerFrame f = aten.CC2000Agent.DeviceSession2.findById(serverIndex).getConnector().getView().getViewerFrame();
-            f.getToolbar().refresh();
-            protocolWriter.sendIndexes(f.remoteWidthIndex, f.remoteHeightIndex, (byte) 1);
+            ApplicationFrame f = aten.CC2000Agent.DeviceSession2.findById(serverIndex).getConnector().getSession().getWindow();
+            f.getToolbar().refreshAll();
+            protocolWriter.sendFlags(f.remoteWidthIndex, f.remoteHeightIndex, (byte) 1);
         }
 
         byte[] langData = new byte[]{(byte) StringTable.getInstance(this.serverIndex).getLanguageCode()};
@@ -1130,7 +1128,7 @@ public class CN8000ProductImp implements FrameListener, Product, Runnable {
                                 e.type = 6;
                                 e.items = this.userList;
                                 e.rows = userId;
-                                e.user = user;
+                                e.server = user;
                                 this.callbacks.setKeyState(this.connectionId, e);
                             }
                         } else if (eventType == 9) {
@@ -1163,7 +1161,7 @@ public class CN8000ProductImp implements FrameListener, Product, Runnable {
                                 }
                             }
 
-                            aten.CC2000Agent.DeviceSession2.findById(this.serverIndex).getConnector().getView().getViewerFrame().getImageSource().reset();
+                            aten.CC2000Agent.DeviceSession2.findById(this.serverIndex).getConnector().getSession().getWindow().getImageSource().reset();
                             this.notifyScreenChanged();
                             if (aten.core.AppSettings.portListener != null) {
                                 aten.core.AppSettings.portListener.onPortChanged(port, port2);
@@ -1183,7 +1181,7 @@ public class CN8000ProductImp implements FrameListener, Product, Runnable {
                             e.type = 6;
                             e.items = this.userList;
                             e.rows = userId;
-                            e.user = user;
+                            e.server = user;
                             this.callbacks.setKeyState(this.connectionId, e);
                         }
                     }
@@ -1198,7 +1196,7 @@ public class CN8000ProductImp implements FrameListener, Product, Runnable {
                         e.type = 5;
                         e.items = this.userList;
                         e.rows = userId;
-                        e.user = user;
+                        e.server = user;
                         this.callbacks.setKeyState(this.connectionId, e);
                     }
                 }
@@ -1213,7 +1211,7 @@ public class CN8000ProductImp implements FrameListener, Product, Runnable {
                     e.type = 4;
                     e.items = this.userList;
                     e.rows = userId;
-                    e.user = user;
+                    e.server = user;
                     this.callbacks.setKeyState(this.connectionId, e);
                 }
             }
@@ -1416,7 +1414,7 @@ public class CN8000ProductImp implements FrameListener, Product, Runnable {
                     this.input.readFully(user);
                     this.decryptCipher.update(user, 0, 16, user, 0);
 
-                    SessionKeySpec sessionKey = new SessionKeySpec("RC4", user);
+                    SecretKeySpec sessionKey = new SecretKeySpec(user, "RC4");
 
                     this.keyCipher.init(Cipher.DECRYPT_MODE, sessionKey);
                     res = true;
@@ -1475,7 +1473,7 @@ public class CN8000ProductImp implements FrameListener, Product, Runnable {
 
     @Override
     public int handleMessage(Message msg) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        return 0;
     }
 
     private int encodeUserList(Vector userList) {
@@ -1487,16 +1485,16 @@ public class CN8000ProductImp implements FrameListener, Product, Runnable {
     private int fillUserList(Vector userList, byte[] buffer) {
         int offset = 0;
         int macroCount = userList.size();
-        AppLauncher.writeInt(buffer, offset, macroCount);
+        AppLauncher.putInt(buffer, offset, macroCount);
         offset += 4;
         for (int i = 0; i < macroCount; ++i) {
             aten.Macro.MacroRecord record = (aten.Macro.MacroRecord) userList.get(i);
             byte[] nameData = record.getName().getBytes();
-            AppLauncher.writeInt(buffer, offset, nameData.length);
+            AppLauncher.putInt(buffer, offset, nameData.length);
             offset += 4;
             System.arraycopy(nameData, 0, buffer, offset, nameData.length);
             offset += nameData.length;
-            AppLauncher.writeInt(buffer, offset, record.getData().size() * 4);
+            AppLauncher.putInt(buffer, offset, record.getData().size() * 4);
             offset += 4;
             offset += MacroManager.getInstance().fillKeyBuffer(record.getData(), buffer, offset);
         }

@@ -38,7 +38,7 @@ public class CalendarDialog extends JDialog {
         } else {
             message = "Operation failed.";
         }
-        message = Localizer.getInstance(this.product.getServerIndex()).translate(message);
+        message = Localizer.forSession(this.product.getServerIndex()).translate(message);
         this.resultLabel.setVisible(true);
         this.resultLabel.setText(message);
     }
@@ -57,9 +57,9 @@ public class CalendarDialog extends JDialog {
             calendar = DialogUtil.readCalendar(buf, offset, 256);
             this.calendar.setCalendar(calendar);
             this.timeListener.setTime(calendar);
-            this.statusLabel.setText(Localizer.getInstance(this.product.getServerIndex()).translate("Operation succeeded."));
+            this.statusLabel.setText(Localizer.forSession(this.product.getServerIndex()).translate("Operation succeeded."));
         } else if (buf[offset++] == 0x20) {
-            this.statusLabel.setText(Localizer.getInstance(this.product.getServerIndex()).translate("Operation failed."));
+            this.statusLabel.setText(Localizer.forSession(this.product.getServerIndex()).translate("Operation failed."));
         }
     }
 }

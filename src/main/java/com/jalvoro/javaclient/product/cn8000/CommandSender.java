@@ -174,7 +174,7 @@ public class CommandSender {
     String parseList(Vector list, byte[] buff, int offset, int shift) {
         byte[] buffer = new byte[64];
         list.clear();
-        list.add(Localizer.getInstance(this.product.getServerIndex()).translate("None"));
+        list.add(Localizer.forSession(this.product.getServerIndex()).translate("None"));
         System.arraycopy(buff, offset, buffer, 0, buffer.length);
         offset += buffer.length;
         String current = DialogUtil.readString(buffer, 0, buffer.length);

@@ -21,17 +21,17 @@ public class DeviceInfo {
      */
     public int parse(byte[] data, int offset) {
         int pos = offset;
-        this.length = AppLauncher.readDword(data, pos);
+        this.length = AppLauncher.readInt(data, pos);
         pos += 4;
         System.arraycopy(data, pos, this.nameBuf, 0, 36);
         pos += 36;
-        this.name = AppLauncher.bytesToString(this.nameBuf, 0, 36);
+        this.name = AppLauncher.readString(this.nameBuf, 0, 36);
         System.arraycopy(data, pos, this.descBuf, 0, 84);
         pos += 84;
-        this.description = AppLauncher.bytesToString(this.descBuf, 0, 84);
+        this.description = AppLauncher.readString(this.descBuf, 0, 84);
         System.arraycopy(data, pos, this.ownerBuf, 0, 36);
         pos += 36;
-        this.owner = AppLauncher.bytesToString(this.ownerBuf, 0, 36);
+        this.owner = AppLauncher.readString(this.ownerBuf, 0, 36);
         System.arraycopy(data, pos, this.reserved, 0, 36);
         pos += 36;
         return pos;

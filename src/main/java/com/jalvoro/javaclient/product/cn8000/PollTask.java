@@ -21,7 +21,7 @@ class PollTask extends TimerTask {
     @Override
     public void run() {
         try {
-            this.product.protocolWriter.sendRange(0, 0, this.product.serverInfo.screenSize.width, this.product.serverInfo.screenSize.height, false);
+            this.product.protocolWriter.sendRange(0, 0, this.product.serverInfo.geometry.width, this.product.serverInfo.geometry.height, false);
         } catch (IOException ex) {
             Logger.getLogger(CN8000ProductImp.class.getName()).log(Level.SEVERE, null, ex);
         }

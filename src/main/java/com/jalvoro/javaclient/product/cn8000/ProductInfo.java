@@ -27,14 +27,14 @@ public class ProductInfo implements InputBuffer {
     @Override
     public int parse(byte[] in, int len, VirtualDeviceEntry out) {
         int start = 0;
-        out.name = out.name = DialogUtil.readText(in, start, 20);
+        out.name = out.name = DialogUtil.readString(in, start, 20);
         start += 20;
         start += 4;
-        int x = DialogUtil.readDword(in, start);
+        int x = DialogUtil.readInt(in, start);
         start += 4;
-        out.value = DialogUtil.readDword(in, start);
+        out.value = DialogUtil.readInt(in, start);
         start += 4;
-        out.numberText = Integer.toString(x);
+        out.port = Integer.toString(x);
         return 0;
     }
 

@@ -252,15 +252,15 @@ public class VMClient extends Thread {
      * commands, and others are dropped.
      */
     private void dispatchPacket(byte[] data, int offset, int length) {
-        int type = AppLauncher.getShort(data, offset);
+        int type = AppLauncher.readShort(data, offset);
         offset += 2;
         length -= 2;
         if (type == 1) {
             Packet packet = new Packet();
-            packet.code = AppLauncher.getInt(data, offset);
+            packet.code = AppLauncher.readInt(data, offset);
             length -= 4;
             offset += 4;
-            packet.value = AppLauncher.getInt(data, offset);
+            packet.value = AppLauncher.readInt(data, offset);
             length -= 4;
             offset += 4;
             packet.length = length;
@@ -283,12 +283,12 @@ public class VMClient extends Thread {
      * command-specific data. The same data struct is reused for every request.
      */
     private void handleCommand(byte[] data, int offset, int length) {
-        int command = AppLauncher.getShort(data, offset);
+        int command = AppLauncher.readShort(data, offset);
         offset += 2;
         length -= 2;
         offset += 5;
         length -= 5;
-        int diskId = AppLauncher.getShort(data, offset);
+        int diskId = AppLauncher.readShort(data, offset);
         offset += 2;
         length -= 2;
         int sectorId;
@@ -299,9 +299,9 @@ public class VMClient extends Thread {
             // Read request: the sectors come from the handler (operation 3) and are sent straight
             // back.
             case 2:
-                sectorId = AppLauncher.getInt(data, offset);
+                sectorId = AppLauncher.readInt(data, offset);
                 offset += 4;
-                sectorCount = AppLauncher.getInt(data, offset);
+                sectorCount = AppLauncher.readInt(data, offset);
                 offset += 4;
                 this.dataStruct.did = diskId;
                 this.dataStruct.sector_id = sectorId;
@@ -311,9 +311,9 @@ public class VMClient extends Thread {
                 break;
             // Operation 4 is only told the range; no reply is sent.
             case 3:
-                sectorId = AppLauncher.getInt(data, offset);
+                sectorId = AppLauncher.readInt(data, offset);
                 offset += 4;
-                sectorCount = AppLauncher.getInt(data, offset);
+                sectorCount = AppLauncher.readInt(data, offset);
                 offset += 4;
                 this.dataStruct.did = diskId;
                 this.dataStruct.sector_id = sectorId;

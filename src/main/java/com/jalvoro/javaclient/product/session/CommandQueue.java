@@ -50,7 +50,7 @@ class CommandQueue {
     void init(FrameCodec framer, Cipher2 cipher) {
         this.framer = framer;
         this.cipher = cipher;
-        if (product.loginInfo.getCapabilities().has(2014)) {
+        if (product.loginInfo.getOptions().isSettingEnabled(2014)) {
             notifyOnPush = true;
         }
     }
@@ -238,7 +238,7 @@ class CommandQueue {
         int length = 0;
         for (int i = 0; i < size; i++) {
             KeyMacroEntry rec = (KeyMacroEntry) v.get(i);
-            int code = ValueEncoder.encode(rec.code, rec.extra);
+            int code = ValueEncoder.toExtendedCode(rec.code, rec.extra);
             if (rec.action == 32769) {
                 valueLen = encoder.encodeKeyDown(code, 0, valueBuf);
             }

@@ -29,6 +29,14 @@ public class DebugUtil {
     public static void log(String message, int level) {
     }
 
+    public static void logMessage(String message) {
+        log(message);
+    }
+
+    public static boolean isEnabled(int level) {
+        return false;
+    }
+
     public static void logException(String message, Throwable error) {
         int maxLength = 80;
         int length = message.length();

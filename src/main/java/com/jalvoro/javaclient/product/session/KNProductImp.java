@@ -16,12 +16,11 @@ import com.jalvoro.javaclient.CommandChannel;
 import com.jalvoro.javaclient.CommandQueue;
 import com.jalvoro.javaclient.DataFrame;
 import com.jalvoro.javaclient.DeviceMessage;
-import com.jalvoro.javaclient.DeviceSettingsStore;
+import com.jalvoro.javaclient.LayerManager;
 import com.jalvoro.javaclient.DialogUtil;
 import com.jalvoro.javaclient.FrameCodec;
 import com.jalvoro.javaclient.ImageGeometry;
 import com.jalvoro.javaclient.InputBuffer;
-import com.jalvoro.javaclient.KeyEncoder;
 import com.jalvoro.javaclient.KeyedCipher;
 import com.jalvoro.javaclient.Localizer;
 import com.jalvoro.javaclient.MacroManager;
@@ -119,7 +118,7 @@ public class KNProductImp  implements Product, Runnable {
 		putSetting(25, 0);
 		putSetting(26, 0);
 		
-		Localizer.forProduct(productIndex).setState(1);
+		Localizer.forSession(productIndex).setState(1);
 		
 		if (sender != null)
 			sender.stop();
@@ -135,7 +134,7 @@ public class KNProductImp  implements Product, Runnable {
 		
 		useMultiView = true;
 		callbackId = dispatcherId;
-		int screenLimit = ApplicationRegistry.getModule(this.productIndex).getSettings().getScreenLimit();
+		int screenLimit = ApplicationRegistry.forSession(this.productIndex).getSettings().getScreenLimit();
 		if(ApplicationRegistry.isDemo())
 			screenLimit = 65535;
 		this.inputBuf = new LimitedInputBuffer(screenLimit);
@@ -303,7 +302,7 @@ public class KNProductImp  implements Product, Runnable {
 		try {
 			resetState();
 			
-			if (loginInfo.getOptions().isEnabled(2014)) {
+			if (loginInfo.getOptions().isSettingEnabled(2014)) {
 				BladeServer.getInstance().setTarget(this);
 			}
 
@@ -331,9 +330,9 @@ public class KNProductImp  implements Product, Runnable {
 			boolean skipped = false;
 			final String cValue = "KEY_PLACEHOLDER";
 			KeyedCipher keyCipher = new KeyedCipher(buff, cValue.getBytes(), (byte) 3);
-			this.sender = new MessageSender(this, loginInfo.getOptions().isEnabled(2004));
-			if ((loginInfo.getSecureData() == null)
-					&& (loginInfo.getOptions().isEnabled(2000))) {
+			this.sender = new MessageSender(this, loginInfo.getOptions().isSettingEnabled(2004));
+			if ((loginInfo.getEncodedKey() == null)
+					&& (loginInfo.getOptions().isSettingEnabled(2000))) {
 				if (authenticator.authenticate(host, port) < 0) {
 					return false;
 				}
@@ -354,7 +353,7 @@ public class KNProductImp  implements Product, Runnable {
 			inStream = new BufferedStreamReader(new DataInputStream(socket.getInputStream()));
 			outStream = new DataOutputStream(socket.getOutputStream());
 
-			if (loginInfo.getSecureData() != null) {
+			if (loginInfo.getEncodedKey() != null) {
 				if (!authenticator.loginWithChannel(keyCipher, loginInfo))
 					return false;
 			} else if ((!skipped) && (!authenticator.login(keyCipher, userName, password, mkey, m_authFlags, m_accessLevel))) {
@@ -377,7 +376,7 @@ public class KNProductImp  implements Product, Runnable {
 				startViewer();
 			}
 
-			if (loginInfo.getSecureData() == null) {
+			if (loginInfo.getEncodedKey() == null) {
 				awaitSignal();
 			}
 
@@ -541,7 +540,7 @@ public class KNProductImp  implements Product, Runnable {
 				v4FileBuffer[10] = ((byte) source);
 				writeBytes(v4FileBuffer, 0, v4FileBuffer.length);
 				
-				ApplicationRegistry.getModule(productIndex).getDeviceSettings().setSourceIndex(source);
+				ApplicationRegistry.forSession(productIndex).setSourceIndex(source);
 				if (multiViewer != null) {
 					multiViewer.selectSlot((byte) source);
 				}
@@ -567,11 +566,11 @@ public class KNProductImp  implements Product, Runnable {
 
 				break;
 			case 8:
-				handleToolbarButton(commandObj.result);
+				handleToolbarButton(commandObj.text);
 
 				break;
 			case 11:
-				commandObj.result = video.getStatus();
+				commandObj.text = video.getStatus();
 
 				break;
 			case 12:
@@ -610,7 +609,7 @@ public class KNProductImp  implements Product, Runnable {
 	}
 	@Override
 	public int handleRequest(int reqType, int mode) {
-		if ((loginInfo.getOptions().isEnabled(2014))
+		if ((loginInfo.getOptions().isSettingEnabled(2014))
 				&& (BladeServer.getInstance().matchSequence(reqType, mode))) {
 			return 0;
 		}
@@ -628,7 +627,7 @@ public class KNProductImp  implements Product, Runnable {
 	
 	@Override
 	public int handleMouse(MouseEvent ev, int type, int x, int y) {
-		if (DeviceSettingsStore.getInstance(productIndex).getNosdLayer().isLocked() && 
+		if (LayerManager.getInstance(productIndex).getNosdLayer().isLocked() && 
 				ev.getID() != 503 && ev.getID() != 506)
 			return 0;
 		
@@ -834,11 +833,11 @@ public class KNProductImp  implements Product, Runnable {
 								byte[] nameBuf = new byte[33];
 								System.arraycopy(recvBuffer, readIdx, nameBuf, 0, 32);
 								readIdx += 32;
-								channels.names[n] = DialogUtil.readFixedString(nameBuf, 0, 32);
+								channels.names[n] = DialogUtil.readString(nameBuf, 0, 32);
 								byte[] labelBuf = new byte[33];
 								System.arraycopy(recvBuffer, readIdx, labelBuf, 0, 32);
 								readIdx += 32;
-								channels.labels[n] = DialogUtil.readFixedString(labelBuf, 0, 32);
+								channels.labels[n] = DialogUtil.readString(labelBuf, 0, 32);
 								channels.attributes[n] = recvBuffer[readIdx++];
 								channels.states[n] = recvBuffer[readIdx++];
 							}
@@ -853,7 +852,7 @@ public class KNProductImp  implements Product, Runnable {
 						video.flush();
 						break;
 					case 8:
-						DeviceSettingsStore.getInstance(productIndex).getDataChannel()
+						LayerManager.getInstance(productIndex).getDataChannel()
 								.handleData(recvBuffer, readIdx, readLength - readIdx);
 						break;
 					case 10:
@@ -1085,12 +1084,12 @@ public class KNProductImp  implements Product, Runnable {
 
 	
 	void startViewer() {
-		if(loginInfo.getOptions().isEnabled(2013))
+		if(loginInfo.getOptions().isSettingEnabled(2013))
 		{
 			viewer.start();
 		}
 		
-		if (loginInfo.getOptions().isEnabled(2009)) {
+		if (loginInfo.getOptions().isSettingEnabled(2009)) {
 			useMultiView = true;
 		} else {
 			useMultiView = false;
@@ -1098,19 +1097,19 @@ public class KNProductImp  implements Product, Runnable {
 		peripherals = new PeripheralLink();
 		peripherals.attach(this);
 		secureChannel = new KnCommandQueue(this);
-		if (loginInfo.getOptions().isEnabled(2006)) {
-		    if(DeviceSettingsStore.getInstance(productIndex) == null )
+		if (loginInfo.getOptions().isSettingEnabled(2006)) {
+		    if(LayerManager.getInstance(productIndex) == null )
                 System.out.println("Error1");
-            if(DeviceSettingsStore.getInstance(productIndex).getNosdLayer() == null)
+            if(LayerManager.getInstance(productIndex).getNosdLayer() == null)
                 System.out.println("Error2");
-			DeviceSettingsStore.getInstance(productIndex).getNosdLayer().bind(viewer);
+			LayerManager.getInstance(productIndex).getNosdLayer().bind(viewer);
 		}
 
 		if (useMultiView) {
 			multiViewer = new MultiViewer();
 			multiViewer.init(this, frame, viewer.getFileSystem());
 			multiViewer.start();
-		} else if (loginInfo.getOptions().isEnabled(2012)) {
+		} else if (loginInfo.getOptions().isSettingEnabled(2012)) {
 			smartViewer = new SmartViewer();
 			smartViewer.init(this, frame, viewer.getFileSystem());
 		}
@@ -1129,11 +1128,11 @@ public class KNProductImp  implements Product, Runnable {
 		video = new Video(this, productIndex);
 		dispatcher = new MessageDispatcher(this);
 
-		if ((!loginInfo.getOptions().isEnabled(2000))
-				|| (loginInfo.getSecureData() != null)) {
-			if (loginInfo.getSecureData() != null) {
+		if ((!loginInfo.getOptions().isSettingEnabled(2000))
+				|| (loginInfo.getEncodedKey() != null)) {
+			if (loginInfo.getEncodedKey() != null) {
 				cmdQueue.setup(0, 0, 0);
-				byte[] key = KeyEncoder.encode(loginInfo.getSecureData());
+				byte[] key = aten.utils.Data.DataConversion.hexToBytes(loginInfo.getEncodedKey());
 				cmdQueue.setKey(key);
 				cmdQueue.setCipher(padCipher);
 				m_loginOk = true;
@@ -1257,10 +1256,10 @@ public class KNProductImp  implements Product, Runnable {
 			}
 		case 17: {
 			stateInfo.flag = 1;
-			ApplicationRegistry.getModule(productIndex).getDeviceSettings().setSpeed(20);
-			ApplicationRegistry.getModule(productIndex).getDeviceSettings().setDepth(32);
-			ApplicationRegistry.getModule(productIndex).getDeviceSettings().setOffset(0);
-			ApplicationRegistry.getModule(productIndex).getDeviceSettings().setEnabled(true);
+			ApplicationRegistry.forSession(productIndex).setSpeed(20);
+			ApplicationRegistry.forSession(productIndex).setDepth(32);
+			ApplicationRegistry.forSession(productIndex).setOffset(0);
+			ApplicationRegistry.forSession(productIndex).setEnabled(true);
 			DataFrame notify = new DataFrame();
 			notify.payload = stateInfo;
 			callback.sendRegion(callbackId, 1, notify);
@@ -1902,7 +1901,7 @@ public class KNProductImp  implements Product, Runnable {
 
 		int sinkId = 0;
 		try {
-			sinkId = DeviceSettingsStore.getInstance(productIndex).handleRequest(dev);
+			sinkId = LayerManager.getInstance(productIndex).handleRequest(dev);
 		} catch (Exception e) {
 			ApplicationRegistry.getLogger().log(e.getMessage());
 		}
@@ -1946,7 +1945,7 @@ public class KNProductImp  implements Product, Runnable {
 			if (id < 0) {
 				break;
 			}
-			int rlayer = DeviceSettingsStore.getInstance(productIndex).reverseIndex(id);
+			int rlayer = LayerManager.getInstance(productIndex).reverseIndex(id);
 			if (subType == 0) {
 				if ((rlayer & 0xFFFF) == 65534) {
 					DataFrame lui = new DataFrame();
@@ -1963,18 +1962,18 @@ public class KNProductImp  implements Product, Runnable {
 				else if ((rlayer & 0xFFFF) == 65532) {
 					stop();
 				} else {
-					DeviceSettingsStore.getInstance(productIndex).removeLayer(rlayer);
+					LayerManager.getInstance(productIndex).removeLayer(rlayer);
 				}
 
 			}
 
 			if (subType == 2) {
-				DeviceSettingsStore.getInstance(productIndex).setActiveLayer(rlayer);
+				LayerManager.getInstance(productIndex).setActiveLayer(rlayer);
 			}
 
 			if (subType != 5)
 				break;
-			DeviceSettingsStore.getInstance(productIndex).resetLayer(rlayer);
+			LayerManager.getInstance(productIndex).resetLayer(rlayer);
 
 			break;
 		case 1:
@@ -1989,26 +1988,26 @@ public class KNProductImp  implements Product, Runnable {
 				break;
 			}
 
-			rlayer = DeviceSettingsStore.getInstance(productIndex).reverseIndex(id);
+			rlayer = LayerManager.getInstance(productIndex).reverseIndex(id);
 			if (subType == 1) {
-				DeviceSettingsStore.getInstance(productIndex).createLayer(rlayer, x, y, width, height);
+				LayerManager.getInstance(productIndex).createLayer(rlayer, x, y, width, height);
 			}
 
 			if (subType != 3)
 				break;
-			DeviceSettingsStore.getInstance(productIndex).setLayerBounds(rlayer, x, y, width, height);
+			LayerManager.getInstance(productIndex).setLayerBounds(rlayer, x, y, width, height);
 
 			break;
 		case 4:
 			id = readShort();
 
-			rlayer = DeviceSettingsStore.getInstance(productIndex).reverseIndex(id);
+			rlayer = LayerManager.getInstance(productIndex).reverseIndex(id);
 
 			break;
 		case 7:
 			id = readShort();
 
-			rlayer = DeviceSettingsStore.getInstance(productIndex).reverseIndex(id);
+			rlayer = LayerManager.getInstance(productIndex).reverseIndex(id);
 
 			// sizes are sent as whole and hundredth parts of a percentage
 			int majorW = readShort();
@@ -2029,7 +2028,7 @@ public class KNProductImp  implements Product, Runnable {
 			catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			DeviceSettingsStore.getInstance(productIndex).showOverlayText(w, h, left, top, attr, text);
+			LayerManager.getInstance(productIndex).showOverlayText(w, h, left, top, attr, text);
 		}
 
 		return true;

@@ -6,7 +6,7 @@ import com.jalvoro.javaclient.AppContext;
 import com.jalvoro.javaclient.AppLauncher;
 import com.jalvoro.javaclient.ClipboardData;
 import com.jalvoro.javaclient.DataFrame;
-import com.jalvoro.javaclient.DisplayState;
+import com.jalvoro.javaclient.DisplaySettings;
 import com.jalvoro.javaclient.FrameListener;
 import com.jalvoro.javaclient.ImageGeometry;
 import com.jalvoro.javaclient.ScreenHandler;
@@ -44,7 +44,7 @@ public class Video implements FrameListener {
     ScreenHandler screenHandler;
     ImageGeometry imageGeometry;
     ClipboardData clipboard;
-    DisplayState displayState;
+    DisplaySettings displayState;
     boolean tileReady;
     boolean hasViewport;
     int maxTiles;
@@ -97,8 +97,8 @@ public class Video implements FrameListener {
         // default protocol version, replaced when capability 2019 is present
         protocolVersion = 99;
 
-        AppContext appContext = AppContext.get(clientIndex);
-        if (appContext.getCapabilityTable().contains(2019)) {
+        AppContext appContext = AppContext.forTarget(clientIndex);
+        if (appContext.getProductInfo().isSettingEnabled(2019)) {
             protocolVersion = 98;
         }
         modeIndex = 0;
@@ -106,7 +106,7 @@ public class Video implements FrameListener {
         screenHandler = product.screenHandler;
         imageGeometry = product.getImageGeometry();
         clipboard = product.clipboard;
-        displayState = appContext.getDisplayState();
+        displayState = appContext.getSettings();
         tileCache = new TileCache();
         blockRenderer = new BlockRenderer();
         cellX = 0;
@@ -114,7 +114,7 @@ public class Video implements FrameListener {
         frameBuf = new byte[frameBufSize];
         title = "";
         frameCoder = new FrameDecoder();
-        frameCoder.attach(product.loginInfo.getSettings().get(2003), this);
+        frameCoder.attach(product.loginInfo.getOptions().getSetting(2003), this);
     }
 
     public int handlePacket(byte[] header, byte[] payload) { // handle incoming data packet
@@ -580,7 +580,7 @@ public class Video implements FrameListener {
                 case 0x0003: {
                     DataFrame dataFrame = new DataFrame();
                     dataFrame.value = (controlData >> 8) & 0xff;
-                    dataFrame.subValue = controlData & 0xff;
+                    dataFrame.channel = controlData & 0xff;
                     screenHandler.sendRegion(product.callbackId, 6, dataFrame);
                     break;
                 }
@@ -611,7 +611,7 @@ public class Video implements FrameListener {
                         portAddress = deviceIndexList;
                         lastSessionId = newDeviceId;
                         byte[] deviceIndex = aten.CC2000Agent.clientManager.getDongleTable()
-                                .findDongleIdByIp(product.loginInfo.getIp(), deviceIndexList);
+                                .findDongleIdByIp(product.loginInfo.getHost(), deviceIndexList);
                         aten.client.PortMenu.menus.getByIndex(clientIndex).updateForDid(deviceIndex);
                         aten.CC2000Agent.sessions.getSession(clientIndex).updateTitleFromPort(deviceIndex);
                         if (!enabled) {
@@ -672,7 +672,7 @@ public class Video implements FrameListener {
                     if (product.isBusy()) {
                         product.frame.setTitle(title);
                     }
-                    AppContext.get(clientIndex).getSessionManager().getActiveView().getStatusPanel().setTitle(title);
+                    AppContext.forTarget(clientIndex).getSession().getWindow().setTitle(title);
                     break;
                 }
 
@@ -763,7 +763,7 @@ public class Video implements FrameListener {
 
         if (savedClipboard.state != clipboard.state) { // clipboard update
             DataFrame dataFrame = new DataFrame();
-            dataFrame.clipboard = clipboard;
+            dataFrame.payload = clipboard;
             screenHandler.sendRegion(product.callbackId, 1, dataFrame);
         }
 
@@ -855,7 +855,7 @@ public class Video implements FrameListener {
     }
 
     public void setMousePosition(Point clickXY) {
-        if (AppContext.get(clientIndex).getSessionManager().getActiveView().isInputLocked()) {
+        if (AppContext.forTarget(clientIndex).getSession().getWindow().isViewOnly()) {
             return;
         }
         pointerMoved = true;
@@ -887,19 +887,19 @@ public class Video implements FrameListener {
         qualityValue = (qualityValue > 95) ? 95 : qualityValue;
 
         if (clientIndex == aten.CC2000Agent.clientManager.getActiveClientIndex()) {
-            frameCoder.setQuality(frameCoder.computeQuality(qualityValue, displayState.isLowColor()));
+            frameCoder.setQuality(frameCoder.computeQuality(qualityValue, displayState.isColorDepthEnabled()));
         }
         int infoFlags = 0;
         if (displayState.isAutoAdjust()) {
             infoFlags = (1);
         }
         if (firstInfo) {
-            lastValue = displayState.getLevel();
+            lastValue = displayState.getColorDepth();
             lastFlags = infoFlags;
             infoFlags |= 0x80;
         } else {
-            if (displayState.getLevel() != lastValue || lastFlags != infoFlags) {
-                lastValue = displayState.getLevel();
+            if (displayState.getColorDepth() != lastValue || lastFlags != infoFlags) {
+                lastValue = displayState.getColorDepth();
                 lastFlags = infoFlags;
                 infoFlags |= 0x40;
             }
@@ -907,7 +907,7 @@ public class Video implements FrameListener {
 
         infoPacket[0] = 0x56;
         infoPacket[1] = 0x0e;
-        if (displayState.isLowColor()) {
+        if (displayState.isColorDepthEnabled()) {
             infoPacket[2] = 0x01;
         } else {
             infoPacket[2] = 0x00;
@@ -927,8 +927,8 @@ public class Video implements FrameListener {
         infoPacket[15] = (byte) ((imageGeometry.offset & 0xff00) >>> 8);
         infoPacket[16] = (byte) (infoFlags & 0xff);
         infoPacket[17] = (byte) ((infoFlags & 0xff00) >>> 8);
-        infoPacket[18] = (byte) ((10 - displayState.getLevel()) & 0xff);
-        infoPacket[19] = (byte) ((displayState.getLevel() & 0xff00) >>> 8);
+        infoPacket[18] = (byte) ((10 - displayState.getColorDepth()) & 0xff);
+        infoPacket[19] = (byte) ((displayState.getColorDepth() & 0xff00) >>> 8);
         if (byteCode > 0) {
             infoPacket[20] = (byte) 0x5b;
         } else {

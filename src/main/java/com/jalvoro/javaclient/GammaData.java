@@ -1,0 +1,7 @@
+package com.jalvoro.javaclient;
+
+/**
+ * Source of the gamma curve shown by a GammaView.
+ */
+public interface GammaData {
+}

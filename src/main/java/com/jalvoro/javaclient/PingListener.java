@@ -1,0 +1,7 @@
+package com.jalvoro.javaclient;
+
+/**
+ * Receiver of the native module's USB ping replies.
+ */
+public interface PingListener {
+}
