@@ -405,23 +405,23 @@ public class ViewerHost implements ConnectionHandler, ViewerCallback {
     }
 
     /**
-     * Does nothing for a null frame. modalOverlay sits in MODAL_LAYER, beneath every POPUP_LAYER
+     * Does nothing for a null frame. modalPanel sits in MODAL_LAYER, beneath every POPUP_LAYER
      * item. Stacking inside POPUP_LAYER follows insertion order, so reordering these adds changes
      * which overlay covers which.
      */
-    private void addOverlays(JFrame targetFrame) {
+    public static void addOverlays(JFrame targetFrame) {
         if (targetFrame == null) {
             return;
         }
-        AppState.hiddenOverlay.setVisible(false);
-        targetFrame.getLayeredPane().add(AppState.modalOverlay, new Integer(JLayeredPane.MODAL_LAYER.intValue()));
-        targetFrame.getLayeredPane().add(AppState.firstOverlay, new Integer(JLayeredPane.POPUP_LAYER.intValue()));
-        targetFrame.getLayeredPane().add(AppState.secondOverlay, new Integer(JLayeredPane.POPUP_LAYER.intValue()));
+        AppState.statusTimedPanel.setVisible(false);
+        targetFrame.getLayeredPane().add(AppState.modalPanel, new Integer(JLayeredPane.MODAL_LAYER.intValue()));
+        targetFrame.getLayeredPane().add(AppState.portTimedPanel, new Integer(JLayeredPane.POPUP_LAYER.intValue()));
+        targetFrame.getLayeredPane().add(AppState.portLabel, new Integer(JLayeredPane.POPUP_LAYER.intValue()));
         if (OSDToolBar.toggleButton != null) {
             targetFrame.getLayeredPane().add(OSDToolBar.toggleButton, new Integer(JLayeredPane.POPUP_LAYER.intValue()));
         }
-        targetFrame.getLayeredPane().add(AppState.hiddenOverlay, new Integer(JLayeredPane.POPUP_LAYER.intValue()));
-        targetFrame.getLayeredPane().add(AppState.lastOverlay, new Integer(JLayeredPane.POPUP_LAYER.intValue()));
+        targetFrame.getLayeredPane().add(AppState.statusTimedPanel, new Integer(JLayeredPane.POPUP_LAYER.intValue()));
+        targetFrame.getLayeredPane().add(OSDToolBar.getInstance(), new Integer(JLayeredPane.POPUP_LAYER.intValue()));
     }
 
     /**
@@ -453,7 +453,7 @@ public class ViewerHost implements ConnectionHandler, ViewerCallback {
     }
 
     public static String getDipValue() {
-        String dip = AppState.deviceAddress;
+        String dip = AppState.A;
         if (!AppState.hasLaunchInfo()) {
             return dip;
         }

@@ -105,7 +105,7 @@ public class AgentClient {
 		// null.
 		this.parseConfig(config);
 		try {
-			CC2000Agent.statusWindow.showMessage("Connecting server...");
+			CC2000Agent.frameManager.setStatusText("Connecting server...");
 			this.connection = new CC2000Connection(serverHost, serverPort);
 			this.connection.start();
 			this.initOsd();
@@ -113,10 +113,10 @@ public class AgentClient {
 			// First keep-alive after 5 s, then every 10 s. A failed connect skips this, leaving
 			// connection null or unstarted.
 			this.timer.schedule(this.pollTask, 5000L, 10000L);
-			CC2000Agent.statusWindow.showMessage("Loading port info...");
+			CC2000Agent.frameManager.setStatusText("Loading port info...");
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			CC2000Agent.statusWindow.showMessage("Failed to connect server.");
+			CC2000Agent.frameManager.setStatusText("Failed to connect server.");
 		}
 	}
 
@@ -285,10 +285,10 @@ public class AgentClient {
 			this.currentWindowIndex = 0;
 			// Hides the OSD but also marks the client started and sends subcommand 3 once.
 			this.showWindow(false);
-			if(DeviceClientManager.getInstance().getCurrentPortEntry().getConnectionInfo().mode[0] == 0) {
+			if(DeviceClientManager.getInstance().getCurrentPortEntry().getPort().mode[0] == 0) {
 				this.sendCommand(2, DeviceClientManager.getInstance().getCurrentDongleId());
 			}
-			else if(DeviceClientManager.getInstance().getCurrentPortEntry().getConnectionInfo().mode[0] == 1) {
+			else if(DeviceClientManager.getInstance().getCurrentPortEntry().getPort().mode[0] == 1) {
 				if(this.currentWindowIndex <= 0) {
 					CC2000Agent.log("launchWindow");
 					CC2000Agent.launchMainWindow();

@@ -28,7 +28,7 @@ public class AgentDevicePort extends DevicePort {
 	public String localSlots = "";
 	private PortBinding session = null;
 
-	public void setSession(PortBinding session) {
+	public void setBinding(PortBinding session) {
 		this.session = session;
 	}
 

@@ -29,7 +29,7 @@ public class CC2000Agent
 	private static String startupPath = "";
 
 	public static void log(Object obj) {
-		DebugUtil.logMessage((String) obj);
+		DebugUtil.logMessage(String.valueOf(obj));
 	}
 
 	public static void launchMainWindow() {

@@ -186,7 +186,7 @@ public class CC2000Connection extends Thread {
 			break;
 		case 0x80:
 			if (data[start + 8] != 0) {
-				CC2000Agent.frameManager.warn("Failed to load port list.");
+				CC2000Agent.frameManager.setStatusText("Failed to load port list.");
 			} else {
         CC2000Agent.log( "con rep ack:" + data[start + 8] );
 				AgentClient.getInstance().parseCommand(data, start + 9);
@@ -202,9 +202,9 @@ public class CC2000Connection extends Thread {
 			break;
 		case 0x8e:
 			if (data[start + 8] != 0) {
-				CC2000Agent.frameManager.warn("MAC Filter failed.");
+				CC2000Agent.frameManager.setStatusText("MAC Filter failed.");
 			} else if (data[start + 9] != 0) {
-				CC2000Agent.frameManager.warn("Access denied.");
+				CC2000Agent.frameManager.setStatusText("Access denied.");
 			} else {
 				AgentClient.getInstance().sendRegister();
 			}
@@ -230,30 +230,30 @@ public class CC2000Connection extends Thread {
 			break;
 		case 0x81:
 			DebugUtil.logMessage("recv: + port_info_rep");
-			AgentClient.getInstance().handlePortInfo(data, 9 + start, endPos);
+			AgentClient.getInstance().handleGeneralCmd(data, 9 + start, endPos);
 			break;
 		case 0x82:
 			DebugUtil.logMessage("recv: + cid_key_rep");
 			AgentClient.getInstance().handleScreenData(data, 9 + start, endPos);
 			break;
 		case 0x83:
-			AgentClient.getInstance().handleSessionReply(data, 9 + start, endPos);
+			AgentClient.getInstance().handleScreenData(data, 9 + start, endPos);
 			break;
 		case 0x10:
 			AgentClient.getInstance().handleControlData(data, 8 + start, endPos);
 			break;
 		case 0x04:
-			AgentClient.getInstance().handlePortStatus(data, 8 + start, endPos);
+			AgentClient.getInstance().handleEventData(data, 8 + start, endPos);
 			break;
 		case 0x06:
-			AgentClient.getInstance().handlePortChange(data, 8 + start, endPos);
+			AgentClient.getInstance().handleDeviceInfo(data, 8 + start, endPos);
 			break;
 		case 0x08:
-			AgentWindow.getInstance().refresh();
+			DeviceClientManager.getInstance().refreshClientStates();
 			break;
 		case 0x09:
-			AgentClient.getInstance().setLoggedOut(true);
-			AgentWindow.getInstance().close();
+			AgentClient.getInstance().setPaused(true);
+			DeviceClientManager.getInstance().shutdown();
 			break;
 		}
 

@@ -740,7 +740,7 @@ public class DeviceClientManager extends TimerTask
                     DeviceConnector connector = entry.getSession().getConnector();
                     if (connector.getChannel().getConnectionType() == 2)
                     {
-                        connector.getSession().getWindow().viewMode = 0;
+                        connector.getSession().getWindow().setViewOnly(false);
                         DebugUtil.logMessage("switch2RemoteView");
                     }
 

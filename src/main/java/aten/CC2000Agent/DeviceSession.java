@@ -315,14 +315,14 @@ public class DeviceSession
 		offset += 2;
 		int height = ByteUtil.readShort(receiveData, offset);
 		offset += 2;
-		((TimedMessagePanel)AppState.messagePanel).moveTo(width, height);
-		AppState.overlayWindow.setVisible(receiveData[offset] != 0);
+		((TimedMessagePanel)AppState.portTimedPanel).moveTo(width, height);
+		AppState.portLabel.setVisible(receiveData[offset] != 0);
 		offset++;
 		width = ByteUtil.readShort(receiveData, offset);
 		offset += 2;
 		height = ByteUtil.readShort(receiveData, offset);
 		offset += 2;
-		AppState.overlayWindow.setLocation(width, height);
+		AppState.portLabel.setLocation(width, height);
 		try {
 			OSDToolBar.sharedSettings = CCModeStore.loadMode(false);
 			AppSettings.modeSettings=OSDToolBar.sharedSettings;

@@ -20,8 +20,8 @@ class KeyboardCloseListener extends WindowAdapter {
     public void windowClosing(WindowEvent evt) {
         K.keyPanel.reset();
         K.dialog.setVisible(false);
-        if (AppSettings.focusComponent != null) {
-            AppSettings.focusComponent.requestFocusInWindow();
+        if (AppSettings.component != null) {
+            AppSettings.component.requestFocusInWindow();
         }
     }
 }

@@ -86,7 +86,7 @@ public class OnScreenKeyboard implements KeyStateListener {
         }
         initialized = true;
 // Apply initial settings
-        int styleIndex = OSDToolBar.getInstance().sharedSettings.keyboardPrimaryState;
+        int styleIndex = OSDToolBar.getInstance().sharedSettings.keyboardStyle;
 
         // A negative stored style falls back to style 1.
         if (styleIndex < 0) {
@@ -236,7 +236,7 @@ public class OnScreenKeyboard implements KeyStateListener {
      * 0.
      */
     private void applyStoredOffset() {
-        int delta = OSDToolBar.getInstance().sharedSettings.keyboardSecondaryState;
+        int delta = OSDToolBar.getInstance().sharedSettings.keyboardOffset;
 
         if (delta < 0) {
             delta = 0;

@@ -8,18 +8,18 @@ import javax.swing.Icon;
 import javax.swing.JMenuItem;
 
 /**
- * Menu entry tying a port to its menu item; only device is set by the constructor.
+ * Menu entry tying a port to its menu item; only port is set by the constructor.
  */
 class PortItem extends JMenuItem
 {
-	public DevicePort device = null;
-	public Vector items = null;
-	public String name = null;
-	public String description = null;
+	public DevicePort port = null;
+	public Vector ports = null;
+	public String slot = null;
+	public String deviceId = null;
 	
 	public PortItem(String name, Icon icon, DevicePort device)
 	{
 		super(name, icon);
-		this.device = device;
+		this.port = device;
 	}
 }

@@ -391,7 +391,7 @@ public class PortMenu implements ActionListener {
                 if (inter) {
                     DeviceSession previousDeviceSession = DeviceSession.getSession(portNew.getLink().getSessionId());
                     PortItem pmi = (PortItem) item;
-                    DeviceClientManager.getInstance().setDongleId(CC2000Agent.frameManager.launchMainWindow().getId());
+                    DeviceClientManager.getInstance().setDongleId(portNew.dongleId);
                     DeviceClientManager.getInstance().setCredentials(pmi.deviceId, pmi.slot);
                     DeviceClientManager.getInstance().connectByDongleId(portNew.dongleId, previousDeviceSession);
                     showTimedMessage(false, "");
@@ -430,11 +430,11 @@ public class PortMenu implements ActionListener {
         }
 
         try {
-            CCModeStore.saveMode(AppSettings.currentMode);
+            CCModeStore.saveMode(AppSettings.modeSettings);
 
             DebugUtil.logMessage("parser.sendCmd");
 
-            DeviceClientManager.getInstance().setDongleId(CC2000Agent.frameManager.launchMainWindow().getId());
+            DeviceClientManager.getInstance().setDongleId(portNew.dongleId);
             DeviceClientManager.getInstance().setCredentials(pmi.deviceId, pmi.slot);
 
             // the state packet's 4-byte position header is replaced by didOrgPos
@@ -492,7 +492,7 @@ public class PortMenu implements ActionListener {
         md.flags = ((short) (Integer.parseInt(pmi.slot, 10) & 0xFF));
         DebugUtil.logMessage("Send slot" + pmi.slot);
         try {
-            CCModeStore.saveMode(AppSettings.currentMode);
+            CCModeStore.saveMode(AppSettings.modeSettings);
             AgentClient.getInstance().sendSlot(md);
         } catch (Exception e) {
             e.printStackTrace();
@@ -660,7 +660,7 @@ public class PortMenu implements ActionListener {
 
 
     public static void showStatus(boolean on, String msg) {
-        AppState.statusBar.setVisible(on);
+        AppState.modalPanel.setVisible(on);
         OSDToolBar.getInstance().setDisabled(on);
         // While a status message shows, the toolbar is disabled and the port panel is hidden. -1
         // is passed as the duration.
@@ -996,10 +996,10 @@ public class PortMenu implements ActionListener {
                 if (lineType != -1) {
                     KeyMacroEntry entry = new KeyMacroEntry();
                     entry.keyCode = _keycode[0];
-                    entry.location = _firstWord[0];
-                    entry.state = _modifier[0];
+                    entry.modifiers = _firstWord[0];
+                    entry.action = _modifier[0];
                     sysMacro.add(entry);
-                    DebugUtil.logMessage("add " + k + ",keycode=" + entry.keyCode + ",location=" + entry.location + ",state=" + entry.state);
+                    DebugUtil.logMessage("add " + k + ",keycode=" + entry.keyCode + ",location=" + entry.modifiers + ",state=" + entry.action);
                 }
 
             }

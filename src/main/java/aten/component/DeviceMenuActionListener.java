@@ -20,13 +20,13 @@ class DeviceMenuActionListener implements ActionListener {
 		CCModeStore.saveMode(OSDToolBar.sharedSettings);
 		DeviceMenuItem item = (DeviceMenuItem) e.getSource();
 
-		// A decorated main frame passes its position on to primaryFrame.
+		// A decorated main frame passes its position on to rootFrame.
 		if (!frameManager.mainFrame.isUndecorated()) {
-			frameManager.primaryFrame.setLocation(frameManager.mainFrame
+			frameManager.rootFrame.setLocation(frameManager.mainFrame
 					.getLocation());
 		}
 
-		DeviceClientManager.getInstance().setDevicePort(
+		DeviceClientManager.getInstance().setScreenSettings(
 				frameManager.toolBar.saveState());
 		DeviceClientManager.getInstance().setCredentials(item.hostName,
 				item.sessionKey);

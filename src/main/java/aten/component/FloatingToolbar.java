@@ -2,7 +2,8 @@ package aten.component;
 
 import aten.AppState;
 import aten.CC2000Agent.CC2000Agent;
-import aten.Macro.Macro;
+import aten.Macro.MacroRecord;
+import aten.OSDToolBar.OSDButton;
 import aten.utils.ImageButton;
 import aten.utils.ImageLoader;
 
@@ -122,7 +123,7 @@ public class FloatingToolbar extends JPanel implements ActionListener, MouseList
 	private int toolbarHeight = 56;
 	private JPanel bottomPanel = null;
 	private JPanel middlePanel = null;
-	private StdButton[] buttons = null;
+	private OSDButton[] buttons = null;
 	private float opacity = 0.5f;
 	private String statusText = "Offline.";
 	private String idleText = "";
@@ -263,17 +264,17 @@ public class FloatingToolbar extends JPanel implements ActionListener, MouseList
 	
 
 		dockChecked = false;
-		buttons = new StdButton[buttonDefs.length];
+		buttons = new OSDButton[buttonDefs.length];
 
 		for (int i = 0; i < buttonDefs.length; i++) {
-			buttons[i] = new StdButton(i);
+			buttons[i] = new OSDButton(i);
 			
 			Image img = ImageLoader.loadImage(buttonDefs[i][2] + ".gif");
 			// From here on, column 2 holds an Image rather than a name.
 			buttonDefs[i][2] = img;
-			buttons[i].configure((String) buttonDefs[i][0], (String) buttonDefs[i][1],
+			buttons[i].setItem((String) buttonDefs[i][0], (String) buttonDefs[i][1],
 					img);
-			buttons[i].addListener(this);
+			buttons[i].addActionListener(this);
 			Object cmd = buttonDefs[i][1];
 			if (cmd.equals("Dock"))
 			{
@@ -282,7 +283,7 @@ public class FloatingToolbar extends JPanel implements ActionListener, MouseList
 			// AdjMouse and VMEDIA keep whatever active state the button starts with.
 			if (!cmd.equals("AdjMouse") && !cmd.equals("VMEDIA"))
 			{
-				buttons[i].setActive(buttonEnabled[i]);
+				buttons[i].setButtonEnabled(buttonEnabled[i]);
 			}
 		}
 	}
@@ -383,7 +384,7 @@ public class FloatingToolbar extends JPanel implements ActionListener, MouseList
 		int size = rs.size();
 		for (int i = 0; i < size; i++) 
 		{
-			Macro r = (Macro) rs.get(i);
+			MacroRecord r = (MacroRecord) rs.get(i);
 			JMenuItem mitem = new JMenuItem(r.getName());
 			// Example: macro 2 on button 7 gives "PlayMacroMenu_cmdI_2@7".
 			mitem.setActionCommand("PlayMacroMenu_cmdI_" + i + "@" + index);
@@ -736,7 +737,7 @@ public class FloatingToolbar extends JPanel implements ActionListener, MouseList
 		}
 		this.opacity = paramFloat;
 		for (int i = 0; i < this.buttons.length; i++) {
-			this.buttons[i].setOpacity(paramFloat);
+			this.buttons[i].setAlpha(paramFloat);
 		}
 		CC2000Agent.log("OPQ: "+this.opacity);
 		if (this.opacity < 0.7f) {
@@ -778,7 +779,7 @@ public class FloatingToolbar extends JPanel implements ActionListener, MouseList
 		{
 			return message;
 		}
-		StdButton currBtn = buttons[buttonId];
+		OSDButton currBtn = buttons[buttonId];
 		if (currBtn == null)
 		{
 			return message;
@@ -788,12 +789,12 @@ public class FloatingToolbar extends JPanel implements ActionListener, MouseList
 		// uses columns 0 and 2.
 		if (on)
 		{
-			currBtn.setLabelAndImage((String) buttonDefs[buttonId][3],
+			currBtn.setImage((String) buttonDefs[buttonId][3],
 					loadImage(buttonDefs[buttonId], 4));
 		}
 		else
 		{
-			currBtn.setLabelAndImage((String) buttonDefs[buttonId][0],
+			currBtn.setImage((String) buttonDefs[buttonId][0],
 					loadImage(buttonDefs[buttonId], 2));
 		}
 		
@@ -823,7 +824,7 @@ public class FloatingToolbar extends JPanel implements ActionListener, MouseList
 			ac = strs[0];
 			CC2000Agent.log("Menu commnad:" + ac);
 		}
-		StdButton button = buttons[index];
+		OSDButton button = buttons[index];
 		if (ac.equals("Dock"))
 		{
 			// Showing the off label means this click turns it on.
@@ -998,22 +999,22 @@ public class FloatingToolbar extends JPanel implements ActionListener, MouseList
 	private void handleToolbarAction(ActionEvent e, String ec)
 	{
 		if (ec.equals("prePage")){
-			PanelManager.getInstance(deviceIndex).getGrid().movePage(-1);
+			PanelManager.getInstance(deviceIndex).getGrid().scrollBy(-1);
 			
 		} else if (ec.equals("nextPage")){
-			PanelManager.getInstance(deviceIndex).getGrid().movePage(1);
+			PanelManager.getInstance(deviceIndex).getGrid().scrollBy(1);
 			
 		} else if (ec.equals("moreDev")){
-			PanelManager.getInstance(deviceIndex).getGrid().changeDeviceCount(1);
+			PanelManager.getInstance(deviceIndex).getGrid().shiftLayout(1);
 			
 		} else if (ec.equals("lessDev")){
-			PanelManager.getInstance(deviceIndex).getGrid().changeDeviceCount(-1);
+			PanelManager.getInstance(deviceIndex).getGrid().shiftLayout(-1);
 			
 		} else if (ec.equals("Exit")){
-			PanelManager.getInstance(deviceIndex).getGrid().exitTvMode();
+			PanelManager.getInstance(deviceIndex).getGrid().connectAll();
 			
 		} else if (ec.equals("min")){
-			CC2000Agent.frameManager.frame.setExtendedState(Frame.ICONIFIED);
+			CC2000Agent.frameManager.realTvFrame.setExtendedState(Frame.ICONIFIED);
 			
 		} 
 	}
@@ -1041,7 +1042,7 @@ public class FloatingToolbar extends JPanel implements ActionListener, MouseList
 		cursorIndex = index;
 		((JRadioButtonMenuItem)cursorMenu.getItem(cursorIndex)).setSelected(true);
 		cursorMenu.setIcon(new ImageIcon(loadImage(cursorDefs[cursorIndex], 2)));
-		buttons[cursorMenuIndex].setLabelAndImage(null, loadImage(cursorDefs[cursorIndex], 2));
+		buttons[cursorMenuIndex].setImage(null, loadImage(cursorDefs[cursorIndex], 2));
 	}
 	
 	private void setMouseMode(int index)
@@ -1061,7 +1062,7 @@ public class FloatingToolbar extends JPanel implements ActionListener, MouseList
 		{
 			disp = 1;
 		}
-		buttons[mouseMenuIndex].setLabelAndImage(null, loadImage(mouseDefs[disp], 2));
+		buttons[mouseMenuIndex].setImage(null, loadImage(mouseDefs[disp], 2));
 	}
 
 	/**

@@ -31,7 +31,7 @@ class FrameFocusListener extends WindowAdapter {
 	public void windowDeactivated(WindowEvent e) {
 		// Extended state is a bit mask, so only the ICONIFIED bit is tested. An iconified frame
 		// skips the pointer checks.
-		int stateBits = frameManager.primaryFrame.getExtendedState();
+		int stateBits = frameManager.rootFrame.getExtendedState();
 		int minVal = JFrame.ICONIFIED;
 
 		int minMask = stateBits & minVal;
@@ -40,7 +40,7 @@ class FrameFocusListener extends WindowAdapter {
 			return;
 
 		Point pt = MouseInfo.getPointerInfo().getLocation();
-		Rectangle bounds = frameManager.primaryFrame.getBounds();
+		Rectangle bounds = frameManager.rootFrame.getBounds();
 
 		// A pointer outside the frame bounds, edges included as inside, ends handling here.
 		if (pt.x < bounds.x || pt.y < bounds.y)

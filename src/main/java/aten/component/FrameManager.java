@@ -11,6 +11,7 @@ import aten.Macro.MacroKeyFilter;
 import aten.Macro.MacroModFrame;
 import aten.Macro.MacroStore;
 import aten.OSDToolBar.OSDToolBar;
+import aten.core.AppSettings;
 import aten.utils.CCModeStore;
 import aten.utils.Data.DisplaySettings;
 import aten.utils.ImageLoader;
@@ -200,15 +201,15 @@ public class FrameManager implements ActionListener {
 		AppState.deviceMenu = buildDeviceMenu(devices);
 		AppState.currentMenu = AppState.deviceMenu;
 		
-		OSDToolBar.mode = CCModeStore.loadMode(false);		
+		OSDToolBar.sharedSettings = CCModeStore.loadMode(false);		
 		
 		OSDToolBar osdToolbar = OSDToolBar.getInstance();
 		osdToolbar.setActionListener(this);
 		toolBar = osdToolbar;
 		mainFrame.getLayeredPane().add(toolBar, JLayeredPane.POPUP_LAYER);				
 		
-		if (OSDToolBar.popupPanel != null){
-			mainFrame.getLayeredPane().add(OSDToolBar.popupPanel, new Integer(JLayeredPane.POPUP_LAYER.intValue()));
+		if (OSDToolBar.toggleButton != null){
+			mainFrame.getLayeredPane().add(OSDToolBar.toggleButton, new Integer(JLayeredPane.POPUP_LAYER.intValue()));
 		}
 		
 		// Starting position before centerHorizontally. An 800-px-wide frame gives x = 352; x is
@@ -221,7 +222,7 @@ public class FrameManager implements ActionListener {
 		
 		MacroStore.initialize();
 		MacroModFrame.getInstance(deviceIndex);
-		MacroKeyFilter.getInstance(deviceIndex);
+		AppSettings.keyFilter = MacroKeyFilter.getInstance(deviceIndex);
 		
 		com.jalvoro.javaclient.MacroManager.getDefaultInstance(deviceIndex).rebuildEvents();
 		
@@ -374,7 +375,7 @@ public class FrameManager implements ActionListener {
 		
 		if (visible) {
 			if (isAnyVisible()) {
-				if (PanelManager.getInstance(deviceIndex).getGrid().isLocked() || DeviceClientManager.getInstance().isViewMode())
+				if (PanelManager.getInstance(deviceIndex).getGrid().isScrollMode() || DeviceClientManager.getInstance().isViewMode())
 					return;
 				
 				setFullScreen(false);				
@@ -438,7 +439,7 @@ public class FrameManager implements ActionListener {
 			subMenu = null;
 			vporta = df.getBindings();
 			for (int index2 = 0; index2 < vporta.size(); ++index2) {
-				dfmt = ((PortBinding) vporta.elementAt(index2)).getPort().getDevicePort();
+				dfmt = ((PortBinding) vporta.elementAt(index2)).getPort();
 				if (subMenu == null) {
 					subMenu = new JMenu(dfmt.deviceName);
 					subMenu.setIcon(stationIcon);
@@ -548,7 +549,7 @@ public class FrameManager implements ActionListener {
 			return;
 		CC2000Agent.log(cfg.screen);
 		if (cfg.screen != null) {
-			toolBar.deserialize(cfg.screen);			
+			toolBar.restoreState(cfg.screen);			
 		}
 	}
 

@@ -24,12 +24,12 @@ class FrameMinimizeListener extends WindowAdapter {
 	 * The popup dialog follows the frame: hidden while iconified, shown again when restored.
 	 */
 	public void windowDeiconified(WindowEvent e) {
-		frameManager.popupDialog.setVisible(true);
+		frameManager.fullScreenDialog.setVisible(true);
 
 	}
 
 	public void windowIconified(WindowEvent e) {
-		frameManager.popupDialog.setVisible(false);
+		frameManager.fullScreenDialog.setVisible(false);
 	}
 
 }

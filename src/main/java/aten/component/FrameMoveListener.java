@@ -12,10 +12,10 @@ class FrameMoveListener extends ComponentAdapter {
 	}
 
 	/**
-	 * Keeps primaryFrame at popupFrame's location whenever the watched component moves.
+	 * Keeps rootFrame at realTvFrame's location whenever the watched component moves.
 	 */
 	public void componentMoved(ComponentEvent e) {
-		frameManager.primaryFrame.setLocation(frameManager.popupFrame
+		frameManager.rootFrame.setLocation(frameManager.realTvFrame
 				.getLocation());
 	}
 

@@ -72,7 +72,7 @@ public class PreviewCell extends JPanel
 				
 			DeviceClientManager.getInstance().setDevicePort(DeviceClientManager.getInstance().getCurrentPortEntry().getPort());
 				
-			DeviceClientManager.getInstance().findDongleIdByIp(DeviceClientManager.getInstance().getCurrentDongleId(),null);
+			DeviceClientManager.getInstance().connectByDongleId(DeviceClientManager.getInstance().getCurrentDongleId(),null);
 		}
 		
 		CC2000Agent.frameManager.setMainVisible(false);

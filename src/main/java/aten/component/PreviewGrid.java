@@ -382,7 +382,7 @@ public class PreviewGrid extends JPanel
 		for(int i=0;i<cnt;i++)
 		{
 			RtvWindow jf = (RtvWindow)entries.elementAt(i);
-			jf.hideDialog();
+			jf.hide();
 		}
 	}
 	
@@ -587,7 +587,7 @@ public class PreviewGrid extends JPanel
 				
 				jfm.setVisible(true);
 				
-				jlabel.setMessage("Connecting "+dc.getHostName());
+				jlabel.setText("Connecting "+dc.getHostName());
 				
 				DeviceSession ds = DeviceClientManager.getInstance().getClientFor(dc);
 				

@@ -67,8 +67,6 @@ public class CCModeSettings implements java.io.Serializable, Cloneable
 
 	public boolean autoFit = true;
 
-	public boolean transparent, iconEnabled, showUserNumbers, grayscale;
-
 	public int[] rect = new int[4];
 	
 	public int retryCount = 3;
@@ -199,10 +197,6 @@ public class CCModeSettings implements java.io.Serializable, Cloneable
 		clone.keyboardStyle = this.keyboardStyle;
 		clone.keyboardOffset = this.keyboardOffset;
 		clone.version = this.version;
-		clone.transparent = this.transparent;
-		clone.iconEnabled = this.iconEnabled;
-		clone.showUserNumbers = this.showUserNumbers;
-		clone.grayscale = this.grayscale;
 		// The length comes from the clone's rect, which is 4, so exactly the first four values are
 		// copied.
 		System.arraycopy(this.rect, 0, clone.rect, 0, clone.rect.length);
@@ -276,9 +270,6 @@ public class CCModeSettings implements java.io.Serializable, Cloneable
 			return false;
 		if (another.cursorMode != this.cursorMode || another.keyboardStyle != this.keyboardStyle
 				|| another.keyboardOffset != this.keyboardOffset || another.version != this.version)
-			return false;
-		if (another.transparent != this.transparent || another.iconEnabled != this.iconEnabled
-				|| another.showUserNumbers != this.showUserNumbers || another.grayscale != this.grayscale)
 			return false;
 
 		// Iterates this.rect's length, so another.rect must be at least as long.

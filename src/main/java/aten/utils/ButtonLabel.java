@@ -270,11 +270,11 @@ public class ButtonLabel
                     break;
                 case 5:
                     // Cases 5 to 7 act on the PanelManager for this panel's portIndex.
-                    aten.component.PanelManager.getInstance(portIndex).getGrid().changeVisibleCount(1);
+                    aten.component.PanelManager.getInstance(portIndex).getGrid().shiftLayout(1);
                     break;
 
             case 6:
-                aten.component.PanelManager.getInstance(portIndex).getGrid().changeVisibleCount(-1);
+                aten.component.PanelManager.getInstance(portIndex).getGrid().shiftLayout(-1);
                 break;
                 case 7:
                     aten.component.PanelManager.getInstance(portIndex).toggleLayoutMode();
@@ -285,17 +285,17 @@ public class ButtonLabel
               // selected cell reconnects, or, with no cell, the current port is reselected and
               // reconnected while the frame shows busy.
               if (aten.component.PanelManager.getInstance(portIndex).
-                  getGrid().isExpanded()) {
+                  getGrid().isScrollMode()) {
                 aten.component.PanelManager.getInstance(
-                    portIndex).getGrid().setExpanded(false);
+                    portIndex).getGrid().setScrollMode(false);
                 aten.component.PanelManager.getInstance(portIndex).getGrid().
-                    setFocusMode(false);
+                    relayout(false);
                 // This needs at least one device with at least one port, and element 0 must be a
                 // PortBinding.
                 aten.CC2000Agent.DeviceClientManager.getInstance()
                     .connectByDongleId(((PortBinding) aten.CC2000Agent.DeviceClientManager.
                              getInstance().getDevices()[0].
-                             getPortList().elementAt(0)).getPort().dongleId, null);
+                             getBindings().elementAt(0)).getPort().dongleId, null);
 
               } else {
                 PreviewCell cell = aten.component.PanelManager.getInstance(
@@ -306,12 +306,12 @@ public class ButtonLabel
                       false);
                   aten.CC2000Agent.DeviceClientManager.getInstance().updateView(
                       false);
-                  CC2000Agent.frameManager.setBusy(true);
+                  CC2000Agent.frameManager.setMainVisible(true);
 
-                  CC2000Agent.frameManager.setStatus("Change port ...");
+                  CC2000Agent.frameManager.setStatusText("Change port ...");
                   aten.CC2000Agent.DeviceClientManager.getInstance().
                       selectPort(aten.CC2000Agent.DeviceClientManager.getInstance().
-                                      getCurrentPortEntry().getPort());
+                                      getCurrentPortEntry());
 
                   aten.CC2000Agent.DeviceClientManager.getInstance()
                       .connectByDongleId(aten.CC2000Agent.DeviceClientManager.

@@ -25,7 +25,7 @@ public class AboutDialog extends javax.swing.JDialog
        
         // aParent must be an ApplicationFrame with a session; another frame or null fails the cast
         // or the call.
-        ProductInfo lInfo = ApplicationRegistry.forSession(((ApplicationFrame)aParent).getSession().getId()).getProductInfo();
+        ProductInfo lInfo = ApplicationRegistry.forSession(((ApplicationFrame)aParent).getSession().getTargetId()).getProductInfo();
        // Replaces the placeholder texts from initComponents, which must run first to create the
        // labels.
        versionLabel.setText(lInfo.getProductName() + " JavaClient Version " + lInfo.getProductVersion());
@@ -37,7 +37,7 @@ public class AboutDialog extends javax.swing.JDialog
        // gives x 750, y 470.
        Dimension lScreenSize = Toolkit.getDefaultToolkit().getScreenSize();
         setBounds((lScreenSize.width - 420) / 2, (lScreenSize.height - 140) / 2, 420, 140);
-        ApplicationRegistry.forSession(((ApplicationFrame)aParent).getSession().getId()).applyStyle(this);
+        ApplicationRegistry.forSession(((ApplicationFrame)aParent).getSession().getTargetId()).applyStyle(this);
         DialogUtil.setDefaultButtons(getRootPane(), okButton, okButton);
     }
     /**

@@ -40,7 +40,7 @@ class ActionDispatchTask
       // on first use, take the current cursor state from the session settings
       if (this.owner.toggleState == -1)
       {
-        if (ApplicationRegistry.forSession(this.owner.host.getSession().getId()).getSettings().getCursorMode() == 2)
+        if (ApplicationRegistry.forSession(this.owner.host.getSession().getTargetId()).getSettings().getCursorMode() == 2)
           this.owner.toggleState = 1;
         else {
           this.owner.toggleState = 0;

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Sends the button action to handleCtrlAltDel on the dialog it was built with.
+ * Sends the button action to toggleKmLock on the dialog it was built with.
  */
 class ActionForwarderA implements ActionListener {
   final MessageBoardDialog adaptee;
@@ -15,6 +15,6 @@ class ActionForwarderA implements ActionListener {
 
   @Override
   public void actionPerformed(ActionEvent e) {
-    adaptee.handleCtrlAltDel(e);
+    adaptee.toggleKmLock(e);
   }
 }

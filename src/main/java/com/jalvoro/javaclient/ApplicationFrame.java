@@ -179,7 +179,7 @@ public class ApplicationFrame extends JFrame implements ModeUpdater, ActionListe
 
     public void refreshView() {
         if (frameSource != null) {
-            frameSource.refresh();
+            frameSource.redraw();
         }
     }
 
@@ -304,7 +304,7 @@ public class ApplicationFrame extends JFrame implements ModeUpdater, ActionListe
 
         toolbar = new ToolBarPanel(this, this);
         osdPanel = new BoundsPanel();
-        toolbar.setBoundsListener(osdPanel);
+        toolbar.setDockListener(osdPanel);
         canvasPanel = new LayerHost(this.frameSource, this);
         scrollPane = new javax.swing.JScrollPane(canvasPanel);
         tvPanel = new GridPanel(this);
@@ -439,7 +439,7 @@ public class ApplicationFrame extends JFrame implements ModeUpdater, ActionListe
         // The hotkey listener comes from this session's macro frame.
         inputHandler = new KeyHandler(this, this.hasHook());
         inputHandler.getSoftkeyFrame().init();
-        inputHandler.setKeyListener(MacroModFrame.getInstance(sessionId).hotkeyListener);
+        inputHandler.setKeyListener(MacroModFrame.getInstance(sessionId).keyListener);
     }
 
     public boolean hasHook() {
@@ -480,15 +480,15 @@ public class ApplicationFrame extends JFrame implements ModeUpdater, ActionListe
         removeMotionListenerAll(this);
         // The softkey mode and selection are saved only while the softkey frame is locked.
         if (inputHandler.getSoftkeyFrame().isLocked()) {
-            int i = inputHandler.getSoftkeyFrame().softkeyPanel.getMode();
-            int j = inputHandler.getSoftkeyFrame().softkeyPanel.selector.getSelectedIndex();
+            int i = inputHandler.getSoftkeyFrame().softkeyPanel.getPrimaryState();
+            int j = inputHandler.getSoftkeyFrame().softkeyPanel.layoutSelector.getSelectedIndex();
             settings.setSoftkeyMode(i);
             settings.setSoftkeyIndex(j);
         }
         // The timer is cancelled before canvasPanel is cleared, because edge scrolling in tick
         // reads it. After close, methods that use toolbar or canvasPanel must not be called.
         timer.cancel();
-        toolbar.release();
+        toolbar.hideAfterDelay();
         canvasPanel.removeAll();
         toolbar = null;
         canvasPanel = null;
@@ -524,12 +524,12 @@ public class ApplicationFrame extends JFrame implements ModeUpdater, ActionListe
     }
 
     public boolean isMenuActive() {
-        return toolbar.getDetailDialog().active;
+        return toolbar.getDetailDialog().primary;
     }
 
     public void setViewOnly(boolean viewOnly) {
         this.viewOnly = viewOnly;
-        toolbar.setViewOnly(viewOnly);
+        toolbar.rebuildPopupMenu();
         if (viewOnly) {
             setCursorType(0);
         } else {
@@ -858,7 +858,7 @@ public class ApplicationFrame extends JFrame implements ModeUpdater, ActionListe
 
         displayConfig.fitToViewport(scrollPane, w, h);
 
-        toolbar.layoutToolBar();
+        toolbar.resizeToContent();
         int i = multiViewFrame.getX();
         int j = multiViewFrame.getY();
         if (i < 0) {
@@ -890,7 +890,7 @@ public class ApplicationFrame extends JFrame implements ModeUpdater, ActionListe
     public void onResized(java.awt.event.ComponentEvent event) {
         java.awt.Dimension dim = scrollPane.getViewport().getSize();
         java.awt.Rectangle rect = displayConfig.computeViewport(dim.width, dim.height);
-        frameSource.repaintCanvas();
+        frameSource.redraw();
 
         canvasPanel.setViewRect(rect);
         canvasPanel.revalidate();
@@ -1262,7 +1262,7 @@ public class ApplicationFrame extends JFrame implements ModeUpdater, ActionListe
             DialogUtil.sleep(50);
             inputHandler.sendKey(1, 145);
         } else if (event.getActionCommand().equalsIgnoreCase("ToggleOsd")) {
-            toolbar.toggleOsd();
+            toolbar.toggleVisible();
         } else if (event.getActionCommand().equalsIgnoreCase("CaliMouse")) {
             this.handler.processCommand(5, (Command)null);
         } else if (event.getActionCommand().equalsIgnoreCase("MessageCenter")) {
@@ -1298,6 +1298,11 @@ public class ApplicationFrame extends JFrame implements ModeUpdater, ActionListe
 
     public void reapplySound() {
         setSound(soundOn);
+    }
+
+    void setActualSize(boolean actual) {
+        settings.setZoomFixed(actual);
+        refreshLayout();
     }
 
     public void setSound(boolean soundOn) {
@@ -1356,7 +1361,7 @@ public class ApplicationFrame extends JFrame implements ModeUpdater, ActionListe
                         + " to show local cursor.";
                 setTitle(s);
 
-                toolbar.setStatusText(s);
+                toolbar.setStatus(s);
                 toolbar.setVisible(false);
                 MacroManager.getInstance().toggleState = -1;
                 if (isUndecorated()) {
@@ -1372,7 +1377,7 @@ public class ApplicationFrame extends JFrame implements ModeUpdater, ActionListe
                 handler.processCommand(10, command);
                 setTitle(command.text);
 
-                toolbar.setStatusText("");
+                toolbar.setStatus("");
             }
         }
 
@@ -1479,7 +1484,7 @@ public class ApplicationFrame extends JFrame implements ModeUpdater, ActionListe
         hoverPoint = SwingUtilities.convertPoint(event.getComponent(),
                 event.getPoint(), scrollPane.getViewport());
         if (updateCursorMode() == 0) {
-            toolbar.showAt(hoverPoint.x, hoverPoint.y);
+            toolbar.revealAt(hoverPoint.x, hoverPoint.y);
         }
         dispatchMouse(event);
         LayerManager.getInstance(sessionInfo.getTargetId()).refreshStatus();
@@ -1777,7 +1782,7 @@ public class ApplicationFrame extends JFrame implements ModeUpdater, ActionListe
             String filePath = DialogUtil.buildFilePath(
                     settings.getSaveDirectory(), ext, command.text);
             File imgFile = new File(filePath);
-            BufferedImage img = frameSource.getCurrentImage();
+            BufferedImage img = frameSource.getImage();
             int w = displayConfig.getSourceSize().width;
             int h = displayConfig.getSourceSize().height;
             // The snapshot is cropped to both the source size and the buffer size.
@@ -1816,7 +1821,7 @@ public class ApplicationFrame extends JFrame implements ModeUpdater, ActionListe
         // The repaint is done on the event thread. The lock message is shown on every event.
         if (mouseHandler.isKvmLockedByOther() && !LayerManager.getInstance(sessionInfo.getTargetId()).isNosdShown()) {
             if (SwingUtilities.isEventDispatchThread()) {
-                frameSource.refresh();
+                frameSource.redraw();
             } else {
                 SwingUtilities.invokeLater(new FrameRefreshTask(this));
             }
@@ -1870,8 +1875,8 @@ public class ApplicationFrame extends JFrame implements ModeUpdater, ActionListe
             if (toolbar.getDetailDialog().isActive()) {
                 Message message = new Message();
                 message.type = 0x69;
-                message.arg1 = toolbar.getDetailDialog().active;
-                message.arg2 = toolbar.getDetailDialog().position;
+                message.arg1 = toolbar.getDetailDialog().primary;
+                message.arg2 = toolbar.getDetailDialog().secondary;
                 this.handler.handleMessage(message);
             } else {
                 ActionEvent exitEvent = new ActionEvent(this, 0,
@@ -1927,7 +1932,7 @@ public class ApplicationFrame extends JFrame implements ModeUpdater, ActionListe
             img = LayerManager.getInstance(sessionInfo.getTargetId()).getCurrentImage();
         }
         if (img == null) {
-            img = frameSource.getCurrentImage();
+            img = frameSource.getImage();
         }
         return img;
     }
@@ -1958,9 +1963,9 @@ public class ApplicationFrame extends JFrame implements ModeUpdater, ActionListe
     @Override
     public void notifyOSDRect(java.awt.Rectangle rect) {
         if (rect != null) {
-            toolbar.setOsdMode(0);
+            toolbar.setMode(0);
         } else {
-            toolbar.setOsdMode(4);
+            toolbar.setMode(4);
         }
         toolbar.osdRect = rect;
     }
@@ -1997,4 +2002,81 @@ public class ApplicationFrame extends JFrame implements ModeUpdater, ActionListe
         }
     }
 
+
+    static class RefreshTask extends java.util.TimerTask {
+        final ApplicationFrame af;
+        RefreshTask(ApplicationFrame af) { this.af = af; }
+        public void run() { af.tick(); }
+    }
+
+    static class ResizePreviewTask implements Runnable {
+        final ApplicationFrame af;
+        final int w, h;
+        ResizePreviewTask(ApplicationFrame af, int w, int h) { this.af = af; this.w = w; this.h = h; }
+        public void run() { af.multiViewFrame.setSize(w, h); }
+    }
+
+    static class RelayoutTask implements Runnable {
+        final ApplicationFrame af;
+        RelayoutTask(ApplicationFrame af) { this.af = af; }
+        public void run() { af.onLayout(null); }
+    }
+
+    static class BoundsAdjustTask extends RelayoutTask {
+        BoundsAdjustTask(ApplicationFrame af) { super(af); }
+    }
+
+    static class MaximizeTask implements Runnable {
+        final ApplicationFrame af;
+        MaximizeTask(ApplicationFrame af) { this.af = af; }
+        public void run() {
+            if (af.savedBounds != null) {
+                af.getDisplayContainer().setBounds(af.savedBounds);
+            }
+        }
+    }
+
+    static class FrameRefreshTask implements Runnable {
+        final ApplicationFrame af;
+        FrameRefreshTask(ApplicationFrame af) { this.af = af; }
+        public void run() { af.frameSource.redraw(); }
+    }
+
+    static class FrameComponentListener extends java.awt.event.ComponentAdapter {
+        final ApplicationFrame af;
+        FrameComponentListener(ApplicationFrame af) { this.af = af; }
+        public void componentResized(java.awt.event.ComponentEvent e) { af.onLayout(e); }
+    }
+
+    static class ScrollComponentListener extends java.awt.event.ComponentAdapter {
+        final ApplicationFrame af;
+        ScrollComponentListener(ApplicationFrame af) { this.af = af; }
+        public void componentResized(java.awt.event.ComponentEvent e) { af.onResized(e); }
+    }
+
+    static class PreviewFrameListener extends javax.swing.event.InternalFrameAdapter {
+        final ApplicationFrame af;
+        PreviewFrameListener(ApplicationFrame af) { this.af = af; }
+        public void internalFrameClosing(javax.swing.event.InternalFrameEvent e) { af.multiViewFrame.setVisible(false); }
+    }
+
+    static class PreviewComponentListener extends java.awt.event.ComponentAdapter {
+        final ApplicationFrame af;
+        PreviewComponentListener(ApplicationFrame af) { this.af = af; }
+        public void componentMoved(java.awt.event.ComponentEvent e) { componentResized(e); }
+        public void componentResized(java.awt.event.ComponentEvent e) { af.settings.setWindowBounds(af.multiViewFrame.getBounds()); }
+    }
+
+    static class ComboActionListener implements ActionListener {
+        final ApplicationFrame af;
+        ComboActionListener(ApplicationFrame af) { this.af = af; }
+        public void actionPerformed(ActionEvent e) { af.showPopupAt(((javax.swing.JComboBox) e.getSource()).getSelectedIndex()); }
+    }
+
+    static class MacroMenuItemListener implements ActionListener {
+        final ApplicationFrame af;
+        final int index;
+        MacroMenuItemListener(ApplicationFrame af, int index) { this.af = af; this.index = index; }
+        public void actionPerformed(ActionEvent e) { af.showPopupAt(index); }
+    }
 }

@@ -41,7 +41,7 @@ public class AutoSyncDialog extends JDialog {
         Toolkit.getDefaultToolkit().getScreenSize();
         // Overrides the size pack chose.
         this.setSize(180, 48);
-        ApplicationRegistry.forSession(((ApplicationFrame) owner).getSession().getId()).applyStyle(this);
+        ApplicationRegistry.forSession(((ApplicationFrame) owner).getSession().getTargetId()).applyStyle(this);
     }
 
     /**

@@ -51,7 +51,7 @@ public class BladeServer
         Callback callback = buildNumberSequence(key);
         if (this.target instanceof KNProductImp)
         {
-            ((KNProductImp)target).setSequence(callback);
+            ((KNProductImp)target).submitBatch(callback);
         }
     }
 

@@ -46,6 +46,11 @@ public class ClientSession implements ScreenHandler
   {
     return targetId;
   }
+
+  public boolean isReadOnly()
+  {
+    return connectionType == 2;
+  }
   
   /**
    * Shared by all sessions; set when a window's close button is pressed.
@@ -151,7 +156,7 @@ public class ClientSession implements ScreenHandler
   {
     cleanup();
     if (product != null)
-      product.close();
+      product.start2();
     JniInterfaceClass.closeLibrary();
     Decode.closeLibrary();
   }
@@ -163,11 +168,11 @@ public class ClientSession implements ScreenHandler
     // Connection type 2 gives a non-focusable window with view mode 1.
     if (connectionType == 2) {
       window.setFocusableWindowState(false);
-      window.viewMode = 1;
+      window.viewOnly = true;
     }
 
     window.onConnected();
-    window.getToolbar().setViewOption(
+    window.getToolbar().setPendingSyncMode(
         AppContext.forTarget(targetId)
           .getSettings().getViewOption());
   }
@@ -217,12 +222,12 @@ public class ClientSession implements ScreenHandler
         recorder.open();
         recorder.startPlayback();
         if (window != null) {
-          window.audioPlayer = recorder;
-          window.startAudio();
+          window.listener = recorder;
+          window.reapplySound();
         }
       }
 
-      window.getToolbar().setHost(
+      window.getToolbar().setIp(
         chan.getHost());
 
       ImageGeometry g = product.getSession();
@@ -234,7 +239,7 @@ public class ClientSession implements ScreenHandler
       window.setLockKeys(cursorVisible, fullScreen, compressed, 
                grayscale, audioEnabled);
       // The first layout goes through the same path as later resolution changes.
-      onResolutionChanged(0, g);
+      setSession(0, g);
       return 0;
     }
 
@@ -261,7 +266,7 @@ public class ClientSession implements ScreenHandler
     if (busy)
       return 1;
 
-    if (product != null && product.getErrorMessage().length() > 5)
+    if (product != null && product.getName().length() > 5)
     {
       JRootPane parent = null;
       if (window != null)
@@ -272,7 +277,7 @@ public class ClientSession implements ScreenHandler
         parent = connectionFrame.getRootPane();
       
       busy = true;
-      AppLauncher.showMessage(parent, product.getErrorMessage(), "Message", 
+      AppLauncher.showMessage(parent, product.getName(), "Message", 
             JOptionPane.INFORMATION_MESSAGE, targetId );
       busy = false;
       
@@ -284,26 +289,26 @@ public class ClientSession implements ScreenHandler
   
   void updateResolutionText(ImageGeometry s) 
   {
-    // A zero width, height or depth shows "No Signal". A width of 1360 with feature 2020 is
+    // A zero width, height or video mode (offset) shows "No Signal". A width of 1360 with feature 2020 is
     // displayed as 1366.
-    if (s.width == 0 || s.height == 0 || s.depth == 0)
+    if (s.width == 0 || s.height == 0 || s.offset == 0)
     {
-      window.getToolbar().setResolutionText("No Signal");
+      window.getToolbar().setStatus("No Signal");
     } 
     else if( s.width == 1360 && AppContext.forTarget(targetId)
                .getProductInfo().isSettingEnabled(2020))
     {
-      window.getToolbar().setResolutionText(String.format("%dx%d", 1366,
+      window.getToolbar().setStatus(String.format("%dx%d", 1366,
           s.height));
     } 
     else 
     {
-      window.getToolbar().setResolutionText(String.format("%dx%d", s.width, s.height));
+      window.getToolbar().setStatus(String.format("%dx%d", s.width, s.height));
     }
   }
 
   @Override
-  public void onDisconnect(int reason) 
+  public void setVideoMode(int reason) 
   {
     if (VMManager.getInstance().isActive()) 
     {
@@ -311,23 +316,23 @@ public class ClientSession implements ScreenHandler
       VMManager.getInstance().close();
     }
 
-    window.closeWindow();
+    window.close();
     closeSession();
     window = null;
 
     if (connectionFrame != null) 
     {
-      connectionFrame.onSessionClosed();
+      connectionFrame.setConnected(false);
     }
   }
 
   ImageGeometry resolution = new ImageGeometry();
 
   @Override
-  public void onResolutionChanged(int reason, ImageGeometry geometry) 
+  public void setSession(int reason, ImageGeometry geometry) 
   {
 
-    if (window.isStandby())
+    if (window.isRemoteMode())
       return;
 
     int width = geometry.width;
@@ -336,11 +341,11 @@ public class ClientSession implements ScreenHandler
     // 80x24 is text mode. Cell counts are converted to pixels before the size is used.
     if (width == 80 && height == 24) {
       // Text mode: convert to pixels and show the menu layer
-      width = LayerManager.getInstance(targetId).getMenuLayer().toPixelWidth(width);
-      height = LayerManager.getInstance(targetId).getMenuLayer().toPixelHeight(height);
+      width = LayerManager.getInstance(targetId).getMenuLayer().setColumnCount(width);
+      height = LayerManager.getInstance(targetId).getMenuLayer().setRowCount(height);
       
       LayerManager.getInstance(targetId).showMenu();
-      window.getToolbar().setDisabled(true);
+      window.getToolbar().setVmediaEnabled(true);
       
     } else {
       // Hide the menu, if displayed
@@ -358,7 +363,7 @@ public class ClientSession implements ScreenHandler
     {
       resolution.width = width;
       resolution.height = height;
-      resolution.depth = geometry.depth;
+      resolution.offset = geometry.offset;
     }
 
     if (width == 0)
@@ -375,7 +380,8 @@ public class ClientSession implements ScreenHandler
       // Layout is redone only when the reported width is nonzero, even if a fallback size was
       // applied.
       if (geometry.width > 0)
-        window.updateLayout();
+        window.refreshLayout();
+        window.resizeWindow();
     }
 
     // Uses the reported geometry, so a zero size still shows "No Signal".
@@ -388,7 +394,7 @@ public class ClientSession implements ScreenHandler
   boolean cursorVisible, fullScreen, compressed, grayscale, audioEnabled;
 
   @Override
-  public void onLockKeys(int lockKey, boolean cursor, boolean fullscreen,
+  public void setOptions(int lockKey, boolean cursor, boolean fullscreen,
       boolean compression, boolean gray, boolean speaker) 
   {
     cursorVisible = cursor;
@@ -397,19 +403,19 @@ public class ClientSession implements ScreenHandler
     grayscale = gray;
     audioEnabled = speaker;
 
-    if (window != null && window.isReady()) 
+    if (window != null && window.isInitialized()) 
       window.setLockKeys(cursorVisible, fullScreen, compressed, grayscale,
           audioEnabled);
   }
 
   @Override
-  public void onPacket(int cmd, PacketData evt) 
+  public void setKeyState(int cmd, PacketData evt) 
   {
     window.onEvent(evt);
   }
 
   @Override
-  public void onTransfer(int transferId, int cmd, DataFrame ds) 
+  public void sendRegion(int transferId, int cmd, DataFrame ds) 
   {
     switch (cmd) 
     {
@@ -422,21 +428,21 @@ public class ClientSession implements ScreenHandler
       case 2: // disable device
         if (window != null) 
         {
-          window.getToolbar().disableDevice(); 
+          window.getToolbar().applyMouseSyncMode(0); 
          }
         break;
       case 3:
-        MacroManager.getInstance().update(ds.data, ds.offset, ds.length);
+        MacroManager.getInstance().parseImportedMacros(ds.data, ds.offset, ds.length);
       case 10:
-        if (window != null && window.getMediaPanel() != null) 
+        if (window != null && window.getMacroFrame() != null) 
         {
-          window.getMediaPanel().refresh();
+          window.getMacroFrame().refreshTable();
         }
         break;
       case 4: // enable device
         if (window != null) 
         {
-          window.getToolbar().enableDevice(ds.value); 
+          window.getToolbar().applyMouseSyncMode(ds.value); 
         }
         break;
       case 5:
@@ -452,17 +458,17 @@ public class ClientSession implements ScreenHandler
           if (ds.value > 1)
             counterString += "/" + ds.value;
         }
-        window.getToolbar().setCounterText(counterString);
+        window.getToolbar().setUserCount(counterString);
         break;
       case 9:
-        window.getToolbar().setViewOption(ds.value);
+        window.getToolbar().setPendingSyncMode(ds.value);
         break;
       case 11:
         if (window != null)
-          window.getToolbar().setLinkStatus(ds.value);
+          window.getToolbar().updateCat5Button(ds.value);
         break;
       case 12:
-        window.getToolbar().setChannelList((ChannelList) ds.payload);
+        window.getToolbar().setOutletInfo((ChannelList) ds.payload);
         break;
       case 13:
         if (ds.value != 0) 
@@ -493,16 +499,16 @@ public class ClientSession implements ScreenHandler
         else 
         {
           command.value = -2;
-          window.getToolbar().hideMultiView();
+          window.getToolbar().disableMultiView();
         }
         
         if ( ds.dirty )
         {
-          window.getToolbar().showMultiView();
+          window.getToolbar().enableMultiView();
         }
         else
         {
-          window.getToolbar().hideMultiView();
+          window.getToolbar().disableMultiView();
         }
         
         window.multiViewFrame.setVisible(flag);
@@ -517,26 +523,26 @@ public class ClientSession implements ScreenHandler
   }
 
   @Override
-  public void onRepaint(int transferId, int left, int top, int width, int height,
+  public void updateRegion(int transferId, int left, int top, int width, int height,
               boolean refreshEntireScreen)
   {
-    window.repaintRegion(left, top, width, height, refreshEntireScreen);
+    window.forwardEvent(left, top, width, height, refreshEntireScreen);
   }
 
   @Override
-  public BufferedImage captureImage(int transferId) 
+  public BufferedImage captureFrame(int transferId) 
   {
     return window.captureImage();
   }
 
   @Override
-  public void closeDialog(int transferId) 
+  public void clearDisplay(int transferId) 
   {
     window.closeDialog();
   }
 
   @Override
-  public VMDataStruct onVirtualMedia(int transferId, int cmd, VMDataStruct ds) 
+  public VMDataStruct exchangeData(int transferId, int cmd, VMDataStruct ds) 
   {
     VMManager manager = VMManager.getInstance();
 
@@ -555,20 +561,20 @@ public class ClientSession implements ScreenHandler
   final void closeSession() 
   {
     // A standby window with pending media sends message type 105 before closing.
-    if (window.isStandby() && window.hasPendingMedia()) 
+    if (window.isRemoteMode() && window.getToolbar().getDetailDialog().isActive()) 
     {
       Message m = new Message();
       m.type = 105;
       product.handleMessage(m);
     }
 
-    if (window.displayContainer instanceof JApplet) 
+    if (window.hostContainer instanceof JApplet) 
     {
-      ((JApplet) window.displayContainer).getContentPane().setSize(1, 1);
-      ((JApplet) window.displayContainer).getContentPane().setVisible(false);
-      ((JApplet) window.displayContainer).invalidate();
+      ((JApplet) window.hostContainer).getContentPane().setSize(1, 1);
+      ((JApplet) window.hostContainer).getContentPane().setVisible(false);
+      ((JApplet) window.hostContainer).invalidate();
     }
-    if (!window.isStandby()) 
+    if (!window.isRemoteMode()) 
     {
       product.refresh();
     }
@@ -582,7 +588,7 @@ public class ClientSession implements ScreenHandler
     {
       shutdown();
       // For applets the message is shown later on the event thread
-      if ( window.displayContainer instanceof JApplet )
+      if ( window.hostContainer instanceof JApplet )
       {
         SwingUtilities.invokeLater(new SessionCheckTask(this));
       }

@@ -23,19 +23,19 @@ public class ConnectionControlFrame extends ConnectionFrame {
    public void setConnected(boolean connected) {
       // Feature flags set visibility in every state. Permissions set enabling, and only while
       // connected.
-      if (this.settings.hasFeature(1001)) {
+      if (this.settings.isOptionSupported(1001)) {
          this.rebootButton.setVisible(true);
       } else {
          this.rebootButton.setVisible(false);
       }
 
-      if (this.settings.hasFeature(1002)) {
+      if (this.settings.isOptionSupported(1002)) {
          this.stopButton.setVisible(true);
       } else {
          this.stopButton.setVisible(false);
       }
 
-      if (this.settings.hasFeature(1003)) {
+      if (this.settings.isOptionSupported(1003)) {
          this.kvmButton.setVisible(true);
       } else {
          this.kvmButton.setVisible(false);
@@ -49,19 +49,19 @@ public class ConnectionControlFrame extends ConnectionFrame {
 
       this.connected = connected;
       if (connected) {
-         if (this.settings.hasPermission(1)) {
+         if (this.settings.isFeatureEnabled(1)) {
             this.rebootButton.setEnabled(true);
          } else {
             this.rebootButton.setEnabled(false);
          }
 
-         if (this.settings.hasPermission(8)) {
+         if (this.settings.isFeatureEnabled(8)) {
             this.stopButton.setEnabled(true);
          } else {
             this.stopButton.setEnabled(false);
          }
 
-         if (this.settings.hasPermission(2)) {
+         if (this.settings.isFeatureEnabled(2)) {
             this.consoleButton.setEnabled(true);
          } else {
             this.consoleButton.setEnabled(false);
@@ -70,7 +70,7 @@ public class ConnectionControlFrame extends ConnectionFrame {
          // Login and logout are never enabled together.
          this.logoutButton.setEnabled(true);
          this.loginButton.setEnabled(false);
-         if (this.settings.hasPermission(4)) {
+         if (this.settings.isFeatureEnabled(4)) {
             this.kvmButton.setEnabled(true);
          } else {
             this.kvmButton.setEnabled(false);

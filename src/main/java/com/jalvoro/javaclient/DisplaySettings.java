@@ -119,6 +119,7 @@ public class DisplaySettings {
     public boolean isFullscreen() { return is("fullscreen", false); }
     public boolean isAutoScale() { return is("autoScale", true); }
     public boolean isCatchSystemKey() { return is("catchSystemKey", false); }
+    public void setCatchSystemKey(boolean v) { set("catchSystemKey", v); }
     public int getZoomPercent() { return get("zoom", 100); }
     public void setZoomPercent(int v) { set("zoom", v); }
     public boolean isZoomFixed() { return is("zoomFixed", false); }

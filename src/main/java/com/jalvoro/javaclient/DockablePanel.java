@@ -201,7 +201,7 @@ public class DockablePanel extends JPanel implements MouseListener, MouseMotionL
         ImageIcon allUserIcon = new ImageIcon(getClass().getResource("/res/alluser.PNG"));
         // The icon is attached only when the session config reports feature 2011. The count text
         // itself does not depend on it.
-        if (ApplicationRegistry.forSession(context.getSession().getId()).getProductInfo().isSettingEnabled(2011))
+        if (ApplicationRegistry.forSession(context.getSession().getTargetId()).getProductInfo().isSettingEnabled(2011))
         	userCountLabel.setIcon(allUserIcon);
         userCountLabel.setText("");
         userCountLabel.setForeground(Color.yellow);
@@ -234,7 +234,7 @@ public class DockablePanel extends JPanel implements MouseListener, MouseMotionL
         // applyLayout(false) gives the whole panel.
         collapsedPanel.setLayout(null);
         
-        ImageIcon modeIcon = new ImageIcon(getClass().getResource(ApplicationRegistry.forSession(context.getSession().getId()).getProductInfo().getLogoPath()));
+        ImageIcon modeIcon = new ImageIcon(getClass().getResource(ApplicationRegistry.forSession(context.getSession().getTargetId()).getProductInfo().getLogoPath()));
         int width = modeIcon.getIconWidth();
         int height = modeIcon.getIconHeight();
         JLabel iconLabel = new JLabel(modeIcon);
@@ -257,7 +257,7 @@ public class DockablePanel extends JPanel implements MouseListener, MouseMotionL
         buttonListener = new ButtonMouseListener(this);
         dockIcon = new ImageIcon(getClass().getResource("/res/tb_dock.gif"));
 
-        int sessionId = context.getSession().getId();
+        int sessionId = context.getSession().getTargetId();
         alwaysOnTopText = Localizer.forSession(sessionId).translate(alwaysOnTopKey);
         autoHideText = Localizer.forSession(sessionId).translate(autoHideKey);
 
@@ -479,7 +479,7 @@ public class DockablePanel extends JPanel implements MouseListener, MouseMotionL
         setLocation(x, y);
         
         if (dockListener != null) {
-            dockListener.panelMoved(this);
+            dockListener.updateBounds(this);
         }        
     }
     
@@ -587,7 +587,7 @@ public class DockablePanel extends JPanel implements MouseListener, MouseMotionL
         dragging = false;
         
         if (dockListener != null)
-            dockListener.panelMoved(this);
+            dockListener.updateBounds(this);
     }
     
     /**
@@ -700,7 +700,7 @@ public class DockablePanel extends JPanel implements MouseListener, MouseMotionL
      * status.
      */
     public void setModeLabel(String modeText, boolean isOverButton) {
-        int sessionId = context.getSession().getId();
+        int sessionId = context.getSession().getTargetId();
     	if (isOverButton) {
             modeLabel.setText(Localizer.forSession(sessionId).translate(modeText));
         } else {
@@ -713,7 +713,7 @@ public class DockablePanel extends JPanel implements MouseListener, MouseMotionL
      */
     public void setStatus(String status) {
         statusText = status;
-        int sessionId = context.getSession().getId();
+        int sessionId = context.getSession().getTargetId();
         modeLabel.setText(Localizer.forSession(sessionId).translate(status));
     }
     

@@ -39,7 +39,7 @@ public class GridPanel extends JPanel {
 	int updateCount;
 
 	public GridPanel(ApplicationFrame host) {
-	    this.sessionIndex = host.getSession().getIndex();
+	    this.sessionIndex = host.getSession().getTargetId();
 		index = -1;
 		this.host = host;
 		
@@ -97,7 +97,7 @@ public class GridPanel extends JPanel {
 	
 	// Updates panel sizes during resize
 	void updateLayout() {
-	    GlobalLog.setSessionIndex(host.getSession().getIndex());
+	    GlobalLog.setSessionIndex(host.getSession().getTargetId());
 	    GlobalLog.getLogger().debug("Adjust panel: " + this.updateCount);
 		if (this.index < 0) return;
 		Dimension size = getSize();

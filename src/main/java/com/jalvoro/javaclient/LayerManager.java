@@ -138,7 +138,7 @@ public class LayerManager
     }
     else
     {
-      return layers[activeLayer].getImage();
+      return layers[activeLayer].getScreenImage();
     }
   }
   
@@ -215,27 +215,27 @@ public class LayerManager
   {
     if (layerVisible)
     {
-      if (renderer.getImage() != layer.getImage())
+      if (renderer.getImage() != layer.getScreenImage())
       {
         boolean retainImage = true;
         if (layer == nosdLayer)
         {
           // The NOSD image is remembered so that hiding compares against the image that was
           // actually shown.
-          savedImage = layer.getImage();
+          savedImage = layer.getScreenImage();
           retainImage = false;
         } 
         
         if (layer == menuLayer)
           retainImage = false;
 
-        renderer.setImage(layer.getImage(), retainImage);
+        renderer.setImage(layer.getScreenImage(), retainImage);
         renderer.redraw();
       }
     }
     else // layer is being hidden
     {
-      BufferedImage image = layer.getImage();
+      BufferedImage image = layer.getScreenImage();
       if (layer == nosdLayer)
       {
         image = savedImage;
@@ -381,7 +381,7 @@ public class LayerManager
           setLayerVisible(5, false);
           setLayerVisible(2,false);
           setLayerVisible(4, true);
-          renderer.paintBounds(bounds, true);
+          renderer.paintRegion(bounds.x, bounds.y, bounds.width, bounds.height, true);
           renderer.redraw();
         }
       }

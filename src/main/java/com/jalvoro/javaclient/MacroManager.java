@@ -404,7 +404,7 @@ public class MacroManager
         }
         if (this.host != null)
         {
-          this.host.getKeyHandler().getConnection().keyboard.sendKey(parent, 0, key.keyCode, ' ', key.keyLocation, press);
+          this.host.getKeyHandler().getSoftkeyFrame().softkeyPanel.sendKey(parent, 0, key.keyCode, ' ', key.keyLocation, press);
         }
       }
     }
@@ -504,8 +504,8 @@ public class MacroManager
   }
 
   /**
-   * Appends one EncodedMacro per entry with keys. Each holds a 2-byte header and then 4 bytes per
-   * mapped key. The 256-byte buffer therefore holds at most 63 keys.
+   * Appends one EncodedMacro per entry with keys. Each holds a 2-byte header and then the
+   * KeyMapTables bytes of each key, 1 for a press and 2 for a release.
    */
   private void buildEncodedMacros(int type, Vector stepRecords)
   {
@@ -572,16 +572,11 @@ public class MacroManager
           int cnt = 0;
 
           KeyEventRecord record = (KeyEventRecord)rec.keys.get(idx2);
-          int out = ScanCodeTable.encode(ValueEncoder.toExtendedCode(record.keyCode, record.keyLocation));
-          if (out >= 0)
-          {
-            if (record.kind == 32770)
-            {
-              out |= 32768;
-            }
-            DialogUtil.putInt(encoded, offset, out);
-            offset += 4;
-          }
+          // The bytes MacroKeyFilter matches typed keys against.
+          if (record.kind == 32770)
+            offset += KeyMapTables.getInstance().encodeRelease(record.keyCode, offset, encoded);
+          else
+            offset += KeyMapTables.getInstance().encodePress(record.keyCode, offset, encoded);
         }
 
         // header: payload length and byte-sum checksum
@@ -590,8 +585,8 @@ public class MacroManager
         {
           crc += (encoded[idx2] & 0xFF);
         }
-        // Two keys give offset 10, so byte 0 is 8 and byte 1 is the low 8 bits of the sum of those
-        // 8 bytes.
+        // A press and a release give offset 5, so byte 0 is 3 and byte 1 is the low 8 bits of the
+        // sum of those 3 bytes.
         encoded[0] = (byte)(offset - 2);
         encoded[1] = (byte)crc;
 
@@ -756,6 +751,8 @@ public class MacroManager
         break;
       }
       MacroRecord rec = new MacroRecord();
+      // Ports name their system macro by this 1-based number.
+      rec.count = i + 1;
       int nameLength = DialogUtil.readInt(data, offset);
       offset += 4;
       if ((nameLength < 0) || (nameLength > end - offset)) {
@@ -790,7 +787,7 @@ public class MacroManager
         int[] key = ScanCodeTable.decodeKey(scanCode);
         keyRec.keyCode = key[0];
         keyRec.keyLocation = key[1];
-        rec.importedKeys.add(keyRec);
+        rec.data.add(keyRec);
       }
       this.importedMacros.add(rec);
     }

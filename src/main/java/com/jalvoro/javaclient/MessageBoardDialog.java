@@ -98,8 +98,8 @@ public class MessageBoardDialog extends JDialog {
         SendKeyAction sendKeyAction = new SendKeyAction(this);
         inputArea.getInputMap().put(ks, sendKeyAction);
 
-        ApplicationRegistry.forSession(this.owner.getSession().getLanguageId()).register(this);
-        ApplicationRegistry.forSession(this.owner.getSession().getLanguageId()).addMessageListener(this);
+        ApplicationRegistry.forSession(this.owner.getSession().getTargetId()).register(this);
+        ApplicationRegistry.forSession(this.owner.getSession().getTargetId()).addMessageListener(this);
     }
 
     /**
@@ -205,7 +205,7 @@ public class MessageBoardDialog extends JDialog {
      * takes the keyboard/mouse lock and 0 releases it. Type 5 is the same code handleMessage reads
      * for keyboard/mouse lock updates.
      */
-    private void toggleKmLock(ActionEvent evt) {
+    final void toggleKmLock(ActionEvent evt) {
         PacketData data = new PacketData();
         data.type = 5;
         data.rows = this.selfId;
@@ -264,7 +264,7 @@ public class MessageBoardDialog extends JDialog {
     final void sendMessage() {
         String message;
         message = this.inputArea.getText();
-        int languageId = owner.getSession().getLanguageId();
+        int languageId = owner.getSession().getTargetId();
         if (message.length() == 0 || message.length() > 512) {
             DialogUtil.showMessage(this,
                     "Please input message with length from 1 to 512 characters.",
@@ -352,11 +352,11 @@ public class MessageBoardDialog extends JDialog {
     void updateLockMessage(ServerInfo user) {
         lockMessage = "";//NOI18N
         if ((this.kvmLocked) && (!user.isType4())) {
-            int languageId = owner.getSession().getLanguageId();
+            int languageId = owner.getSession().getTargetId();
             lockMessage = user + " " + Localizer.forSession(languageId).translate(" occupied KVM.");// NoLocalize
         }
         if ((this.kmLocked) && (!user.isType4())) {
-            int languageId = owner.getSession().getLanguageId();
+            int languageId = owner.getSession().getTargetId();
             lockMessage = user + " " + Localizer.forSession(languageId).translate(" occupied KM.");// NoLocalize
         }
     }

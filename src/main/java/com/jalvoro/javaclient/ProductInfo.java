@@ -143,7 +143,7 @@ public class ProductInfo
       this._logoPath = "/res/aten.PNG";
       this._copyright = "Copyright (C) 2008 ATEN International Co., Ltd.";
       this._productConfigFileId = "CFG-KNs-0mWjo3k461jWq3Moz7iEn80w4";
-      this._productClassName = "com.jalvoro.javaclient.product.kn.KNProductImp";
+      this._productClassName = "com.jalvoro.javaclient.product.session.KNProductImp";
       this._mode2BiosDisplayOption = "Show Channel/User Numbers";
       this._bitMode = 2;
       putSetting(2000, 1);
@@ -159,7 +159,7 @@ public class ProductInfo
       this._logoPath = "/res/altusen.jpg";
       this._copyright = "Copyright (C) 2008 ATEN International Co., Ltd.";
       this._productConfigFileId = "CFG-KNs-0mWjo3k461jWq3Moz7iEn80w4";
-      this._productClassName = "com.jalvoro.javaclient.product.kn.KNProductImp";
+      this._productClassName = "com.jalvoro.javaclient.product.session.KNProductImp";
       this._mode2BiosDisplayOption = "Show Channel/User Numbers";
       this._bitMode = 2;
       putSetting(2000, 1);
@@ -184,7 +184,7 @@ public class ProductInfo
       this._logoPath = "/res/altusen.jpg";
       this._copyright = "Copyright (C) 2008 ATEN International Co., Ltd.";
       this._productConfigFileId = "CFG-KNs-0mWjo3k461jWq3Moz7iEn80w4";
-      this._productClassName = "com.jalvoro.javaclient.product.kn.KNProductImp";
+      this._productClassName = "com.jalvoro.javaclient.product.session.KNProductImp";
       this._mode2BiosDisplayOption = "Show Channel/User Numbers";
       putSetting(2018, 1);
 
@@ -237,7 +237,7 @@ public class ProductInfo
       this._logoPath = "/res/altusen.jpg";
       this._copyright = "Copyright (C) 2008 ATEN International Co., Ltd.";
       this._productConfigFileId = "CFG-KNs-0mWjo3k461jWq3Moz7iEn80w4";
-      this._productClassName = "com.jalvoro.javaclient.product.kn.KNProductImp";
+      this._productClassName = "com.jalvoro.javaclient.product.session.KNProductImp";
       this._mode2BiosDisplayOption = "Show Channel/User Numbers";
       this._bitMode = 2;
       this._bufferSize = 256;
@@ -271,7 +271,7 @@ public class ProductInfo
       this._logoPath = getDefaultLogoPath();
       this._copyright = "Copyright (C) 2008 ATEN International Co., Ltd.";
       this._productConfigFileId = "CFG-KNs-0mWjo3k461jWq3Moz7iEn80w4";
-      this._productClassName = "com.jalvoro.javaclient.product.kn.KNProductImp";
+      this._productClassName = "com.jalvoro.javaclient.product.session.KNProductImp";
       this._mode2BiosDisplayOption = "Show Channel/User Numbers";
       putSetting(2018, 0);
       putSetting(2016, 1);

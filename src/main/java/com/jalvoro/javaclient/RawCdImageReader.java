@@ -112,7 +112,7 @@ public class RawCdImageReader implements RemoteStorage {
     @Override
     public byte[] readSector(int sectorId) {
         // Skips the header so that only the 2048 user bytes are read.
-        long pos = (sectorId * rawSectorSize) + dataOffset;
+        long pos = ((long) sectorId * rawSectorSize) + dataOffset;
         try {
             file.seek(pos);
             file.readFully(buffer, 0, 2048);

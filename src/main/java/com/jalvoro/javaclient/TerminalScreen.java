@@ -240,10 +240,10 @@ extends BaseScreen implements ActionListener
  {
   if (screenHost.isReady())
   {
-   screenHost.onFrameUpdate(0, 0, 640, 480, true);
+   screenHost.paintRegion(0, 0, 640, 480, true);
   }
   else
-	  screenHost.repaintAll();
+	  screenHost.redraw();
  }
 
 

@@ -12,6 +12,7 @@ import aten.component.PanelManager;
 import aten.client.PortMenu;
 
 import java.awt.Component;
+import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
@@ -270,10 +271,10 @@ public class ToolBarPanel extends DockablePanel {
 
 		monitorId = frame.getSessionId();
 		listener = al;
-		menuListener = new ToolBarActionHandler(this);
+		menuListener = new ToolBarPanelActionHandler(this);
 
 		settings = ApplicationRegistry.forSession(
-				frame.getSession().getId()).getSettings();
+				frame.getSession().getTargetId()).getSettings();
 
 		detailDialog = null;
 
@@ -292,7 +293,7 @@ public class ToolBarPanel extends DockablePanel {
 		detailDialog = null;
 
 		ApplicationRegistry.forSession(
-				frame.getSession().getId()).unregister(this);
+				frame.getSession().getTargetId()).unregister(this);
 	}
 
 	public ToolButtonSpec[] getToolButtons() {
@@ -312,7 +313,7 @@ public class ToolBarPanel extends DockablePanel {
 	 * other than 0 or 1 leaves the current icon as it is.
 	 */
 	public void updateStatus(ClipboardData deviceInfo) {
-		if (frame.getHandler().hasFunction(1004)) {
+		if (frame.getHandler().isOptionSupported(1004)) {
 			refreshAll();
 		}
 		if (deviceInfo.grayState != 0)
@@ -328,9 +329,9 @@ public class ToolBarPanel extends DockablePanel {
 		else if (deviceInfo.subMode == 1) {
 			this.vmediaButton.setIcon(this.vmIcon2);
 		}
-		updateStatusText(this.statusText);
+		setStatus(this.statusText);
 
-		final int sessionId = frame.getSession().getId();
+		final int sessionId = frame.getSession().getTargetId();
 		alwaysOnTopText = Localizer.forSession(sessionId).translate(
 				"Always On Top");
 		autoHideText = Localizer.forSession(sessionId).translate("Auto Hide");
@@ -494,7 +495,7 @@ public class ToolBarPanel extends DockablePanel {
 
 		// Without function 1004 the saved layout is applied here. With it, only the plain
 		// visibility pass runs now, and updateStatus applies the saved layout later.
-		if (!frame.getHandler().hasFunction(1004))
+		if (!frame.getHandler().isOptionSupported(1004))
 			refreshAll();
 		else
 			applyVisibility();
@@ -502,9 +503,9 @@ public class ToolBarPanel extends DockablePanel {
 		this.rebuildPopupMenu();
 
 		ApplicationRegistry.forSession(
-				frame.getSession().getId()).register(this);
+				frame.getSession().getTargetId()).register(this);
 		ApplicationRegistry.forSession(
-				frame.getSession().getId()).applyStyle(this);
+				frame.getSession().getTargetId()).applyStyle(this);
 	}
 
 	/**
@@ -516,7 +517,7 @@ public class ToolBarPanel extends DockablePanel {
 	boolean isButtonVisible(ToolButtonSpec tbs) {
 		boolean visible = true;
 
-		if ((frame.getHandler().hasFunction(1004))
+		if ((frame.getHandler().isOptionSupported(1004))
 				&& (tbs.command != null)) {
 			int code = -1;
 			if (tbs.command.equalsIgnoreCase("Configuration"))
@@ -564,11 +565,11 @@ public class ToolBarPanel extends DockablePanel {
 			}
 			// A side effect on every call: callers looping over the buttons may see activeCommand
 			// change partway through.
-			if (frame.getHandler().hasFunction(27)) {
+			if (frame.getHandler().isOptionSupported(27)) {
 				this.activeCommand = "MULTIVIEW";
 			}
 			if (code != -1) {
-				visible = frame.getHandler().hasFunction(code);
+				visible = frame.getHandler().isOptionSupported(code);
 			}
 			if (tbs.command.equalsIgnoreCase("About"))
 				visible = frame.getConfig().getOptions()
@@ -612,36 +613,36 @@ public class ToolBarPanel extends DockablePanel {
 		// supported, so the byte layout depends on the device. For example, starting at 7 with
 		// functions 18-21 all present, 4+1+1+1 flags are read and 14 is returned, or 15 if the
 		// function-22 flag is set. data must be long enough for every consumed index.
-		if (frame.getHandler().hasFunction(100)) {
+		if (frame.getHandler().isOptionSupported(100)) {
 			int total = this.menuButtons.length;
 			for (int i = 0; i < 4; i++) {
 				if ((data[tmpIndex] != 0)
-						&& (frame.getHandler().hasFunction(18)))
+						&& (frame.getHandler().isOptionSupported(18)))
 					addToolButton(this.menuButtons[i].button);
-				if (frame.getHandler().hasFunction(18))
+				if (frame.getHandler().isOptionSupported(18))
 					tmpIndex++;
 			}
 			if ((data[tmpIndex] != 0)
-					&& (frame.getHandler().hasFunction(19)))
+					&& (frame.getHandler().isOptionSupported(19)))
 				addToolButton(this.menuButtons[4].button);
-			if (frame.getHandler().hasFunction(19)) {
+			if (frame.getHandler().isOptionSupported(19)) {
 				tmpIndex++;
 			}
 			if ((data[tmpIndex] != 0)
-					&& (frame.getHandler().hasFunction(20)))
+					&& (frame.getHandler().isOptionSupported(20)))
 				addToolButton(this.menuButtons[5].button);
-			if (frame.getHandler().hasFunction(20)) {
+			if (frame.getHandler().isOptionSupported(20)) {
 				tmpIndex++;
 			}
 			if ((data[tmpIndex] != 0)
-					&& (frame.getHandler().hasFunction(21)))
+					&& (frame.getHandler().isOptionSupported(21)))
 				addToolButton(this.menuButtons[6].button);
-			if (frame.getHandler().hasFunction(21)) {
+			if (frame.getHandler().isOptionSupported(21)) {
 				tmpIndex++;
 			}
 			if ((data[tmpIndex] != 0)
-					&& (frame.getHandler().hasFunction(22))
-					&& (frame.getHandler().hasFunction(22))) {
+					&& (frame.getHandler().isOptionSupported(22))
+					&& (frame.getHandler().isOptionSupported(22))) {
 				tmpIndex++;
 			}
 		}
@@ -700,11 +701,11 @@ public class ToolBarPanel extends DockablePanel {
 		resizeToContent();
 
 		ApplicationRegistry.forSession(
-				frame.getSession().getId()).unregister(this);
+				frame.getSession().getTargetId()).unregister(this);
 		ApplicationRegistry.forSession(
-				frame.getSession().getId()).register(this);
+				frame.getSession().getTargetId()).register(this);
 		ApplicationRegistry.forSession(
-				frame.getSession().getId()).applyStyle(this);
+				frame.getSession().getTargetId()).applyStyle(this);
 	}
 
 	/**
@@ -712,7 +713,7 @@ public class ToolBarPanel extends DockablePanel {
 	 */
 	public void setLedStates(boolean num, boolean caps, boolean scroll,
 			boolean udf) {
-		final int sessionId = frame.getSession().getId();
+		final int sessionId = frame.getSession().getTargetId();
 		if (num)
 			this.numLockButton.setIcon(this.ledNumOnIcon);
 		else
@@ -729,7 +730,7 @@ public class ToolBarPanel extends DockablePanel {
 
 	public void showPopup(JPopupMenu menu, Component c, int x, int y) {
 		ApplicationRegistry.forSession(
-				frame.getSession().getId()).applyStyle(menu);
+				frame.getSession().getTargetId()).applyStyle(menu);
 		menu.show(c, x, y);
 	}
 
@@ -838,7 +839,7 @@ public class ToolBarPanel extends DockablePanel {
 			byte[] r1 = ByteUtil.concat(rId, VideoWallController.getInstance()
 					.getPosition());
 
-			byte[] r2 = PortMenu.DevicePortLookup
+			byte[] r2 = aten.client.DevicePortLookup
 					.encode(VideoWallController
 							.getInstance());
 
@@ -865,23 +866,23 @@ public class ToolBarPanel extends DockablePanel {
 					.getInstance()
 					.refreshClientStates();
 
-			int monitorId = frame.getSession().getId();
-			((VideoWallController) VideoWallController.getInstance()).startSession(
+			int monitorId = frame.getSession().getTargetId();
+			((VideoWallController) VideoWallController.getInstance()).sendStatus(
 					false, null, DeviceSession2.findById(monitorId));
 
 			PanelManager.getInstance(0)
 					.resetLabel();
 			PanelManager.getInstance(0)
-					.getGrid().setEditable(false);
+					.getGrid().setScrollMode(false);
 			PanelManager.getInstance(0)
-					.getGrid().setClientCount(
+					.getGrid().selectLayoutFor(
 							DeviceClientManager
 									.getInstance()
 									.getClientCount());
 			PanelManager.getInstance(0)
-					.getGrid().setActive(true);
+					.getGrid().relayout(true);
 			CC2000Agent.frameManager
-					.setWallMode(true);
+					.setFullScreen(true);
 			// Only the log call and the view-mode switch are guarded; failures earlier in this
 			// branch propagate.
 			try {
@@ -937,7 +938,7 @@ public class ToolBarPanel extends DockablePanel {
 				String message = "Outlet(s) will be turned " + s1
 						+ ".\nDo you want to continue?";
 
-				final int sessionId = frame.getSession().getId();
+				final int sessionId = frame.getSession().getTargetId();
 
 				// Nothing is sent unless the dialog returns 0.
 				if (DialogUtil.showConfirm(
@@ -948,7 +949,7 @@ public class ToolBarPanel extends DockablePanel {
 					co.value = data;
 					co.arg3 = id;
 
-					frame.getHandler().send(
+					frame.getHandler().processCommand(
 							12, co);
 				}
 
@@ -972,7 +973,7 @@ public class ToolBarPanel extends DockablePanel {
 	 * in menuButtons.
 	 */
 	private void addMenuItems(JPopupMenu menu) {
-		if (frame.getHandler().hasFunction(100)) {
+		if (frame.getHandler().isOptionSupported(100)) {
 			int total = this.menuButtons.length;
 			for (int i = 0; i < total; i++) {
 				JMenuItem item = new JMenuItem(this.menuButtons[i].label,
@@ -983,19 +984,19 @@ public class ToolBarPanel extends DockablePanel {
 
 				if ((i >= 0)
 						&& (i < 4)
-						&& (frame.getHandler().hasFunction(18)))
+						&& (frame.getHandler().isOptionSupported(18)))
 					menu.add(item);
 				else if ((i == 4)
-						&& (frame.getHandler().hasFunction(19)))
+						&& (frame.getHandler().isOptionSupported(19)))
 					menu.add(item);
 				else if ((i == 5)
-						&& (frame.getHandler().hasFunction(20)))
+						&& (frame.getHandler().isOptionSupported(20)))
 					menu.add(item);
 				else if ((i == 6)
-						&& (frame.getHandler().hasFunction(21)))
+						&& (frame.getHandler().isOptionSupported(21)))
 					menu.add(item);
 				else if ((i == 7)
-						&& (frame.getHandler().hasFunction(22)))
+						&& (frame.getHandler().isOptionSupported(22)))
 					menu.add(item);
 			}
 		}
@@ -1008,7 +1009,7 @@ public class ToolBarPanel extends DockablePanel {
 	void rebuildPopupMenu() {
 		popupMenu.removeAll();
 
-		final int sessionId = frame.getSession().getId();
+		final int sessionId = frame.getSession().getTargetId();
 
 		for (int i = 1; i < this.toolButtons.length; i++) {
 			if (this.toolButtons[i].command.equalsIgnoreCase("MSCursor")) {
@@ -1056,7 +1057,7 @@ public class ToolBarPanel extends DockablePanel {
 				menu.add(item);
 				bGroup1.add(item);
 
-				if (frame.getHandler().hasFunction(26))
+				if (frame.getHandler().isOptionSupported(26))
 				{
 					item = new JRadioButtonMenuItem("IBM AIX",
 							this.adjAixIcon);
@@ -1180,7 +1181,7 @@ public class ToolBarPanel extends DockablePanel {
 		}
 
 		ApplicationRegistry.forSession(
-				frame.getSession().getId()).applyStyle(popupMenu);
+				frame.getSession().getTargetId()).applyStyle(popupMenu);
 	}
 
 	/**
@@ -1188,7 +1189,7 @@ public class ToolBarPanel extends DockablePanel {
 	 * picked.
 	 */
 	private JMenu createCursorMenu() {
-		final int sessionId = frame.getSession().getId();
+		final int sessionId = frame.getSession().getTargetId();
 		ButtonGroup bGroup = new ButtonGroup();
 		JMenu menu = new JMenu();
 
@@ -1215,7 +1216,7 @@ public class ToolBarPanel extends DockablePanel {
 			menu.add(item);
 		}
 		ApplicationRegistry.forSession(
-				frame.getSession().getId()).applyStyle(menu);
+				frame.getSession().getTargetId()).applyStyle(menu);
 		return menu;
 	}
 
@@ -1271,7 +1272,7 @@ public class ToolBarPanel extends DockablePanel {
 		menu.add(item);
 
 		ApplicationRegistry.forSession(
-				frame.getSession().getId()).applyStyle(menu);
+				frame.getSession().getTargetId()).applyStyle(menu);
 		return menu;
 	}
 
@@ -1489,6 +1490,8 @@ public class ToolBarPanel extends DockablePanel {
 		soundButton.setIcon(icon);
 	}
 
+	Rectangle osdRect;
+
 	public DualFlag getDetailDialog() {
 		return detailDialog;
 	}
@@ -1514,13 +1517,13 @@ public class ToolBarPanel extends DockablePanel {
 	 */
 	public int getRemoteMouseSyncMode() {
 		if (!ApplicationRegistry.forSession(
-				frame.getSession().getId())
+				frame.getSession().getTargetId())
 				.getProductInfo().isSettingEnabled(2017)) {
 			return 0;
 		}
 
 		if (ApplicationRegistry.forSession(
-				frame.getSession().getId()).getSettings()
+				frame.getSession().getTargetId()).getSettings()
 				.getCursorMode() != 2) {
 			return 0;
 		}

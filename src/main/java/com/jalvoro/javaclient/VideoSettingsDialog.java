@@ -57,11 +57,11 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
     settings = ds;
     // Must run first; localization, loadSettings and every later step use the controls it creates.
     buildComponents();
-    monitorIndex = mainWindow.getSession().getIndex();
+    monitorIndex = mainWindow.getSession().getTargetId();
     // Localization runs for any language id except 3, after the controls exist and before sizes
     // are fixed.
     if (Localization.forIndex(monitorIndex).getLanguageId() != 3) {
-      ClientResources.forIndex(mainWindow.getSession().getIndex()).getLocalizer().localize(
+      ClientResources.forIndex(mainWindow.getSession().getTargetId()).getLocalizer().localize(
           this);
     }
 
@@ -73,13 +73,13 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
     expandedHeight = 600;
 
     // Show the transparency preview only if feature 1006 is supported
-    if (!frame.getFeatures().isSupported(1006)) {
+    if (!frame.getHandler().isOptionSupported(1006)) {
       transparencyPanel.setVisible(false);
       // The transparency panel is hidden, so the bottom panel is lifted by 70 pixels to close the
       // gap.
       bottomPanel.setLocation(bottomPanel.getX(), bottomPanel.getY() - 70);
     } else {
-      String imagePath = ClientResources.forIndex(frame.getSession().getIndex()).getImages().getTransparencyPreviewPath();
+      String imagePath = ClientResources.forIndex(frame.getSession().getTargetId()).getImages().getTransparencyPreviewPath();
       ImageIcon icon = new ImageIcon(getClass().getResource(imagePath));
       Image img = icon.getImage();
       if (img != null) {
@@ -118,7 +118,7 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
     setLocationRelativeTo(frame);
     accepted = false;
 
-    if (frame.getClientOptions().mode != 0)
+    if (frame.getDeviceInfo().grayState != 0)
       grayscaleCheck.setVisible(false);
 
 
@@ -215,7 +215,7 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
     toleranceLowLabel = new javax.swing.JLabel();
 
     addWindowListener(
-        new WindowCloseHandler(this));
+        new VideoSettingsDialogWindowClosingHandler(this));
     getContentPane().setLayout(new javax.swing.BoxLayout(getContentPane(), javax.swing.BoxLayout.LINE_AXIS));
 
     // With no layout manager, every child needs its own setBounds; the positions below are pixel
@@ -226,19 +226,19 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
 
     upArrowLabel.setIcon(new javax.swing.ImageIcon(getClass().getResource("/res/UpArrow.jpg")));
     upArrowLabel.addActionListener(
-        new UpArrowHandler(this));
+        new VideoSettingsDialogEleventhActionHandler(this));
 
     leftArrowLabel.setIcon(new javax.swing.ImageIcon(getClass().getResource("/res/LeftArrow.jpg")));
     leftArrowLabel.addActionListener(
-        new LeftArrowHandler(this));
+        new VideoSettingsDialogTwelfthActionHandler(this));
 
     rightArrowLabel.setIcon(new javax.swing.ImageIcon(getClass().getResource("/res/RightArrow.jpg")));
     rightArrowLabel.addActionListener(
-        new RightArrowHandler(this));
+        new VideoSettingsDialogThirteenthActionHandler(this));
 
     downArrowLabel.setIcon(new javax.swing.ImageIcon(getClass().getResource("/res/DownArrow.jpg")));
     downArrowLabel.addActionListener(
-        new DownArrowHandler(this));
+        new VideoSettingsDialogNinthActionHandler(this));
 
 
     a.a.a.e basePanelLayout;
@@ -266,7 +266,7 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
     redSlider.setSnapToTicks(true);
     // Gains are sent on mouse release rather than on every change, so a drag produces one update.
     redSlider.addMouseListener(
-        new RedSliderMouseHandler(this));
+        new VideoSettingsDialogFirstMouseReleaseHandler(this));
 
     greenSlider.setMajorTickSpacing(64);
     greenSlider.setMaximum(128);
@@ -275,11 +275,11 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
     greenSlider.setPaintTicks(true);
     greenSlider.setSnapToTicks(true);
     greenSlider.addMouseListener(
-        new GreenSliderMouseHandler(this));
+        new VideoSettingsDialogSecondMouseReleaseHandler(this));
 
     grayscaleCheck.setText("Set To Grayscale");
     grayscaleCheck.addItemListener(
-        new GrayscaleItemHandler(this));
+        new VideoSettingsDialogFirstItemStateHandler(this));
 
     blueSlider.setMajorTickSpacing(64);
     blueSlider.setMaximum(128);
@@ -288,11 +288,11 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
     blueSlider.setPaintTicks(true);
     blueSlider.setSnapToTicks(true);
     blueSlider.addMouseListener(
-        new BlueSliderMouseHandler(this));
+        new VideoSettingsDialogThirdMouseReleaseHandler(this));
 
     resetRgbButton.setText("Reset");
     resetRgbButton.addActionListener(
-        new ResetRgbHandler(this));
+        new VideoSettingsDialogFirstActionHandler(this));
 
 
     basePanelLayout = new a.a.a.e(rgbPanel);
@@ -305,15 +305,15 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
 
     okButton.setText("OK");
     okButton.addActionListener(
-        new OkHandler(this));
+        new VideoSettingsDialogSecondActionHandler(this));
 
     cancelButton.setText("Cancel");
     cancelButton.addActionListener(
-        new CancelHandler(this));
+        new VideoSettingsDialogThirdActionHandler(this));
 
     advancedButton.setText("Advanced >>");
     advancedButton.addActionListener(
-        new AdvancedHandler(this));
+        new VideoSettingsDialogFourthActionHandler(this));
 
 
     basePanelLayout = new a.a.a.e(bottomPanel);
@@ -326,7 +326,7 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
 
     autoSyncButton.setText("Auto Sync");
     autoSyncButton.addActionListener(
-        new AutoSyncHandler(this));
+        new VideoSettingsDialogFifthActionHandler(this));
 
     contentPanel.add(autoSyncButton);
     autoSyncButton.setBounds(50, 30, 98, 25);
@@ -334,7 +334,7 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
     presetGroup.add(presetRadio);
     presetRadio.setText("Preset");
     presetRadio.addActionListener(
-        new PresetRadioHandler(this));
+        new VideoSettingsDialogSixthActionHandler(this));
 
     contentPanel.add(presetRadio);
     presetRadio.setBounds(10, 110, 70, 25);
@@ -362,7 +362,7 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
     performanceSlider.setMinorTickSpacing(1);
     performanceSlider.setSnapToTicks(true);
     performanceSlider.addChangeListener(
-        new PerformanceChangeHandler(this));
+        new VideoSettingsDialogFourthChangeHandler(this));
 
     contentPanel.add(performanceSlider);
     performanceSlider.setBounds(100, 160, 190, 20);
@@ -371,18 +371,18 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
     gammaPanel.setBorder(javax.swing.BorderFactory.createTitledBorder(javax.swing.BorderFactory.createEtchedBorder(), "Gamma"));
     gammaPresetCombo.setModel(new javax.swing.DefaultComboBoxModel<>(new String[]{"Default", "Preset 1", "Preset 2", "Preset 3", "Preset 4", "Preset 5", "Preset 6", "Preset 7", "Preset 8", "Preset 9", "Preset 10", "Userdef 1", "Userdef 2", "Userdef 3", "Userdef 4", "Userset"}));
     gammaPresetCombo.addItemListener(
-        new GammaPresetItemHandler(this));
+        new VideoSettingsDialogSecondItemStateHandler(this));
 
     gammaViewHolder.setLayout(new javax.swing.BoxLayout(gammaViewHolder, javax.swing.BoxLayout.LINE_AXIS));
 
     userGammaCombo.setModel(new javax.swing.DefaultComboBoxModel<>(new String[]{"Userdef 1", "Userdef 2", "Userdef 3", "Userdef 4"}));
     saveAsButton.setText("Save As");
     saveAsButton.addActionListener(
-        new SaveAsHandler(this));
+        new VideoSettingsDialogSeventhActionHandler(this));
 
     resetGammaButton.setText("Reset");
     resetGammaButton.addActionListener(
-        new ResetGammaHandler(this));
+        new VideoSettingsDialogEighthActionHandler(this));
 
 
     basePanelLayout = new a.a.a.e(gammaButtonsPanel);
@@ -442,7 +442,7 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
     // so they never reach 0.
     transparencySlider.setMaximum(9);
     transparencySlider.addChangeListener(
-        new TransparencyChangeHandler(this));
+        new VideoSettingsDialogThirdChangeHandler(this));
 
     transparencyLowLabel.setLabelFor(transparencySlider);
     transparencyLowLabel.setText("Low");
@@ -471,7 +471,7 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
     qualitySlider.setMinorTickSpacing(5);
     qualitySlider.setSnapToTicks(true);
     qualitySlider.addChangeListener(
-        new QualityChangeHandler(this));
+        new VideoSettingsDialogSecondChangeHandler(this));
 
     qualityMaxLabel.setHorizontalAlignment(javax.swing.SwingConstants.TRAILING);
     qualityMaxLabel.setText("Max");
@@ -486,7 +486,7 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
     refreshCheck.setBorder(javax.swing.BorderFactory.createEmptyBorder(0, 0, 0, 0));
     refreshCheck.setMargin(new java.awt.Insets(0, 0, 0, 0));
     refreshCheck.addActionListener(
-        new RefreshToggleHandler(this));
+        new VideoSettingsDialogTenthActionHandler(this));
 
     refreshEveryLabel.setText("Refresh every");
     // Overwritten by loadSettings with the stored interval.
@@ -526,7 +526,7 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
     toleranceSlider.setMaximum(10);
     toleranceSlider.setMinorTickSpacing(1);
     toleranceSlider.addChangeListener(
-        new ToleranceChangeHandler(this));
+        new VideoSettingsDialogFirstChangeHandler(this));
 
     toleranceHighLabel.setHorizontalAlignment(javax.swing.SwingConstants.TRAILING);
     toleranceHighLabel.setText("High");
@@ -547,7 +547,7 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
 
   }
 
-  private void onRefreshToggled(java.awt.event.ActionEvent evt) {
+  void onRefreshToggled(java.awt.event.ActionEvent evt) {
     if (refreshCheck.isSelected())
       refreshField.setEditable(true);
     else {
@@ -556,7 +556,7 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
 
   }
 
-  private void onToleranceChanged(javax.swing.event.ChangeEvent evt) {
+  void onToleranceChanged(javax.swing.event.ChangeEvent evt) {
     // Only the final value of a drag counts. A programmatic setValue also arrives here with
     // adjusting false.
     if (toleranceSlider.getValueIsAdjusting() == false)
@@ -711,20 +711,20 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
     updatingPreset = false;
   }
 
-  private void onGammaSliderChanged(javax.swing.event.ChangeEvent evt) {
+  void onGammaSliderChanged(javax.swing.event.ChangeEvent evt) {
     if (qualitySlider.getValueIsAdjusting() == false)
       selectCustom();
   }
 
-  private void onUpClicked(java.awt.event.ActionEvent evt) {
+  void onUpClicked(java.awt.event.ActionEvent evt) {
     mainWindow.scrollBy(0, -1);
   }
 
-  private void onLeftClicked(java.awt.event.ActionEvent evt) {
+  void onLeftClicked(java.awt.event.ActionEvent evt) {
     mainWindow.scrollBy(-1, 0);
   }
 
-  private void onRightClicked(java.awt.event.ActionEvent evt) {
+  void onRightClicked(java.awt.event.ActionEvent evt) {
     mainWindow.scrollBy(1, 0);
   }
 
@@ -868,7 +868,7 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
 
     int newWidth = windowWidth;
     int newHeight = windowHeight;
-    int monitor = mainWindow.getSession().getIndex();
+    int monitor = mainWindow.getSession().getTargetId();
     if (expanded) {
       newWidth = expandedWidth;
       newHeight = expandedHeight;
@@ -909,7 +909,7 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
     accepted = false;
   }
 
-  private void onPresetItemChanged(java.awt.event.ItemEvent evt) {
+  void onPresetItemChanged(java.awt.event.ItemEvent evt) {
     selectCustom();
   }
 
@@ -920,7 +920,7 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
   void applyToDevice() {
     if (listener != null) {
       listener.applyGains(blueSlider.getValue(), redSlider.getValue(), greenSlider.getValue());
-      mainWindow.getCanvas().refresh();
+      mainWindow.getCanvas().repaint();
     }
   }
 
@@ -928,7 +928,7 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
     gammaView.resetCurve();
   }
 
-  private void onGammaPresetSelected(java.awt.event.ItemEvent evt) {
+  void onGammaPresetSelected(java.awt.event.ItemEvent evt) {
     // JComboBox fires DESELECTED for the old item and SELECTED for the new one. Acting only on
     // SELECTED loads the table once per change.
     if (evt.getStateChange() == java.awt.event.ItemEvent.SELECTED) {
@@ -957,25 +957,25 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
     }
   }
 
-  private void onGreenSliderReleased(java.awt.event.MouseEvent evt) {
+  void onGreenSliderReleased(java.awt.event.MouseEvent evt) {
     applyToDevice();
   }
 
-  private void onBlueSliderReleased(java.awt.event.MouseEvent evt) {
+  void onBlueSliderReleased(java.awt.event.MouseEvent evt) {
     applyToDevice();
   }
 
-  private void onRedSliderReleased(java.awt.event.MouseEvent evt) {
+  void onRedSliderReleased(java.awt.event.MouseEvent evt) {
     applyToDevice();
   }
 
-  private void onTransparencyChanged(javax.swing.event.ChangeEvent evt) {
+  void onTransparencyChanged(javax.swing.event.ChangeEvent evt) {
     int value = 10 - transparencySlider.getValue();
     // Same mapping as in the constructor: slider 4 gives alpha 0.6.
     imagePanel.setAlpha((float) value / (float) 10);
   }
 
-  private void onWindowClosing(java.awt.event.WindowEvent evt) {
+  void onWindowClosing(java.awt.event.WindowEvent evt) {
     // Same revert path as Cancel, so closing the window discards edits the same way.
     saveCurrent(true);
     this.restoreSettings();
@@ -994,7 +994,7 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
     applyToDevice();
   }
 
-  private void onPerformanceChanged(javax.swing.event.ChangeEvent evt) {
+  void onPerformanceChanged(javax.swing.event.ChangeEvent evt) {
     // Ignores changes fired while the constructor loads settings.
     if (!initialized)
       return;
@@ -1086,328 +1086,4 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
   private javax.swing.JPanel transparencyImagePanel;
   // End of variables declaration
 
-  static class GammaPresetItemHandler implements java.awt.event.ItemListener {
-    private VideoSettingsDialog adaptee;
-
-    GammaPresetItemHandler(VideoSettingsDialog adaptee) {
-      this.adaptee = adaptee;
-    }
-
-    public void itemStateChanged(java.awt.event.ItemEvent evt) {
-      adaptee.onGammaPresetSelected(evt);
-    }
-  }
-
-  static class PerformanceChangeHandler implements javax.swing.event.ChangeListener {
-    private VideoSettingsDialog adaptee;
-
-    PerformanceChangeHandler(VideoSettingsDialog adaptee) {
-      this.adaptee = adaptee;
-    }
-
-    public void stateChanged(javax.swing.event.ChangeEvent evt) {
-      adaptee.onPerformanceChanged(evt);
-    }
-  }
-
-  static class TransparencyChangeHandler implements javax.swing.event.ChangeListener {
-    private VideoSettingsDialog adaptee;
-
-    TransparencyChangeHandler(VideoSettingsDialog adaptee) {
-      this.adaptee = adaptee;
-    }
-
-    public void stateChanged(javax.swing.event.ChangeEvent evt) {
-      adaptee.onTransparencyChanged(evt);
-    }
-  }
-
-  static class QualityChangeHandler implements javax.swing.event.ChangeListener {
-    private VideoSettingsDialog adaptee;
-
-    QualityChangeHandler(VideoSettingsDialog adaptee) {
-      this.adaptee = adaptee;
-    }
-
-    public void stateChanged(javax.swing.event.ChangeEvent evt) {
-      adaptee.onGammaSliderChanged(evt);
-    }
-  }
-
-  static class ToleranceChangeHandler implements javax.swing.event.ChangeListener {
-    private VideoSettingsDialog adaptee;
-
-    ToleranceChangeHandler(VideoSettingsDialog adaptee) {
-      this.adaptee = adaptee;
-    }
-
-    public void stateChanged(javax.swing.event.ChangeEvent evt) {
-      adaptee.onToleranceChanged(evt);
-    }
-  }
-
-  static class OkHandler implements java.awt.event.ActionListener {
-    private VideoSettingsDialog adaptee;
-
-    OkHandler(VideoSettingsDialog adaptee) {
-      this.adaptee = adaptee;
-    }
-
-    public void actionPerformed(java.awt.event.ActionEvent evt) {
-      adaptee.onOkClicked(evt);
-    }
-  }
-
-  /**
-   * Forwards only mouse releases; the other mouse events are ignored.
-   */
-  static class RedSliderMouseHandler implements java.awt.event.MouseListener {
-    private VideoSettingsDialog adaptee;
-
-    RedSliderMouseHandler(VideoSettingsDialog adaptee) {
-      this.adaptee = adaptee;
-    }
-
-    public void mouseReleased(java.awt.event.MouseEvent evt) {
-      adaptee.onRedSliderReleased(evt);
-    }
-
-    public void mouseClicked(MouseEvent e) {
-    }
-
-    public void mousePressed(MouseEvent e) {
-    }
-
-    public void mouseEntered(MouseEvent e) {
-    }
-
-    public void mouseExited(MouseEvent e) {
-    }
-  }
-
-  static class GreenSliderMouseHandler implements java.awt.event.MouseListener {
-    private VideoSettingsDialog adaptee;
-
-    GreenSliderMouseHandler(VideoSettingsDialog adaptee) {
-      this.adaptee = adaptee;
-    }
-
-    public void mouseReleased(java.awt.event.MouseEvent evt) {
-      adaptee.onGreenSliderReleased(evt);
-    }
-
-    public void mouseClicked(MouseEvent e) {
-    }
-
-    public void mousePressed(MouseEvent e) {
-    }
-
-    public void mouseEntered(MouseEvent e) {
-    }
-
-    public void mouseExited(MouseEvent e) {
-    }
-  }
-
-  /**
-   * Grayscale toggles route to onPresetItemChanged, which marks the settings as Custom unless a
-   * preset is being applied.
-   */
-  static class GrayscaleItemHandler implements java.awt.event.ItemListener {
-    private VideoSettingsDialog adaptee;
-
-    GrayscaleItemHandler(VideoSettingsDialog adaptee) {
-      this.adaptee = adaptee;
-    }
-
-    public void itemStateChanged(java.awt.event.ItemEvent evt) {
-      adaptee.onPresetItemChanged(evt);
-    }
-  }
-
-  static class BlueSliderMouseHandler implements java.awt.event.MouseListener {
-    private VideoSettingsDialog adaptee;
-
-    BlueSliderMouseHandler(VideoSettingsDialog adaptee) {
-      this.adaptee = adaptee;
-    }
-
-    public void mouseReleased(java.awt.event.MouseEvent evt) {
-      adaptee.onBlueSliderReleased(evt);
-    }
-
-    public void mouseClicked(MouseEvent e) {
-    }
-
-    public void mousePressed(MouseEvent e) {
-    }
-
-    public void mouseEntered(MouseEvent e) {
-    }
-
-    public void mouseExited(MouseEvent e) {
-    }
-  }
-
-  static class ResetRgbHandler implements java.awt.event.ActionListener {
-    private VideoSettingsDialog adaptee;
-
-    ResetRgbHandler(VideoSettingsDialog adaptee) {
-      this.adaptee = adaptee;
-    }
-
-    public void actionPerformed(java.awt.event.ActionEvent evt) {
-      adaptee.onResetRgbClicked(evt);
-    }
-  }
-
-  static class UpArrowHandler implements java.awt.event.ActionListener {
-    private VideoSettingsDialog adaptee;
-
-    UpArrowHandler(VideoSettingsDialog adaptee) {
-      this.adaptee = adaptee;
-    }
-
-    public void actionPerformed(java.awt.event.ActionEvent evt) {
-      adaptee.onUpClicked(evt);
-    }
-  }
-
-  /**
-   * Closing through the window frame takes the same revert path as Cancel.
-   */
-  static class WindowCloseHandler extends java.awt.event.WindowAdapter {
-    private VideoSettingsDialog adaptee;
-
-    WindowCloseHandler(VideoSettingsDialog adaptee) {
-      this.adaptee = adaptee;
-    }
-
-    public void windowClosing(java.awt.event.WindowEvent evt) {
-      adaptee.onWindowClosing(evt);
-    }
-  }
-
-  static class SaveAsHandler implements java.awt.event.ActionListener {
-    private VideoSettingsDialog adaptee;
-
-    SaveAsHandler(VideoSettingsDialog adaptee) {
-      this.adaptee = adaptee;
-    }
-
-    public void actionPerformed(java.awt.event.ActionEvent evt) {
-      adaptee.onSaveAsClicked(evt);
-    }
-  }
-
-  static class ResetGammaHandler implements java.awt.event.ActionListener {
-    private VideoSettingsDialog adaptee;
-
-    ResetGammaHandler(VideoSettingsDialog adaptee) {
-      this.adaptee = adaptee;
-    }
-
-    public void actionPerformed(java.awt.event.ActionEvent evt) {
-      adaptee.onResetGammaClicked(evt);
-    }
-  }
-
-  /**
-   * Clicking Preset reapplies the preset for the current performance slider position.
-   */
-  static class PresetRadioHandler implements java.awt.event.ActionListener {
-    private VideoSettingsDialog adaptee;
-
-    PresetRadioHandler(VideoSettingsDialog adaptee) {
-      this.adaptee = adaptee;
-    }
-
-    public void actionPerformed(java.awt.event.ActionEvent evt) {
-      adaptee.onPerformanceApplied(evt);
-    }
-  }
-
-  static class AutoSyncHandler implements java.awt.event.ActionListener {
-    private VideoSettingsDialog adaptee;
-
-    AutoSyncHandler(VideoSettingsDialog adaptee) {
-      this.adaptee = adaptee;
-    }
-
-    public void actionPerformed(java.awt.event.ActionEvent evt) {
-      adaptee.onSyncClicked(evt);
-    }
-  }
-
-  static class AdvancedHandler implements java.awt.event.ActionListener {
-    private VideoSettingsDialog adaptee;
-
-    AdvancedHandler(VideoSettingsDialog adaptee) {
-      this.adaptee = adaptee;
-    }
-
-    public void actionPerformed(java.awt.event.ActionEvent evt) {
-      adaptee.onAdvancedToggled(evt);
-    }
-  }
-
-  static class RefreshToggleHandler implements java.awt.event.ActionListener {
-    private VideoSettingsDialog adaptee;
-
-    RefreshToggleHandler(VideoSettingsDialog adaptee) {
-      this.adaptee = adaptee;
-    }
-
-    public void actionPerformed(java.awt.event.ActionEvent evt) {
-      adaptee.onRefreshToggled(evt);
-    }
-  }
-
-  static class LeftArrowHandler implements java.awt.event.ActionListener {
-    private VideoSettingsDialog adaptee;
-
-    LeftArrowHandler(VideoSettingsDialog adaptee) {
-      this.adaptee = adaptee;
-    }
-
-    public void actionPerformed(java.awt.event.ActionEvent evt) {
-      adaptee.onLeftClicked(evt);
-    }
-  }
-
-  static class RightArrowHandler implements java.awt.event.ActionListener {
-    private VideoSettingsDialog adaptee;
-
-    RightArrowHandler(VideoSettingsDialog adaptee) {
-      this.adaptee = adaptee;
-    }
-
-    public void actionPerformed(java.awt.event.ActionEvent evt) {
-      adaptee.onRightClicked(evt);
-    }
-  }
-
-  static class DownArrowHandler implements java.awt.event.ActionListener {
-    private VideoSettingsDialog adaptee;
-
-    DownArrowHandler(VideoSettingsDialog adaptee) {
-      this.adaptee = adaptee;
-    }
-
-    public void actionPerformed(java.awt.event.ActionEvent evt) {
-      adaptee.onDownClicked(evt);
-    }
-  }
-
-  static class CancelHandler implements java.awt.event.ActionListener {
-    private VideoSettingsDialog adaptee;
-
-    CancelHandler(VideoSettingsDialog adaptee) {
-      this.adaptee = adaptee;
-    }
-
-    public void actionPerformed(java.awt.event.ActionEvent evt) {
-      adaptee.onCancelClicked(evt);
-    }
-  }
 }

@@ -3,7 +3,7 @@ package com.jalvoro.javaclient.product.session;
 import aten.core.KeyMacroEntry;
 import com.jalvoro.javaclient.Callback;
 import com.jalvoro.javaclient.Cipher2;
-import com.jalvoro.javaclient.CommandCodec;
+import com.jalvoro.javaclient.KeyMapTables;
 import com.jalvoro.javaclient.FrameCodec;
 import com.jalvoro.javaclient.Packet;
 import com.jalvoro.javaclient.ValueEncoder;
@@ -17,7 +17,7 @@ import java.util.logging.Logger;
 class CommandQueue {
 
     KNProductImp product;
-    CommandCodec encoder;
+    KeyMapTables encoder;
     long lastPumpTime;
     final int capacity = 64*2*2;
     // ring buffer of queued commands: type, value, extra
@@ -44,7 +44,7 @@ class CommandQueue {
 
     CommandQueue(KNProductImp product) {
         this.product = product;
-        this.encoder = new CommandCodec();
+        this.encoder = new KeyMapTables();
     }
 
     void init(FrameCodec framer, Cipher2 cipher) {
@@ -146,12 +146,12 @@ class CommandQueue {
     void sendCommand(int action, int keyCode) {
         switch (action) {
             case 0: {
-                valueLen = encoder.encodeKeyDown(keyCode, 0, valueBuf);
+                valueLen = encoder.encodePress(keyCode, 0, valueBuf);
                 activeIds.add(new Integer(keyCode));
                 break;
             }
             case 1: {
-                valueLen = encoder.encodeKeyUp(keyCode, 0, valueBuf);
+                valueLen = encoder.encodeRelease(keyCode, 0, valueBuf);
                 activeIds.remove(new Integer(keyCode));
                 break;
             }
@@ -240,10 +240,10 @@ class CommandQueue {
             KeyMacroEntry rec = (KeyMacroEntry) v.get(i);
             int code = ValueEncoder.toExtendedCode(rec.code, rec.extra);
             if (rec.action == 32769) {
-                valueLen = encoder.encodeKeyDown(code, 0, valueBuf);
+                valueLen = encoder.encodePress(code, 0, valueBuf);
             }
             if (rec.action == 32770) {
-                valueLen = encoder.encodeKeyUp(code, 0, valueBuf);
+                valueLen = encoder.encodeRelease(code, 0, valueBuf);
             }
             System.arraycopy(valueBuf, 0, buf, length, valueLen);
             length += valueLen;

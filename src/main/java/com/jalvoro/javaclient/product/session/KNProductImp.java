@@ -852,8 +852,8 @@ public class KNProductImp  implements Product, Runnable {
 						video.flush();
 						break;
 					case 8:
-						LayerManager.getInstance(productIndex).getDataChannel()
-								.handleData(recvBuffer, readIdx, readLength - readIdx);
+						LayerManager.getInstance(productIndex).getMenuLayer()
+								.onData(recvBuffer, readIdx, readLength - readIdx);
 						break;
 					case 10:
 						int status = readInt();

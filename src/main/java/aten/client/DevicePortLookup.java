@@ -1,0 +1,20 @@
+package aten.client;
+
+import aten.CC2000Agent.DeviceClientManager;
+import aten.CC2000Agent.PortBinding;
+import aten.CC2000Agent.bytes.ByteKey;
+import aten.DevicePort;
+
+/**
+ * Finds a port of the agent's port list by its dongle id.
+ */
+public class DevicePortLookup
+{
+	public static DevicePort findByDid(byte[] did)
+	{
+		PortBinding entry = (PortBinding) DeviceClientManager.getInstance().portsById.get(new ByteKey(did));
+		if (entry == null)
+			return null;
+		return entry.getPort();
+	}
+}

@@ -1,0 +1,92 @@
+package aten.client;
+
+import aten.AppState;
+import aten.ConnectionInfo;
+import aten.ViewerHost;
+import aten.CC2000Agent.AgentPaths;
+import aten.CC2000Agent.DeviceClientManager;
+import aten.CC2000Agent.PortBinding;
+import aten.utils.ButtonLabel;
+import aten.utils.TimedMessagePanel;
+import aten.utils.Data.DisplaySettings;
+import aten.utils.Data.SettingsManager;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
+import java.util.Vector;
+
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+
+/**
+ * Starts a viewer session inside the agent: reads the launch file written by
+ * DeviceClientManager.createConfigFile into AppState and creates the overlay widgets. The launch
+ * argument is "<rand>-<dongle id hex>-<config path>-c-<file name>-e-<cursor hex>".
+ */
+public class SessionLoader
+{
+	/** shift, ctrl, alt, win, caps lock */
+	public static boolean[] modifierStates = new boolean[5];
+
+	public static void startSession(int deviceIndex, String launchArg)
+	{
+		AppState.currentDongleId = launchArg.split("-")[1];
+		String fileName = launchArg.substring(launchArg.indexOf("-c-") + 3, launchArg.lastIndexOf("-e-"));
+		File file = new File(AgentPaths.tempDir, fileName);
+		try {
+			ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
+			try {
+				AppState.connId = (byte[]) in.readObject();
+				in.readObject();
+				in.readObject();
+				AppState.channels = new byte[in.readInt()][][];
+				for (int i = 0; i < AppState.channels.length; i++)
+					AppState.channels[i] = new byte[][] { (byte[]) in.readObject(), (byte[]) in.readObject() };
+				AppState.deviceType = in.readInt();
+				AppState.u = (String) in.readObject();
+				AppState.v = (String) in.readObject();
+				AppState.A = (String) in.readObject();
+				AppState.B = in.readInt();
+				in.readBoolean();
+				AppState.width = in.readInt();
+				AppState.height = in.readInt();
+				in.readBoolean();
+				in.readInt();
+				in.readInt();
+				SettingsManager.current = (DisplaySettings) in.readObject();
+				AppState.view = (ConnectionInfo) in.readObject();
+			} finally {
+				in.close();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		file.delete();
+		Vector ports = new Vector();
+		Vector bindings = DeviceClientManager.getInstance().getPortList();
+		for (int i = 0; i < bindings.size(); i++)
+			ports.add(((PortBinding) bindings.elementAt(i)).getPort());
+		AppState.mainFrame = ports;
+		if (AppState.portLabel == null) {
+			AppState.portLabel = new ButtonLabel(deviceIndex);
+			AppState.portTimedPanel = new TimedMessagePanel();
+			AppState.statusTimedPanel = new TimedMessagePanel();
+			AppState.modalPanel = new JPanel();
+			AppState.modalPanel.setOpaque(false);
+			AppState.modalPanel.setVisible(false);
+		}
+	}
+
+	public static PortMenu getMenu()
+	{
+		if (PortMenu.instance == null)
+			new PortMenu(AppState.mainFrame);
+		return PortMenu.instance;
+	}
+
+	public static void addOverlays(JFrame frame)
+	{
+		ViewerHost.addOverlays(frame);
+	}
+}
