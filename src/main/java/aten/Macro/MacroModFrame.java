@@ -411,7 +411,7 @@ public class MacroModFrame extends JDialog implements TableModelListener {
 				// Manager events stay off until Done, Cancel or closing the dialog turns them back
 				// on.
 				macroManager.setEventsEnabled(false);
-				aten.OSDToolBar.ToolBarDialog.refreshState();
+				aten.OSDToolBar.ToolBarDialog.restoreFocus();
 			}
 
 		} else if (event.getActionCommand().equalsIgnoreCase("PlayOpt")) {
@@ -646,7 +646,7 @@ public class MacroModFrame extends JDialog implements TableModelListener {
 			mode = 1;
 			showRecordingMode();
 			recordStartTime = System.currentTimeMillis();
-			aten.OSDToolBar.ToolBarDialog.refreshState();
+			aten.OSDToolBar.ToolBarDialog.restoreFocus();
 		} else if (event.getActionCommand().equalsIgnoreCase("Edit_Pause")) {
 			mode = 0;
 			showPausedMode();
@@ -663,7 +663,7 @@ public class MacroModFrame extends JDialog implements TableModelListener {
 		macroManager.setEventsEnabled(true);
 		collect();
 		dialog.setVisible(false);
-		aten.OSDToolBar.ToolBarDialog.refreshState();
+		aten.OSDToolBar.ToolBarDialog.restoreFocus();
 	}
 
 	/**
@@ -946,7 +946,7 @@ public class MacroModFrame extends JDialog implements TableModelListener {
 		dialog.setVisible(true);
 		ownerFrame = frame;
 		dialog.transferFocus();
-		aten.OSDToolBar.ToolBarDialog.refreshState();
+		aten.OSDToolBar.ToolBarDialog.restoreFocus();
 	}
 
 	/**
@@ -2263,7 +2263,7 @@ public class MacroModFrame extends JDialog implements TableModelListener {
 		}
 
 		macroManager.setEventsEnabled(false);
-		aten.OSDToolBar.ToolBarDialog.refreshState();
+		aten.OSDToolBar.ToolBarDialog.restoreFocus();
 	}
 
 	/**

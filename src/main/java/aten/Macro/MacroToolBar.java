@@ -174,7 +174,7 @@ public class MacroToolBar {
         parentFrame = f;
         System.out.println("new macro tool bar");
         d.transferFocus();
-        ToolBarDialog.updateState();
+        ToolBarDialog.restoreFocus();
 
     }
 

@@ -14,10 +14,10 @@ class MacroToolBarWindowListener
     }
 
     /**
-     * Only hides the bar, keeping it for reuse, then updates ToolBarDialog.
+     * Only hides the bar, keeping it for reuse, then gives focus back to the remote view.
      */
     public void windowClosing(WindowEvent we) {
         toolBar.dialog.setVisible(false);
-        ToolBarDialog.updateState();
+        ToolBarDialog.restoreFocus();
     }
 }

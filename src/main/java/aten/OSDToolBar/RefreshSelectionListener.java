@@ -16,12 +16,12 @@ class RefreshSelectionListener implements ActionListener{
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        owner.resetView();
+        owner.reset();
 
         // reset the zoom level
         int level = owner.zoomBox.getSelectedIndex();
-        owner.applyZoom(level);
+        owner.setStep(level);
         level = owner.cursorBox.getSelectedIndex();
-        owner.applyCursor(level);
+        owner.setStyle(level);
     }
 };

@@ -16,6 +16,6 @@ class SelectionActionListener implements ActionListener{
     @Override
     public void actionPerformed(ActionEvent e) {
         int level = owner.cursorBox.getSelectedIndex();
-        owner.applyCursor(level);
+        owner.setStyle(level);
     }
 };

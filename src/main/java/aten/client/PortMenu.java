@@ -995,11 +995,11 @@ public class PortMenu implements ActionListener {
                 // Lines that extractKey reports as -1 are left out of the system macro.
                 if (lineType != -1) {
                     KeyMacroEntry entry = new KeyMacroEntry();
-                    entry.keyCode = _keycode[0];
-                    entry.modifiers = _firstWord[0];
+                    entry.code = _keycode[0];
+                    entry.extra = _firstWord[0];
                     entry.action = _modifier[0];
                     sysMacro.add(entry);
-                    DebugUtil.logMessage("add " + k + ",keycode=" + entry.keyCode + ",location=" + entry.modifiers + ",state=" + entry.action);
+                    DebugUtil.logMessage("add " + k + ",keycode=" + entry.code + ",location=" + entry.extra + ",state=" + entry.action);
                 }
 
             }

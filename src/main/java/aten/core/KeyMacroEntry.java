@@ -1,11 +1,11 @@
 package aten.core;
 
 /**
- * Plain holder of one macro step: key code, modifiers and action.
+ * Plain holder of one macro step: key code, key location and action.
  */
 public class KeyMacroEntry
 {
-	public int keyCode;
-	public int modifiers;
+	public int code;
+	public int extra;
 	public int action;
 }

@@ -1,0 +1,30 @@
+package com.jalvoro.javaclient;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.WindowEvent;
+import javax.swing.event.ChangeEvent;
+
+/**
+ * The mouse-track and bandwidth settings window that ActionHandler, DeactivateHandler and the
+ * StateChangeHandlers forward to. Nothing in the program opens such a window.
+ */
+interface SettingsWindow
+{
+    void OnLocalTrackChanged(ChangeEvent changeevent);
+
+    void OnMouseTrackChanged(ChangeEvent changeevent);
+
+    void OnTrackStateChanged(ChangeEvent changeevent);
+
+    void OnOptionStateChanged(ChangeEvent changeevent);
+
+    void OnSmartMouse(ChangeEvent changeevent);
+
+    void OnWindowsTrackChanged(ActionEvent actionevent);
+
+    void OnBandwidthChanged(ActionEvent actionevent);
+
+    void OnBandwidthSelected(ActionEvent actionevent);
+
+    void OnDeactivateWindow(WindowEvent windowevent);
+}
