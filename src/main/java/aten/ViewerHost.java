@@ -458,7 +458,7 @@ public class ViewerHost implements ConnectionHandler, ViewerCallback {
             return dip;
         }
         // Options are semicolon-separated key=value pairs, and the first DIP entry wins. Example:
-        // "X=1;DIP=abc" returns "abc". Otherwise deviceAddress is returned.
+        // "X=1;DIP=abc" returns "abc". Otherwise A is returned.
         String[] pairs = AppState.view.host.split(";");
         for (int i = 0; i < pairs.length; i++) {
             String[] keyValue = pairs[i].split("=");

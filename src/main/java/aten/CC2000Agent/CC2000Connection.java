@@ -234,7 +234,7 @@ public class CC2000Connection extends Thread {
 			break;
 		case 0x82:
 			DebugUtil.logMessage("recv: + cid_key_rep");
-			AgentClient.getInstance().handleScreenData(data, 9 + start, endPos);
+			AgentClient.getInstance().handleWindowCmd(data, 9 + start, endPos);
 			break;
 		case 0x83:
 			AgentClient.getInstance().handleScreenData(data, 9 + start, endPos);
@@ -267,7 +267,7 @@ public class CC2000Connection extends Thread {
 			return (0);
 		}
 		if (read < 0) {
-			return (0);
+			throw new IOException("end of stream");
 		}
 		if (this.leftover != null) {
 			avail = this.leftover.length;

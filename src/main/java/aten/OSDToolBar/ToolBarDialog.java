@@ -4,6 +4,7 @@ import aten.core.AppSettings;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
@@ -61,9 +62,9 @@ public class ToolBarDialog extends JPanel implements ActionListener {
     static final Color UP = new Color(230, 230, 230), HOVER = Color.WHITE, DOWN = Color.GRAY;
 
     JLabel expandToggle = new JLabel(">", SwingConstants.CENTER);
-    JComboBox layoutSelector = new JComboBox(new String[] { "Standard", "Extended" });
-    JComboBox zoomBox = new JComboBox(new String[] { "Small", "Medium", "Large" });
-    JComboBox cursorBox = new JComboBox(new String[] { "Hold", "Click" });
+    public JComboBox layoutSelector = new JComboBox(new String[] { "Standard", "Extended" });
+    public JComboBox zoomBox = new JComboBox(new String[] { "Small", "Medium", "Large" });
+    public JComboBox cursorBox = new JComboBox(new String[] { "Hold", "Click" });
     boolean hasMovableKey = false;
     Component movableKey = null;
     LayoutCell[] keyCells = null;
@@ -71,9 +72,11 @@ public class ToolBarDialog extends JPanel implements ActionListener {
     int hover = -1, pressed = -1, style = 1;
     boolean alt = false;
     KeyListener keyHandler = null;
+    public KeyEvent keyEvent;
 
     public ToolBarDialog() {
         super(null);
+        setPreferredSize(new Dimension(413, 190));
     }
 
     private void addKey(Vector v, int code, String text, char c, int x, int row, int w, int h, int loc, int block) {
@@ -278,7 +281,7 @@ public class ToolBarDialog extends JPanel implements ActionListener {
         sendKey(this, m, c.slot, charOf(c, m), c.priority, press);
     }
 
-    void handleMouse(MouseEvent e, boolean press) {
+    public void handleMouse(MouseEvent e, boolean press) {
         if (!press) {
             reset();
             return;
@@ -306,7 +309,7 @@ public class ToolBarDialog extends JPanel implements ActionListener {
     /**
      * Releases a held key, then every latched modifier.
      */
-    void reset() {
+    public void reset() {
         int i = pressed;
 
         if (i >= 0) {
@@ -324,7 +327,7 @@ public class ToolBarDialog extends JPanel implements ActionListener {
         }
     }
 
-    void handleMouseExit(MouseEvent e) {
+    public void handleMouseExit(MouseEvent e) {
         int i = hover;
 
         hover = -1;
@@ -332,7 +335,7 @@ public class ToolBarDialog extends JPanel implements ActionListener {
         reset();
     }
 
-    void handleMouseMove(MouseEvent e) {
+    public void handleMouseMove(MouseEvent e) {
         int i = cellAt(e.getPoint());
 
         if (i != hover) {
@@ -356,11 +359,11 @@ public class ToolBarDialog extends JPanel implements ActionListener {
     /**
      * Shows a physical key press or release on the panel.
      */
-    void handleKey(KeyEvent e, boolean pressed) {
+    public void handleKey(KeyEvent e, boolean pressed) {
         mark(e.getKeyCode(), e.getKeyLocation(), pressed);
     }
 
-    void updateModifiers(boolean shift, boolean alt, boolean ctrl, boolean altgr, boolean windows) {
+    public void updateModifiers(boolean shift, boolean alt, boolean ctrl, boolean altgr, boolean windows) {
         if (keyCells == null) {
             return;
         }
@@ -402,7 +405,8 @@ public class ToolBarDialog extends JPanel implements ActionListener {
             keyHandler.keyReleased(new KeyEvent(src, KeyEvent.KEY_RELEASED, now, mods, keyCode, keyChar, keyLocation));
             return;
         }
-        keyHandler.keyPressed(new KeyEvent(src, KeyEvent.KEY_PRESSED, now, mods, keyCode, keyChar, keyLocation));
+        keyEvent = new KeyEvent(src, KeyEvent.KEY_PRESSED, now, mods, keyCode, keyChar, keyLocation);
+        keyHandler.keyPressed(keyEvent);
         if (keyChar != KeyEvent.CHAR_UNDEFINED) {
             keyHandler.keyTyped(new KeyEvent(src, KeyEvent.KEY_TYPED, now, mods, KeyEvent.VK_UNDEFINED, keyChar,
                     KeyEvent.KEY_LOCATION_UNKNOWN));

@@ -1,13 +1,15 @@
 package com.jalvoro.javaclient;
 
+import aten.OSDToolBar.ToolBarDialog;
+
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 class CanvasMouseAdapter extends MouseAdapter
 {
-  final RemoteCanvas owner;
+  final ToolBarDialog owner;
 
-  CanvasMouseAdapter(RemoteCanvas owner)
+  CanvasMouseAdapter(ToolBarDialog owner)
   {
     this.owner = owner;
   }
@@ -16,7 +18,7 @@ class CanvasMouseAdapter extends MouseAdapter
   public void mouseEntered(MouseEvent e) {
     // Entering the canvas takes keyboard focus.
     e.consume();
-    this.owner.canvas.requestFocusInWindow();
+    this.owner.requestFocusInWindow();
   }
 
   @Override
@@ -24,7 +26,7 @@ class CanvasMouseAdapter extends MouseAdapter
   {
     this.owner.handleMouse(e, true);
     // Focus is taken again after each press and release so keys keep going to the canvas.
-    this.owner.canvas.requestFocusInWindow();
+    this.owner.requestFocusInWindow();
   }
 
   @Override
@@ -37,6 +39,6 @@ class CanvasMouseAdapter extends MouseAdapter
   public void mouseReleased(MouseEvent e)
   {
     this.owner.handleMouse(e, false);
-    this.owner.canvas.requestFocusInWindow();
+    this.owner.requestFocusInWindow();
   }
 }

@@ -1,13 +1,15 @@
 package com.jalvoro.javaclient;
 
+import aten.OSDToolBar.ToolBarDialog;
+
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionAdapter;
 
 class CanvasMouseMotionAdapter extends MouseMotionAdapter
 {
-  final RemoteCanvas owner;
+  final ToolBarDialog owner;
 
-  CanvasMouseMotionAdapter(RemoteCanvas owner)
+  CanvasMouseMotionAdapter(ToolBarDialog owner)
   {
     this.owner = owner;
   }

@@ -1,14 +1,16 @@
 package com.jalvoro.javaclient;
 
+import aten.OSDToolBar.ToolBarDialog;
+
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 class ComboChangeListener
   implements ActionListener
 {
-  final RemoteCanvas owner;
+  final ToolBarDialog owner;
 
-  ComboChangeListener(RemoteCanvas owner)
+  ComboChangeListener(ToolBarDialog owner)
   {
     this.owner = owner;
   }
@@ -17,10 +19,10 @@ class ComboChangeListener
   public void actionPerformed(ActionEvent e)
   {
     // Settings are refreshed first, then the size is applied before the mode.
-    this.owner.refreshSettings();
-    int newIndex = this.owner.sizeCombo.getSelectedIndex();
-    this.owner.applySizeIndex(newIndex);
-    newIndex = this.owner.modeCombo.getSelectedIndex();
-    this.owner.applyModeIndex(newIndex);
+    this.owner.reset();
+    int newIndex = this.owner.zoomBox.getSelectedIndex();
+    this.owner.setStep(newIndex);
+    newIndex = this.owner.cursorBox.getSelectedIndex();
+    this.owner.setStyle(newIndex);
   }
 }

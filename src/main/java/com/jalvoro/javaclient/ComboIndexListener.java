@@ -1,14 +1,16 @@
 package com.jalvoro.javaclient;
 
+import aten.OSDToolBar.ToolBarDialog;
+
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 class ComboIndexListener
   implements ActionListener
 {
-  final RemoteCanvas owner;
+  final ToolBarDialog owner;
 
-  ComboIndexListener(RemoteCanvas owner)
+  ComboIndexListener(ToolBarDialog owner)
   {
     this.owner = owner;
   }
@@ -16,7 +18,7 @@ class ComboIndexListener
   @Override
   public void actionPerformed(ActionEvent e) {
     // Only the mode is applied here; the size is left unchanged.
-    int pos = this.owner.modeCombo.getSelectedIndex();
-    this.owner.applyModeIndex(pos);
+    int pos = this.owner.cursorBox.getSelectedIndex();
+    this.owner.setStyle(pos);
   }
 }

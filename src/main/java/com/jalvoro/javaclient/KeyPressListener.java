@@ -1,14 +1,16 @@
 package com.jalvoro.javaclient;
 
+import aten.OSDToolBar.ToolBarDialog;
+
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 class KeyPressListener
   implements ActionListener
 {
-  final RemoteCanvas owner;
+  final ToolBarDialog owner;
 
-  KeyPressListener(RemoteCanvas owner)
+  KeyPressListener(ToolBarDialog owner)
   {
     this.owner = owner;
   }
@@ -17,7 +19,7 @@ class KeyPressListener
   public void actionPerformed(ActionEvent e)
   {
     // Sends the stored key event as a press each time the action fires.
-    this.owner.sendKeyEvent(2, this.owner.keyEvent.getKeyCode(), 
+    this.owner.sendKey(this.owner, 0, this.owner.keyEvent.getKeyCode(), 
       this.owner.keyEvent.getKeyChar(), this.owner.keyEvent.getKeyLocation(), true);
   }
 }

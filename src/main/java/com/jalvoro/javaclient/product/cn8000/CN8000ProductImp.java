@@ -347,7 +347,11 @@ public class CN8000ProductImp implements FrameListener, Product, Runnable {
         } else if (digestLength == 5) {
             this.sendRequest();
         } else if (digestLength == 4) {
-            writeBytes(buffer.data);
+            try {
+                writeBytes(buffer.data);
+            } catch (IOException ex) {
+                Logger.getLogger(CN8000ProductImp.class.getName()).log(Level.SEVERE, null, ex);
+            }
         } else if (digestLength == 9) {
             return 1129205057;
         } else if (digestLength == 17 && this.renderer != null) {
@@ -1161,7 +1165,7 @@ public class CN8000ProductImp implements FrameListener, Product, Runnable {
                                 }
                             }
 
-                            aten.CC2000Agent.DeviceSession2.findById(this.serverIndex).getConnector().getSession().getWindow().getImageSource().reset();
+                            aten.CC2000Agent.DeviceSession2.findById(this.serverIndex).getConnector().getSession().getWindow().getImageSource().resetView();
                             this.notifyScreenChanged();
                             if (aten.core.AppSettings.portListener != null) {
                                 aten.core.AppSettings.portListener.onPortChanged(port, port2);
@@ -1462,7 +1466,7 @@ public class CN8000ProductImp implements FrameListener, Product, Runnable {
     }
 
     @Override
-    public void onRectangle(int length, int x, int y, int w, int h) {
+    public void onRegionUpdate(int length, int x, int y, int w, int h) {
         if (length < this.frameThreshold) {
             this.callbacks.updateRegion(this.connectionId, x, y, w, h, false);
             this.skipFrames = true;

@@ -52,7 +52,7 @@ class ScreenRenderer {
             maxY = Math.max(maxY, Math.min(by + BLOCK, h));
         }
         if (count > 0) {
-            product.onRectangle(count, minX, minY, maxX - minX, maxY - minY);
+            product.onRegionUpdate(count, minX, minY, maxX - minX, maxY - minY);
         }
     }
 

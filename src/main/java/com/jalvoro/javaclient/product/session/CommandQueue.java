@@ -182,7 +182,7 @@ class CommandQueue {
             // 0x48 = 0x49.
             this.outBuf[1] &= 7;
             this.outBuf[1] |= 72;
-            if (product.getCommandQueue().isChannelEnabled(2)) {
+            if (product.getCommandQueue().isChannelOpen(2)) {
                 Packet packet = new Packet();
                 packet.data = this.outBuf;
                 packet.length = outLen + 2;
@@ -273,7 +273,7 @@ class CommandQueue {
             outBuf[1] = (byte)(outLen >>> 8 & 255);
             outBuf[1] &= 7;
             outBuf[1] |= 72;
-            if (product.getCommandQueue().isChannelEnabled(2)) {
+            if (product.getCommandQueue().isChannelOpen(2)) {
                 Packet packet = new Packet();
                 packet.data = outBuf;
                 packet.length = outLen + 2;

@@ -44,7 +44,7 @@ public class DeviceView {
         return fileSystem;
     }
 
-    boolean isBusy() {
+    public boolean isBusy() {
         return busy;
     }
 

@@ -88,7 +88,7 @@ public class KNProductImp  implements Product, Runnable {
 
 	MessageSender sender = null;
 
-	KeyInputBuffer inputHandler = new KeyInputBuffer(this);
+	com.jalvoro.javaclient.product.session.CommandQueue inputHandler = new com.jalvoro.javaclient.product.session.CommandQueue(this);
 	private ProgressDialog progressDlg;
 	SmartViewer smartViewer;
 	MultiViewer multiViewer;
@@ -163,7 +163,7 @@ public class KNProductImp  implements Product, Runnable {
 	public void start2() {
 		this.inputBuf = null;
 		resetState();
-		video.worker.release();
+		video.frameCoder.reset();
 	}
 
 	@Override
@@ -436,14 +436,14 @@ public class KNProductImp  implements Product, Runnable {
 	public void setMousePosition(Point ptMouse) {
 		videoStarted = true;
 		DebugUtil.logMessage("start video m_videostarted:" + videoStarted);
-		video.start(ptMouse);
+		video.setMousePosition(ptMouse);
 	}
 
 	@Override
 	public void refresh() {
 		videoStarted = false;
 		DebugUtil.logMessage("stop video m_videostarted:" + videoStarted);
-		video.stop();
+		video.hideCursor();
 	}
 
 	@Override
@@ -470,7 +470,7 @@ public class KNProductImp  implements Product, Runnable {
 			}
 			switch (commandId) {
 			case 15:
-				inputHandler.setKeyMode(commandObj.param);
+				inputHandler.sendRecords(commandObj.macros);
 
 				break;
 			case 2:
@@ -478,7 +478,7 @@ public class KNProductImp  implements Product, Runnable {
 
 				break;
 			case 1:
-				int extra = video.resolveIndex(commandObj.value);
+				int extra = video.normalizeMode(commandObj.value);
 				byte[] buffer = new byte[50];
 				int index = 2;
 				buffer[(index++)] = 87;
@@ -488,7 +488,7 @@ public class KNProductImp  implements Product, Runnable {
 				buffer[0] = ((byte) (index - 2 & 0xFF));
 				
 				buffer[1] = 80;
-				sender.sendBytes(buffer, 2, index - 2);
+				sender.send(buffer, 2, index - 2);
 				break;
 			case 17:
 				return getVideoStatus();
@@ -496,7 +496,7 @@ public class KNProductImp  implements Product, Runnable {
 				return 1296122703;
 			case 7:
 				if (isVideoStarted()) {
-					video.setActive(true);
+					video.sendScreenSize(true);
 				}
 				break;
 			case 16:
@@ -509,18 +509,18 @@ public class KNProductImp  implements Product, Runnable {
 			case 13:
 			case 14:
 				int macMode = DialogUtil.extractBits(commandObj.arg1, 4);
-				if (video.currentIndex != macMode)
+				if (video.modeIndex != macMode)
 				{
 					ApplicationFrame aFrame = ApplicationFrame.findInstance(productIndex);
 					aFrame.refreshView();
-					video.reset();
+					video.pause();
 				}
 				else
 				{
 					video.resume();
 				}
 				initialize(commandObj.arg1, commandObj.arg2, commandObj.arg3);
-				video.state = 3;
+				video.displayStatus = 3;
 				break;
 			case 3:
 				viewer.selectItem(2);
@@ -554,7 +554,7 @@ public class KNProductImp  implements Product, Runnable {
 
 				break;
 			case 18:
-				if (video.mode != 99)
+				if (video.protocolVersion != 99)
 					return 1;
 				break;
 			case 101:
@@ -570,7 +570,7 @@ public class KNProductImp  implements Product, Runnable {
 
 				break;
 			case 11:
-				commandObj.text = video.getStatus();
+				commandObj.text = video.getCursorText();
 
 				break;
 			case 12:
@@ -700,7 +700,7 @@ public class KNProductImp  implements Product, Runnable {
 		}
 		sender.flush();
 		inputHandler.pump();
-		secureChannel.tick();
+		secureChannel.poll();
 		if (peripherals != null) {
 			peripherals.stop();
 		}
@@ -849,7 +849,7 @@ public class KNProductImp  implements Product, Runnable {
 					}
 					case 17:
 						readShort();
-						video.flush();
+						video.endFrame();
 						break;
 					case 8:
 						LayerManager.getInstance(productIndex).getMenuLayer()
@@ -858,7 +858,7 @@ public class KNProductImp  implements Product, Runnable {
 					case 10:
 						int status = readInt();
 						if (status < 0) {
-							video.state = 4;
+							video.displayStatus = 4;
 							statusMessage = DialogUtil.readString(recvBuffer, readIdx, readLength);
 							if (status == -1) {
 								looping = false;
@@ -927,7 +927,7 @@ public class KNProductImp  implements Product, Runnable {
 					bufferStreamData();
 					break;
 				default:
-					chk = video.handleStream(header, recvBuffer);
+					chk = video.handlePacket(header, recvBuffer);
 				}
 			}
 			DebugUtil.logMessage("KNProductImp loop  and thread will end.");
@@ -1145,7 +1145,7 @@ public class KNProductImp  implements Product, Runnable {
 			authenticator.start(inStream);
 		}
 
-		MacroManager.configure(false, inputHandler.keyMap);
+		MacroManager.configure(false, inputHandler.encoder);
 		return delayed;
 	}
 
@@ -2232,15 +2232,15 @@ public class KNProductImp  implements Product, Runnable {
 	}
 
 	public int getVideoStatus() {
-		if(video.mode == 99)
-			return video.state;
-		else if(!video.ready)
+		if(video.protocolVersion == 99)
+			return video.displayStatus;
+		else if(!video.tileReady)
 			return 3;
-		return video.state;
+		return video.displayStatus;
 	}
 	
 	public boolean isVideoReady(){
-		return video.ready;
+		return video.tileReady;
 	}
 
 	long lastTick = -1;

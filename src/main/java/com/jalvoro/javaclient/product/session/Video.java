@@ -50,6 +50,7 @@ public class Video implements FrameListener {
     int maxTiles;
     boolean pointerMoved = false;
     boolean dirty = false;
+    boolean hideCursor;
     boolean noBlend = false;
     int protocolVersion = 98;
     int modeIndex = -1;
@@ -103,9 +104,9 @@ public class Video implements FrameListener {
         }
         modeIndex = 0;
         product = kNimp;
-        screenHandler = product.screenHandler;
-        imageGeometry = product.getImageGeometry();
-        clipboard = product.clipboard;
+        screenHandler = product.callback;
+        imageGeometry = product.getSession();
+        clipboard = product.stateInfo;
         displayState = appContext.getSettings();
         tileCache = new TileCache();
         blockRenderer = new BlockRenderer();
@@ -123,7 +124,7 @@ public class Video implements FrameListener {
         int dataLength;
         dataType = (header[1] & 0x70) >>> 4;
         dataLength = ((header[1] & 0x03) << 8) | (header[0] & 0xff);
-        maxTiles = product.getImageGeometry().width * product.getImageGeometry().height / (16 * 16) * 2 / 3;
+        maxTiles = product.getSession().width * product.getSession().height / (16 * 16) * 2 / 3;
         int parsedBytes = 0;
         switch (dataType) {
             case 6: // update packet
@@ -135,7 +136,7 @@ public class Video implements FrameListener {
             }
             case 7: {
                 if (payload[0] == -19) {
-                    product.screenHandler.setOptions(product.callbackId,
+                    product.callback.setOptions(product.callbackId,
                             (payload[1] & 2) != 0, (payload[1] & 4) != 0, (payload[1] & 1) != 0,
                             (payload[1] & 8) != 0, (payload[1] & 16) != 0);
                 }
@@ -166,12 +167,12 @@ public class Video implements FrameListener {
 
     public int handleCompressed(byte[] header, byte[] payload, boolean compressed, int dataType, int dataLength) {
         try {
-            int width = product.getImageGeometry().width;
-            int height = product.getImageGeometry().height;
+            int width = product.getSession().width;
+            int height = product.getSession().height;
             int packetSize = 0;
             int frameType = -1; // start (0), in progress (1), complete (2)
             boolean isHardwareError = (dataType == 0x01);
-            if (clientIndex == aten.CC2000Agent.clientManager.getActiveClientIndex()) {
+            if (clientIndex == aten.CC2000Agent.DeviceClientManager.getActiveClientIndex()) {
                 frameCoder.setFrameKind(isHardwareError ? 1 : 0);
             }
             if ((header[1] & 0x04) != 0) { // sub-compression flag set
@@ -190,7 +191,7 @@ public class Video implements FrameListener {
                     case 1: {
                         int val = (tmpBuf[0] & 0xff);
                         if (val != 0) {
-                            if (clientIndex == aten.CC2000Agent.clientManager.getActiveClientIndex()) {
+                            if (clientIndex == aten.CC2000Agent.DeviceClientManager.getActiveClientIndex()) {
                                 frameCoder.setQuality(val);
                             }
                         }
@@ -398,7 +399,7 @@ public class Video implements FrameListener {
 
         if (enabled) {
             raster = screenHandler.captureFrame(product.callbackId).getRaster();
-            if (clientIndex != aten.CC2000Agent.clientManager.getActiveClientIndex()) {
+            if (clientIndex != aten.CC2000Agent.DeviceClientManager.getActiveClientIndex()) {
                 return 0;
             }
             if (displayStatus == 3) {
@@ -422,8 +423,8 @@ public class Video implements FrameListener {
     }
 
     public int drawSmallBlock(byte[] header, byte[] payload, boolean compressed, int dataType, int dataLength) {
-        int width = product.getImageGeometry().width;
-        int height = product.getImageGeometry().height;
+        int width = product.getSession().width;
+        int height = product.getSession().height;
         int packetSize = 0;
         if (compressed) {
             cellX++;
@@ -537,8 +538,8 @@ public class Video implements FrameListener {
         int controlPos = 2;
         ClipboardData savedClipboard = new ClipboardData(clipboard);
         int rawEnable = 0;
-        boolean savedDirty = product.dirty;
-        product.dirty = false;
+        boolean savedDirty = product.busy;
+        product.busy = false;
         while (controlPos < dataLength) {
             System.arraycopy(payload, packetSize, tmpBuf, 0, dataLength);
             int controlCode = tmpBuf[controlPos]
@@ -610,10 +611,10 @@ public class Video implements FrameListener {
                         byte[] deviceIndexList = DevicePort.toIndexList(newDeviceType);
                         portAddress = deviceIndexList;
                         lastSessionId = newDeviceId;
-                        byte[] deviceIndex = aten.CC2000Agent.clientManager.getDongleTable()
+                        byte[] deviceIndex = aten.CC2000Agent.DeviceClientManager.getInstance()
                                 .findDongleIdByIp(product.loginInfo.getHost(), deviceIndexList);
-                        aten.client.PortMenu.menus.getByIndex(clientIndex).updateForDid(deviceIndex);
-                        aten.CC2000Agent.sessions.getSession(clientIndex).updateTitleFromPort(deviceIndex);
+                        aten.client.PortMenu.getByIndex(clientIndex).updateForDid(deviceIndex);
+                        aten.CC2000Agent.DeviceSession.getSession(clientIndex).updateTitleFromPort(deviceIndex);
                         if (!enabled) {
                             resume();
                         }
@@ -689,9 +690,9 @@ public class Video implements FrameListener {
                         }
                     }
                     if (nameChanged) {
-                        byte[] name = aten.CC2000Agent.clientManager.getDongleTable().findDongleIdByDevice(username);
-                        aten.client.PortMenu.menus.getByIndex(clientIndex).updateForDid(name);
-                        aten.CC2000Agent.sessions.getSession(clientIndex).updateTitleFromPort(name);
+                        byte[] name = aten.CC2000Agent.DeviceClientManager.getInstance().findDongleIdByDevice(username);
+                        aten.client.PortMenu.getByIndex(clientIndex).updateForDid(name);
+                        aten.CC2000Agent.DeviceSession.getSession(clientIndex).updateTitleFromPort(name);
                         return 0;
                     }
                     break;
@@ -723,7 +724,7 @@ public class Video implements FrameListener {
                         titleMessage = AppLauncher.readString(tmpBuf, controlPos, dataLength2);
                         controlPos += dataLength2;
                     }
-                    aten.StatusCenter.view.messageBox.show(0, 0x8000 | controlData, titleMessage);
+                    AppLauncher.showMessage(titleMessage);
                     break;
                 }
 
@@ -737,13 +738,13 @@ public class Video implements FrameListener {
                 }
 
                 case 0x0010: { // dirty state + scratch data (4 bytes)
-                    product.dirty = true;
+                    product.busy = true;
                     controlPos -= 2;
-                    product.scratch[0] = tmpBuf[controlPos + 3]; // abcd
-                    product.scratch[1] = tmpBuf[controlPos + 2]; // -> dcba
-                    product.scratch[2] = tmpBuf[controlPos + 1];
-                    product.scratch[3] = tmpBuf[controlPos + 0];
-                    product.peripherals.update(product.scratch);
+                    product.wordBuf[0] = tmpBuf[controlPos + 3]; // abcd
+                    product.wordBuf[1] = tmpBuf[controlPos + 2]; // -> dcba
+                    product.wordBuf[2] = tmpBuf[controlPos + 1];
+                    product.wordBuf[3] = tmpBuf[controlPos + 0];
+                    product.peripherals.update(product.wordBuf);
                     controlPos += 4;
                     break;
                 }
@@ -754,10 +755,10 @@ public class Video implements FrameListener {
             }
         }
 
-        if (savedDirty != product.dirty) {
+        if (savedDirty != product.busy) {
             DataFrame dataFrame = new DataFrame();
-            dataFrame.dirty = product.dirty;
-            dataFrame.data = product.scratch;
+            dataFrame.dirty = product.busy;
+            dataFrame.data = product.wordBuf;
             screenHandler.sendRegion(product.callbackId, 101, dataFrame);
         }
 
@@ -842,11 +843,11 @@ public class Video implements FrameListener {
     }
 
     void endFrame() {
-        int width = product.getImageGeometry().width;
-        int height = product.getImageGeometry().height;
+        int width = product.getSession().width;
+        int height = product.getSession().height;
         if (((screenHandler != null ? 1 : 0) & (drawCount > 0 ? 1 : 0)) != 0) {
             screenHandler.updateRegion(product.callbackId, 0, 0, 0, 0, true);
-            if (drawCount >= product.getImageGeometry().getTileCount()) {
+            if (drawCount >= product.getSession().tileCount()) {
                 displayStatus = 1;
             }
             drawCount = 0;
@@ -886,7 +887,7 @@ public class Video implements FrameListener {
         qualityValue = (qualityValue < 25) ? 25 : qualityValue;
         qualityValue = (qualityValue > 95) ? 95 : qualityValue;
 
-        if (clientIndex == aten.CC2000Agent.clientManager.getActiveClientIndex()) {
+        if (clientIndex == aten.CC2000Agent.DeviceClientManager.getActiveClientIndex()) {
             frameCoder.setQuality(frameCoder.computeQuality(qualityValue, displayState.isColorDepthEnabled()));
         }
         int infoFlags = 0;
