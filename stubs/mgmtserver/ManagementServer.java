@@ -12,7 +12,9 @@
  *        its device), connectMode(1) keyMode(1), str host, u16 port, u16 vct(0), 3 x (str host, u16 port),
  *        str portName, str deviceName, block status(8), serverStatus(1), str model, str model,
  *        u16 connectMode, 5 x str ""
- *  02 ids dongleId(16) -> 82: 00, block connId, block RSA modulus, block private exponent
+ *  02 ids dongleId(16) -> 82: 00, block connId, block RSA modulus, block private exponent (at most
+ *     128 bytes: the session's RC4 key, also appended in hex to keys.txt next to the ports file for
+ *     the device stand-in, stubs/cn8000dev)
  *  03 -> 83 (00 00 gid uid mac(8) status(1) str addr str user) of every started agent to it and its
  *        own to the others; when it leaves, 04 (gid uid mac) to the others
  *  04 ids mac status -> 10 to all;  05 chat -> 05 to all;  0F slot -> 0F to all
@@ -36,6 +38,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.SecureRandom;
@@ -57,10 +60,12 @@ public class ManagementServer {
 	static final List<String[]> ports = new ArrayList<>();
 	static final List<List<byte[]>> macros = List.of(new ArrayList<>(), new ArrayList<>());
 	static final SecureRandom random = new SecureRandom();
+	static File keysFile;
 
 	public static void main(String[] args) throws Exception {
 		int tcpPort = args.length > 0 ? Integer.parseInt(args[0]) : 9443;
 		File portsFile = new File(args.length > 1 ? args[1] : "stubs/mgmtserver/ports.txt").getAbsoluteFile();
+		keysFile = new File(portsFile.getParentFile(), "keys.txt");
 		for (String line : Files.readAllLines(portsFile.toPath(), UTF_8)) {
 			if (!line.isBlank() && !line.startsWith("#")) {
 				String[] f = line.split("\\|");
@@ -289,9 +294,11 @@ public class ManagementServer {
 				var pair = gen.generateKeyPair();
 				byte[] connId = new byte[8];
 				random.nextBytes(connId);
+				byte[] key = ((RSAPrivateKey) pair.getPrivate()).getPrivateExponent().toByteArray();
+				key = Arrays.copyOfRange(key, Math.max(0, key.length - 128), key.length);
+				Files.writeString(keysFile.toPath(), HexFormat.of().formatHex(key) + "\n", UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 				send(0x82, cat(new byte[1], block(HexFormat.of().formatHex(connId).getBytes(UTF_8)),
-						block(((RSAPublicKey) pair.getPublic()).getModulus().toByteArray()),
-						block(((RSAPrivateKey) pair.getPrivate()).getPrivateExponent().toByteArray())));
+						block(((RSAPublicKey) pair.getPublic()).getModulus().toByteArray()), block(key)));
 				break;
 			case 0x03:
 				started = true;

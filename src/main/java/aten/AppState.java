@@ -36,13 +36,10 @@ public class AppState {
 	public static Vector mainFrame;
 	public static Vector devices;
 	public static Vector ports = new Vector();
-	public static Object messagePanel;
-	public static Component overlayWindow, hiddenOverlay, modalOverlay, firstOverlay, secondOverlay, lastOverlay;
-	public static Component portLabel, portTimedPanel, statusTimedPanel, statusBar;
+	public static Component portLabel, portTimedPanel, statusTimedPanel;
 	public static Component mainComponent;
 	public static JComponent modalPanel;
 	public static String[] configLines;
-	public static String deviceAddress;
 	public static int portState;
 	public static byte[] portData;
 	public static JMenu deviceMenu, currentMenu;

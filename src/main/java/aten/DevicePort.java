@@ -19,7 +19,6 @@ public class DevicePort implements Serializable {
 	public byte[] ipBytes = new byte[4];
 	public byte[] typeCode = new byte[1], mode = new byte[1], subType = new byte[1], status = new byte[1];
 	public byte[] rawLength = new byte[2], flags = new byte[2], reserved = new byte[2], trailer = new byte[2];
-	public byte[] stationId;
 	public String deviceName, portName, ipText, portIdText, infoText, extraText, slotText;
 	public String deviceIp, maskText, reservedText;
 	public String optionalText = "";

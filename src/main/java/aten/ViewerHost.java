@@ -413,6 +413,7 @@ public class ViewerHost implements ConnectionHandler, ViewerCallback {
         if (targetFrame == null) {
             return;
         }
+        AppState.mainComponent = targetFrame.getContentPane();
         AppState.statusTimedPanel.setVisible(false);
         targetFrame.getLayeredPane().add(AppState.modalPanel, new Integer(JLayeredPane.MODAL_LAYER.intValue()));
         targetFrame.getLayeredPane().add(AppState.portTimedPanel, new Integer(JLayeredPane.POPUP_LAYER.intValue()));

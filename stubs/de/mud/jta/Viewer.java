@@ -134,6 +134,8 @@ public class Viewer implements Runnable {
     }
 
     public void stop() {
+        JFrame f = frame;
+        frame = null;
         out = null;
         try {
             if (socket != null) {
@@ -144,10 +146,9 @@ public class Viewer implements Runnable {
         if (session != null) {
             session.disconnect();
         }
-        if (frame != null) {
-            frame.dispose();
+        if (f != null) {
+            f.dispose();
         }
-        frame = null;
     }
 
     public void run() {

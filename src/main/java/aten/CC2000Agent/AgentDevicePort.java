@@ -37,6 +37,7 @@ public class AgentDevicePort extends DevicePort {
 		devicePort.statusBytes = this.statusBytes;
 		devicePort.deviceName = this.deviceName;
 		devicePort.deviceId = this.deviceId;
+		devicePort.dongleId = this.dongleId;
 		devicePort.portName = this.portName;
 		devicePort.ipText = this.ipText;
 		devicePort.portIdText = this.portIdText;
@@ -74,23 +75,24 @@ public class AgentDevicePort extends DevicePort {
 			ByteUtil.readBytes(bytes, offset, this.port);
 		} else {
 			ByteUtil.readBytes(bytes, offset, deviceId);
+			ByteUtil.readBytes(bytes, offset, dongleId);
 			portId = ByteUtil.readBytes(bytes, offset);
 			portId = convertPortId(portId);
 			portIdText = DataConversion.bytesToHex(portId);
-			ByteUtil.readBytes(bytes, offset, this.chunkLength);
-			ByteUtil.readBytes(bytes, offset, this.packetLength);
+			ByteUtil.readBytes(bytes, offset, typeCode);
+			ByteUtil.readBytes(bytes, offset, mode);
 			ipText = ByteUtil.readString(bytes, offset);
 			ipBytes = ByteUtil.parseAddress(ipText);
-			ByteUtil.readBytes(bytes, offset, this.dataLength);
-			ByteUtil.readBytes(bytes, offset, this.remainLength);
-			ipstr = ByteUtil.readString(bytes, offset);
-			this.ip = ByteUtil.parseAddress(ipstr);
-			ByteUtil.readBytes(bytes, offset, this.mouseMode);
-			subnetMaskStr = ByteUtil.readString(bytes, offset);
-			this.subnetMask = ByteUtil.parseAddress(subnetMaskStr);
-			ByteUtil.readBytes(bytes, offset, this.port);
-			portstr = ByteUtil.readString(bytes, offset);
-			ByteUtil.readBytes(bytes, offset, this.trunkMouseMode);
+			ByteUtil.readBytes(bytes, offset, flags);
+			subType[0] = (byte) ByteUtil.getShort(bytes, offset);
+			deviceIp = ByteUtil.readString(bytes, offset);
+			this.ip = ByteUtil.parseAddress(deviceIp);
+			ByteUtil.readBytes(bytes, offset, rawLength);
+			maskText = ByteUtil.readString(bytes, offset);
+			this.subnetMask = ByteUtil.parseAddress(maskText);
+			ByteUtil.readBytes(bytes, offset, reserved);
+			reservedText = ByteUtil.readString(bytes, offset);
+			ByteUtil.readBytes(bytes, offset, trailer);
 		}
 		portName = ByteUtil.readString(bytes, offset, "UTF8");
 		deviceName = ByteUtil.readString(bytes, offset, "UTF8");
@@ -102,8 +104,8 @@ public class AgentDevicePort extends DevicePort {
 				statusBytes[i] = statusbyte[len - 1 - i];
 			}
 		}
-		ByteUtil.readBytes(bytes, offset, this.serverStatus);
-		modelname = ByteUtil.readString(bytes, offset);
+		ByteUtil.readBytes(bytes, offset, status);
+		optionalText = ByteUtil.readString(bytes, offset);
 		internalModelName = ByteUtil.readString(bytes, offset);
 		ByteUtil.readBytes(bytes, offset, this.deviceTypeBytes);
 		deviceType = ByteUtil.readShort(this.deviceTypeBytes, 0);

@@ -52,6 +52,9 @@ public class CC2000Agent
 	public static void main(String[] args) {
 		Locale.setDefault(Locale.ENGLISH);
 		startupPath = args[0];
+		if (args.length >= 2) {
+			AgentPaths.configPath = args[1];
+		}
 		Thread thisThread=Thread.currentThread();
 		thisThread.setName("main");
 		DebugUtil.logMessage("registering thread on UEHandler.");

@@ -283,7 +283,9 @@ public class ToolBarDialog extends JPanel implements ActionListener {
 
     public void handleMouse(MouseEvent e, boolean press) {
         if (!press) {
-            reset();
+            if (pressed >= 0) {
+                reset();
+            }
             return;
         }
         int i = cellAt(e.getPoint());

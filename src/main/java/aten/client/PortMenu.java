@@ -86,10 +86,10 @@ public class PortMenu implements ActionListener {
         DevicePort deviceMenu = null;
         for (int k = 0; k < portList.size(); k++) {
             DevicePort t = (DevicePort) portList.elementAt(k);
-            // Ports are grouped only while consecutive entries share a stationId, so the list must
+            // Ports are grouped only while consecutive entries share a deviceId, so the list must
             // arrive ordered by station. The same station appearing again after another one starts
             // a second group and a second submenu.
-            if ((list != null) && (ByteKey.bytesEqual(deviceMenu.stationId, t.stationId)))
+            if ((list != null) && (ByteKey.bytesEqual(deviceMenu.deviceId, t.deviceId)))
             {
                 list.add(t);
             }
@@ -113,7 +113,7 @@ public class PortMenu implements ActionListener {
         DevicePort deviceMenu = null;
         for (int k = 0; k < portList.size(); k++) {
             DevicePort t = (DevicePort) portList.elementAt(k);
-            if ((list != null) && (ByteKey.bytesEqual(deviceMenu.stationId, t.stationId)))
+            if ((list != null) && (ByteKey.bytesEqual(deviceMenu.deviceId, t.deviceId)))
             {
                 list.add(t);
             }
@@ -383,7 +383,7 @@ public class PortMenu implements ActionListener {
         // Only a change within the same station, outside nVT states 100 and 101 and away from the
         // modules above, is handled on the current viewer. Anything else falls through to closing
         // the link and launching a new viewer.
-        if ((internalchange) && (!isSpecialState(AppState.deviceType)) && (ByteKey.bytesEqual(portCurrent.stationId, portNew.stationId)))
+        if ((internalchange) && (!isSpecialState(AppState.deviceType)) && (ByteKey.bytesEqual(portCurrent.deviceId, portNew.deviceId)))
         {
             sendPortState();
             DebugUtil.logMessage("internal change port.");

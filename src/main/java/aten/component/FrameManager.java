@@ -202,6 +202,7 @@ public class FrameManager implements ActionListener {
 		AppState.currentMenu = AppState.deviceMenu;
 		
 		OSDToolBar.sharedSettings = CCModeStore.loadMode(false);		
+		AppSettings.modeSettings = OSDToolBar.sharedSettings;
 		
 		OSDToolBar osdToolbar = OSDToolBar.getInstance();
 		osdToolbar.setActionListener(this);

@@ -18,6 +18,7 @@ public class CanvasPainter implements ColorListener {
     private DisplayScaler scaler;
     private CanvasPanel canvas;
     private BufferedImage image;
+    private BufferedImage buffer;
     private RescaleOp gains;
     private RenderConfig config;
     private Rectangle dirty;
@@ -42,12 +43,17 @@ public class CanvasPainter implements ColorListener {
     }
 
     /**
-     * Makes sure the frame buffer holds the source size, then clears and repaints the view.
+     * Makes sure the frame buffer holds the source size, then repaints the view. A layer image
+     * shown instead of the frame buffer stays shown.
      */
     public synchronized void resetView() {
         Dimension d = scaler.getSourceSize();
-        if (image == null || image.getWidth() < d.width || image.getHeight() < d.height) {
-            image = new BufferedImage(Math.max(d.width, 1920), Math.max(d.height, 1200), BufferedImage.TYPE_INT_RGB);
+        if (buffer == null || buffer.getWidth() < d.width || buffer.getHeight() < d.height) {
+            BufferedImage grown = new BufferedImage(Math.max(d.width, 1920), Math.max(d.height, 1200), BufferedImage.TYPE_INT_RGB);
+            if (image == buffer) {
+                image = grown;
+            }
+            buffer = grown;
         }
         dirty = null;
         redraw();

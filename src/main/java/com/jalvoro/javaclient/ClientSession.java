@@ -3,6 +3,7 @@ package com.jalvoro.javaclient;
 import aten.OSDToolBar.OSDToolBar;
 
 import aten.client.SessionLoader;
+import aten.core.AppSettings;
 import aten.utils.CCModeStore;
 
 import com.jalvoro.javaclient.jni.Decode;
@@ -240,6 +241,7 @@ public class ClientSession implements ScreenHandler
                grayscale, audioEnabled);
       // The first layout goes through the same path as later resolution changes.
       setSession(0, g);
+      startSession();
       return 0;
     }
 
@@ -615,6 +617,8 @@ public class ClientSession implements ScreenHandler
       window = new ApplicationFrame(this);
       currentWindow = window;
       SessionLoader.addOverlays(window);
+      AppSettings.keyListener = window;
+      AppSettings.component = window;
 
       window.init(channel, displayScaler, renderer, product, keyHook);
       LayerManager.getInstance(targetId)

@@ -19,6 +19,7 @@ public class KeyHandler {
     public KeyHandler(ApplicationFrame frame, boolean hasHook) {
         this.frame = frame;
         softkeyFrame = new SoftkeyFrame(frame);
+        softkeyFrame.softkeyPanel.setKeyHandler(frame);
     }
 
     public SoftkeyFrame getSoftkeyFrame() {

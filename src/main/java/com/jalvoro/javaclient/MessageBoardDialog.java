@@ -454,14 +454,14 @@ public class MessageBoardDialog extends JDialog {
                     if ((user.isLocked()) || (user.isChecked())) {
                         km = true;
                     }
+                    this.kvmLocked = ((this.kvmLocked) || (kvm));
+                    this.kmLocked = ((this.kmLocked) || (km));
                     // If several users report a lock, the last one in the list becomes
                     // lockHolderId and supplies lockMessage.
                     if ((kvm) || (km)) {
                         updateLockMessage(user);
                         this.lockHolderId = user.port;
                     }
-                    this.kvmLocked = ((this.kvmLocked) || (kvm));
-                    this.kmLocked = ((this.kmLocked) || (km));
                 }
                 // Gives sendMessage a default recipient. On an empty list JList leaves nothing
                 // selected.

@@ -257,8 +257,8 @@ public synchronized void
   if (opcode == 0x7e01)
   {
    int shift = ((int)data[offset + 2] & 0xff) * lineHeight;
-   int width = getWidth();
-   int height = getHeight();
+   int width = pixelWidth;
+   int height = pixelHeight;
 
    // Erase the cursor before scrolling
    drawCursor(cursorCol, cursorRow);
@@ -274,8 +274,8 @@ public synchronized void
   else if (opcode == 0x7e02)
   {
    int shift = ((int)data[offset + 2] & 0xff) * lineHeight;
-   int width = getWidth();
-   int height = getHeight();
+   int width = pixelWidth;
+   int height = pixelHeight;
 
    // Erase the cursor before scrolling
    drawCursor(cursorCol, cursorRow);
@@ -288,7 +288,7 @@ public synchronized void
 
    // Push it down
    Graphics2D g = (Graphics2D)canvas.create();
-   g.drawImage(shiftImage, 0, shift, width, height - shift,
+   g.drawImage(shiftImage, 0, shift, width, height,
     0, 0, width, height - shift, null);
 
    g.setColor(background);

@@ -433,6 +433,7 @@ public class CN8000ProductImp implements FrameListener, Product, Runnable {
         Toolkit.getDefaultToolkit().getScreenSize();
         pointerBuffer[pointerBufferLength++] = 5;   //command code
         pointerBuffer[pointerBufferLength++] = (byte) buttonMask;      //mouse button mask
+        this.buttonMask &= ~24;
 
         pointerBuffer[pointerBufferLength++] = (byte) ((x >> 8) & 0xff);
         pointerBuffer[pointerBufferLength++] = (byte) ((x) & 0xff);

@@ -108,7 +108,7 @@ class Authenticator {
 
     private void build(KeyedCipher cipher, String user, String password, String key, int flags, int level) {
         byte[][] text = {bytes(user), cipher.apply(bytes(password)), bytes(key)};
-        int len = 11 + text[0].length + text[1].length + text[2].length;
+        int len = 14 + text[0].length + text[1].length + text[2].length;
         request = new byte[2 + len];
         request[0] = (byte) len;
         request[1] = (byte) (len >> 8 & 7);

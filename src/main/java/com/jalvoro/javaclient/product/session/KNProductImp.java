@@ -519,7 +519,7 @@ public class KNProductImp  implements Product, Runnable {
 				{
 					video.resume();
 				}
-				initialize(commandObj.arg1, commandObj.arg2, commandObj.arg3);
+				writeBytes(commandObj.data, commandObj.offset, commandObj.length);
 				video.displayStatus = 3;
 				break;
 			case 3:
@@ -627,7 +627,7 @@ public class KNProductImp  implements Product, Runnable {
 	
 	@Override
 	public int handleMouse(MouseEvent ev, int type, int x, int y) {
-		if (LayerManager.getInstance(productIndex).getNosdLayer().isLocked() && 
+		if (LayerManager.getInstance(productIndex).getNosdLayer() != null && LayerManager.getInstance(productIndex).getNosdLayer().isLocked() && 
 				ev.getID() != 503 && ev.getID() != 506)
 			return 0;
 		

@@ -435,7 +435,7 @@ public class Video implements FrameListener {
         } else {
             product.readStream(payload, dataLength, 2);
             cellX = (payload[packetSize] & 0xff);
-            cellY = (payload[packetSize] & 0xff);
+            cellY = (payload[packetSize + 1] & 0xff);
             packetSize += 2;
         }
 

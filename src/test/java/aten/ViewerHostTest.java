@@ -1,0 +1,135 @@
+package aten;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import aten.CC2000Agent.AgentDevicePort;
+import aten.CC2000Agent.CC2000Agent;
+import aten.CC2000Agent.DeviceClientManager;
+import aten.CC2000Agent.DeviceSession;
+import aten.CC2000Agent.DeviceSession2;
+import aten.CC2000Agent.PortBinding;
+import aten.CC2000Agent.bytes.ByteKey;
+import aten.OSDToolBar.OSDButton;
+import aten.OSDToolBar.OSDToolBar;
+import aten.component.FrameManager;
+import aten.core.AppSettings;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+class ViewerHostTest {
+
+	@Test
+	@Timeout(40)
+	void serialPortOpensTerminalOnTelnetPeerAndToolbarCommandsReachIt() throws Exception {
+		File log = File.createTempFile("console", ".log");
+		AgentDevicePort port = new AgentDevicePort();
+		port.deviceName = "SN0116";
+		port.portName = "Console 1";
+		ByteKey key = new ByteKey(port.dongleId);
+		Field handle = DeviceClientManager.class.getDeclaredField("activeHandle");
+		handle.setAccessible(true);
+		try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			peer.setSoTimeout(5000);
+			CC2000Agent.frameManager = new FrameManager(0);
+			CC2000Agent.frameManager.showDevices(DeviceClientManager.getInstance().getDeviceList());
+			AppSettings.modeSettings = OSDToolBar.sharedSettings;
+			AppSettings.modeSettings.properties.put("CC2KSN.logfilename", log.getPath());
+			PortBinding entry = new PortBinding(port, null);
+			entry.setSession(new DeviceSession2(port.deviceId, 101, 0));
+			DeviceClientManager.getInstance().portsById.put(key, entry);
+			DeviceSession client = new DeviceSession(1, entry, "CC2KSNClient", 0, "1-" + "00".repeat(16) + "-x-c-none-e-0");
+			AppState.A = "127.0.0.1";
+			AppState.B = peer.getLocalPort();
+			AppState.deviceType = 101;
+			AppState.u = "admin";
+			AppState.v = "secret";
+			client.updateTitleFromPort(entry.getPortData());
+			client.getPortCount();
+			Socket s = peer.accept();
+			try {
+				s.setSoTimeout(5000);
+				OutputStream out = s.getOutputStream();
+				InputStream in = s.getInputStream();
+				out.write("login: ".getBytes());
+				assertEquals("admin\r\n", new String(in.readNBytes(7)));
+				out.write("Password: ".getBytes());
+				assertEquals("secret\r\n", new String(in.readNBytes(8)));
+				JFrame terminal = ViewerHost.viewer.getRootFrame();
+				waitFor(() -> terminal.isVisible());
+				assertTrue(SwingUtilities.isDescendingFrom(OSDToolBar.getInstance(), terminal));
+
+				handle.set(null, client.getClientHandleObject());
+				click("sendBrk");
+				assertEquals(255, in.read());
+				assertEquals(243, in.read());
+				click("log");
+				waitFor(() -> "on".equals(ViewerHost.viewer.getOptions().get("Logfile.enable")));
+				out.write("logged line\r\n".getBytes());
+				waitFor(() -> new File(OSDToolBar.logFilePath).length() == 13);
+				click("log");
+				waitFor(() -> log.length() == 14);
+				assertEquals("\nlogged line\r\n", Files.readString(log.toPath()));
+			} finally {
+				ViewerHost.viewer.stop();
+				s.close();
+			}
+		} finally {
+			handle.set(null, null);
+			OSDToolBar.logFilePath = null;
+			AppSettings.modeSettings = null;
+			AppState.deviceType = 0;
+			DeviceClientManager.getInstance().portsById.remove(key);
+			log.delete();
+			SwingUtilities.invokeAndWait(() -> {
+				for (Window w : Window.getWindows()) {
+					w.dispose();
+				}
+			});
+		}
+	}
+
+	private static void click(String command) throws Exception {
+		OSDButton b = find(OSDToolBar.getInstance(), command);
+		SwingUtilities.invokeAndWait(() -> b.dispatchEvent(
+				new MouseEvent(b, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
+	}
+
+	private static OSDButton find(Container c, String command) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof OSDButton && command.equals(((OSDButton) child).getCommand())) {
+				return (OSDButton) child;
+			}
+			if (child instanceof Container) {
+				OSDButton b = find((Container) child, command);
+				if (b != null) {
+					return b;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void waitFor(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+}

@@ -1,0 +1,278 @@
+package com.jalvoro.javaclient;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Graphics;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
+import javax.swing.JButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ViewerSessionTest {
+
+	@Test
+	void connectOpensWindowAndFollowsDeviceResolution() throws Exception {
+		FakeProduct product = new FakeProduct(1024, 768);
+		ClientSession session = FakeProduct.connect(9301, 12, product);
+		ApplicationFrame window = session.getWindow();
+		try {
+			assertSame(session, product.screen);
+			assertSame(window, product.frame);
+			assertTrue(window.isVisible());
+			assertTrue(product.sent.contains("video null"), "video started");
+			assertEquals("1024x768", window.getToolbar().statusText);
+			assertEquals(new Dimension(1024, 768), window.getDisplayConfig().getSourceSize());
+
+			// 80x24 is the device's text mode: the terminal screen takes the video's place
+			SwingUtilities.invokeAndWait(() -> session.setSession(0, geometry(80, 24)));
+			TerminalScreen menu = LayerManager.getInstance(9301).getMenuLayer();
+			menu.blinkTimer.stop();
+			assertSame(menu.getScreenImage(), window.getImageSource().getImage());
+			assertEquals(new Dimension(640, 481), window.getDisplayConfig().getSourceSize());
+			assertEquals("80x24", window.getToolbar().statusText);
+
+			// no signal brings the video image back and keeps the last known size
+			SwingUtilities.invokeAndWait(() -> session.setSession(0, geometry(0, 0)));
+			assertEquals("No Signal", window.getToolbar().statusText);
+			assertNotSame(menu.getScreenImage(), window.getImageSource().getImage());
+			assertEquals(new Dimension(640, 481), window.getDisplayConfig().getSourceSize());
+		} finally {
+			FakeProduct.close(session);
+		}
+	}
+
+	@Test
+	void canvasMouseAndKeysReachTheProduct() throws Exception {
+		FakeProduct product = new FakeProduct(1024, 768);
+		ClientSession session = FakeProduct.connect(9302, 12, product);
+		ApplicationFrame window = session.getWindow();
+		try {
+			CanvasPanel canvas = window.getCanvas();
+			int[] size = new int[2];
+			SwingUtilities.invokeAndWait(() -> {
+				size[0] = canvas.getWidth();
+				size[1] = canvas.getHeight();
+				move(canvas, size[0] / 2, size[1] / 4);
+			});
+			// absolute mode: canvas pixels are scaled to source pixels
+			MouseEvent e = product.mouse.get(product.mouse.size() - 1);
+			assertEquals(size[0] / 2 * 1024 / size[0], e.getX());
+			assertEquals(size[1] / 4 * 768 / size[1], e.getY());
+			assertEquals(0, product.mouseFlags);
+
+			// a hidden local cursor with manual sync sends relative motion
+			SwingUtilities.invokeAndWait(() -> {
+				window.getToolbar().handleAction(new ActionEvent(window, 0, "ManualMS"));
+				window.getToolbar().handleAction(new ActionEvent(window, 0, "cursor3"));
+				move(canvas, size[0] / 2, size[1] / 2);
+				move(canvas, size[0] / 2 + 30, size[1] / 2 - 20);
+			});
+			assertTrue(product.sent.contains("cmd1=2"), product.sent.toString());
+			e = product.mouse.get(product.mouse.size() - 1);
+			assertEquals(30 * 1024 / size[0], e.getX());
+			assertEquals(-20 * 768 / size[1], e.getY());
+			assertEquals(1, product.mouseFlags);
+
+			// keys go out on the window's timer; a local Ctrl+Alt+Del is swallowed and Alt+F4
+			// stops the session under shortcut bit 0x80
+			SwingUtilities.invokeAndWait(() -> {
+				window.keyPressed(key(window, 0, KeyEvent.VK_A));
+				window.keyPressed(key(window, InputEvent.CTRL_DOWN_MASK | InputEvent.ALT_DOWN_MASK, KeyEvent.VK_DELETE));
+				window.keyReleased(new KeyEvent(window, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_A, 'a'));
+				window.keyPressed(key(window, InputEvent.ALT_DOWN_MASK, KeyEvent.VK_F4));
+			});
+			Thread.sleep(500);
+			assertEquals("[key401=65, key402=65]", keys(product).toString());
+			assertTrue(product.sent.contains("stop"));
+		} finally {
+			FakeProduct.close(session);
+		}
+	}
+
+	@Test
+	void toolbarCommandsReachProductAndWindow(@TempDir Path dir) throws Exception {
+		FakeProduct product = new FakeProduct(1024, 768);
+		ClientSession session = FakeProduct.connect(9303, 12, product);
+		ApplicationFrame window = session.getWindow();
+		String home = System.getProperty("user.home");
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				button(window, "Sound").doClick();
+				button(window, "CADCmd").doClick();
+				window.getToolbar().handleAction(new ActionEvent(window, 0, "Zoom50"));
+			});
+			assertTrue(product.sent.contains("cmd6=1"), "sound off: " + product.sent);
+			Thread.sleep(500);
+			assertTrue(keys(product).contains("key2=17920"), "Ctrl+Alt+Del sent as one key");
+			SwingUtilities.invokeAndWait(() -> { });
+			assertEquals(512, window.getWidth() - window.getInsets().left - window.getInsets().right);
+			assertEquals(384, window.getHeight() - window.getInsets().top - window.getInsets().bottom);
+			java.awt.Rectangle windowed = window.getBounds();
+
+			// Screen Mode toggles an undecorated full-screen frame and back to the old bounds
+			SwingUtilities.invokeAndWait(() -> button(window, "scale").doClick());
+			assertTrue(window.isFullscreen());
+			assertEquals(DialogUtil.getScreenSize(), window.getSize());
+			SwingUtilities.invokeAndWait(() -> button(window, "scale").doClick());
+			assertFalse(window.isFullscreen());
+			assertEquals(windowed, window.getBounds());
+
+			// Auto-Sync shows its dialog while the device syncs; the window's timer closes it
+			long start = System.currentTimeMillis();
+			SwingUtilities.invokeLater(() -> button(window, "AUTO_SYNC").doClick());
+			Thread.sleep(500);
+			assertTrue(showing(AutoSyncDialog.class));
+			while (showing(AutoSyncDialog.class) && System.currentTimeMillis() - start < 8000) {
+				Thread.sleep(100);
+			}
+			assertFalse(showing(AutoSyncDialog.class));
+			assertTrue(System.currentTimeMillis() - start >= 4000);
+
+			// the snapshot is the source-size part of the frame, named by the device
+			Graphics g = window.getImageSource().getImage().getGraphics();
+			g.setColor(Color.red);
+			g.fillRect(0, 0, 1920, 1200);
+			System.setProperty("user.home", dir.toString());
+			product.snapshotName = "port7";
+			SwingUtilities.invokeAndWait(() -> button(window, "Snapshot").doClick());
+			BufferedImage shot = ImageIO.read(new File(dir.toFile(), "port7.jpg"));
+			assertEquals(1024, shot.getWidth());
+			assertEquals(768, shot.getHeight());
+			assertTrue(new Color(shot.getRGB(500, 400)).getRed() > 200);
+		} finally {
+			System.setProperty("user.home", home);
+			FakeProduct.close(session);
+		}
+	}
+
+	@Test
+	void statusBannerAndDeviceLayersOverTheVideo() throws Exception {
+		ClientSession session = FakeProduct.connect(9304, 12, new FakeProduct(1024, 768));
+		ApplicationFrame window = session.getWindow();
+		LayerManager layers = LayerManager.getInstance(9304);
+		try {
+			String text = "User1 occupied KVM.";
+			SwingUtilities.invokeAndWait(() -> layers.showStatus(text));
+			TextBanner banner = null;
+			for (java.awt.Component c : window.getVideoPanel().getComponents()) {
+				if (c instanceof TextBanner) {
+					banner = (TextBanner) c;
+				}
+			}
+			assertTrue(banner.isVisible());
+			assertEquals(2 + banner.getTextWidth(text) + 4, banner.getWidth());
+			assertEquals(Color.blue.getRGB(), banner.getScreenImage().getRGB(1, 1));
+
+			// a layer the device creates and activates receives the decoded frames
+			BufferedImage video = session.captureFrame(0);
+			int slot = layers.reverseIndex(1);
+			layers.createLayer(slot, 0, 0, 40, 20);
+			layers.setActiveLayer(slot);
+			assertEquals(40, session.captureFrame(0).getWidth());
+			layers.removeLayer(slot);
+			assertSame(video, session.captureFrame(0));
+
+			Thread.sleep(3300);
+			SwingUtilities.invokeAndWait(() -> { });
+			assertFalse(banner.isDisplayed(), "banner hidden after 3 s");
+		} finally {
+			FakeProduct.close(session);
+		}
+	}
+
+	@Test
+	void toolbarDragsAndSnapsToTheBottomDock() throws Exception {
+		ClientSession session = FakeProduct.connect(9305, 12, new FakeProduct(1024, 768));
+		ApplicationFrame window = session.getWindow();
+		ToolBarPanel toolbar = window.getToolbar();
+		BoundsPanel outline = null;
+		for (java.awt.Component c : window.getContentPane().getComponents()) {
+			if (c instanceof BoundsPanel) {
+				outline = (BoundsPanel) c;
+			}
+		}
+		BoundsPanel snap = outline;
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				int bottom = toolbar.getParent().getHeight();
+				toolbar.dispatchEvent(mouse(toolbar, MouseEvent.MOUSE_PRESSED, 5, 5));
+				toolbar.dispatchEvent(mouse(toolbar, MouseEvent.MOUSE_DRAGGED, 5, bottom));
+				assertEquals(4, toolbar.getMode());
+				assertTrue(snap.isVisible(), "outline of the bottom slot shown while dragging");
+				assertEquals(toolbar.getParent().getHeight() - toolbar.getHeight(), snap.getY());
+				toolbar.dispatchEvent(mouse(toolbar, MouseEvent.MOUSE_RELEASED, 5, 5));
+			});
+			assertEquals(2, toolbar.getMode());
+			assertEquals((toolbar.getParent().getWidth() - toolbar.getWidth()) / 2, toolbar.getX());
+			assertEquals(toolbar.getParent().getHeight() - toolbar.getHeight(), toolbar.getY());
+			assertFalse(snap.isVisible());
+		} finally {
+			FakeProduct.close(session);
+		}
+		assertEquals(2, AppContext.forTarget(9305).getSettings().getMode(), "dock kept for the next session");
+	}
+
+	static MouseEvent mouse(java.awt.Component c, int id, int x, int y) {
+		return new MouseEvent(c, id, 0, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1);
+	}
+
+	static boolean showing(Class<?> type) {
+		for (java.awt.Window w : java.awt.Window.getWindows()) {
+			if (type.isInstance(w) && w.isShowing()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	static JButton button(ApplicationFrame window, String command) {
+		for (ToolButtonSpec spec : window.getToolbar().getToolButtons()) {
+			if (command.equals(spec.command)) {
+				return spec.button;
+			}
+		}
+		throw new AssertionError(command);
+	}
+
+	static java.util.List<String> keys(FakeProduct product) {
+		java.util.List<String> keys = new java.util.ArrayList<String>();
+		for (String s : product.sent) {
+			if (s.startsWith("key")) {
+				keys.add(s);
+			}
+		}
+		return keys;
+	}
+
+	static void move(CanvasPanel canvas, int x, int y) {
+		canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_MOVED, 0, 0, x, y, 0, false));
+	}
+
+	static KeyEvent key(ApplicationFrame window, int modifiers, int code) {
+		return new KeyEvent(window, KeyEvent.KEY_PRESSED, 0, modifiers, code, KeyEvent.CHAR_UNDEFINED);
+	}
+
+	static ImageGeometry geometry(int width, int height) {
+		ImageGeometry g = new ImageGeometry();
+		g.width = width;
+		g.height = height;
+		g.offset = width == 0 ? 0 : 1;
+		return g;
+	}
+}
