@@ -882,7 +882,7 @@ public class ToolBarPanel extends DockablePanel {
 			PanelManager.getInstance(0)
 					.getGrid().relayout(true);
 			CC2000Agent.frameManager
-					.setFullScreen(true);
+					.raiseMain(true);
 			// Only the log call and the view-mode switch are guarded; failures earlier in this
 			// branch propagate.
 			try {

@@ -15,7 +15,15 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Path;
+
+import aten.CC2000Agent.CC2000Agent;
+import aten.CC2000Agent.DeviceClientManager;
+import aten.CC2000Agent.DeviceConnector;
+import aten.CC2000Agent.DeviceSession2;
+import aten.component.FrameManager;
+import aten.component.PanelManager;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
@@ -226,6 +234,30 @@ class ViewerSessionTest {
 			FakeProduct.close(session);
 		}
 		assertEquals(2, AppContext.forTarget(9305).getSettings().getMode(), "dock kept for the next session");
+	}
+
+	@Test
+	void startArrayModeShowsTheGridInTheAgentWindow() throws Exception {
+		CC2000Agent.frameManager = new FrameManager(0);
+		ClientSession session = FakeProduct.connect(9306, 12, new FakeProduct(1024, 768));
+		Field active = DeviceClientManager.class.getDeclaredField("activeClientIndex");
+		Field viewer = DeviceConnector.class.getDeclaredField("session");
+		active.setAccessible(true);
+		viewer.setAccessible(true);
+		// the agent's current viewer is this session
+		active.set(null, 9306);
+		viewer.set(DeviceSession2.findById(9306).getConnector(), session);
+		try {
+			SwingUtilities.invokeAndWait(() -> button(session.getWindow(), "TB_Array").doClick());
+			assertTrue(PanelManager.getInstance(0).getGrid().isShowing(), "grid shown");
+			assertFalse(CC2000Agent.frameManager.realTvFrame.isVisible(), "in the agent's grid window, not Real TV");
+		} finally {
+			active.set(null, -1);
+			FakeProduct.close(session);
+			SwingUtilities.invokeAndWait(() -> CC2000Agent.frameManager.disposeAll());
+			// the grid's first layout turned the wall's capture on
+			DeviceClientManager.getInstance().setViewMode(false);
+		}
 	}
 
 	static MouseEvent mouse(java.awt.Component c, int id, int x, int y) {
