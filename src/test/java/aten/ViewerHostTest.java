@@ -17,6 +17,7 @@ import aten.core.AppSettings;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -102,6 +103,25 @@ class ViewerHostTest {
 					w.dispose();
 				}
 			});
+		}
+	}
+
+	@Test
+	void realTvToolbarButtonsTakeHoverAndClick() throws Exception {
+		CC2000Agent.frameManager = new FrameManager(0);
+		OSDButton min = null;
+		for (Window w : Window.getWindows()) {
+			min = min == null ? find(w, "min") : min;
+		}
+		OSDButton b = min;
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				b.dispatchEvent(new MouseEvent(b, MouseEvent.MOUSE_ENTERED, 0, 0, 5, 5, 0, false));
+				b.dispatchEvent(new MouseEvent(b, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+			});
+			waitFor(() -> CC2000Agent.frameManager.realTvFrame.getExtendedState() == Frame.ICONIFIED);
+		} finally {
+			SwingUtilities.invokeAndWait(() -> CC2000Agent.frameManager.disposeAll());
 		}
 	}
 

@@ -1,12 +1,14 @@
 package aten.OSDToolBar;
 
+import aten.component.FloatingToolbar;
+
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 /**
  * Hover and click handling for an OSDButton. A button with listeners shows its first label through
- * the first listener. A button with none but with userData hides itself and shows that toolbar in
- * its place.
+ * the first listener, an OSDToolBar or a FloatingToolbar. A button with none but with userData
+ * hides itself and shows that toolbar in its place.
  */
 class ButtonHoverHandler extends MouseAdapter {
     final OSDButton button;
@@ -18,7 +20,10 @@ class ButtonHoverHandler extends MouseAdapter {
     @Override
     public void mouseEntered(MouseEvent evt) {
         if (button.listeners.size() > 0) {
-            ((OSDToolBar) button.listeners.elementAt(0)).showMessage(true, button.labels[0]);
+            if (button.listeners.elementAt(0) instanceof FloatingToolbar)
+                ((FloatingToolbar) button.listeners.elementAt(0)).showStatus(true, button.labels[0]);
+            else
+                ((OSDToolBar) button.listeners.elementAt(0)).showMessage(true, button.labels[0]);
             if (button.enabled == true) {
                 button.setCursor(button.handCursor);
             }
@@ -35,7 +40,10 @@ class ButtonHoverHandler extends MouseAdapter {
     @Override
     public void mouseExited(MouseEvent evt) {
         if (button.listeners.size() > 0) {
-            ((OSDToolBar) button.listeners.elementAt(0)).showMessage(false, button.labels[0]);
+            if (button.listeners.elementAt(0) instanceof FloatingToolbar)
+                ((FloatingToolbar) button.listeners.elementAt(0)).showStatus(false, button.labels[0]);
+            else
+                ((OSDToolBar) button.listeners.elementAt(0)).showMessage(false, button.labels[0]);
             button.setCursor(button.originalCursor);
         }
         button.armed = false;
