@@ -13,6 +13,7 @@ import aten.CC2000Agent.bytes.ByteKey;
 import aten.OSDToolBar.OSDButton;
 import aten.OSDToolBar.OSDToolBar;
 import aten.component.FrameManager;
+import aten.component.PreviewCell;
 import aten.core.AppSettings;
 
 import java.awt.Component;
@@ -97,6 +98,46 @@ class ViewerHostTest {
 			AppState.deviceType = 0;
 			DeviceClientManager.getInstance().portsById.remove(key);
 			log.delete();
+			SwingUtilities.invokeAndWait(() -> {
+				for (Window w : Window.getWindows()) {
+					w.dispose();
+				}
+			});
+		}
+	}
+
+	@Test
+	@Timeout(40)
+	void gridCellClickOpensItsPortAsTheMainViewer() throws Exception {
+		AgentDevicePort port = new AgentDevicePort();
+		port.deviceName = "SN0116";
+		port.portName = "Console 2";
+		port.dongleId[15] = 0x42;
+		port.status[0] = 1;
+		port.typeCode[0] = 101;
+		port.deviceIp = "127.0.0.1";
+		ByteKey key = new ByteKey(port.dongleId);
+		try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			peer.setSoTimeout(5000);
+			port.rawLength = new byte[] { (byte) (peer.getLocalPort() >> 8), (byte) peer.getLocalPort() };
+			CC2000Agent.frameManager = new FrameManager(0);
+			CC2000Agent.frameManager.showDevices(DeviceClientManager.getInstance().getDeviceList());
+			PreviewCell cell = new PreviewCell(0);
+			PortBinding entry = new PortBinding(port, cell);
+			entry.setSession(new DeviceSession2(port.deviceId, 101, 7));
+			entry.getSession().addBinding(entry);
+			DeviceClientManager.getInstance().portsById.put(key, entry);
+			SwingUtilities.invokeAndWait(() -> cell.dispatchEvent(
+					new MouseEvent(cell, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
+			try (Socket s = peer.accept()) {
+				waitFor(() -> ViewerHost.viewer != null && ViewerHost.viewer.getRootFrame().isVisible());
+				assertEquals("SN0116 \\ Console 2", ViewerHost.viewer.getRootFrame().getTitle().split(" --- ")[1]);
+			} finally {
+				ViewerHost.viewer.stop();
+			}
+		} finally {
+			AppSettings.modeSettings = null;
+			DeviceClientManager.getInstance().portsById.remove(key);
 			SwingUtilities.invokeAndWait(() -> {
 				for (Window w : Window.getWindows()) {
 					w.dispose();

@@ -16,7 +16,7 @@ class DeviceMenuActionListener implements ActionListener {
 
 	public void actionPerformed(ActionEvent e) {
 		// The mode is saved before the port and credentials change. The port and credentials must
-		// be set before findDongleIdByIp starts the connection.
+		// be set before connectByDongleId starts the connection.
 		CCModeStore.saveMode(OSDToolBar.sharedSettings);
 		DeviceMenuItem item = (DeviceMenuItem) e.getSource();
 
@@ -33,7 +33,7 @@ class DeviceMenuActionListener implements ActionListener {
 
 		frameManager.setStatusText("Connecting " + item.device.name + " ...");
 
-		DeviceClientManager.getInstance().findDongleIdByIp(item.device.hostName, null);
+		DeviceClientManager.getInstance().connectByDongleId(item.device.dongleId, null);
 	}
 
 }

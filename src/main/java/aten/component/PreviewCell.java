@@ -63,7 +63,7 @@ public class PreviewCell extends JPanel
 		{
 			
 			DeviceClientManager.getInstance().setDevicePort(source.getPort());
-			DeviceClientManager.getInstance().findDongleIdByIp(source.getPort().hostName,null);	
+			DeviceClientManager.getInstance().connectByDongleId(source.getPort().dongleId,null);	
 		}
 		else
 		{
