@@ -99,6 +99,7 @@ public class KnDevice implements Runnable {
 			out = new BufferedOutputStream(s.getOutputStream(), 8192);
 			log("connection from " + s.getRemoteSocketAddress());
 			if (!login()) {
+				in.transferTo(OutputStream.nullOutputStream()); // a refused client closes the connection itself
 				return;
 			}
 			send0(4, new byte[] {0, 16, 0, 4, 6, 0, 0, 0});

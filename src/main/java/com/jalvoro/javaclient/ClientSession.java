@@ -588,15 +588,18 @@ public class ClientSession implements ScreenHandler
     } 
     else 
     {
-      shutdown();
       // For applets the message is shown later on the event thread
       if ( window.hostContainer instanceof JApplet )
       {
+        shutdown();
         SwingUtilities.invokeLater(new SessionCheckTask(this));
       }
       else
       {
-        if (showErrorMessage() != 1)
+        // The message is read before shutdown closes the product, which clears it.
+        int retCode = showErrorMessage();
+        shutdown();
+        if (retCode != 1)
           AppLauncher.exit(0);
       }
     }

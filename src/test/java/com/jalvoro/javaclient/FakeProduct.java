@@ -26,6 +26,7 @@ class FakeProduct implements Product {
 	ScreenHandler screen;
 	JFrame frame;
 	String snapshotName = "shot";
+	String message = "";
 	int mouseFlags = -1;
 
 	FakeProduct(int width, int height) {
@@ -67,8 +68,8 @@ class FakeProduct implements Product {
 	}
 
 	public void initialize(int a, int b, int c) { }
-	public void start2() { }
-	public String getName() { return ""; }
+	public void start2() { message = ""; }
+	public String getName() { return message; }
 	public void setScreenHandler(ScreenHandler h) { screen = h; }
 	public void attachFrame(JFrame f) { frame = f; }
 	public boolean handleEvent(CommandChannel c) { return true; }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -16,6 +17,9 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
@@ -226,6 +230,27 @@ class ViewerSessionTest {
 			FakeProduct.close(session);
 		}
 		assertEquals(2, AppContext.forTarget(9305).getSettings().getMode(), "dock kept for the next session");
+	}
+
+	/** A device that ends the session with a message (a refused login) gets it shown before the exit. */
+	@Test
+	void deviceMessageShownWhenTheSessionEnds() throws Exception {
+		FakeProduct product = new FakeProduct(1024, 768);
+		ClientSession session = FakeProduct.connect(9306, 12, product);
+		product.message = "Login failed.";
+		SecurityManager manager = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			public void checkPermission(java.security.Permission p) { }
+			public void checkExit(int status) { throw new SecurityException("exit " + status); }
+		});
+		try {
+			CompletableFuture<Void> closing = CompletableFuture.runAsync(() -> session.setVideoMode(0));
+			assertEquals("Login failed.", VirtualMediaTest.message(() -> { }));
+			ExecutionException e = assertThrows(ExecutionException.class, () -> closing.get(5, TimeUnit.SECONDS));
+			assertEquals("exit 0", e.getCause().getMessage());
+		} finally {
+			System.setSecurityManager(manager);
+		}
 	}
 
 	static MouseEvent mouse(java.awt.Component c, int id, int x, int y) {
