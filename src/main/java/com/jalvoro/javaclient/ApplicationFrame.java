@@ -1526,6 +1526,8 @@ public class ApplicationFrame extends JFrame implements ModeUpdater, ActionListe
     }
 
     private void toggleScale() {
+        // The maximum size that resizeWindow gives the window would keep full screen at window size.
+        setMaximizedBounds(null);
         if (this.session.isEmbedded()) {
             switchToEmbedded();
         } else {

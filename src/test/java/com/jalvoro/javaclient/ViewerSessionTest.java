@@ -133,6 +133,7 @@ class ViewerSessionTest {
 			SwingUtilities.invokeAndWait(() -> button(window, "scale").doClick());
 			assertTrue(window.isFullscreen());
 			assertEquals(DialogUtil.getScreenSize(), window.getSize());
+			assertEquals(null, window.getMaximizedBounds(), "a window manager keeps the window within this");
 			SwingUtilities.invokeAndWait(() -> button(window, "scale").doClick());
 			assertFalse(window.isFullscreen());
 			assertEquals(windowed, window.getBounds());
