@@ -597,6 +597,7 @@ public class ApplicationFrame extends JFrame implements ModeUpdater, ActionListe
             toggleScale();
         } else {
             onLayout(null);
+            onResized(null);
             java.awt.EventQueue.invokeLater(new RelayoutTask(this));
         }
     }

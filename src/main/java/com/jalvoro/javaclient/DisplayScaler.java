@@ -75,6 +75,7 @@ public class DisplayScaler {
         pane.setVerticalScrollBarPolicy(scaled ? JScrollPane.VERTICAL_SCROLLBAR_NEVER : JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
         pane.setBounds(0, 0, width, height);
         pane.revalidate();
+        pane.validate();
     }
 
     /**

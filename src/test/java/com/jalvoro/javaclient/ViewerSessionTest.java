@@ -129,6 +129,12 @@ class ViewerSessionTest {
 			assertEquals(384, window.getHeight() - window.getInsets().top - window.getInsets().bottom);
 			java.awt.Rectangle windowed = window.getBounds();
 
+			// 1:1 shows the picture whole with scroll bars; turned off, the picture fits the view again
+			SwingUtilities.invokeAndWait(() -> window.getToolbar().handleAction(new ActionEvent(window, 0, "Zoomfix")));
+			assertEquals(new Dimension(1024, 768), window.getCanvas().getSize());
+			SwingUtilities.invokeAndWait(() -> window.getToolbar().handleAction(new ActionEvent(window, 0, "Zoomfix")));
+			assertEquals(new Dimension(512, 384), window.getCanvas().getSize());
+
 			// Screen Mode toggles an undecorated full-screen frame and back to the old bounds
 			SwingUtilities.invokeAndWait(() -> button(window, "scale").doClick());
 			assertTrue(window.isFullscreen());
