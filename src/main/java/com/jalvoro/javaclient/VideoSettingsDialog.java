@@ -298,7 +298,7 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
     basePanelLayout = new a.a.a.e(rgbPanel);
     rgbPanel.setLayout(basePanelLayout);
     basePanelLayout.a(basePanelLayout.a(1).a(basePanelLayout.d().f().a(basePanelLayout.a(1).a(basePanelLayout.d().a(basePanelLayout.a(1, false).a(greenGainLabel, -1, -1, 32767).a(blueGainLabel).a(redGainLabel, -1, -1, 32767)).f(0).a(basePanelLayout.a(1).a(greenSlider, 0, 217, 32767).a(blueSlider, -1, 197, 32767).a(redSlider, -1, 197, 32767))).a(basePanelLayout.d().a(grayscaleCheck).b(30, 30, 30).a(resetRgbButton, -2, 91, -2))).f()));
-    basePanelLayout.b(basePanelLayout.a(1).a(basePanelLayout.d().a(basePanelLayout.a(1).a(redGainLabel).a(blueSlider, -2, 20, -2)).f(0).a(basePanelLayout.a(1).a(greenGainLabel).a(redSlider, -2, 20, -2)).f(0).a(basePanelLayout.a(1).a(blueGainLabel).a(greenSlider, -2, 20, -2)).f(1).a(basePanelLayout.a(3).a(grayscaleCheck).a(resetRgbButton)).f()));
+    basePanelLayout.b(basePanelLayout.a(1).a(basePanelLayout.d().a(basePanelLayout.a(1).a(redGainLabel).a(redSlider, -2, 20, -2)).f(0).a(basePanelLayout.a(1).a(greenGainLabel).a(greenSlider, -2, 20, -2)).f(0).a(basePanelLayout.a(1).a(blueGainLabel).a(blueSlider, -2, 20, -2)).f(1).a(basePanelLayout.a(3).a(grayscaleCheck).a(resetRgbButton)).f()));
 
     contentPanel.add(rgbPanel);
     rgbPanel.setBounds(330, 10, 310, 130);

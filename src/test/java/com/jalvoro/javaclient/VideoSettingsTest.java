@@ -13,6 +13,7 @@ import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 
 import javax.swing.AbstractButton;
+import javax.swing.JLabel;
 import javax.swing.JSlider;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -34,7 +35,7 @@ class VideoSettingsTest {
 			g.fillRect(0, 0, 40, 20);
 
 			VideoSettingsDialog dialog = open(window, VideoSettingsDialog.class);
-			JSlider red = field(dialog, "redSlider");
+			JSlider red = beside(dialog, "redGainLabel");
 			SwingUtilities.invokeAndWait(() -> release(red, 64));
 			assertEquals(164, shownRed(window), "gain applied on release");
 			click(dialog, "cancelButton");
@@ -43,7 +44,7 @@ class VideoSettingsTest {
 			assertTrue(product.sent.contains("video java.awt.Point[x=0,y=0]"));
 
 			dialog = open(window, VideoSettingsDialog.class);
-			JSlider red2 = field(dialog, "redSlider");
+			JSlider red2 = beside(dialog, "redGainLabel");
 			JTextField refresh = field(dialog, "refreshField");
 			SwingUtilities.invokeAndWait(() -> release(red2, -64));
 			click(dialog, "downArrowLabel");
@@ -115,6 +116,17 @@ class VideoSettingsTest {
 			rgb[0] = out.getRGB(canvas.getWidth() / 2, canvas.getHeight() / 2);
 		});
 		return new Color(rgb[0]).getRed();
+	}
+
+	/** The slider on the row of the given label. */
+	static JSlider beside(VideoSettingsDialog dialog, String label) throws Exception {
+		JLabel l = field(dialog, label);
+		for (java.awt.Component c : l.getParent().getComponents()) {
+			if (c instanceof JSlider && c.getY() == l.getY()) {
+				return (JSlider) c;
+			}
+		}
+		throw new AssertionError(label);
 	}
 
 	@SuppressWarnings("unchecked")
