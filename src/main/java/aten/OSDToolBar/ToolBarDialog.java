@@ -61,7 +61,7 @@ public class ToolBarDialog extends JPanel implements ActionListener {
             "2", "3", "Enter", "0", "." };
     static final Color UP = new Color(230, 230, 230), HOVER = Color.WHITE, DOWN = Color.GRAY;
 
-    JLabel expandToggle = new JLabel(">", SwingConstants.CENTER);
+    public JLabel expandToggle = new JLabel(">", SwingConstants.CENTER);
     public JComboBox layoutSelector = new JComboBox(new String[] { "Standard", "Extended" });
     public JComboBox zoomBox = new JComboBox(new String[] { "Small", "Medium", "Large" });
     public JComboBox cursorBox = new JComboBox(new String[] { "Hold", "Click" });
@@ -205,11 +205,14 @@ public class ToolBarDialog extends JPanel implements ActionListener {
     }
 
     /**
-     * Shows the blocks for the current width (expandToggle reads "<" when expanded) and layout.
+     * Shows the blocks for the current width (expandToggle reads "<" when expanded) and layout,
+     * and takes the width they need as the preferred size.
      */
-    void relayout() {
+    public void relayout() {
         boolean ext = layoutSelector.getSelectedIndex() == 1;
         boolean wide = expandToggle.getText().equals("<");
+
+        setPreferredSize(new Dimension(413 + (ext ? 54 : 0) + (wide ? 216 : 0), 190));
 
         for (int i = 0; i < keyCells.length; i++) {
             LayoutCell c = keyCells[i];

@@ -21,8 +21,11 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
+import aten.OSDToolBar.ToolBarDialog;
+
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -258,6 +261,43 @@ class ViewerSessionTest {
 		} finally {
 			System.setSecurityManager(manager);
 		}
+	}
+
+	/** The viewer's on-screen keyboard draws the lock keys and sizes its window to each layout. */
+	@Test
+	void onScreenKeyboardShowsLocksAndFitsItsLayouts() throws Exception {
+		ClientSession session = FakeProduct.connect(9307, 12, new FakeProduct(1024, 768));
+		ApplicationFrame window = session.getWindow();
+		SoftkeyFrame keyboard = window.getKeyHandler().getSoftkeyFrame();
+		ToolBarDialog panel = keyboard.softkeyPanel;
+		try {
+			SwingUtilities.invokeAndWait(() -> window.setLockKeys(true, false, false, false, false));
+			assertEquals(Color.GRAY, key(panel, "Caps").getBackground());
+			for (java.awt.Component c : panel.getComponents()) {
+				assertFalse(c instanceof JLabel && "Shift".equals(((JLabel) c).getText()) && c.getBackground() == Color.GRAY);
+			}
+
+			// "Extended" adds F13-F24 and ">" the navigation keys and number pad, all inside the window
+			SwingUtilities.invokeAndWait(() -> panel.layoutSelector.setSelectedIndex(1));
+			assertTrue(key(panel, "F24").getX() + key(panel, "F24").getWidth() <= keyboard.getContentPane().getWidth());
+			SwingUtilities.invokeAndWait(() -> panel.expandToggle.dispatchEvent(
+					new MouseEvent(panel.expandToggle, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
+			assertTrue(key(panel, "Num").isVisible());
+			assertTrue(key(panel, "-").getX() + key(panel, "-").getWidth() <= keyboard.getContentPane().getWidth());
+		} finally {
+			SwingUtilities.invokeAndWait(keyboard::dispose);
+			FakeProduct.close(session);
+		}
+	}
+
+	static JLabel key(ToolBarDialog panel, String text) {
+		JLabel found = null;
+		for (java.awt.Component c : panel.getComponents()) {
+			if (c instanceof JLabel && text.equals(((JLabel) c).getText())) {
+				found = (JLabel) c;
+			}
+		}
+		return found;
 	}
 
 	static MouseEvent mouse(java.awt.Component c, int id, int x, int y) {
