@@ -32,6 +32,9 @@ public class ScanCodeTable {
             KeyEvent.VK_RIGHT, KeyEvent.VK_LEFT, KeyEvent.VK_DOWN, KeyEvent.VK_UP, KeyEvent.VK_NUM_LOCK,
             KeyEvent.VK_DIVIDE, KeyEvent.VK_MULTIPLY, KeyEvent.VK_SUBTRACT, KeyEvent.VK_ADD});
         put(0x62, new int[] {KeyEvent.VK_NUMPAD0, KeyEvent.VK_DECIMAL, 0, KeyEvent.VK_CONTEXT_MENU});
+        // Typed keys come without their location, so the Win key goes as the left one; the row
+        // below keeps 0x4701 as the code this id decodes to.
+        put(0xE3, new int[] {KeyEvent.VK_WINDOWS});
         // Left Ctrl, Shift, Alt, Win, then the right ones (0x47xx codes of ValueEncoder).
         put(0xE0, new int[] {KeyEvent.VK_CONTROL, KeyEvent.VK_SHIFT, KeyEvent.VK_ALT, 0x4701, 0x470C, 0x470A,
             0x470B, 0x4702});
