@@ -7,13 +7,17 @@
  *   of its command line (for the agent's sessions the password is the management server's
  *   connection id); it answers status 0x0100003C, no tunnel channel, a tunnel key and the key block
  *   (iv1, keys, iv2); the client's verify frame turns on the AES and XOR mask of its key frames;
- * - sends the feature map (no audio), a message-board user list and the video status (800 x 600,
- *   60 Hz, decoder 0x63), then every 200 ms a test picture: changed 16 x 16 cells go as a frame
+ * - sends the feature map (audio with -a), a message-board user list and the video status (800 x 600,
+ *   60 Hz, decoder 0x63, port code and the name of -n), then every 200 ms a test picture: changed 16 x 16 cells go as a frame
  *   (12 34 56 78, rectangles) when more than 8, else as tiles; a corner cell blinks as a small block;
  *   pixels are R G B, or RGB565 once the client's video start asks for low colour;
  * - prints every key (USB HID usage), mouse event and command it receives, echoes chat messages
- *   back from their addressee and answers Caps/Num/Scroll Lock with the LED message.
- * Start: java stubs/kndevice/KnDevice.java 9001 [user password]
+ *   back from their addressee, answers Caps/Num/Scroll Lock with the LED message and the message
+ *   board's KVM/KM lock and chat on/off with their new state;
+ * - with -a sends a 440 Hz tone (opcode 0 type 9) until the client mutes it (type 6 cmd 7);
+ * - reads the disks the client mounts (opcode 0 type 7) and logs what it finds;
+ * - takes console lines for every session: text, video, osd [off], overlay [TEXT], layer [off], eject.
+ * Start: java stubs/kndevice/KnDevice.java 9001 [user password] [-a] [-n NAME]
  */
 package kndevice;
 
@@ -23,19 +27,24 @@ import java.awt.GradientPaint;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.SecureRandom;
 import java.time.LocalTime;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HexFormat;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -54,8 +63,11 @@ public class KnDevice implements Runnable {
 		Map.entry(0x52, "Up"), Map.entry(0x53, "NumLock"), Map.entry(0xE0, "Ctrl"), Map.entry(0xE1, "Shift"),
 		Map.entry(0xE2, "Alt"), Map.entry(0xE3, "Win"), Map.entry(0xE4, "RCtrl"), Map.entry(0xE5, "RShift"),
 		Map.entry(0xE6, "RAlt"), Map.entry(0xE7, "RWin"));
+	static final List<KnDevice> live = new CopyOnWriteArrayList<>();
 	static String user;
 	static String password;
+	static String portName = "port-1";
+	static boolean audio;
 	static int connections;
 
 	final Socket socket;
@@ -69,6 +81,14 @@ public class KnDevice implements Runnable {
 	volatile boolean paused;
 	volatile boolean refresh = true;
 	volatile int bpp = 3;
+	volatile boolean muted;
+	volatile boolean textMode;
+	volatile boolean osdShown;
+	final StringBuilder typed = new StringBuilder();
+	int sequence;
+	int diskId = -1, diskSectorSize;
+	ByteArrayOutputStream sectors;
+	int readSector, readCount, stage, spc, first;
 
 	KnDevice(Socket socket, int id) {
 		this.socket = socket;
@@ -76,15 +96,48 @@ public class KnDevice implements Runnable {
 	}
 
 	public static void main(String[] args) throws IOException {
-		if (args.length > 2) {
-			user = args[1];
-			password = args[2];
+		List<String> rest = new ArrayList<>();
+		for (int i = 0; i < args.length; i++) {
+			if (args[i].equals("-a")) {
+				audio = true;
+			} else if (args[i].equals("-n")) {
+				portName = args[++i];
+			} else {
+				rest.add(args[i]);
+			}
 		}
-		ServerSocket server = new ServerSocket(Integer.parseInt(args[0]), 50, InetAddress.getByName("127.0.0.1"));
-		System.out.println("kndevice listening on 127.0.0.1:" + args[0] + (user == null ? ", any user" : ", user " + user));
+		if (rest.size() > 2) {
+			user = rest.get(1);
+			password = rest.get(2);
+		}
+		ServerSocket server = new ServerSocket(Integer.parseInt(rest.get(0)), 50, InetAddress.getByName("127.0.0.1"));
+		System.out.println("kndevice listening on 127.0.0.1:" + rest.get(0) + (user == null ? ", any user" : ", user " + user)
+			+ ", port " + portName + (audio ? ", audio on" : ""));
+		Thread console = new Thread(KnDevice::console);
+		console.setDaemon(true);
+		console.start();
 		while (true) {
 			Socket s = server.accept();
-			new Thread(new KnDevice(s, ++connections)).start();
+			KnDevice d = new KnDevice(s, ++connections);
+			live.add(d);
+			new Thread(d).start();
+		}
+	}
+
+	static void console() {
+		try (BufferedReader r = new BufferedReader(new InputStreamReader(System.in, UTF_8))) {
+			for (String line; (line = r.readLine()) != null;) {
+				String[] w = line.trim().split("\\s+", 2);
+				for (KnDevice d : live) {
+					try {
+						d.command(w[0], w.length > 1 ? w[1] : "");
+					} catch (Exception e) {
+						d.log(w[0] + ": " + e);
+					}
+				}
+			}
+		} catch (IOException e) {
+			System.out.println("console: " + e);
 		}
 	}
 
@@ -101,12 +154,17 @@ public class KnDevice implements Runnable {
 			if (!login()) {
 				return;
 			}
-			send0(4, new byte[] {0, 16, 0, 4, 6, 0, 0, 0});
+			send0(4, new byte[] {0, 16, 0, 4, 6, (byte) (audio ? 1 : 0), 0, 0});
 			send0(4, users());
-			send(6, 0x60, new byte[] {(byte) W, W >> 8, (byte) H, H >> 8, 0, 0, 0, 0, 60, 0, 0, 0, 0, 0, 0x63, 0}, 0, 16);
+			status(W, H);
 			Thread painter = new Thread(this::paint);
 			painter.setDaemon(true);
 			painter.start();
+			if (audio) {
+				Thread tone = new Thread(this::tone);
+				tone.setDaemon(true);
+				tone.start();
+			}
 			int[] head = new int[1];
 			while (true) {
 				byte[] p = readFrame(head);
@@ -114,6 +172,49 @@ public class KnDevice implements Runnable {
 			}
 		} catch (Exception e) {
 			log("closed: " + e);
+		} finally {
+			live.remove(this);
+		}
+	}
+
+	/**
+	 * Video status (opcode 6): size, 60 Hz, then the codes 0 (decoder 0x63), 6 (port code: port 1 of
+	 * the device, station 1) and 7 (the port name).
+	 */
+	void status(int w, int h) throws IOException {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		b.write(new byte[] {(byte) w, (byte) (w >> 8), (byte) h, (byte) (h >> 8), 0, 0, 0, 0, 60, 0, 0, 0, 0, 0, 0x63, 0});
+		b.write(new byte[] {6, 0, 0, 0, 1, 0, (byte) 0xFF, (byte) 0xFF});
+		byte[] n = portName.getBytes(UTF_8);
+		b.write(new byte[] {7, 0, (byte) n.length, 0});
+		b.write(n);
+		int len = b.size() - 10;
+		send(len & 0xFF, 0x60 | len >> 8 & 3, b.toByteArray(), 0, b.size());
+	}
+
+	/** A 440 Hz tone in 22050 Hz, 16-bit, stereo, signed, big-endian PCM (opcode 0 type 9), silent while muted. */
+	void tone() {
+		byte[] m = new byte[4 + 510 * 4];
+		m[1] = 9;
+		log("audio: 440 Hz tone, 22050 Hz 16-bit stereo");
+		try {
+			long start = System.nanoTime();
+			for (long sent = 0; !socket.isClosed(); Thread.sleep(20)) {
+				long due = (System.nanoTime() - start) * 22050 / 1_000_000_000L;
+				for (; sent + 510 <= due; sent += 510) {
+					if (muted) {
+						continue;
+					}
+					for (int i = 0; i < 510; i++) {
+						short v = (short) (8000 * Math.sin(2 * Math.PI * 440 * (sent + i) / 22050));
+						m[4 + i * 4] = m[6 + i * 4] = (byte) (v >> 8);
+						m[5 + i * 4] = m[7 + i * 4] = (byte) v;
+					}
+					send(m.length & 0xFF, m.length >> 8 & 7, m, 0, m.length);
+				}
+			}
+		} catch (Exception e) {
+			log("audio ends: " + e);
 		}
 	}
 
@@ -224,6 +325,9 @@ public class KnDevice implements Runnable {
 				boolean up = p[i] == (byte) 0xF0;
 				int c = p[up ? ++i : i] & 0xFF;
 				keys.append(up ? " up " : " down ").append(keyName(c));
+				if (textMode && !up && p[0] != (byte) 0xAC) {
+					type(c);
+				}
 				int led = c == 0x39 ? 2 : c == 0x53 ? 4 : c == 0x47 ? 1 : 0;
 				if (!up && led != 0 && p[0] != (byte) 0xAC) {
 					leds ^= led;
@@ -252,6 +356,9 @@ public class KnDevice implements Runnable {
 		case 13:
 			log("control " + HexFormat.of().formatHex(p, 2, p.length));
 			break;
+		case 1:
+			log("osd ack of source " + p[2] + ", status " + readInt(p, 8));
+			break;
 		default:
 			log("opcode " + op + ": " + HexFormat.of().formatHex(p));
 		}
@@ -270,11 +377,114 @@ public class KnDevice implements Runnable {
 			send0(4, Arrays.copyOfRange(echo, 2, echo.length));
 		} else if (type == 11 && p[2] < 0) {
 			handle(p[5] & 0xFF, Arrays.copyOfRange(p, 6, p.length));
+		} else if (type == 4 && p[3] == 10 && p[6] >= 3 && p[6] <= 5) {
+			log((p[6] == 3 ? "chat" : p[6] == 4 ? "KVM lock" : "KM lock") + " of user " + p[7] + (p[8] != 0 ? " on" : " off"));
+			send0(4, new byte[] {0, 10, 0, 3, p[6], p[7], p[8]});
+		} else if (type == 6 && p[3] == 7) {
+			muted = p[8] != 0;
+			log("sound " + (muted ? "muted" : "on"));
 		} else if (type == 7 && p[2] == 8) {
 			log("virtual media ready");
 			send0(7, new byte[] {9, 1, 0, 0});
+		} else if (type == 7) {
+			media(p);
 		} else {
 			log("type " + type + ": " + HexFormat.of().formatHex(p, 2, p.length));
+		}
+	}
+
+	/**
+	 * Virtual media (opcode 0 type 7: cmd, slot, disk id, data). On a mount (cmd 2) it reads the
+	 * disk: an ISO's volume descriptor (sector 16), root directory and first file, or a FAT32 boot
+	 * sector, root directory and first file; read answers (cmd 1) carry s32 sector, s32 byte offset, data.
+	 */
+	void media(byte[] p) throws IOException {
+		int id = (p[4] & 0xFF) << 8 | p[5] & 0xFF;
+		if (p[2] == 0) {
+			log("virtual media: the client unmounted its disks");
+			diskId = -1;
+		} else if (p[2] == 2) {
+			diskId = id;
+			diskSectorSize = readInt(p, 10);
+			log("virtual media: disk " + id + " mounted, " + readInt(p, 6) + " sectors of " + diskSectorSize + " bytes, "
+				+ (p[15] == 1 ? "folder" : "image") + (p[14] == 1 ? ", writable" : ", read-only"));
+			stage = 0;
+			read(diskSectorSize == 2048 ? 16 : 0, 1);
+		} else if (p[2] == 1 && readInt(p, 10) == -1) {
+			log("virtual media: disk " + id + " unknown to the client");
+		} else if (p[2] == 1 && sectors != null) {
+			sectors.write(p, 14, p.length - 14);
+			if (sectors.size() >= readCount * diskSectorSize) {
+				byte[] d = sectors.toByteArray();
+				sectors = null;
+				got(d);
+			}
+		} else {
+			log("virtual media: " + HexFormat.of().formatHex(p, 2, p.length));
+		}
+	}
+
+	void read(int sector, int count) throws IOException {
+		readSector = sector;
+		readCount = count;
+		sectors = new ByteArrayOutputStream();
+		byte[] m = new byte[12];
+		m[0] = 1;
+		m[1] = 1;
+		m[2] = (byte) (diskId >> 8);
+		m[3] = (byte) diskId;
+		m[4] = (byte) (sector >> 24);
+		m[5] = (byte) (sector >> 16);
+		m[6] = (byte) (sector >> 8);
+		m[7] = (byte) sector;
+		m[11] = (byte) count;
+		send0(7, m);
+	}
+
+	static int le(byte[] d, int off, int n) {
+		int v = 0;
+		for (int i = n - 1; i >= 0; i--) {
+			v = v << 8 | d[off + i] & 0xFF;
+		}
+		return v;
+	}
+
+	static String text(byte[] d, int off, int n) {
+		StringBuilder t = new StringBuilder();
+		for (int i = off; i < off + n && i < d.length; i++) {
+			t.append(d[i] >= 32 && d[i] < 127 ? (char) d[i] : '.');
+		}
+		return t.toString();
+	}
+
+	void got(byte[] d) throws IOException {
+		log("virtual media: sector " + readSector + ": " + text(d, 0, 64));
+		if (stage++ == 0 && diskSectorSize == 2048) {
+			log("  ISO volume descriptor " + d[0] + " '" + text(d, 1, 5) + "', volume '" + text(d, 40, 32).trim() + "', "
+				+ le(d, 80, 4) + " blocks");
+			read(le(d, 158, 4), 1);
+		} else if (stage == 2 && diskSectorSize == 2048) {
+			for (int r = 0; r < d.length && d[r] != 0; r += d[r] & 0xFF) {
+				if ((d[r + 25] & 2) == 0 && d[r + 32] > 1) {
+					log("  first file '" + text(d, r + 33, d[r + 32]) + "', " + le(d, r + 10, 4) + " bytes at sector " + le(d, r + 2, 4));
+					read(le(d, r + 2, 4), 1);
+					return;
+				}
+			}
+		} else if (stage == 1) {
+			log("  boot sector '" + text(d, 3, 8) + "', " + le(d, 11, 2) + " bytes a sector, file system '" + text(d, 82, 8) + "'");
+			int data = le(d, 14, 2) + d[16] * le(d, 36, 4);
+			spc = d[13];
+			first = data - 2 * spc;
+			read(first + le(d, 44, 4) * spc, 1);
+		} else if (stage == 2) {
+			for (int r = 0; r < d.length && d[r] != 0; r += 32) {
+				if (d[r] != (byte) 0xE5 && d[r + 11] != 0x0F && (d[r + 11] & 0x18) == 0) {
+					log("  first file '" + text(d, r, 11) + "', " + le(d, r + 28, 4) + " bytes");
+					read(first + (le(d, r + 20, 2) << 16 | le(d, r + 26, 2)) * spc, 1);
+					return;
+				}
+			}
 		}
 	}
 
@@ -309,6 +519,152 @@ public class KnDevice implements Runnable {
 		}
 	}
 
+	/** A console line, for every connection. */
+	void command(String cmd, String arg) throws IOException {
+		switch (cmd) {
+		case "text":
+			textMode = true;
+			status(80, 24);
+			for (int row = 0; row < 24; row++) {
+				line(row);
+			}
+			break;
+		case "video":
+			textMode = false;
+			osdShown = false;
+			status(W, H);
+			refresh = true;
+			break;
+		case "osd":
+			osd(arg.equals("off"));
+			break;
+		case "overlay":
+			overlay(arg);
+			break;
+		case "layer":
+			layer(arg);
+			break;
+		case "eject":
+			log("virtual media: eject disk " + diskId);
+			send0(7, new byte[] {6, 1, (byte) (diskId >> 8), (byte) diskId, 1});
+			break;
+		default:
+			System.out.println("commands: text, video, osd [off], overlay [TEXT], layer [off], eject");
+		}
+	}
+
+	/** One line of the 80 x 24 text screen (opcode 0 type 8: u16 row, 80 characters, 80 attributes); the cursor ends the input line. */
+	void line(int row) throws IOException {
+		String t = row == 0 ? String.format(" kndevice #%d text console %40tT ", id, LocalTime.now())
+			: row == 2 ? " Port " + portName + ", user " + name
+			: row >= 4 && row < 20 ? String.format(" %2d  %-30s %s", row - 3, "item " + (char) ('A' + row - 4), row % 2 == 0 ? "[on]" : "[off]")
+			: row == 22 ? " > " + typed : "";
+		byte[] m = new byte[4 + 160];
+		m[3] = (byte) row;
+		for (int i = 0; i < 80; i++) {
+			m[4 + i] = (byte) (i < t.length() ? t.charAt(i) : ' ');
+			m[84 + i] = (byte) (row == 0 ? 0x80 : 0);
+		}
+		send0(8, Arrays.copyOfRange(m, 2, m.length));
+		if (row == 22) {
+			send0(8, new byte[] {0x7E, 0, (byte) Math.min(79, t.length()), 22});
+		}
+	}
+
+	/**
+	 * On-screen display (opcode 5 stream of records `u16 size, src, cmd, channel, sub, flags, seq`,
+	 * fields big-endian): colours (4: mode 0 text / 1 background, r, g, b), a filled panel (1), lines
+	 * of text (22: region, u16 font size, u16 0, s32 length, text) and a 24 x 24 RGB picture (9);
+	 * "osd off" closes it (2). Video pauses while it is shown.
+	 */
+	void osd(boolean off) throws IOException {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		osdShown = !off;
+		if (off) {
+			record(b, 2, new byte[0]);
+			refresh = true;
+		} else {
+			record(b, 4, new byte[] {1, 0x20, 0x30, 0x60});
+			record(b, 4, new byte[] {0, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF});
+			record(b, 1, fields(200, 150, 400, 260));
+			String[] lines = {"kndevice OSD", "Port: " + portName, "User: " + name, String.format("Time: %tT", LocalTime.now())};
+			for (int i = 0; i < lines.length; i++) {
+				byte[] t = lines[i].getBytes(UTF_8);
+				ByteArrayOutputStream f = new ByteArrayOutputStream();
+				f.write(fields(250, 170 + i * 50, 330, 40, i == 0 ? 28 : 20, 0, 0, t.length));
+				f.write(t);
+				record(b, 22, f.toByteArray());
+			}
+			ByteArrayOutputStream f = new ByteArrayOutputStream();
+			f.write(fields(212, 172, 24, 24, 0, 24 * 24 * 3));
+			for (int i = 0; i < 24 * 24; i++) {
+				f.write(new byte[] {(byte) (i % 24 * 10), (byte) (i / 24 * 10), (byte) 0xC0});
+			}
+			record(b, 9, f.toByteArray());
+		}
+		byte[] all = b.toByteArray();
+		for (int at = 0; at < all.length; at += 2000) {
+			int n = Math.min(2000, all.length - at);
+			send(n & 0xFF, 0x50 | n >> 8 & 7, all, at, n);
+		}
+		log("osd " + (off ? "closed" : "shown") + ", " + sequence + " records so far");
+	}
+
+	void record(ByteArrayOutputStream b, int cmd, byte[] f) {
+		int size = 6 + f.length;
+		b.write(size >> 8);
+		b.write(size);
+		b.writeBytes(new byte[] {1, (byte) cmd, 0, 0, 0, (byte) ++sequence});
+		b.writeBytes(f);
+	}
+
+	/** u16 fields, big-endian; the last two form an s32. */
+	static byte[] fields(int... v) {
+		byte[] f = new byte[v.length * 2];
+		for (int i = 0; i < v.length; i++) {
+			f[i * 2] = (byte) (v[i] >> 8);
+			f[i * 2 + 1] = (byte) v[i];
+		}
+		return f;
+	}
+
+	/** Overlay text (opcode 0 type 1 sub 7): id, x and y in whole and hundredth percent, colours 15 on 1, attribute (2 hides), text. */
+	void overlay(String text) throws IOException {
+		byte[] t = text.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		b.write(fields(7, 0, 5, 0, 90, 0, 15, 1, text.isEmpty() ? 2 : 0, t.length));
+		b.write(t);
+		send0(1, b.toByteArray());
+		log("overlay text '" + text + "'");
+	}
+
+	/** Device layers (opcode 0 type 1): sub 1 creates layer 1 at 100,100 (200 x 150), sub 3 moves it, "layer off" removes it (sub 0). */
+	void layer(String arg) throws IOException {
+		if (arg.equals("off")) {
+			send0(1, fields(0, 1));
+		} else {
+			send0(1, fields(1, 1, 100, 100, 200, 150));
+			send0(1, fields(3, 1, 150, 120, 200, 150));
+		}
+		log("layer 1 " + (arg.equals("off") ? "removed" : "created and moved"));
+	}
+
+	/** A key in text mode: letters, digits and space go to the input line, Backspace takes one back, Enter clears it. */
+	void type(int c) throws IOException {
+		String k = keyName(c);
+		if (k.length() == 1) {
+			typed.append(k.toLowerCase());
+		} else if (c == 0x2C) {
+			typed.append(' ');
+		} else if (c == 0x2A && typed.length() > 0) {
+			typed.setLength(typed.length() - 1);
+		} else if (c == 0x28) {
+			log("text input: " + typed);
+			typed.setLength(0);
+		}
+		line(22);
+	}
+
 	static String keyName(int c) {
 		if (c >= 0x04 && c <= 0x1D) {
 			return String.valueOf((char) ('A' + c - 0x04));
@@ -327,7 +683,10 @@ public class KnDevice implements Runnable {
 		try {
 			for (int tick = 0; !socket.isClosed(); tick++) {
 				Thread.sleep(200);
-				if (paused) {
+				if (textMode && tick % 5 == 0) {
+					line(0);
+				}
+				if (paused || textMode || osdShown) {
 					continue;
 				}
 				draw(img, tick);

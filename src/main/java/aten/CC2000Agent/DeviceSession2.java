@@ -289,7 +289,7 @@ public class DeviceSession2 {
   public String getHostName() {
     String hostName = null;
     PortBinding pb = (PortBinding) this.bindings.elementAt(0);
-    hostName = pb.getPort().hostName;
+    hostName = pb.getPort().ipText;
     return (hostName);
   }
 

@@ -100,6 +100,8 @@ class AgentConnectionTest {
 			assertEquals(before + 2, devices.size());
 			assertEquals("web-01 web-02", names(devices.get(before)));
 			assertEquals("db-01", names(devices.get(before + 1)));
+			// the host a KN device's port code is looked up on (findDongleIdByIp)
+			assertEquals("127.0.0.1", ((DeviceSession2) devices.get(before)).getHostName());
 			assertSame(devices.get(before + 1), DeviceClientManager.getInstance().getCurrentDevice());
 			assertEquals("Loading port info...", status());
 		} finally {
