@@ -551,10 +551,11 @@ public class LayerManager
       
       textLayer.setTextColor(fore);
       textLayer.setBackgroundColor(back);
-      textLayer.setText(text);
       
+      // Sized first: a new size makes a new, empty image
       Rectangle rect = computeTextBounds(xPct, yPct, text);
       textLayer.setBounds(rect);
+      textLayer.setText(text);
       
       if ( !text.equals(""))
       {
@@ -573,10 +574,9 @@ public class LayerManager
    */
   protected Rectangle computeTextBounds( float xPct, float yPct, String text)
   {
-    // Screen size is taken from layer 0
-    int width = layers[0].getWidth();
-    // Requires slot 0 to hold a layer.
-    int height = layers[0].getHeight();
+    // Screen size is taken from the video canvas
+    int width = layerHost.getContentPanel().getWidth();
+    int height = layerHost.getContentPanel().getHeight();
     
     Rectangle rect = new Rectangle();
     

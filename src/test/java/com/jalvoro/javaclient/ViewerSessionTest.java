@@ -188,6 +188,31 @@ class ViewerSessionTest {
 			layers.removeLayer(slot);
 			assertSame(video, session.captureFrame(0));
 
+			// the device's on-screen display takes the video's place: a navy panel, a line of text
+			assertEquals(1, layers.handleRequest(nosd(1, 4, 0, 0, 0, 0, 1, 128)));
+			assertEquals(2, layers.handleRequest(nosd(2, 1, 10, 10, 100, 40, 0, 0)));
+			DeviceMessage line = nosd(3, 22, 10, 10, 100, 40, 20, 0);
+			line.data = "OK".getBytes();
+			assertEquals(3, layers.handleRequest(line));
+			BufferedImage osd = window.getImageSource().getImage();
+			assertSame(layers.getNosdLayer().getScreenImage(), osd);
+			assertEquals(new Dimension(1024, 768), new Dimension(osd.getWidth(), osd.getHeight()));
+			assertEquals(new Color(0, 0, 128).getRGB(), osd.getRGB(105, 45));
+			assertTrue(lit(osd.getSubimage(10, 10, 100, 40), Color.white), "text drawn");
+			assertEquals(-1, layers.handleRequest(nosd(4, 2, 0, 0, 0, 0, 0, 0)));
+			assertSame(video, window.getImageSource().getImage());
+
+			// overlay text from the device, white on navy, at 5 % / 90 % of the screen
+			SwingUtilities.invokeAndWait(() -> layers.showOverlayText(0.05f, 0.9f, 15, 1, 0, "Hi"));
+			TextBanner overlay = null;
+			for (java.awt.Component c : window.getVideoPanel().getComponents()) {
+				if (c instanceof TextBanner && "Hi".equals(((TextBanner) c).getText())) {
+					overlay = (TextBanner) c;
+				}
+			}
+			assertTrue(overlay.isVisible());
+			assertTrue(lit(overlay.getScreenImage(), Color.white), "text drawn");
+
 			Thread.sleep(3300);
 			SwingUtilities.invokeAndWait(() -> { });
 			assertFalse(banner.isDisplayed(), "banner hidden after 3 s");
@@ -266,6 +291,30 @@ class ViewerSessionTest {
 
 	static KeyEvent key(ApplicationFrame window, int modifiers, int code) {
 		return new KeyEvent(window, KeyEvent.KEY_PRESSED, 0, modifiers, code, KeyEvent.CHAR_UNDEFINED);
+	}
+
+	static DeviceMessage nosd(int sequence, int command, int x, int y, int w, int h, int mode, int blue) {
+		DeviceMessage m = new DeviceMessage();
+		m.sequence = sequence;
+		m.command = command;
+		m.x = x;
+		m.y = y;
+		m.width = w;
+		m.height = h;
+		m.mode = mode;
+		m.param3 = blue;
+		return m;
+	}
+
+	static boolean lit(BufferedImage image, Color color) {
+		for (int x = 0; x < image.getWidth(); x++) {
+			for (int y = 0; y < image.getHeight(); y++) {
+				if (image.getRGB(x, y) == color.getRGB()) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	static ImageGeometry geometry(int width, int height) {
