@@ -16,7 +16,8 @@
  *   board's KVM/KM lock and chat on/off with their new state;
  * - with -a sends a 440 Hz tone (opcode 0 type 9) until the client mutes it (type 6 cmd 7);
  * - reads the disks the client mounts (opcode 0 type 7) and logs what it finds;
- * - takes console lines for every session: text, video, osd [off], overlay [TEXT], layer [off], eject.
+ * - takes console lines for every session: text, video, osd [off], overlay [TEXT], layer [off], lock [off]
+ *   (the other user, kvm-1, occupies or releases the KVM), eject.
  * Start: java stubs/kndevice/KnDevice.java 9001 [user password] [-a] [-n NAME]
  */
 package kndevice;
@@ -544,12 +545,16 @@ public class KnDevice implements Runnable {
 		case "layer":
 			layer(arg);
 			break;
+		case "lock":
+			log("KVM lock of user 2 (kvm-1) " + (arg.equals("off") ? "off" : "on"));
+			send0(4, new byte[] {0, 10, 0, 3, 4, 2, (byte) (arg.equals("off") ? 0 : 1)});
+			break;
 		case "eject":
 			log("virtual media: eject disk " + diskId);
 			send0(7, new byte[] {6, 1, (byte) (diskId >> 8), (byte) diskId, 1});
 			break;
 		default:
-			System.out.println("commands: text, video, osd [off], overlay [TEXT], layer [off], eject");
+			System.out.println("commands: text, video, osd [off], overlay [TEXT], layer [off], lock [off], eject");
 		}
 	}
 
