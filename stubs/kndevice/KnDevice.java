@@ -386,7 +386,7 @@ public class KnDevice implements Runnable {
 			log("sound " + (muted ? "muted" : "on"));
 		} else if (type == 7 && p[2] == 8) {
 			log("virtual media ready");
-			send0(7, new byte[] {9, 1, 0, 0});
+			send0(7, new byte[] {9, 1, 1, 0});
 		} else if (type == 7) {
 			media(p);
 		} else {
@@ -395,7 +395,8 @@ public class KnDevice implements Runnable {
 	}
 
 	/**
-	 * Virtual media (opcode 0 type 7: cmd, slot, disk id, data). On a mount (cmd 2) it reads the
+	 * Virtual media (opcode 0 type 7: cmd, slot, disk id, data); the state (cmd 9) says 1 = media
+	 * offered, 2 = a disk is mounted (the Virtual Media button then unmounts). On a mount (cmd 2) it reads the
 	 * disk: an ISO's volume descriptor (sector 16), root directory and first file, or a FAT32 boot
 	 * sector, root directory and first file; read answers (cmd 1) carry s32 sector, s32 byte offset, data.
 	 */
@@ -404,12 +405,14 @@ public class KnDevice implements Runnable {
 		if (p[2] == 0) {
 			log("virtual media: the client unmounted its disks");
 			diskId = -1;
+			send0(7, new byte[] {9, 1, 1, 0});
 		} else if (p[2] == 2) {
 			diskId = id;
 			diskSectorSize = readInt(p, 10);
 			log("virtual media: disk " + id + " mounted, " + readInt(p, 6) + " sectors of " + diskSectorSize + " bytes, "
 				+ (p[15] == 1 ? "folder" : "image") + (p[14] == 1 ? ", writable" : ", read-only"));
 			stage = 0;
+			send0(7, new byte[] {9, 1, 2, 0});
 			read(diskSectorSize == 2048 ? 16 : 0, 1);
 		} else if (p[2] == 1 && readInt(p, 10) == -1) {
 			log("virtual media: disk " + id + " unknown to the client");
@@ -552,6 +555,8 @@ public class KnDevice implements Runnable {
 		case "eject":
 			log("virtual media: eject disk " + diskId);
 			send0(7, new byte[] {6, 1, (byte) (diskId >> 8), (byte) diskId, 1});
+			send0(7, new byte[] {9, 1, 1, 0});
+			diskId = -1;
 			break;
 		default:
 			System.out.println("commands: text, video, osd [off], overlay [TEXT], layer [off], lock [off], eject");
