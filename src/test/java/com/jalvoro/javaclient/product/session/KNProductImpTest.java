@@ -6,26 +6,33 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import aten.utils.Data.DataConversion;
 import com.jalvoro.javaclient.AppContext;
+import com.jalvoro.javaclient.Command;
 import com.jalvoro.javaclient.CommandChannel;
 import com.jalvoro.javaclient.PacketData;
 import com.jalvoro.javaclient.Product;
 import com.jalvoro.javaclient.ServerInfo;
+import com.jalvoro.javaclient.VMData;
+import com.jalvoro.javaclient.VMDataStruct;
 import com.jalvoro.javaclient.product.cn8000.RecordingScreen;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import javax.swing.JFrame;
 import javax.swing.JPanel;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class KNProductImpTest {
 
@@ -44,6 +51,7 @@ class KNProductImpTest {
 		AppContext ctx = AppContext.forTarget(802);
 		product = ctx.createProductInfo(5).createProduct(802);
 		product.setScreenHandler(screen);
+		ctx.getProductInfo().putSetting(2009, 1);
 		CommandChannel chan = ctx.getCommandChannel();
 		String key = DataConversion.bytesToHex(new byte[256]);
 		chan.setParams(new String[] {"ConnID=c0nn", "ServPt=" + server.getLocalPort(), "Username=u", "Host=127.0.0.1",
@@ -64,6 +72,7 @@ class KNProductImpTest {
 		status[7] = 0x3C;
 		out.write(status);
 		assertTrue(login.get(5, TimeUnit.SECONDS));
+		assertArrayEquals(new byte[] {6, 0, 0, 7, 8, 0, 0, 0}, read(8), "virtual media ready");
 	}
 
 	@AfterEach
@@ -123,6 +132,39 @@ class KNProductImpTest {
 		byte[] sent = read(17);
 		assertArrayEquals(new byte[] {15, 0, 0, 4, 0, 8, 0, 9, 3, 7}, Arrays.copyOf(sent, 10));
 		assertArrayEquals(new byte[] {1, 'y', 'o'}, Arrays.copyOfRange(sent, 14, 17));
+	}
+
+	/** The video status names the port (code 7, after the port code of code 6), which the snapshot is named after; audio goes to the player. */
+	@Test
+	void statusNamesThePortAndAudioReachesThePlayer() throws Exception {
+		product.attachFrame(new JFrame("KN"));
+		out.write(new byte[] {12, 0x60, 32, 0, 16, 0, 0, 0, 0, 0, 60, 0, 0, 0, 7, 0, 6, 0, 'w', 'e', 'b', '-', '0', '1'});
+		out.write(new byte[] {8, 0, 0, 9, 0, 0, 0x12, 0x34, 0x12, 0x34});
+		assertEquals("region 5 0", screen.await("region 5"));
+		Command name = new Command();
+		product.processCommand(11, name);
+		assertEquals("[01-01-01-01] web-01", name.text);
+	}
+
+	/** Virtual media over the session: the client mounts an image, the device reads a sector of it, the client unmounts. */
+	@Test
+	void virtualMediaServesSectorsOverTheSession(@TempDir File dir) throws Exception {
+		File image = new File(dir, "disk.img");
+		byte[] content = new byte[1024];
+		Arrays.fill(content, 512, 1024, (byte) 0x5A);
+		Files.write(image.toPath(), content);
+		VMData disk = new VMData();
+		disk.path = image.getPath();
+		VMDataStruct list = new VMDataStruct();
+		list.vmlist = Arrays.asList(disk);
+		product.handleData(1, list);
+		assertArrayEquals(new byte[] {16, 0, 0, 7, 2, 0, 0, 0, 0, 0, 0, 2, 0, 0, 2, 0, 0, 0}, read(18));
+		out.write(new byte[] {14, 0, 0, 7, 1, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 1});
+		byte[] reply = read(2 + 14 + 512);
+		assertArrayEquals(new byte[] {14, 2, 0, 7, 1, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0}, Arrays.copyOf(reply, 16));
+		assertArrayEquals(Arrays.copyOfRange(content, 512, 1024), Arrays.copyOfRange(reply, 16, 528));
+		product.handleData(2, null);
+		assertArrayEquals(new byte[] {6, 0, 0, 7, 0, 0, 0, 0}, read(8));
 	}
 
 	byte[] read(int len) throws Exception {
