@@ -597,6 +597,7 @@ public class ApplicationFrame extends JFrame implements ModeUpdater, ActionListe
             toggleScale();
         } else {
             onLayout(null);
+            onResized(null);
             java.awt.EventQueue.invokeLater(new RelayoutTask(this));
         }
     }
@@ -1526,6 +1527,8 @@ public class ApplicationFrame extends JFrame implements ModeUpdater, ActionListe
     }
 
     private void toggleScale() {
+        // The maximum size that resizeWindow gives the window would keep full screen at window size.
+        setMaximizedBounds(null);
         if (this.session.isEmbedded()) {
             switchToEmbedded();
         } else {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -16,9 +17,15 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+
+import aten.OSDToolBar.ToolBarDialog;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -125,10 +132,17 @@ class ViewerSessionTest {
 			assertEquals(384, window.getHeight() - window.getInsets().top - window.getInsets().bottom);
 			java.awt.Rectangle windowed = window.getBounds();
 
+			// 1:1 shows the picture whole with scroll bars; turned off, the picture fits the view again
+			SwingUtilities.invokeAndWait(() -> window.getToolbar().handleAction(new ActionEvent(window, 0, "Zoomfix")));
+			assertEquals(new Dimension(1024, 768), window.getCanvas().getSize());
+			SwingUtilities.invokeAndWait(() -> window.getToolbar().handleAction(new ActionEvent(window, 0, "Zoomfix")));
+			assertEquals(new Dimension(512, 384), window.getCanvas().getSize());
+
 			// Screen Mode toggles an undecorated full-screen frame and back to the old bounds
 			SwingUtilities.invokeAndWait(() -> button(window, "scale").doClick());
 			assertTrue(window.isFullscreen());
 			assertEquals(DialogUtil.getScreenSize(), window.getSize());
+			assertEquals(null, window.getMaximizedBounds(), "a window manager keeps the window within this");
 			SwingUtilities.invokeAndWait(() -> button(window, "scale").doClick());
 			assertFalse(window.isFullscreen());
 			assertEquals(windowed, window.getBounds());
@@ -251,6 +265,64 @@ class ViewerSessionTest {
 			FakeProduct.close(session);
 		}
 		assertEquals(2, AppContext.forTarget(9305).getSettings().getMode(), "dock kept for the next session");
+	}
+
+	/** A device that ends the session with a message (a refused login) gets it shown before the exit. */
+	@Test
+	void deviceMessageShownWhenTheSessionEnds() throws Exception {
+		FakeProduct product = new FakeProduct(1024, 768);
+		ClientSession session = FakeProduct.connect(9306, 12, product);
+		product.message = "Login failed.";
+		SecurityManager manager = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			public void checkPermission(java.security.Permission p) { }
+			public void checkExit(int status) { throw new SecurityException("exit " + status); }
+		});
+		try {
+			CompletableFuture<Void> closing = CompletableFuture.runAsync(() -> session.setVideoMode(0));
+			assertEquals("Login failed.", VirtualMediaTest.message(() -> { }));
+			ExecutionException e = assertThrows(ExecutionException.class, () -> closing.get(5, TimeUnit.SECONDS));
+			assertEquals("exit 0", e.getCause().getMessage());
+		} finally {
+			System.setSecurityManager(manager);
+		}
+	}
+
+	/** The viewer's on-screen keyboard draws the lock keys and sizes its window to each layout. */
+	@Test
+	void onScreenKeyboardShowsLocksAndFitsItsLayouts() throws Exception {
+		ClientSession session = FakeProduct.connect(9307, 12, new FakeProduct(1024, 768));
+		ApplicationFrame window = session.getWindow();
+		SoftkeyFrame keyboard = window.getKeyHandler().getSoftkeyFrame();
+		ToolBarDialog panel = keyboard.softkeyPanel;
+		try {
+			SwingUtilities.invokeAndWait(() -> window.setLockKeys(true, false, false, false, false));
+			assertEquals(Color.GRAY, key(panel, "Caps").getBackground());
+			for (java.awt.Component c : panel.getComponents()) {
+				assertFalse(c instanceof JLabel && "Shift".equals(((JLabel) c).getText()) && c.getBackground() == Color.GRAY);
+			}
+
+			// "Extended" adds F13-F24 and ">" the navigation keys and number pad, all inside the window
+			SwingUtilities.invokeAndWait(() -> panel.layoutSelector.setSelectedIndex(1));
+			assertTrue(key(panel, "F24").getX() + key(panel, "F24").getWidth() <= keyboard.getContentPane().getWidth());
+			SwingUtilities.invokeAndWait(() -> panel.expandToggle.dispatchEvent(
+					new MouseEvent(panel.expandToggle, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
+			assertTrue(key(panel, "Num").isVisible());
+			assertTrue(key(panel, "-").getX() + key(panel, "-").getWidth() <= keyboard.getContentPane().getWidth());
+		} finally {
+			SwingUtilities.invokeAndWait(keyboard::dispose);
+			FakeProduct.close(session);
+		}
+	}
+
+	static JLabel key(ToolBarDialog panel, String text) {
+		JLabel found = null;
+		for (java.awt.Component c : panel.getComponents()) {
+			if (c instanceof JLabel && text.equals(((JLabel) c).getText())) {
+				found = (JLabel) c;
+			}
+		}
+		return found;
 	}
 
 	static MouseEvent mouse(java.awt.Component c, int id, int x, int y) {
