@@ -8,7 +8,7 @@
  *   connection id); it answers status 0x0100003C, no tunnel channel, a tunnel key and the key block
  *   (iv1, keys, iv2); the client's verify frame turns on the AES and XOR mask of its key frames;
  * - sends the feature map (audio with -a), a message-board user list and the video status (800 x 600,
- *   60 Hz, decoder 0x63, port code and the name of -n), then every 200 ms a test picture: changed 16 x 16 cells go as a frame
+ *   60 Hz, decoder 0x63; with -n NAME port 1 of the device and that name), then every 200 ms a test picture: changed 16 x 16 cells go as a frame
  *   (12 34 56 78, rectangles) when more than 8, else as tiles; a corner cell blinks as a small block;
  *   pixels are R G B, or RGB565 once the client's video start asks for low colour;
  * - prints every key (USB HID usage), mouse event and command it receives, echoes chat messages
@@ -67,7 +67,7 @@ public class KnDevice implements Runnable {
 	static final List<KnDevice> live = new CopyOnWriteArrayList<>();
 	static String user;
 	static String password;
-	static String portName = "port-1";
+	static String portName;
 	static boolean audio;
 	static int connections;
 
@@ -113,7 +113,7 @@ public class KnDevice implements Runnable {
 		}
 		ServerSocket server = new ServerSocket(Integer.parseInt(rest.get(0)), 50, InetAddress.getByName("127.0.0.1"));
 		System.out.println("kndevice listening on 127.0.0.1:" + rest.get(0) + (user == null ? ", any user" : ", user " + user)
-			+ ", port " + portName + (audio ? ", audio on" : ""));
+			+ (portName != null ? ", port " + portName : "") + (audio ? ", audio on" : ""));
 		Thread console = new Thread(KnDevice::console);
 		console.setDaemon(true);
 		console.start();
@@ -180,16 +180,18 @@ public class KnDevice implements Runnable {
 	}
 
 	/**
-	 * Video status (opcode 6): size, 60 Hz, then the codes 0 (decoder 0x63), 6 (port code: port 1 of
-	 * the device, station 1) and 7 (the port name).
+	 * Video status (opcode 6): size, 60 Hz, then the codes 0 (decoder 0x63) and, with -n, 6 (port
+	 * code: port 1 of the device, station 1) and 7 (the port name).
 	 */
 	void status(int w, int h) throws IOException {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		b.write(new byte[] {(byte) w, (byte) (w >> 8), (byte) h, (byte) (h >> 8), 0, 0, 0, 0, 60, 0, 0, 0, 0, 0, 0x63, 0});
-		b.write(new byte[] {6, 0, 0, 0, 1, 0, (byte) 0xFF, (byte) 0xFF});
-		byte[] n = portName.getBytes(UTF_8);
-		b.write(new byte[] {7, 0, (byte) n.length, 0});
-		b.write(n);
+		if (portName != null) {
+			b.write(new byte[] {6, 0, 0, 0, 1, 0, (byte) 0xFF, (byte) 0xFF});
+			byte[] n = portName.getBytes(UTF_8);
+			b.write(new byte[] {7, 0, (byte) n.length, 0});
+			b.write(n);
+		}
 		int len = b.size() - 10;
 		send(len & 0xFF, 0x60 | len >> 8 & 3, b.toByteArray(), 0, b.size());
 	}
@@ -567,7 +569,7 @@ public class KnDevice implements Runnable {
 	/** One line of the 80 x 24 text screen (opcode 0 type 8: u16 row, 80 characters, 80 attributes); the cursor ends the input line. */
 	void line(int row) throws IOException {
 		String t = row == 0 ? String.format(" kndevice #%d text console %40tT ", id, LocalTime.now())
-			: row == 2 ? " Port " + portName + ", user " + name
+			: row == 2 ? " Port " + (portName != null ? portName : "-") + ", user " + name
 			: row >= 4 && row < 20 ? String.format(" %2d  %-30s %s", row - 3, "item " + (char) ('A' + row - 4), row % 2 == 0 ? "[on]" : "[off]")
 			: row == 22 ? " > " + typed : "";
 		byte[] m = new byte[4 + 160];
@@ -598,7 +600,7 @@ public class KnDevice implements Runnable {
 			record(b, 4, new byte[] {1, 0x20, 0x30, 0x60});
 			record(b, 4, new byte[] {0, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF});
 			record(b, 1, fields(200, 150, 400, 260));
-			String[] lines = {"kndevice OSD", "Port: " + portName, "User: " + name, String.format("Time: %tT", LocalTime.now())};
+			String[] lines = {"kndevice OSD", "Port: " + (portName != null ? portName : "-"), "User: " + name, String.format("Time: %tT", LocalTime.now())};
 			for (int i = 0; i < lines.length; i++) {
 				byte[] t = lines[i].getBytes(UTF_8);
 				ByteArrayOutputStream f = new ByteArrayOutputStream();
