@@ -7,17 +7,18 @@
  *   of its command line (for the agent's sessions the password is the management server's
  *   connection id); it answers status 0x0100003C, no tunnel channel, a tunnel key and the key block
  *   (iv1, keys, iv2); the client's verify frame turns on the AES and XOR mask of its key frames;
- * - sends the feature map (audio with -a), a message-board user list and the video status (800 x 600,
- *   60 Hz, decoder 0x63; with -n NAME port 1 of the device and that name), then every 200 ms a test picture: changed 16 x 16 cells go as a frame
- *   (12 34 56 78, rectangles) when more than 8, else as tiles; a corner cell blinks as a small block;
- *   pixels are R G B, or RGB565 once the client's video start asks for low colour;
+ * - sends the feature map (audio with -a), a message-board user list and the video status
+ *   (800 x 600, 60 Hz, decoder 0x63; with -n NAME port 1 of the device and that name), then every
+ *   200 ms a test picture: changed 16 x 16 cells go as a frame (12 34 56 78, rectangles) when more
+ *   than 8, else as tiles; a corner cell blinks as a small block; pixels are R G B, or RGB565 once
+ *   the client's video start asks for low colour;
  * - prints every key (USB HID usage), mouse event and command it receives, echoes chat messages
  *   back from their addressee, answers Caps/Num/Scroll Lock with the LED message and the message
  *   board's KVM/KM lock and chat on/off with their new state;
  * - with -a sends a 440 Hz tone (opcode 0 type 9) until the client mutes it (type 6 cmd 7);
  * - reads the disks the client mounts (opcode 0 type 7) and logs what it finds;
- * - takes console lines for every session: text, video, osd [off], overlay [TEXT], layer [off], lock [off]
- *   (the other user, kvm-1, occupies or releases the KVM), eject.
+ * - takes console lines for every session: text, video, osd [off], overlay [TEXT], layer [off],
+ *   lock [off] (the other user, kvm-1, occupies or releases the KVM), eject.
  * Start: java stubs/kndevice/KnDevice.java 9001 [user password] [-a] [-n NAME]
  */
 package kndevice;
