@@ -14,7 +14,11 @@
  *  RSA/PKCS1 of the session key. S s32 52, 16-byte challenge; C u16 len user, u16 len password
  *  (enc), MD5(00 password challenge). S s32 (0 | userId << 8 | rights << 16), s32 media port,
  *  (812: s32 0), 16-byte video key (enc). C 10; S ServerInit (u16 w, h, 32 24 0 1, u16 255 x3,
- *  16 8 0, 0, u16 0, s32 len, name); S CA user list (id, flags, len, name; FF ends), CF LEDs.
+ *  16 8 0, 0, u16 0, s32 len, name); S CA user list (id, flags, len, name; FF ends), CF LEDs,
+ *  D6 s32 7 s32 10 device status (state, flag, media supported 1, media mounted 0/1, scale,
+ *  inverted, gray, softkey, smart card, access 2), sent again with mounted 1 after user command
+ *  8 (media started) and with 0 when the media connection closes. The language request (C D6
+ *  channel 11, one byte) is answered with S D6 s32 12 s32 len, "text=wording" lines (UTF-8).
  *  C 03 inc x y w h -> S 00 00 u16 1, u16 0 y w h, s32 21, s32 len, data: s32 n, 4 x 00, n
  *  blocks of (col, row, 256 x Y Cb Cr); its whole 16-byte blocks after byte 8 are RC4 with the
  *  video key, restarted for each rectangle. C 05 mask x y (enc), D3 down code (enc; USB usage),
@@ -64,6 +68,7 @@ public class CN8000Device {
 	static File keyFile;
 	static KeyPair rsa;
 	static final int[] BACKGROUND = new int[W * H];
+	static final String[] LANGUAGE = { "Video Settings=Video Options", "Mouse Sync Mode=Mouse Synchronisation" };
 
 	static {
 		for (int i = 0; i < W * H; i++)
@@ -221,7 +226,20 @@ public class CN8000Device {
 		users.write("operator".getBytes());
 		users.write(new byte[] { -1, (byte) 0xCF, 2, 0, 0 });
 		send(users.toByteArray());
+		status(false);
 		return true;
+	}
+
+	/** Device status (D6 type 7): virtual media supported, mounted or not, full access. */
+	void status(boolean mounted) throws IOException {
+		send(new byte[] { (byte) 0xD6, 0, 0, 0, 7, 0, 0, 0, 10, 0, 0, 1, (byte) (mounted ? 1 : 0), 0, 0, 0, 0, 0, 2 });
+	}
+
+	/** Answers the language request (D6 channel 11) with this device's wording of some viewer texts (D6 type 12). */
+	void language(int code) throws IOException {
+		byte[] t = String.join("\n", LANGUAGE).getBytes(StandardCharsets.UTF_8);
+		log(peer + " language " + code + ": " + LANGUAGE.length + " texts sent");
+		send(ByteBuffer.allocate(9 + t.length).put((byte) 0xD6).putInt(12).putInt(t.length).put(t).array());
 	}
 
 	void commands() throws Exception {
@@ -272,6 +290,8 @@ public class CN8000Device {
 				if (channel < 0)
 					inCipher.update(b, 0, b.length, b, 0);
 				log(peer + " data channel " + (channel & 0x7FFFFFFF) + ": " + HexFormat.of().formatHex(b));
+				if ((channel & 0x7FFFFFFF) == 11)
+					language(b[0]);
 				break;
 			case 0xFF:
 				read(3);
@@ -288,6 +308,8 @@ public class CN8000Device {
 	void userCommand(int cmd, byte[] d) throws Exception {
 		if (d.length < 2) {
 			log(peer + " user command " + cmd + (cmd == 8 ? " (media started)" : ""));
+			if (cmd == 8)
+				status(true);
 			return;
 		}
 		int n = d[1] & 255;
@@ -396,30 +418,33 @@ public class CN8000Device {
 	}
 
 	void media() {
-		try (Socket s = media.accept()) {
-			DataInputStream vin = new DataInputStream(s.getInputStream());
-			DataOutputStream vout = new DataOutputStream(s.getOutputStream());
-			vout.writeInt(0);
-			byte[] p = new byte[vin.readInt()];
-			vin.readFully(p);
-			ByteBuffer list = ByteBuffer.wrap(p);
-			int disks = p[9] & 255;
-			for (int i = 0; i < disks; i++)
-				log(peer + " media disk " + list.getShort(10 + 16 * i + 12) + ": " + list.getInt(10 + 16 * i) + " sectors of " + list.getInt(10 + 16 * i + 4)
-						+ " bytes, mode " + list.getInt(10 + 16 * i + 8) + ", tag " + list.getShort(10 + 16 * i + 14));
-			if (disks > 0)
-				vout.write(ByteBuffer.allocate(23).putInt(19).putShort((short) 0).putShort((short) 2).position(13).putShort(list.getShort(22)).putInt(0).putInt(1).array());
-			while (true) {
-				p = new byte[vin.readInt()];
+		while (!media.isClosed()) {
+			try (Socket s = media.accept()) {
+				DataInputStream vin = new DataInputStream(s.getInputStream());
+				DataOutputStream vout = new DataOutputStream(s.getOutputStream());
+				vout.writeInt(0);
+				byte[] p = new byte[vin.readInt()];
 				vin.readFully(p);
-				if (p[3] != 4)
-					break;
-				log(peer + " media sector 0 of disk " + p[10] + ": " + (p.length - 11) + " bytes, " + HexFormat.of().formatHex(p, 11, Math.min(p.length, 27)) + "...");
+				ByteBuffer list = ByteBuffer.wrap(p);
+				int disks = p[9] & 255;
+				for (int i = 0; i < disks; i++)
+					log(peer + " media disk " + list.getShort(10 + 16 * i + 12) + ": " + list.getInt(10 + 16 * i) + " sectors of " + list.getInt(10 + 16 * i + 4)
+							+ " bytes, mode " + list.getInt(10 + 16 * i + 8) + ", tag " + list.getShort(10 + 16 * i + 14));
+				if (disks > 0)
+					vout.write(ByteBuffer.allocate(23).putInt(19).putShort((short) 0).putShort((short) 2).position(13).putShort(list.getShort(22)).putInt(0).putInt(1).array());
+				while (true) {
+					p = new byte[vin.readInt()];
+					vin.readFully(p);
+					if (p[3] != 4)
+						break;
+					log(peer + " media sector 0 of disk " + p[10] + ": " + (p.length - 11) + " bytes, " + HexFormat.of().formatHex(p, 11, Math.min(p.length, 27)) + "...");
+				}
+				log(peer + " media closed");
+				status(false);
+			} catch (Exception e) {
+				if (!media.isClosed())
+					log(peer + " media: " + e);
 			}
-			log(peer + " media closed");
-		} catch (Exception e) {
-			if (!media.isClosed())
-				log(peer + " media: " + e);
 		}
 	}
 }
