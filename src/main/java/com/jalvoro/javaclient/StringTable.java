@@ -30,6 +30,11 @@ public class StringTable {
         }
     }
 
+    /** The text's wording in this table, or the text itself when the table has none. */
+    public String get(String text) {
+        return text == null ? null : strings.getProperty(text, text);
+    }
+
     /** The language asked of the server: 0, English, the one language the client ships. */
     public int getLanguageCode() {
         return 0;

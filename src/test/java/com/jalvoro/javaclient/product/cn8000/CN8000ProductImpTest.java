@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import aten.utils.Data.DataConversion;
 import com.jalvoro.javaclient.AppContext;
 import com.jalvoro.javaclient.CommandChannel;
+import com.jalvoro.javaclient.Localizer;
 import com.jalvoro.javaclient.PacketData;
 import com.jalvoro.javaclient.Product;
 import com.jalvoro.javaclient.ServerInfo;
@@ -21,6 +22,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -158,6 +160,18 @@ class CN8000ProductImpTest {
 		say.name = "yo";
 		product.handleKey(say);
 		assertArrayEquals(new byte[] {(byte) 0xC9, 0, 0, 7, 7, 1, 3, 'y', 0, 'o', 0}, decrypt(11));
+	}
+
+	/** The language table the device sends (type 12) gives the session's viewer texts their wording there. */
+	@Test
+	void languageTableWordsTheSessionsTexts() throws Exception {
+		login(0);
+		byte[] table = "Auto Hide=Hide by itself\nManual=By hand".getBytes("UTF-8");
+		out.write(ByteBuffer.allocate(9 + table.length).put((byte) 0xD6).putInt(12).putInt(table.length).put(table).array());
+		out.write(new byte[] {(byte) 0xD6, 0, 0, 0, 4, 0, 0, 0, 1, 0});
+		screen.await("region 4");
+		assertEquals("Hide by itself", Localizer.forSession(801).translate("Auto Hide"));
+		assertEquals("Automatic", Localizer.forSession(801).translate("Automatic"));
 	}
 
 	/** Virtual media on the port from the login reply: the disk list, then one sector read served from the image. */
