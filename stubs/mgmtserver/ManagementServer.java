@@ -20,7 +20,9 @@
  *  04 ids mac status -> 10 to all;  05 chat -> 05 to all;  0F slot -> 0F to all
  *  0A / 0C -> 8A / 8C: 00, u16 count, records (system / user macros; each without its trailing str)
  *  0B / 0D ids kind(0 add, 1 delete, 2 modify) record -> stored (an added id 0 gets a new id), relayed to all
- * Console lines: "refresh" / "logout" push 08 / 09 to every agent.
+ * Console lines: "refresh" / "logout" push 08 / 09 to every agent; "geometry X Y WIDTH HEIGHT" pushes
+ * 06 (clientId(2) slotId(2) of that agent, 0(1), u16 x y width height) to every agent, which moves and
+ * resizes its active viewer.
  */
 package mgmtserver;
 
@@ -123,8 +125,12 @@ public class ManagementServer {
 					broadcast(0x08, new byte[0]);
 				else if (line.trim().equals("logout"))
 					broadcast(0x09, new byte[0]);
-				else if (!line.isBlank())
-					log("console commands: refresh, logout");
+				else if (line.trim().matches("geometry( \\d+){4}")) {
+					String[] g = line.trim().split(" ");
+					for (Agent a : loggedIn())
+						a.send(0x06, cat(a.ids, new byte[1], u16(Integer.parseInt(g[1])), u16(Integer.parseInt(g[2])), u16(Integer.parseInt(g[3])), u16(Integer.parseInt(g[4]))));
+				} else if (!line.isBlank())
+					log("console commands: refresh, logout, geometry X Y WIDTH HEIGHT");
 			}
 		} catch (IOException e) {
 			log("console: " + e);
