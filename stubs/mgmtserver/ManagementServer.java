@@ -8,7 +8,7 @@
  * (ids), except 0x0F. Replies are 0x80|cmd, each packet in its own write:
  *  00 hello ids addrLen(1) addr userLen(1) user -> 80: 00, sessionId(8) scanInterval(2) 0(6), str user
  *  0E ids mac(12 hex chars) -> 8E: 00 00;  11 -> 91: 00 str ppid slot(1);  07 -> 87: 00 slot(1)
- *  01 -> one 81 a port: 00, last(1), deviceId(16) dongleId(16), block portId (1 byte: port number in
+ *  01 -> one 81 a port: 00, last(1), dongleId(16), block portId (1 byte: port number in
  *        its device), connectMode(1) keyMode(1), str host, u16 port, u16 vct(0), 3 x (str host, u16 port),
  *        str portName, str deviceName, block status(8), serverStatus(1), str model, str model,
  *        u16 connectMode, 5 x str ""
@@ -175,7 +175,7 @@ public class ManagementServer {
 		for (int j = 0; j < i; j++)
 			if (ports.get(j)[0].equals(f[0]))
 				portNo[0]++;
-		return cat(Arrays.copyOf(f[0].getBytes(UTF_8), 16), Arrays.copyOf(f[2].getBytes(UTF_8), 16),
+		return cat(Arrays.copyOf(f[2].getBytes(UTF_8), 16),
 				block(portNo), new byte[] { (byte) Integer.parseInt(f[3]), (byte) Integer.parseInt(f[4]) },
 				host, tcp, u16(0), host, tcp, host, tcp, host, tcp, str(f[1]), str(f[0]), block(new byte[8]), new byte[1],
 				str(f[7]), str(f[7]), u16(Integer.parseInt(f[3])), str(""), str(""), str(""), str(""), str(""));

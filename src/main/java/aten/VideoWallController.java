@@ -347,7 +347,7 @@ public class VideoWallController implements ConnectionHandler {
       if (ds == null)
          return -1;
       if (ByteKey.bytesEqual(sid,
-              ds.getPort().getPort().deviceId)) {
+              ds.getPort().getPort().dongleId)) {
 
          if (ds.getFrame() != null) {
             ds.getFrame().decodeFrame(imgBytes, 0, imgBytes.length);
@@ -402,7 +402,7 @@ public class VideoWallController implements ConnectionHandler {
       DeviceSession ds = DeviceSession.getSession(sessionId);
       if (ds == null)
          return -1;
-      if (ByteKey.bytesEqual(sbytes, ds.getPort().getPort().deviceId)) {
+      if (ByteKey.bytesEqual(sbytes, ds.getPort().getPort().dongleId)) {
          if (ds.getFrame() != null) {
             ds.getFrame().decodeFrame(imgBytes, 0, imgBytes.length);
          }
@@ -430,7 +430,7 @@ public class VideoWallController implements ConnectionHandler {
       DeviceSession ds = DeviceSession.getSession(sessionId);
       if (ds == null)
          return -1;
-      if (ByteKey.bytesEqual(sbytes, ds.getPort().getPort().deviceId)) {
+      if (ByteKey.bytesEqual(sbytes, ds.getPort().getPort().dongleId)) {
          if (ds.getFrame() != null) {
             ds.getFrame().decodeFrame(imgBytes, 0, imgBytes.length);
          }

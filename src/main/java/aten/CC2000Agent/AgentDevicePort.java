@@ -56,7 +56,7 @@ public class AgentDevicePort extends DevicePort {
 			return -1;
 		}
 		if (CC2000Agent.simulationMode) {
-			ByteUtil.readBytes(bytes, offset, deviceId);
+			ByteUtil.readBytes(bytes, offset, dongleId);
 			ByteUtil.readBytes(bytes, offset, portId);
 			portIdText = new String(portId);
 			ByteUtil.readBytes(bytes, offset, this.chunkLength);
@@ -74,7 +74,6 @@ public class AgentDevicePort extends DevicePort {
 			ByteUtil.readBytes(bytes, offset, this.subnetMask);
 			ByteUtil.readBytes(bytes, offset, this.port);
 		} else {
-			ByteUtil.readBytes(bytes, offset, deviceId);
 			ByteUtil.readBytes(bytes, offset, dongleId);
 			portId = ByteUtil.readBytes(bytes, offset);
 			portId = convertPortId(portId);
@@ -96,6 +95,7 @@ public class AgentDevicePort extends DevicePort {
 		}
 		portName = ByteUtil.readString(bytes, offset, "UTF8");
 		deviceName = ByteUtil.readString(bytes, offset, "UTF8");
+		deviceId = deviceName.getBytes();
 		// parse statusbyte
 		byte[] statusbyte = ByteUtil.readBytes(bytes, offset);
 		if (statusbyte != null) {
@@ -125,7 +125,7 @@ public class AgentDevicePort extends DevicePort {
 	public String toString() {
 		StringBuilder builder = new StringBuilder();
 		builder.append(String.format(" %d: did:%s,portId:%s,ip:%s,devName:%s,portName:%s",
-				AgentDevicePort.itemNumber, new String(deviceId), portIdText, ipText, deviceName, portName));
+				AgentDevicePort.itemNumber, new String(dongleId), portIdText, ipText, deviceName, portName));
 		return builder.toString();
 	}
 

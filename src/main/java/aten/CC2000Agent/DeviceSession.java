@@ -262,7 +262,7 @@ public class DeviceSession
 		CC2000Agent.frameManager.setStatusText("Change Port ...");
 		AgentDevicePort devicePort = newPort.getPort();
 		try {
-			byte[] did = devicePort.deviceId;
+			byte[] did = devicePort.dongleId;
 			byte[] vid = devicePort.portId;
 			byte[] source = ByteUtil.concat(ByteUtil.concat(did, vid),
 					DeviceClientManager.getInstance().buildInfoPacket());
@@ -349,7 +349,7 @@ public class DeviceSession
 		setPort(binding);
 		AgentDevicePort portModel = binding.getPort();
 		try {
-			byte[] did = portModel.deviceId;
+			byte[] did = portModel.dongleId;
 			byte[] vid = portModel.portId;
 			byte[] portFrame = new byte[4];
 			ByteUtil.putShort(portFrame, 0, (short) (this.frame.getWidth() - PreviewCell.margin * 2));

@@ -199,7 +199,7 @@ class AgentConnectionTest {
 
 	/** A port record as the server sends it in 0x81; mode = key mode (0: ask for keys). */
 	private static byte[] record(String device, String port, String dongle, int mode) {
-		return cat(Arrays.copyOf(device.getBytes(UTF_8), 16), dongle.getBytes(UTF_8), new byte[] { 0, 2, 3, 1, 1, (byte) mode },
+		return cat(dongle.getBytes(UTF_8), new byte[] { 0, 2, 3, 1, 1, (byte) mode },
 				str("127.0.0.1"), new byte[] { 0x23, 0x29, 0, 3 }, str("127.0.0.1"), new byte[] { 0x23, 0x2a },
 				str("127.0.0.1"), new byte[] { 0x23, 0x2b }, str("localhost"), new byte[] { 0x23, 0x2c },
 				str(port), str(device), new byte[] { 0, 3, 1, 2, 3, 4 }, str("KVM-16"), str("KVM"), new byte[] { 0, 7 },

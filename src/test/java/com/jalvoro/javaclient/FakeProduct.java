@@ -43,8 +43,8 @@ class FakeProduct implements Product {
 		OSDToolBar.sharedSettings = CCModeStore.loadMode(false);
 		if (DeviceClientManager.getDeviceCount() == 0) {
 			byte[] port = new byte[120];
-			port[37] = port[44] = port[49] = 1;
-			port[38] = port[45] = port[50] = '0';
+			port[21] = port[28] = port[33] = 1;
+			port[22] = port[29] = port[34] = '0';
 			DeviceClientManager.getInstance().parseDevice(port, new int[1], port.length);
 		}
 		new DeviceSession2(null, 0, id);
