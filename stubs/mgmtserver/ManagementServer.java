@@ -10,8 +10,8 @@
  *  0E ids mac(12 hex chars) -> 8E: 00 00;  11 -> 91: 00 str ppid slot(1);  07 -> 87: 00 slot(1)
  *  01 -> one 81 a port: 00, last(1), dongleId(16), block portId (1 byte: port number in
  *        its device), connectMode(1) keyMode(1), str host, u16 port, u16 vct(0), 3 x (str host, u16 port),
- *        str portName, str deviceName, block status(8), serverStatus(1), str model, str model,
- *        u16 connectMode, 5 x str ""
+ *        str portName, str deviceName, block status(8; bit 0 of the last byte: port enabled), serverStatus(1),
+ *        str model, str model, u16 connectMode, 5 x str ""
  *  02 ids dongleId(16) -> 82: 00, block connId, block RSA modulus, block private exponent (at most
  *     128 bytes: the session's RC4 key, also appended in hex to keys.txt next to the ports file for
  *     the device stand-in, stubs/cn8000dev)
@@ -183,7 +183,7 @@ public class ManagementServer {
 				portNo[0]++;
 		return cat(Arrays.copyOf(f[2].getBytes(UTF_8), 16),
 				block(portNo), new byte[] { (byte) Integer.parseInt(f[3]), (byte) Integer.parseInt(f[4]) },
-				host, tcp, u16(0), host, tcp, host, tcp, host, tcp, str(f[1]), str(f[0]), block(new byte[8]), new byte[1],
+				host, tcp, u16(0), host, tcp, host, tcp, host, tcp, str(f[1]), str(f[0]), block(new byte[] { 0, 0, 0, 0, 0, 0, 0, 1 }), new byte[1],
 				str(f[7]), str(f[7]), u16(Integer.parseInt(f[3])), str(""), str(""), str(""), str(""), str(""));
 	}
 

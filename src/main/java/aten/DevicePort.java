@@ -23,7 +23,7 @@ public class DevicePort implements Serializable {
 	public String deviceIp, maskText, reservedText;
 	public String optionalText = "";
 	public String hostName, name, description, portLabel, userName, password;
-	public Serializable portOptions, rawData;
+	public Serializable rawData;
 	public int macroIndex, deviceType;
 	private transient DeviceSession2 link;
 

@@ -381,7 +381,7 @@ public class DeviceClientManager extends TimerTask
                         oos.writeObject(subEntry.getPort().portId);
                     }
 
-                    oos.writeObject(subEntry.getPort().portOptions);
+                    oos.writeObject(subEntry.getPort().statusBytes);
                 }
 
                 AgentDevicePort selectedPort = entry.getPort();

@@ -2,18 +2,22 @@ package aten.client;
 
 import aten.AppState;
 import aten.ConnectionInfo;
+import aten.DevicePort;
 import aten.ViewerHost;
 import aten.CC2000Agent.AgentPaths;
 import aten.CC2000Agent.DeviceClientManager;
 import aten.CC2000Agent.PortBinding;
+import aten.CC2000Agent.bytes.ByteKey;
 import aten.utils.ButtonLabel;
 import aten.utils.TimedMessagePanel;
+import aten.utils.Data.DataConversion;
 import aten.utils.Data.DisplaySettings;
 import aten.utils.Data.SettingsManager;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.swing.JFrame;
@@ -49,7 +53,7 @@ public class SessionLoader
 				AppState.A = (String) in.readObject();
 				AppState.B = in.readInt();
 				in.readBoolean();
-				AppState.width = in.readInt();
+				in.readInt();
 				AppState.height = in.readInt();
 				in.readBoolean();
 				in.readInt();
@@ -59,6 +63,12 @@ public class SessionLoader
 			} finally {
 				in.close();
 			}
+			// The opened port's state (bit 0 of its status in the file's port list) is the one its
+			// session registers (DeviceSession.registerSession) and the viewer checks.
+			DevicePort port = ((PortBinding) DeviceClientManager.getInstance().portsById.get(new ByteKey(DataConversion.hexToBytes(AppState.currentDongleId)))).getPort();
+			for (int i = 0; i < AppState.channels.length; i++)
+				if (Arrays.equals(AppState.channels[i][0], port.portId) || Arrays.equals(AppState.channels[i][0], port.dongleId))
+					AppState.portState = AppState.width = AppState.channels[i][1][0] & 1;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

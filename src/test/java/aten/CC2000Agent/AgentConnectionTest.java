@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import aten.AppState;
 import aten.ByteUtil;
+import aten.ViewerHost;
 import aten.component.FrameManager;
 import com.jalvoro.javaclient.ClientSession;
 import java.awt.Window;
@@ -137,6 +139,24 @@ class AgentConnectionTest {
 		noSlots.parse(rec, off, rec.length - 5);
 		assertEquals(rec.length - 5, off[0]);
 		assertEquals("", noSlots.localSlots);
+	}
+
+	/** A serial port opens with the state its record's status gives (bit 0), carried by the launch file. */
+	@Test
+	@Timeout(20)
+	void serialPortOpensWithTheStateFromItsRecord() throws Exception {
+		byte[] rec = record("Rack-S", "tty-01", "0000000000000S01", 1);
+		rec[20] = 101;
+		DeviceClientManager.getInstance().parseDevice(rec, new int[1], rec.length);
+		AgentPaths.ensureInitialized();
+		try {
+			assertEquals(0, DeviceClientManager.getInstance().connectByDongleId("0000000000000S01".getBytes(UTF_8), null));
+			assertEquals(1, AppState.portState);
+		} finally {
+			ViewerHost.viewer.stop();
+			AppState.portState = 0;
+			DeviceClientManager.getInstance().cancel();
+		}
 	}
 
 	@Test
