@@ -253,7 +253,7 @@ public class VideoWallController implements ConnectionHandler {
 
       // The title follows the stored session id once startSession or startWall has set it.
       if (sessionId != null)
-         DeviceSession.getSession(0).updateTitleFromPort(sessionId);
+         DeviceSession.getSession(ds.getSessionId()).updateTitleFromPort(sessionId);
       return 0;
    }
 

@@ -15,7 +15,19 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.util.Map;
+
+import aten.CC2000Agent.AgentDevicePort;
+import aten.CC2000Agent.CC2000Agent;
+import aten.CC2000Agent.DeviceClientManager;
+import aten.CC2000Agent.DeviceConnector;
+import aten.CC2000Agent.DeviceSession;
+import aten.CC2000Agent.DeviceSession2;
+import aten.CC2000Agent.PortBinding;
+import aten.CC2000Agent.bytes.ByteKey;
+import aten.component.FrameManager;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
@@ -157,6 +169,40 @@ class ViewerSessionTest {
 			assertTrue(new Color(shot.getRGB(500, 400)).getRed() > 200);
 		} finally {
 			System.setProperty("user.home", home);
+			FakeProduct.close(session);
+		}
+	}
+
+	@Test
+	void portChangeTitlesTheWindowOfItsOwnDevice() throws Exception {
+		CC2000Agent.frameManager = new FrameManager(0);
+		ClientSession session = FakeProduct.connect(9305, 12, new FakeProduct(1024, 768));
+		AgentDevicePort port = new AgentDevicePort();
+		port.deviceName = "Rack-C";
+		port.portName = "cn-01";
+		port.dongleId[15] = 'C';
+		PortBinding entry = new PortBinding(port, null);
+		DeviceSession2 device = new DeviceSession2(port.dongleId, 0, 9305);
+		entry.setSession(device);
+		device.addBinding(entry);
+		Field connected = DeviceConnector.class.getDeclaredField("session");
+		connected.setAccessible(true);
+		connected.set(device.getConnector(), session);
+		DeviceClientManager.getInstance().portsById.put(new ByteKey(port.dongleId), entry);
+		// the agent opened no viewer for the first device
+		Field byIndex = DeviceSession.class.getDeclaredField("sessionsById");
+		byIndex.setAccessible(true);
+		Object first = ((Map) byIndex.get(null)).remove(0);
+		try {
+			DeviceSession client = new DeviceSession(1, entry, "CC2K4140R1Client", 9305, "1-00-x-c-none-e-0");
+			DeviceClientManager.getInstance().setCredentials(null, null);
+			SwingUtilities.invokeAndWait(() -> client.changePort(entry));
+			assertTrue(session.getWindow().hostWindow.getTitle().endsWith(" --- Rack-C \\ cn-01"));
+		} finally {
+			if (first != null) {
+				((Map) byIndex.get(null)).put(0, first);
+			}
+			DeviceClientManager.getInstance().portsById.remove(new ByteKey(port.dongleId));
 			FakeProduct.close(session);
 		}
 	}
