@@ -8,10 +8,10 @@
  * (ids), except 0x0F. Replies are 0x80|cmd, each packet in its own write:
  *  00 hello ids addrLen(1) addr userLen(1) user -> 80: 00, sessionId(8) scanInterval(2) 0(6), str user
  *  0E ids mac(12 hex chars) -> 8E: 00 00;  11 -> 91: 00 str ppid slot(1);  07 -> 87: 00 slot(1)
- *  01 -> one 81 a port: 00, last(1), deviceId(16) dongleId(16), block portId (1 byte: port number in
+ *  01 -> one 81 a port: 00, last(1), dongleId(16), block portId (1 byte: port number in
  *        its device), connectMode(1) keyMode(1), str host, u16 port, u16 vct(0), 3 x (str host, u16 port),
- *        str portName, str deviceName, block status(8), serverStatus(1), str model, str model,
- *        u16 connectMode, 5 x str ""
+ *        str portName, str deviceName, block status(8; bit 0 of the last byte: port enabled), serverStatus(1),
+ *        str model, str model, u16 connectMode, 5 x str ""
  *  02 ids dongleId(16) -> 82: 00, block connId, block RSA modulus, block private exponent (at most
  *     128 bytes: the session's RC4 key, also appended in hex to keys.txt next to the ports file for
  *     the device stand-in, stubs/cn8000dev)
@@ -20,7 +20,9 @@
  *  04 ids mac status -> 10 to all;  05 chat -> 05 to all;  0F slot -> 0F to all
  *  0A / 0C -> 8A / 8C: 00, u16 count, records (system / user macros; each without its trailing str)
  *  0B / 0D ids kind(0 add, 1 delete, 2 modify) record -> stored (an added id 0 gets a new id), relayed to all
- * Console lines: "refresh" / "logout" push 08 / 09 to every agent.
+ * Console lines: "refresh" / "logout" push 08 / 09 to every agent; "geometry X Y WIDTH HEIGHT" pushes
+ * 06 (clientId(2) slotId(2) of that agent, 0(1), u16 x y width height) to every agent, which moves and
+ * resizes its active viewer.
  */
 package mgmtserver;
 
@@ -123,8 +125,12 @@ public class ManagementServer {
 					broadcast(0x08, new byte[0]);
 				else if (line.trim().equals("logout"))
 					broadcast(0x09, new byte[0]);
-				else if (!line.isBlank())
-					log("console commands: refresh, logout");
+				else if (line.trim().matches("geometry( \\d+){4}")) {
+					String[] g = line.trim().split(" ");
+					for (Agent a : loggedIn())
+						a.send(0x06, cat(a.ids, new byte[1], u16(Integer.parseInt(g[1])), u16(Integer.parseInt(g[2])), u16(Integer.parseInt(g[3])), u16(Integer.parseInt(g[4]))));
+				} else if (!line.isBlank())
+					log("console commands: refresh, logout, geometry X Y WIDTH HEIGHT");
 			}
 		} catch (IOException e) {
 			log("console: " + e);
@@ -175,9 +181,9 @@ public class ManagementServer {
 		for (int j = 0; j < i; j++)
 			if (ports.get(j)[0].equals(f[0]))
 				portNo[0]++;
-		return cat(Arrays.copyOf(f[0].getBytes(UTF_8), 16), Arrays.copyOf(f[2].getBytes(UTF_8), 16),
+		return cat(Arrays.copyOf(f[2].getBytes(UTF_8), 16),
 				block(portNo), new byte[] { (byte) Integer.parseInt(f[3]), (byte) Integer.parseInt(f[4]) },
-				host, tcp, u16(0), host, tcp, host, tcp, host, tcp, str(f[1]), str(f[0]), block(new byte[8]), new byte[1],
+				host, tcp, u16(0), host, tcp, host, tcp, host, tcp, str(f[1]), str(f[0]), block(new byte[] { 0, 0, 0, 0, 0, 0, 0, 1 }), new byte[1],
 				str(f[7]), str(f[7]), u16(Integer.parseInt(f[3])), str(""), str(""), str(""), str(""), str(""));
 	}
 

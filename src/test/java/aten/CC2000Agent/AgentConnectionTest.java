@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import aten.AppState;
 import aten.ByteUtil;
+import aten.ViewerHost;
 import aten.component.FrameManager;
 import com.jalvoro.javaclient.ClientSession;
 import java.awt.Window;
@@ -141,6 +143,24 @@ class AgentConnectionTest {
 		assertEquals("", noSlots.localSlots);
 	}
 
+	/** A serial port opens with the state its record's status gives (bit 0), carried by the launch file. */
+	@Test
+	@Timeout(20)
+	void serialPortOpensWithTheStateFromItsRecord() throws Exception {
+		byte[] rec = record("Rack-S", "tty-01", "0000000000000S01", 1);
+		rec[20] = 101;
+		DeviceClientManager.getInstance().parseDevice(rec, new int[1], rec.length);
+		AgentPaths.ensureInitialized();
+		try {
+			assertEquals(0, DeviceClientManager.getInstance().connectByDongleId("0000000000000S01".getBytes(UTF_8), null));
+			assertEquals(1, AppState.portState);
+		} finally {
+			ViewerHost.viewer.stop();
+			AppState.portState = 0;
+			DeviceClientManager.getInstance().cancel();
+		}
+	}
+
 	@Test
 	void framingSkipsGarbageJoinsSplitPacketsAndEndOfStreamIsLost() throws Exception {
 		try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -201,7 +221,7 @@ class AgentConnectionTest {
 
 	/** A port record as the server sends it in 0x81; mode = key mode (0: ask for keys). */
 	private static byte[] record(String device, String port, String dongle, int mode) {
-		return cat(Arrays.copyOf(device.getBytes(UTF_8), 16), dongle.getBytes(UTF_8), new byte[] { 0, 2, 3, 1, 1, (byte) mode },
+		return cat(dongle.getBytes(UTF_8), new byte[] { 0, 2, 3, 1, 1, (byte) mode },
 				str("127.0.0.1"), new byte[] { 0x23, 0x29, 0, 3 }, str("127.0.0.1"), new byte[] { 0x23, 0x2a },
 				str("127.0.0.1"), new byte[] { 0x23, 0x2b }, str("localhost"), new byte[] { 0x23, 0x2c },
 				str(port), str(device), new byte[] { 0, 3, 1, 2, 3, 4 }, str("KVM-16"), str("KVM"), new byte[] { 0, 7 },
