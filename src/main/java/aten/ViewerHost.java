@@ -557,5 +557,6 @@ public class ViewerHost implements ConnectionHandler, ViewerCallback {
     }
 
     private void onMenuByte(byte status) {
+        OSDToolBar.getInstance().showIfHidden(status == 1);
     }
 }

@@ -17,6 +17,7 @@ import aten.core.AppSettings;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -74,6 +75,14 @@ class ViewerHostTest {
 				JFrame terminal = ViewerHost.viewer.getRootFrame();
 				waitFor(() -> terminal.isVisible());
 				assertTrue(SwingUtilities.isDescendingFrom(OSDToolBar.getInstance(), terminal));
+
+				OSDToolBar bar = OSDToolBar.getInstance();
+				waitFor(() -> !bar.isVisible());
+				Component area = terminal.getMostRecentFocusOwner();
+				Point hotspot = SwingUtilities.convertPoint(bar.getParent(), bar.getX() + 5, bar.getY() + 5, area);
+				SwingUtilities.invokeAndWait(() -> area.dispatchEvent(
+						new MouseEvent(area, MouseEvent.MOUSE_MOVED, 0, 0, hotspot.x, hotspot.y, 0, false)));
+				assertTrue(bar.isVisible());
 
 				handle.set(null, client.getClientHandleObject());
 				click("sendBrk");
