@@ -31,6 +31,8 @@ import java.awt.KeyboardFocusManager;
 import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -51,7 +53,7 @@ import javax.swing.JPanel;
  * Singleton that bridges the connection callbacks and the terminal viewer. The static viewer is
  * dereferenced without checks, so it must be set before any method here that touches it runs.
  */
-public class ViewerHost implements ConnectionHandler, ViewerCallback {
+public class ViewerHost implements ConnectionHandler, ViewerCallback, KeyListener {
     private int pendingCode = -1;
     public byte[] keyBytes = null;
     public byte[] cookieBytes = null;
@@ -498,7 +500,8 @@ public class ViewerHost implements ConnectionHandler, ViewerCallback {
             }
         }
         // The keyboard is initialized before it is published and before modifier states are
-        // applied to it.
+        // applied to it. Its keys and the toolbar's lock keys go to the terminal through this.
+        AppSettings.keyListener = this;
         OnScreenKeyboard.getInstance(this.mode).init();
         AppSettings.keyStateListener = OnScreenKeyboard.getInstance(this.mode);
         AppSettings.keyStateListener.setModifierStates(SessionLoader.modifierStates[0], SessionLoader.modifierStates[1], SessionLoader.modifierStates[2], SessionLoader.modifierStates[3], SessionLoader.modifierStates[4]);
@@ -554,6 +557,21 @@ public class ViewerHost implements ConnectionHandler, ViewerCallback {
             default:
                 break;
         }
+    }
+
+    public void keyPressed(KeyEvent e) {
+        keyTyped(e);
+    }
+
+    public void keyReleased(KeyEvent e) {
+        keyTyped(e);
+    }
+
+    /**
+     * Hands a key from the on-screen keyboard to the terminal's focused component.
+     */
+    public void keyTyped(KeyEvent e) {
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().redispatchEvent(viewer.getRootFrame().getMostRecentFocusOwner(), e);
     }
 
     private void onMenuByte(byte status) {

@@ -19,6 +19,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
 import java.awt.Window;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.InputStream;
@@ -28,6 +30,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -46,6 +50,8 @@ class ViewerHostTest {
 		ByteKey key = new ByteKey(port.dongleId);
 		Field handle = DeviceClientManager.class.getDeclaredField("activeHandle");
 		handle.setAccessible(true);
+		Field index = DeviceClientManager.class.getDeclaredField("activeClientIndex");
+		index.setAccessible(true);
 		try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			peer.setSoTimeout(5000);
 			CC2000Agent.frameManager = new FrameManager(0);
@@ -85,6 +91,15 @@ class ViewerHostTest {
 				assertTrue(bar.isVisible());
 
 				handle.set(null, client.getClientHandleObject());
+				index.set(null, client.getDeviceIndex());
+				List<Integer> keys = new ArrayList<>();
+				area.addKeyListener(new KeyAdapter() {
+					public void keyPressed(KeyEvent e) {
+						keys.add(e.getKeyCode());
+					}
+				});
+				click("CapsLock");
+				waitFor(() -> keys.equals(List.of(KeyEvent.VK_CAPS_LOCK)));
 				click("sendBrk");
 				assertEquals(255, in.read());
 				assertEquals(243, in.read());
@@ -101,6 +116,7 @@ class ViewerHostTest {
 			}
 		} finally {
 			handle.set(null, null);
+			index.set(null, -1);
 			OSDToolBar.logFilePath = null;
 			AppSettings.modeSettings = null;
 			AppState.deviceType = 0;
