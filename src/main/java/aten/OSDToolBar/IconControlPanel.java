@@ -517,6 +517,8 @@ public class IconControlPanel extends JDialog{
             java.util.logging.Logger.getLogger(IconControlPanel.class.getName()).log(java.util.logging.Level.SEVERE, null, ex);
         }
 
+        // The panel edits the toolbar's shared settings, which the agent otherwise loads.
+        OSDToolBar.sharedSettings = new CCModeSettings();
         // Swing components must be created on the event dispatch thread.
         java.awt.EventQueue.invokeLater(new PanelLauncher());
     }

@@ -2233,6 +2233,7 @@ public class OSDToolBar extends JPanel implements ActionListener, MouseListener,
     JFrame f = new JFrame(ProductInfo.getProductTitle());
     f.setDefaultCloseOperation( JFrame.EXIT_ON_CLOSE );
     JLayeredPane parent;
+    sharedSettings = new CCModeSettings();
     toolbar = new OSDToolBar();
     parent = new JLayeredPane();
     parent.setLayout(null);
