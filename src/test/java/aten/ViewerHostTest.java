@@ -19,7 +19,10 @@ import aten.core.AppSettings;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Point;
 import java.awt.Window;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.InputStream;
@@ -29,6 +32,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -47,6 +52,8 @@ class ViewerHostTest {
 		ByteKey key = new ByteKey(port.dongleId);
 		Field handle = DeviceClientManager.class.getDeclaredField("activeHandle");
 		handle.setAccessible(true);
+		Field index = DeviceClientManager.class.getDeclaredField("activeClientIndex");
+		index.setAccessible(true);
 		try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			peer.setSoTimeout(5000);
 			CC2000Agent.frameManager = new FrameManager(0);
@@ -77,7 +84,24 @@ class ViewerHostTest {
 				waitFor(() -> terminal.isVisible());
 				assertTrue(SwingUtilities.isDescendingFrom(OSDToolBar.getInstance(), terminal));
 
+				OSDToolBar bar = OSDToolBar.getInstance();
+				waitFor(() -> !bar.isVisible());
+				Component area = terminal.getMostRecentFocusOwner();
+				Point hotspot = SwingUtilities.convertPoint(bar.getParent(), bar.getX() + 5, bar.getY() + 5, area);
+				SwingUtilities.invokeAndWait(() -> area.dispatchEvent(
+						new MouseEvent(area, MouseEvent.MOUSE_MOVED, 0, 0, hotspot.x, hotspot.y, 0, false)));
+				assertTrue(bar.isVisible());
+
 				handle.set(null, client.getClientHandleObject());
+				index.set(null, client.getDeviceIndex());
+				List<Integer> keys = new ArrayList<>();
+				area.addKeyListener(new KeyAdapter() {
+					public void keyPressed(KeyEvent e) {
+						keys.add(e.getKeyCode());
+					}
+				});
+				click("CapsLock");
+				waitFor(() -> keys.equals(List.of(KeyEvent.VK_CAPS_LOCK)));
 				click("sendBrk");
 				assertEquals(255, in.read());
 				assertEquals(243, in.read());
@@ -94,6 +118,7 @@ class ViewerHostTest {
 			}
 		} finally {
 			handle.set(null, null);
+			index.set(null, -1);
 			OSDToolBar.logFilePath = null;
 			AppSettings.modeSettings = null;
 			AppState.deviceType = 0;
