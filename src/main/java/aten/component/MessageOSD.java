@@ -6,6 +6,7 @@ import aten.model.PeerRegistry;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
+import java.awt.event.KeyEvent;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
@@ -18,6 +19,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JToggleButton;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
 /**
@@ -63,6 +65,7 @@ public class MessageOSD
 		history.setEditable(false);
 		inputArea = new JTextArea(3, 30);
 		inputArea.addKeyListener(new MessageKeyListener(this));
+		inputArea.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "none");
 		sendButton = new JButton("Send");
 		sendButton.setEnabled(false);
 		sendButton.addActionListener(new MessageSendListener(this));
