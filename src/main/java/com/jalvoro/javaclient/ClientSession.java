@@ -616,11 +616,11 @@ public class ClientSession implements ScreenHandler
     {
       window = new ApplicationFrame(this);
       currentWindow = window;
-      SessionLoader.addOverlays(window);
       AppSettings.keyListener = window;
       AppSettings.component = window;
 
       window.init(channel, displayScaler, renderer, product, keyHook);
+      SessionLoader.addOverlays(window);
       LayerManager.getInstance(targetId)
         .init(window, channel.getOptions().isSettingEnabled(2006));
       

@@ -156,6 +156,17 @@ class ViewerSessionTest {
 			assertFalse(showing(AutoSyncDialog.class));
 			assertTrue(System.currentTimeMillis() - start >= 4000);
 
+			// Macro opens the macro editor over this window
+			SwingUtilities.invokeAndWait(() -> button(window, "Macro").doClick());
+			javax.swing.JDialog macros = null;
+			for (java.awt.Window w : window.getOwnedWindows()) {
+				if (w.isShowing() && w instanceof javax.swing.JDialog && "Macros".equals(((javax.swing.JDialog) w).getTitle())) {
+					macros = (javax.swing.JDialog) w;
+				}
+			}
+			assertTrue(macros != null, "macro editor open");
+			macros.dispose();
+
 			// the snapshot is the source-size part of the frame, named by the device
 			Graphics g = window.getImageSource().getImage().getGraphics();
 			g.setColor(Color.red);
