@@ -1,8 +1,9 @@
 /*
  * Plain stand-in for the management server the agent (aten.CC2000Agent.CC2000Agent) logs in to.
  * TLS on the loopback address, port args[0] (9443); ports file args[1] (stubs/mgmtserver/ports.txt),
- * one port a line: "device | port | dongle id (16 chars) | connect mode | key mode | host | tcp port | model";
- * lines with the same device name form one device. The keystore is made next to the ports file.
+ * one port a line: "device | port | dongle id (16 chars) | connect mode | key mode | host | tcp port | model",
+ * and for a blade port "| slots | key sequence" (slots "1,2,3;bob=1,2": user bob gets 1,2, the others
+ * 1,2,3); lines with the same device name form one device. The keystore is made next to the ports file.
  * Frame, both ways: 1B 24 B2 B3, u16 (payload length + 2), 8A, cmd, payload. All numbers are
  * big-endian; str and block = u16 length + bytes. Agent commands carry clientId(2) slotId(2) first
  * (ids), except 0x0F. Replies are 0x80|cmd, each packet in its own write:
@@ -11,7 +12,7 @@
  *  01 -> one 81 a port: 00, last(1), dongleId(16), block portId (1 byte: port number in
  *        its device), connectMode(1) keyMode(1), str host, u16 port, u16 vct(0), 3 x (str host, u16 port),
  *        str portName, str deviceName, block status(8), serverStatus(1), str model, str model,
- *        u16 connectMode, 5 x str ""
+ *        u16 connectMode, 4 x str "", str slots (""), and for a blade port str key sequence
  *  02 ids dongleId(16) -> 82: 00, block connId, block RSA modulus, block private exponent (at most
  *     128 bytes: the session's RC4 key, also appended in hex to keys.txt next to the ports file for
  *     the device stand-in, stubs/cn8000dev)
@@ -169,7 +170,7 @@ public class ManagementServer {
 		return block(s.getBytes(UTF_8));
 	}
 
-	static byte[] portRecord(int i) {
+	static byte[] portRecord(int i, String user) {
 		String[] f = ports.get(i);
 		byte[] host = str(f[5]), tcp = u16(Integer.parseInt(f[6])), portNo = { 1 };
 		for (int j = 0; j < i; j++)
@@ -178,7 +179,17 @@ public class ManagementServer {
 		return cat(Arrays.copyOf(f[2].getBytes(UTF_8), 16),
 				block(portNo), new byte[] { (byte) Integer.parseInt(f[3]), (byte) Integer.parseInt(f[4]) },
 				host, tcp, u16(0), host, tcp, host, tcp, host, tcp, str(f[1]), str(f[0]), block(new byte[8]), new byte[1],
-				str(f[7]), str(f[7]), u16(Integer.parseInt(f[3])), str(""), str(""), str(""), str(""), str(""));
+				str(f[7]), str(f[7]), u16(Integer.parseInt(f[3])), str(""), str(""), str(""), str(""),
+				f.length > 9 ? cat(str(slots(f[8], user)), str(f[9])) : str(""));
+	}
+
+	/** "1,2,3;bob=1,2": the slots before the first ';', or those after "user=" for that user. */
+	static String slots(String spec, String user) {
+		String[] parts = spec.split(";");
+		for (String part : parts)
+			if (part.startsWith(user + "="))
+				return part.substring(user.length() + 1);
+		return parts[0];
 	}
 
 	static void storeMacro(List<byte[]> list, byte[] p) {
@@ -281,7 +292,7 @@ public class ManagementServer {
 				break;
 			case 0x01:
 				for (int i = 0; i < ports.size(); i++)
-					send(0x81, cat(new byte[] { 0, (byte) (i == ports.size() - 1 ? 1 : 0) }, portRecord(i)));
+					send(0x81, cat(new byte[] { 0, (byte) (i == ports.size() - 1 ? 1 : 0) }, portRecord(i, user)));
 				break;
 			case 0x02:
 				String dongle = new String(p, 4, 16, UTF_8).trim(), name = "(unknown dongle)";

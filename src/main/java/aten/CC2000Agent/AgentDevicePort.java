@@ -44,7 +44,7 @@ public class AgentDevicePort extends DevicePort {
 		devicePort.infoText = this.infoText;
 		devicePort.extraText = this.extraText;
 		devicePort.deviceType = this.deviceType;
-		devicePort.slotText = this.localSlots;
+		devicePort.slotText = this.slotText;
 		devicePort.portId = this.portId;
 		return devicePort;
 	}
@@ -85,6 +85,7 @@ public class AgentDevicePort extends DevicePort {
 			ByteUtil.readBytes(bytes, offset, flags);
 			subType[0] = (byte) ByteUtil.getShort(bytes, offset);
 			deviceIp = ByteUtil.readString(bytes, offset);
+			hostName = deviceIp;
 			this.ip = ByteUtil.parseAddress(deviceIp);
 			ByteUtil.readBytes(bytes, offset, rawLength);
 			maskText = ByteUtil.readString(bytes, offset);
@@ -114,7 +115,10 @@ public class AgentDevicePort extends DevicePort {
 		extraText = ByteUtil.readString(bytes, offset);
 		lusers = ByteUtil.readString(bytes, offset);
 		if (offset[0] < length) {
-			localSlots = ByteUtil.readString(bytes, offset);
+			slotText = ByteUtil.readString(bytes, offset);
+		}
+		if (offset[0] < length) {
+			bladeId = ByteUtil.readString(bytes, offset);
 		}
 		DebugUtil.logMessage(String.format("AgentDevicePort:%s", toString()));
 		itemNumber++;

@@ -146,7 +146,7 @@ public class PortMenu implements ActionListener {
                 }
                 // A port with both a blade id and a slot list becomes a submenu of slots instead
                 // of a single item.
-                if ((p.hostName != null) && (p.slotText != null))
+                if ((p.bladeId != null) && (p.slotText != null))
                 {
                     pmi = createPortItem(p);
                     ((DeviceMenu) pmi).ports = g;
@@ -189,7 +189,7 @@ public class PortMenu implements ActionListener {
             pmi.ports = slotGroup;
             slotGroup.add(slots[j]);
             pmi.slot = slots[j];
-            pmi.deviceId = p.hostName;
+            pmi.deviceId = p.bladeId;
             bladeMenu.add(pmi);
             this.allItems.add(pmi);
         }
@@ -476,7 +476,7 @@ public class PortMenu implements ActionListener {
         if (p == null) {
             return;
         }
-        if ((p.hostName == null) || (p.slotText == null)) {
+        if ((p.bladeId == null) || (p.slotText == null)) {
             return;
         }
         if (!(this.selectedItem instanceof PortItem)) {
@@ -572,7 +572,7 @@ public class PortMenu implements ActionListener {
         }
         MacroData pmi = (MacroData) message;
         DevicePort p = portOf(this.selectedItem);
-        if ((p.hostName == null) || (p.slotText == null)) {
+        if ((p.bladeId == null) || (p.slotText == null)) {
             return 0;
         }
         if (!ByteKey.bytesEqual(pmi.data, p.dongleId)) {
@@ -792,7 +792,7 @@ public class PortMenu implements ActionListener {
         // disabled again here.
         if (ByteKey.bytesEqual(p.dongleId, q.dongleId))
         {
-            if ((p.hostName == null) || (p.slotText == null)) {
+            if ((p.bladeId == null) || (p.slotText == null)) {
                 showStatus(false, "");
                 if ((this.selectedItem instanceof PortItem)) {
                     ((PortItem) this.selectedItem).setEnabled(false);

@@ -414,7 +414,7 @@ public class FrameManager implements ActionListener {
 			item.addActionListener(menuListener);
 			slots.add(idx[index]);
 			item.sessionKey = idx[index];
-			item.hostName = dfmt.hostName;
+			item.hostName = dfmt.bladeId;
 			menu.add(item);
 		}
 
@@ -423,7 +423,7 @@ public class FrameManager implements ActionListener {
 
 	/**
 	 * Each device submenu is created on its first binding, so devices without bindings get none.
-	 * Ports with both hostName and slots become slot submenus; others become single items.
+	 * Ports with both bladeId and slots become slot submenus; others become single items.
 	 * Rebuilding replaces menuListener.
 	 */
 	private JMenu buildDeviceMenu(Vector devices) {
@@ -451,7 +451,7 @@ public class FrameManager implements ActionListener {
 				
 				sessionMap = null;				
 				
-				if (dfmt.hostName != null && dfmt.slotText != null) {
+				if (dfmt.bladeId != null && dfmt.slotText != null) {
 					menuItem = buildSlotMenu(dfmt);
 					menuItem.setIcon(bladeIcon);
 				} else {

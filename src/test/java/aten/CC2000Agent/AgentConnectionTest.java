@@ -127,16 +127,16 @@ class AgentConnectionTest {
 		assertEquals("127.0.0.1:9001 127.0.0.1:9002 127.0.0.1:9003 localhost:9004",
 				port.ipText + ":" + ByteUtil.readShort(port.flags, 0) + " " + port.deviceIp + ":" + ByteUtil.readShort(port.rawLength, 0)
 						+ " " + port.maskText + ":" + ByteUtil.readShort(port.reserved, 0) + " " + port.reservedText + ":" + ByteUtil.readShort(port.trailer, 0));
-		assertEquals("web-01|Rack-A|KVM-16|info|extra|1,3",
-				String.join("|", port.portName, port.deviceName, port.optionalText, port.infoText, port.extraText, port.localSlots));
+		assertEquals("web-01|Rack-A|KVM-16|info|extra|1,3|151,111|127.0.0.1",
+				String.join("|", port.portName, port.deviceName, port.optionalText, port.infoText, port.extraText, port.slotText, port.bladeId, port.hostName));
 		assertArrayEquals(new byte[] { 3, 2, 1, 0, 0, 0, 0, 0 }, port.statusBytes);
 		assertEquals(7, port.deviceType);
 
 		AgentDevicePort noSlots = new AgentDevicePort();
 		off[0] = 0;
-		noSlots.parse(rec, off, rec.length - 5);
-		assertEquals(rec.length - 5, off[0]);
-		assertEquals("", noSlots.localSlots);
+		noSlots.parse(rec, off, rec.length - 14);
+		assertEquals(rec.length - 14, off[0]);
+		assertEquals("null null", noSlots.slotText + " " + noSlots.bladeId);
 	}
 
 	@Test
@@ -203,7 +203,7 @@ class AgentConnectionTest {
 				str("127.0.0.1"), new byte[] { 0x23, 0x29, 0, 3 }, str("127.0.0.1"), new byte[] { 0x23, 0x2a },
 				str("127.0.0.1"), new byte[] { 0x23, 0x2b }, str("localhost"), new byte[] { 0x23, 0x2c },
 				str(port), str(device), new byte[] { 0, 3, 1, 2, 3, 4 }, str("KVM-16"), str("KVM"), new byte[] { 0, 7 },
-				str(""), str("info"), str("extra"), str(""), str("1,3"));
+				str(""), str("info"), str("extra"), str(""), str("1,3"), str("151,111"));
 	}
 
 	private static byte[] str(String s) {
