@@ -19,6 +19,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.Map;
 
+import aten.VideoWallController;
 import aten.CC2000Agent.AgentDevicePort;
 import aten.CC2000Agent.CC2000Agent;
 import aten.CC2000Agent.DeviceClientManager;
@@ -185,7 +186,7 @@ class ViewerSessionTest {
 	}
 
 	@Test
-	void portChangeTitlesTheWindowOfItsOwnDevice() throws Exception {
+	void portChangeTitlesItsOwnWindowAndReportsThePortId() throws Exception {
 		CC2000Agent.frameManager = new FrameManager(0);
 		ClientSession session = FakeProduct.connect(9305, 12, new FakeProduct(1024, 768));
 		AgentDevicePort port = new AgentDevicePort();
@@ -209,6 +210,10 @@ class ViewerSessionTest {
 			DeviceClientManager.getInstance().setCredentials(null, null);
 			SwingUtilities.invokeAndWait(() -> client.changePort(entry));
 			assertTrue(session.getWindow().hostWindow.getTitle().endsWith(" --- Rack-C \\ cn-01"));
+			// the session id the viewer reports back is the id the port list and the agent key ports by
+			byte[] sid = new byte[16];
+			VideoWallController.getInstance().getSessionInfo(sid, new byte[8]);
+			assertSame(entry, DeviceClientManager.getInstance().portsById.get(new ByteKey(sid)));
 		} finally {
 			if (first != null) {
 				((Map) byIndex.get(null)).put(0, first);
