@@ -387,7 +387,7 @@ public class PortMenu implements ActionListener {
         {
             sendPortState();
             DebugUtil.logMessage("internal change port.");
-            if (((PortItem) item).slot != null) {
+            if ((item instanceof PortItem) && (((PortItem) item).slot != null)) {
                 if (inter) {
                     DeviceSession previousDeviceSession = DeviceSession.getSession(portNew.getLink().getSessionId());
                     PortItem pmi = (PortItem) item;

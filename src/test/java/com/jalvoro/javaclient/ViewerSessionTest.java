@@ -17,7 +17,9 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 import aten.VideoWallController;
 import aten.CC2000Agent.AgentDevicePort;
@@ -28,6 +30,7 @@ import aten.CC2000Agent.DeviceSession;
 import aten.CC2000Agent.DeviceSession2;
 import aten.CC2000Agent.PortBinding;
 import aten.CC2000Agent.bytes.ByteKey;
+import aten.client.PortMenu;
 import aten.component.FrameManager;
 
 import javax.imageio.ImageIO;
@@ -186,7 +189,7 @@ class ViewerSessionTest {
 	}
 
 	@Test
-	void portChangeTitlesItsOwnWindowAndReportsThePortId() throws Exception {
+	void portChangesTitleTheirOwnWindowAndNextReachesABladePort() throws Exception {
 		CC2000Agent.frameManager = new FrameManager(0);
 		ClientSession session = FakeProduct.connect(9305, 12, new FakeProduct(1024, 768));
 		AgentDevicePort port = new AgentDevicePort();
@@ -205,6 +208,14 @@ class ViewerSessionTest {
 		Field byIndex = DeviceSession.class.getDeclaredField("sessionsById");
 		byIndex.setAccessible(true);
 		Object first = ((Map) byIndex.get(null)).remove(0);
+		Vector ports = DeviceClientManager.getInstance().getPortList();
+		Field clientList = DeviceClientManager.class.getDeclaredField("clients");
+		clientList.setAccessible(true);
+		Vector clients = (Vector) clientList.get(DeviceClientManager.getInstance());
+		Field handle = DeviceClientManager.class.getDeclaredField("activeHandle");
+		handle.setAccessible(true);
+		Field active = DeviceClientManager.class.getDeclaredField("activeClientIndex");
+		active.setAccessible(true);
 		try {
 			DeviceSession client = new DeviceSession(1, entry, "CC2K4140R1Client", 9305, "1-00-x-c-none-e-0");
 			DeviceClientManager.getInstance().setCredentials(null, null);
@@ -214,11 +225,35 @@ class ViewerSessionTest {
 			byte[] sid = new byte[16];
 			VideoWallController.getInstance().getSessionInfo(sid, new byte[8]);
 			assertSame(entry, DeviceClientManager.getInstance().portsById.get(new ByteKey(sid)));
+
+			// Next port reaches a blade port of the same device on this viewer
+			AgentDevicePort blade = new AgentDevicePort();
+			blade.deviceName = "Rack-C";
+			blade.portName = "cn-blade";
+			blade.dongleId[15] = 'D';
+			blade.bladeId = "151,111";
+			blade.slotText = "1,2";
+			PortBinding bladeEntry = new PortBinding(blade, null);
+			bladeEntry.setSession(device);
+			device.addBinding(bladeEntry);
+			DeviceClientManager.getInstance().portsById.put(new ByteKey(blade.dongleId), bladeEntry);
+			ports.addAll(List.of(entry, bladeEntry));
+			clients.add(client);
+			handle.set(null, VideoWallController.getInstance());
+			active.set(null, 9305);
+			PortMenu menu = new PortMenu(new Vector(List.of(port, blade)), 9305);
+			menu.buildMenu();
+			SwingUtilities.invokeAndWait(() -> menu.selectPortByOffset(ports.indexOf(entry), 1));
+			assertTrue(session.getWindow().hostWindow.getTitle().endsWith(" --- Rack-C \\ cn-blade"));
 		} finally {
+			ports.removeIf(b -> "Rack-C".equals(((PortBinding) b).getPort().deviceName));
+			clients.removeIf(c -> ((DeviceSession) c).getDeviceIndex() == 9305);
+			handle.set(null, null);
+			active.set(null, -1);
 			if (first != null) {
 				((Map) byIndex.get(null)).put(0, first);
 			}
-			DeviceClientManager.getInstance().portsById.remove(new ByteKey(port.dongleId));
+			DeviceClientManager.getInstance().portsById.values().removeIf(b -> "Rack-C".equals(((PortBinding) b).getPort().deviceName));
 			FakeProduct.close(session);
 		}
 	}
