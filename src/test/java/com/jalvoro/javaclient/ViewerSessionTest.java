@@ -18,13 +18,16 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import aten.OSDToolBar.ToolBarDialog;
 
+import aten.VideoWallController;
 import aten.CC2000Agent.AgentDevicePort;
 import aten.CC2000Agent.CC2000Agent;
 import aten.CC2000Agent.DeviceClientManager;
@@ -33,6 +36,7 @@ import aten.CC2000Agent.DeviceSession;
 import aten.CC2000Agent.DeviceSession2;
 import aten.CC2000Agent.PortBinding;
 import aten.CC2000Agent.bytes.ByteKey;
+import aten.client.PortMenu;
 import aten.component.FrameManager;
 import aten.component.PanelManager;
 
@@ -171,6 +175,17 @@ class ViewerSessionTest {
 			assertFalse(showing(AutoSyncDialog.class));
 			assertTrue(System.currentTimeMillis() - start >= 4000);
 
+			// Macro opens the macro editor over this window
+			SwingUtilities.invokeAndWait(() -> button(window, "Macro").doClick());
+			javax.swing.JDialog macros = null;
+			for (java.awt.Window w : window.getOwnedWindows()) {
+				if (w.isShowing() && w instanceof javax.swing.JDialog && "Macros".equals(((javax.swing.JDialog) w).getTitle())) {
+					macros = (javax.swing.JDialog) w;
+				}
+			}
+			assertTrue(macros != null, "macro editor open");
+			macros.dispose();
+
 			// the snapshot is the source-size part of the frame, named by the device
 			Graphics g = window.getImageSource().getImage().getGraphics();
 			g.setColor(Color.red);
@@ -189,7 +204,7 @@ class ViewerSessionTest {
 	}
 
 	@Test
-	void portChangeTitlesTheWindowOfItsOwnDevice() throws Exception {
+	void portChangesTitleTheirOwnWindowAndNextReachesABladePort() throws Exception {
 		CC2000Agent.frameManager = new FrameManager(0);
 		ClientSession session = FakeProduct.connect(9305, 12, new FakeProduct(1024, 768));
 		AgentDevicePort port = new AgentDevicePort();
@@ -208,16 +223,52 @@ class ViewerSessionTest {
 		Field byIndex = DeviceSession.class.getDeclaredField("sessionsById");
 		byIndex.setAccessible(true);
 		Object first = ((Map) byIndex.get(null)).remove(0);
+		Vector ports = DeviceClientManager.getInstance().getPortList();
+		Field clientList = DeviceClientManager.class.getDeclaredField("clients");
+		clientList.setAccessible(true);
+		Vector clients = (Vector) clientList.get(DeviceClientManager.getInstance());
+		Field handle = DeviceClientManager.class.getDeclaredField("activeHandle");
+		handle.setAccessible(true);
+		Field active = DeviceClientManager.class.getDeclaredField("activeClientIndex");
+		active.setAccessible(true);
 		try {
 			DeviceSession client = new DeviceSession(1, entry, "CC2K4140R1Client", 9305, "1-00-x-c-none-e-0");
 			DeviceClientManager.getInstance().setCredentials(null, null);
 			SwingUtilities.invokeAndWait(() -> client.changePort(entry));
 			assertTrue(session.getWindow().hostWindow.getTitle().endsWith(" --- Rack-C \\ cn-01"));
+			// the session id the viewer reports back is the id the port list and the agent key ports by
+			byte[] sid = new byte[16];
+			VideoWallController.getInstance().getSessionInfo(sid, new byte[8]);
+			assertSame(entry, DeviceClientManager.getInstance().portsById.get(new ByteKey(sid)));
+
+			// Next port reaches a blade port of the same device on this viewer
+			AgentDevicePort blade = new AgentDevicePort();
+			blade.deviceName = "Rack-C";
+			blade.portName = "cn-blade";
+			blade.dongleId[15] = 'D';
+			blade.bladeId = "151,111";
+			blade.slotText = "1,2";
+			PortBinding bladeEntry = new PortBinding(blade, null);
+			bladeEntry.setSession(device);
+			device.addBinding(bladeEntry);
+			DeviceClientManager.getInstance().portsById.put(new ByteKey(blade.dongleId), bladeEntry);
+			ports.addAll(List.of(entry, bladeEntry));
+			clients.add(client);
+			handle.set(null, VideoWallController.getInstance());
+			active.set(null, 9305);
+			PortMenu menu = new PortMenu(new Vector(List.of(port, blade)), 9305);
+			menu.buildMenu();
+			SwingUtilities.invokeAndWait(() -> menu.selectPortByOffset(ports.indexOf(entry), 1));
+			assertTrue(session.getWindow().hostWindow.getTitle().endsWith(" --- Rack-C \\ cn-blade"));
 		} finally {
+			ports.removeIf(b -> "Rack-C".equals(((PortBinding) b).getPort().deviceName));
+			clients.removeIf(c -> ((DeviceSession) c).getDeviceIndex() == 9305);
+			handle.set(null, null);
+			active.set(null, -1);
 			if (first != null) {
 				((Map) byIndex.get(null)).put(0, first);
 			}
-			DeviceClientManager.getInstance().portsById.remove(new ByteKey(port.dongleId));
+			DeviceClientManager.getInstance().portsById.values().removeIf(b -> "Rack-C".equals(((PortBinding) b).getPort().deviceName));
 			FakeProduct.close(session);
 		}
 	}
