@@ -289,7 +289,7 @@ public class DeviceSession2 {
   public String getHostName() {
     String hostName = null;
     PortBinding pb = (PortBinding) this.bindings.elementAt(0);
-    hostName = pb.getPort().ipText;
+    hostName = pb.getPort().hostName;
     return (hostName);
   }
 
