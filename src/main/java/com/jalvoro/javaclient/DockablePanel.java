@@ -247,8 +247,8 @@ public class DockablePanel extends JPanel implements MouseListener, MouseMotionL
     
     /**
      * The hide timer must exist before anything calls setHovering or setMode. Mode and location
-     * come from host before buildLayout, and the mouse listeners are added only once the layout
-     * exists.
+     * come from host before buildLayout, the dock slots from the parent after it, and the mouse
+     * listeners are added only once the layout exists.
      */
     void initialize(DisplaySettings host) {
         this.locked = false;
@@ -283,6 +283,7 @@ public class DockablePanel extends JPanel implements MouseListener, MouseMotionL
         setLocation(this.host.getX(), this.host.getY());
 
         buildLayout();
+        updateDockBounds();
 
         addMouseMotionListener(this);
         addMouseListener(this);

@@ -82,6 +82,26 @@ class ViewerSessionTest {
 	}
 
 	@Test
+	void deviceInfoBeforeTheWindowShowsOnAViewerOpenedFromTheEventThread() throws Exception {
+		// a viewer the port menu opens connects on the event thread, and a KN device sends its
+		// feature map at login, before connect shows the window
+		FakeProduct product = new FakeProduct(1024, 768) {
+			public boolean handleEvent(CommandChannel c) {
+				DataFrame features = new DataFrame();
+				features.payload = new ClipboardData();
+				screen.sendRegion(0, 1, features);
+				return true;
+			}
+		};
+		ClientSession session = FakeProduct.connect(9309, 12, product);
+		try {
+			assertTrue(session.getWindow().isVisible());
+		} finally {
+			FakeProduct.close(session);
+		}
+	}
+
+	@Test
 	void canvasMouseAndKeysReachTheProduct() throws Exception {
 		FakeProduct product = new FakeProduct(1024, 768);
 		ClientSession session = FakeProduct.connect(9302, 12, product);
