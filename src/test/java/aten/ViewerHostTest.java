@@ -92,6 +92,13 @@ class ViewerHostTest {
 						new MouseEvent(area, MouseEvent.MOUSE_MOVED, 0, 0, hotspot.x, hotspot.y, 0, false)));
 				assertTrue(bar.isVisible());
 
+				// the agent brings the terminal of the port it switches to to the front
+				SwingUtilities.invokeAndWait(() -> terminal.setState(Frame.ICONIFIED));
+				client.setReady(true);
+				client.setActive(true);
+				SwingUtilities.invokeAndWait(() -> { });
+				assertEquals(Frame.NORMAL, terminal.getState());
+
 				handle.set(null, client.getClientHandleObject());
 				index.set(null, client.getDeviceIndex());
 				List<Integer> keys = new ArrayList<>();

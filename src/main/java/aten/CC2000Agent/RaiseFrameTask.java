@@ -1,7 +1,5 @@
 package aten.CC2000Agent;
 
-import com.jalvoro.javaclient.ApplicationFrame;
-
 import java.awt.Frame;
 
 class RaiseFrameTask implements Runnable
@@ -14,9 +12,9 @@ class RaiseFrameTask implements Runnable
 
 	public void run()
 	{
-		ApplicationFrame.findInstance(owner.deviceIndex).hostWindow.toFront();
-		ApplicationFrame.findInstance(owner.deviceIndex).hostWindow.setState(Frame.NORMAL);
+		owner.findTopFrame().toFront();
+		owner.findTopFrame().setState(Frame.NORMAL);
 	 
- 		ApplicationFrame.findInstance(owner.deviceIndex).hostWindow.repaint();
+ 		owner.findTopFrame().repaint();
 	};
 };
