@@ -44,7 +44,7 @@ import javax.swing.WindowConstants;
  * SSH through JSch (JSch.* options go to the session config). Received text is decoded with
  * Terminal.encoding and, while Logfile.enable is on, its bytes are written to Logfile.filename.
  * Typed keys are sent. The callback gets invoke(1) when connected and invoke(2) when the window
- * is closed or the peer hangs up.
+ * is closed or the peer hangs up. getThread() is alive only while start() is still connecting.
  */
 public class Viewer implements Runnable {
     private static final int IAC = 255, DONT = 254, DO = 253, WONT = 252, WILL = 251;
@@ -63,6 +63,7 @@ public class Viewer implements Runnable {
     private OutputStream log;
     private Rectangle osdRect;
     private boolean inOsd;
+    private boolean connected;
 
     public void initialize(ViewerCallback callback, Properties props) {
         this.callback = callback;
@@ -82,7 +83,7 @@ public class Viewer implements Runnable {
     }
 
     public Thread getThread() {
-        return thread;
+        return connected ? new Thread() : thread;
     }
 
     public void notifyOSDRect(Rectangle rect) {
@@ -129,6 +130,7 @@ public class Viewer implements Runnable {
             }
         });
         frame.setVisible(!"false".equals(options.getProperty("Applet.detach.visible")));
+        connected = false;
         thread = new Thread(this, "Viewer");
         thread.start();
     }
@@ -152,7 +154,6 @@ public class Viewer implements Runnable {
     }
 
     public void run() {
-        boolean connected = false;
         try {
             InputStream is;
             String host = options.getProperty("Socket.host");
