@@ -35,6 +35,14 @@ public class SessionLoader
 
 	public static void startSession(int deviceIndex, String launchArg)
 	{
+		if (AppState.portLabel == null) {
+			AppState.portLabel = new ButtonLabel(deviceIndex);
+			AppState.portTimedPanel = new TimedMessagePanel();
+			AppState.statusTimedPanel = new TimedMessagePanel();
+			AppState.modalPanel = new JPanel();
+			AppState.modalPanel.setOpaque(false);
+			AppState.modalPanel.setVisible(false);
+		}
 		AppState.currentDongleId = launchArg.split("-")[1];
 		String fileName = launchArg.substring(launchArg.indexOf("-c-") + 3, launchArg.lastIndexOf("-e-"));
 		File file = new File(AgentPaths.tempDir, fileName);
@@ -55,9 +63,8 @@ public class SessionLoader
 				in.readBoolean();
 				in.readInt();
 				AppState.height = in.readInt();
-				in.readBoolean();
-				in.readInt();
-				in.readInt();
+				AppState.portLabel.setVisible(in.readBoolean());
+				AppState.portLabel.setLocation(in.readInt(), in.readInt());
 				SettingsManager.current = (DisplaySettings) in.readObject();
 				AppState.view = (ConnectionInfo) in.readObject();
 			} finally {
@@ -78,14 +85,6 @@ public class SessionLoader
 		for (int i = 0; i < bindings.size(); i++)
 			ports.add(((PortBinding) bindings.elementAt(i)).getPort());
 		AppState.mainFrame = ports;
-		if (AppState.portLabel == null) {
-			AppState.portLabel = new ButtonLabel(deviceIndex);
-			AppState.portTimedPanel = new TimedMessagePanel();
-			AppState.statusTimedPanel = new TimedMessagePanel();
-			AppState.modalPanel = new JPanel();
-			AppState.modalPanel.setOpaque(false);
-			AppState.modalPanel.setVisible(false);
-		}
 	}
 
 	public static PortMenu getMenu()

@@ -3,6 +3,7 @@ package aten.CC2000Agent;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -143,7 +144,10 @@ class AgentConnectionTest {
 		assertEquals("null null", noSlots.slotText + " " + noSlots.bladeId);
 	}
 
-	/** A serial port opens with the state its record's status gives (bit 0), carried by the launch file. */
+	/**
+	 * A serial port opens with the state its record's status gives (bit 0), carried by the launch
+	 * file, and with the port label as the launch file has it (hidden), so it covers no toolbar button.
+	 */
 	@Test
 	@Timeout(20)
 	void serialPortOpensWithTheStateFromItsRecord() throws Exception {
@@ -154,6 +158,7 @@ class AgentConnectionTest {
 		try {
 			assertEquals(0, DeviceClientManager.getInstance().connectByDongleId("0000000000000S01".getBytes(UTF_8), null));
 			assertEquals(1, AppState.portState);
+			assertFalse(AppState.portLabel.isVisible());
 		} finally {
 			ViewerHost.viewer.stop();
 			AppState.portState = 0;
