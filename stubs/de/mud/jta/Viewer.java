@@ -43,8 +43,8 @@ import javax.swing.WindowConstants;
  * for is refused; Socket.user/Socket.password answer the first login/password prompts) or by
  * SSH through JSch (JSch.* options go to the session config). Received text is decoded with
  * Terminal.encoding and, while Logfile.enable is on, its bytes are written to Logfile.filename.
- * Typed keys are sent. The callback gets invoke(1) when connected and invoke(2) when the window
- * is closed or the peer hangs up.
+ * Typed keys are sent. The callback gets invoke(1) and startAgent (broadcast available) when
+ * connected, and invoke(2) when the window is closed or the peer hangs up.
  */
 public class Viewer implements Runnable {
     private static final int IAC = 255, DONT = 254, DO = 253, WONT = 252, WILL = 251;
@@ -181,6 +181,7 @@ public class Viewer implements Runnable {
             }
             connected = true;
             SwingUtilities.invokeLater(() -> callback.invoke(1));
+            SwingUtilities.invokeLater(() -> callback.startAgent(host, new int[] {0, 0, 1}));
             byte[] buf = new byte[4096];
             ByteBuffer bytes = ByteBuffer.allocate(8192);
             int state = 0, cmd = 0;
