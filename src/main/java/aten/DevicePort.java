@@ -22,7 +22,7 @@ public class DevicePort implements Serializable {
 	public String deviceName, portName, ipText, portIdText, infoText, extraText, slotText;
 	public String deviceIp, maskText, reservedText;
 	public String optionalText = "";
-	public String hostName, bladeId, name, description, portLabel, userName, password;
+	public String hostName, bladeId, description, portLabel, userName, password;
 	public Serializable rawData;
 	public int macroIndex, deviceType;
 	private transient DeviceSession2 link;

@@ -34,8 +34,12 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -183,6 +187,33 @@ class ViewerHostTest {
 		} finally {
 			AppSettings.modeSettings = null;
 			DeviceClientManager.getInstance().portsById.remove(key);
+			SwingUtilities.invokeAndWait(() -> {
+				for (Window w : Window.getWindows()) {
+					w.dispose();
+				}
+			});
+		}
+	}
+
+	@Test
+	void deviceMenuItemNamesThePortItConnects() throws Exception {
+		AgentDevicePort port = new AgentDevicePort();
+		port.deviceName = "Rack-A";
+		port.portName = "web-02";
+		DeviceSession2 device = new DeviceSession2(port.deviceId, 1, 8);
+		PortBinding entry = new PortBinding(port, new PreviewCell(0));
+		entry.setSession(device);
+		device.addBinding(entry);
+		try {
+			CC2000Agent.frameManager = new FrameManager(0);
+			CC2000Agent.frameManager.showDevices(new Vector<>(List.of(device)));
+			JMenuItem item = ((JMenu) AppState.deviceMenu.getMenuComponent(0)).getItem(0);
+			SwingUtilities.invokeAndWait(item::doClick);
+			Field status = FrameManager.class.getDeclaredField("statusLabel");
+			status.setAccessible(true);
+			assertEquals("Connecting web-02 ...", ((JLabel) status.get(CC2000Agent.frameManager)).getText());
+		} finally {
+			AppSettings.modeSettings = null;
 			SwingUtilities.invokeAndWait(() -> {
 				for (Window w : Window.getWindows()) {
 					w.dispose();

@@ -31,7 +31,7 @@ class DeviceMenuActionListener implements ActionListener {
 		DeviceClientManager.getInstance().setCredentials(item.hostName,
 				item.sessionKey);
 
-		frameManager.setStatusText("Connecting " + item.device.name + " ...");
+		frameManager.setStatusText("Connecting " + item.device.portName + " ...");
 
 		DeviceClientManager.getInstance().connectByDongleId(item.device.dongleId, null);
 	}
