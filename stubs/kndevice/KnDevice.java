@@ -686,6 +686,8 @@ public class KnDevice implements Runnable {
 			return String.valueOf("1234567890".charAt(c - 0x1E));
 		} else if (c >= 0x3A && c <= 0x45) {
 			return "F" + (c - 0x39);
+		} else if (c >= 0x68 && c <= 0x73) {
+			return "F" + (c - 0x5B);
 		}
 		return KEYS.getOrDefault(c, String.format("0x%02X", c));
 	}

@@ -21,6 +21,7 @@ public class ScanCodeTable {
         }
         for (int i = 0; i < 12; i++) {
             put(0x3A + i, new int[] {KeyEvent.VK_F1 + i});
+            put(0x68 + i, new int[] {KeyEvent.VK_F13 + i});
         }
         // A 0 leaves a usage id unmapped.
         put(0x27, new int[] {KeyEvent.VK_0, KeyEvent.VK_ENTER, KeyEvent.VK_ESCAPE, KeyEvent.VK_BACK_SPACE,

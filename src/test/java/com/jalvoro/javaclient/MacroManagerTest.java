@@ -87,7 +87,7 @@ class MacroManagerTest {
 		Vector keys = keys(key(KeyEvent.VK_CONTROL, 2, 32769, 0), key(KeyEvent.VK_A, 1, 32769, 0), key(KeyEvent.VK_A, 1, 32770, 0),
 				key(KeyEvent.VK_CONTROL, 2, 32770, 0), key(KeyEvent.VK_WINDOWS, 3, 32769, 0), key(KeyEvent.VK_WINDOWS, 3, 32770, 0));
 		Vector withUnmapped = new Vector(keys);
-		withUnmapped.add(key(KeyEvent.VK_F13, 1, 32769, 0));
+		withUnmapped.add(key(KeyEvent.VK_HELP, 1, 32769, 0));
 		byte[] buf = new byte[64];
 		try {
 			MacroManager.configure(true, null);

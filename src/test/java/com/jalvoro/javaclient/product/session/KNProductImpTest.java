@@ -102,9 +102,12 @@ class KNProductImpTest {
 		product.handleRequest(402, KeyEvent.VK_A);
 		product.handleRequest(401, KeyEvent.VK_WINDOWS);
 		product.handleRequest(402, KeyEvent.VK_WINDOWS);
+		product.handleRequest(401, KeyEvent.VK_F13);
+		product.handleRequest(402, KeyEvent.VK_F13);
 		product.release();
 		assertArrayEquals(new byte[] {5, 0x48, -86, 85, 1, 0, 4, 6, 0x48, -86, 85, 2, 0, -16, 4,
-			5, 0x48, -86, 85, 1, 0, -29, 6, 0x48, -86, 85, 2, 0, -16, -29}, read(30));
+			5, 0x48, -86, 85, 1, 0, -29, 6, 0x48, -86, 85, 2, 0, -16, -29,
+			5, 0x48, -86, 85, 1, 0, 0x68, 6, 0x48, -86, 85, 2, 0, -16, 0x68}, read(45));
 		JPanel panel = new JPanel();
 		product.handleMouse(new MouseEvent(panel, 501, 0, InputEvent.BUTTON1_DOWN_MASK, 3, 4, 1, false, 1), 0, 3, 4);
 		product.handleMouse(new MouseEvent(panel, 502, 0, 0, 3, 4, 1, false, 1), 0, 3, 4);
