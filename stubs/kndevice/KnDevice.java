@@ -17,8 +17,9 @@
  *   board's KVM/KM lock and chat on/off with their new state;
  * - with -a sends a 440 Hz tone (opcode 0 type 9) until the client mutes it (type 6 cmd 7);
  * - reads the disks the client mounts (opcode 0 type 7) and logs what it finds;
- * - takes console lines for every session: text, video, osd [off], overlay [TEXT], layer [off],
- *   lock [off] (the other user, kvm-1, occupies or releases the KVM), eject.
+ * - takes console lines for every session: text, video (with the media state again), osd [off],
+ *   overlay [TEXT], layer [off], lock [off] (the other user, kvm-1, occupies or releases the KVM),
+ *   eject.
  * Start: java stubs/kndevice/KnDevice.java 9001 [user password] [-a] [-n NAME]
  */
 package kndevice;
@@ -541,6 +542,7 @@ public class KnDevice implements Runnable {
 			textMode = false;
 			osdShown = false;
 			status(W, H);
+			send0(7, new byte[] {9, 1, (byte) (diskId < 0 ? 1 : 2), 0});
 			refresh = true;
 			break;
 		case "osd":
