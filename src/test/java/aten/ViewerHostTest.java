@@ -1,6 +1,7 @@
 package aten;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import aten.CC2000Agent.AgentDevicePort;
@@ -40,6 +41,8 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -205,6 +208,59 @@ class ViewerHostTest {
 		}
 	}
 
+	/** Array mode's scan connects a serial port's terminal out of sight, also when the peer refuses it. */
+	@Test
+	@Timeout(40)
+	void arrayScanKeepsARefusedSerialPortsTerminalHidden() throws Exception {
+		DeviceSession2 device = new DeviceSession2(new byte[0], 100, 9);
+		List<ByteKey> keys = new ArrayList<>();
+		int refused;
+		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			refused = closed.getLocalPort();
+		}
+		try {
+			CC2000Agent.frameManager = new FrameManager(0);
+			CC2000Agent.frameManager.showDevices(DeviceClientManager.getInstance().getDeviceList());
+			for (int i = 0; i < 2; i++) {
+				AgentDevicePort port = new AgentDevicePort();
+				port.deviceName = "Console-S";
+				port.portName = "line-" + i;
+				port.dongleId[15] = (byte) (0x50 + i);
+				port.status[0] = 1;
+				port.typeCode[0] = 100;
+				port.deviceIp = "127.0.0.1";
+				port.rawLength = new byte[] { (byte) (refused >> 8), (byte) refused };
+				PortBinding entry = new PortBinding(port, null);
+				entry.setSession(device);
+				device.addBinding(entry);
+				keys.add(new ByteKey(port.dongleId));
+				DeviceClientManager.getInstance().portsById.put(keys.get(i), entry);
+			}
+			// the wall's scan goes on from line-0 to line-1
+			DeviceClientManager.getInstance().startScan(true, false, (PortBinding) device.getBindings().get(0));
+			waitFor(() -> ViewerHost.viewer != null && text(ViewerHost.viewer.getRootFrame()).contains("refused"));
+			JFrame terminal = ViewerHost.viewer.getRootFrame();
+			assertTrue(terminal.getTitle().endsWith("line-1"));
+			SwingUtilities.invokeAndWait(() -> { });
+			assertFalse(terminal.isVisible());
+		} finally {
+			DeviceClientManager.getInstance().setViewMode(false);
+			if (ViewerHost.viewer != null) {
+				ViewerHost.viewer.stop();
+			}
+			AppSettings.modeSettings = null;
+			AppState.deviceType = 0;
+			for (ByteKey key : keys) {
+				DeviceClientManager.getInstance().portsById.remove(key);
+			}
+			SwingUtilities.invokeAndWait(() -> {
+				for (Window w : Window.getWindows()) {
+					w.dispose();
+				}
+			});
+		}
+	}
+
 	@Test
 	void deviceMenuItemNamesThePortItConnects() throws Exception {
 		AgentDevicePort port = new AgentDevicePort();
@@ -230,6 +286,11 @@ class ViewerHostTest {
 				}
 			});
 		}
+	}
+
+	private static String text(JFrame terminal) {
+		Container pane = terminal == null ? new Container() : terminal.getContentPane();
+		return pane.getComponentCount() == 0 ? "" : ((JTextArea) ((JScrollPane) pane.getComponent(0)).getViewport().getView()).getText();
 	}
 
 	private static void click(String command) throws Exception {

@@ -43,9 +43,11 @@ import javax.swing.WindowConstants;
  * for is refused; Socket.user/Socket.password answer the first login/password prompts) or by
  * SSH through JSch (JSch.* options go to the session config). Received text is decoded with
  * Terminal.encoding and, while Logfile.enable is on, its bytes are written to Logfile.filename.
- * Typed keys are sent. The callback gets invoke(1) and startAgent (broadcast available) when
- * connected, and invoke(2) when the window is closed or the peer hangs up. getThread() is alive
- * only while start() is still connecting.
+ * Typed keys are sent. The window shows unless Applet.detach.visible is false, which leaves
+ * showing it to the callback. The callback gets invoke(1) and startAgent (broadcast available)
+ * when connected, invoke(1) alone when the connection fails (the window then tells why), and
+ * invoke(2) when the window is closed or the peer hangs up. getThread() is alive only while
+ * start() is still connecting.
  */
 public class Viewer implements Runnable {
     private static final int IAC = 255, DONT = 254, DO = 253, WONT = 252, WILL = 251;
@@ -210,10 +212,9 @@ public class Viewer implements Runnable {
                 received(bytes);
             }
         } catch (Exception e) {
-            JFrame f = frame;
             if (!connected && live()) {
                 show("\n" + e + "\n");
-                SwingUtilities.invokeLater(() -> f.setVisible(true));
+                SwingUtilities.invokeLater(() -> callback.invoke(1));
                 return;
             }
         }
