@@ -191,11 +191,13 @@ class ViewerHostTest {
 			DeviceClientManager.getInstance().portsById.put(key, entry);
 			SwingUtilities.invokeAndWait(() -> cell.dispatchEvent(
 					new MouseEvent(cell, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
-			try (Socket s = peer.accept()) {
+			Socket s = peer.accept();
+			try {
 				waitFor(() -> ViewerHost.viewer != null && ViewerHost.viewer.getRootFrame().isVisible());
 				assertEquals("SN0116 \\ Console 2", ViewerHost.viewer.getRootFrame().getTitle().split(" --- ")[1]);
 			} finally {
 				ViewerHost.viewer.stop();
+				s.close();
 			}
 		} finally {
 			AppSettings.modeSettings = null;
