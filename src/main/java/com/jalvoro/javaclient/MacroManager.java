@@ -65,8 +65,8 @@ public class MacroManager
   }
 
   /**
-   * Call this before encoding or decoding. When flag is false, encodeWithMapper calls methods on
-   * keymap, so it must not be null.
+   * Call this before encoding or decoding. encodeWithMapper calls methods on keymap whatever the
+   * flag, so it must not be null.
    */
   public static void configure(boolean flag, KeyMapTables keymap)
   {

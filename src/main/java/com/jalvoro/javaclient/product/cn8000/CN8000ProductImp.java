@@ -986,7 +986,7 @@ public class CN8000ProductImp implements FrameListener, Product, Runnable {
         if (this.secureMode) {
             this.sendData(11, langData, 0, 1, false);
         }
-        MacroManager.configure(true, null);
+        MacroManager.configure(true, this.eventQueue);
     }
 
     void handleUpgradeResult(int result) {

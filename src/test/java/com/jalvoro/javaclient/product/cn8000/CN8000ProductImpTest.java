@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import aten.Macro.MacroRecord;
+import aten.Macro.MacroRecordV2;
 import aten.utils.Data.DataConversion;
 import com.jalvoro.javaclient.AppContext;
 import com.jalvoro.javaclient.CommandChannel;
+import com.jalvoro.javaclient.KeyEventRecord;
 import com.jalvoro.javaclient.Localizer;
 import com.jalvoro.javaclient.PacketData;
 import com.jalvoro.javaclient.Product;
@@ -160,6 +163,23 @@ class CN8000ProductImpTest {
 		say.name = "yo";
 		product.handleKey(say);
 		assertArrayEquals(new byte[] {(byte) 0xC9, 0, 0, 7, 7, 1, 3, 'y', 0, 'o', 0}, decrypt(11));
+	}
+
+	/** A session's macro record for the server carries its keys, and they read back. */
+	@Test
+	void macroKeysReachTheServerRecord() throws Exception {
+		login(0);
+		MacroRecord macro = new MacroRecord("m");
+		KeyEventRecord key = new KeyEventRecord();
+		key.keyCode = KeyEvent.VK_F5;
+		key.keyLocation = KeyEvent.KEY_LOCATION_STANDARD;
+		key.kind = 32769;
+		macro.getData().add(key);
+		MacroRecordV2 sent = new MacroRecordV2();
+		sent.setMacro(macro);
+		MacroRecordV2 back = new MacroRecordV2();
+		back.deserialize(sent.serialize(), new int[1], false);
+		assertEquals("F5", back.getMacro().getDataString());
 	}
 
 	/** The language table the device sends (type 12) gives the session's viewer texts their wording there. */
