@@ -2031,6 +2031,7 @@ public class MacroModFrame extends JDialog implements TableModelListener {
 					}
 				}
 			}
+			MacroManager.getInstance().rebuildEvents();
 		}
 
 		refreshTable();

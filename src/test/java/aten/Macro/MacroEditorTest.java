@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import aten.AppState;
 import aten.CC2000Agent.DeviceClientManager;
 
+import com.jalvoro.javaclient.EncodedMacro;
 import com.jalvoro.javaclient.KeyEventRecord;
 import com.jalvoro.javaclient.MacroManager;
 
@@ -137,6 +138,40 @@ class MacroEditorTest {
 			userMacros.remove(macro);
 			editor.tableModel.fireTableDataChanged();
 		});
+	}
+
+	/** A user list from the server (reply 0x8C, relay 0x0D) in a new order: m1's hot key still plays m1. */
+	@Test
+	void hotKeysFollowTheUserListFromTheServer() throws Exception {
+		MacroRecord m1 = new MacroRecord("m1");
+		for (int kind : new int[] { 32769, 32770 }) {
+			KeyEventRecord k = new KeyEventRecord();
+			k.keyCode = KeyEvent.VK_F9;
+			k.keyLocation = KeyEvent.KEY_LOCATION_STANDARD;
+			k.kind = kind;
+			m1.getKeys().add(k);
+		}
+		userMacros.add(m1);
+		MacroManager.getInstance().rebuildEvents();
+		MacroStep list = new MacroStep();
+		list.type = 3;
+		list.flag = 1;
+		list.chunks = new Vector();
+		for (MacroRecord m : new MacroRecord[] { new MacroRecord("m2"), m1 }) {
+			MacroRecordV2 record = new MacroRecordV2();
+			record.setMacro(m);
+			list.chunks.add(record);
+		}
+		try {
+			SwingUtilities.invokeAndWait(() -> editor.applyMacroRequest(list));
+			EncodedMacro hotKey = (EncodedMacro) MacroManager.getInstance().getEncodedEvents().lastElement();
+			assertEquals("m1", ((MacroRecord) userMacros.get(hotKey.flags & 0xFFFFFF)).name);
+		} finally {
+			SwingUtilities.invokeAndWait(() -> {
+				userMacros.clear();
+				editor.refreshTable();
+			});
+		}
 	}
 
 	/** One known device, as the agent has after the server's port list. */
