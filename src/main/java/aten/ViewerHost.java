@@ -1,5 +1,6 @@
 package aten;
 
+import aten.CC2000Agent.AgentPaths;
 import aten.CC2000Agent.DeviceClientManager;
 import aten.CC2000Agent.DeviceSession2;
 import aten.CC2000Agent.DeviceSession;
@@ -97,8 +98,10 @@ public class ViewerHost implements ConnectionHandler, ViewerCallback, KeyListene
         // The viewer is stopped before the port state and data change and restarted only after the
         // viewer launch, so it restarts with the new values.
         viewer.stop();
-        DeviceSession.getSession(session.getSessionId()).getPortMap();
-        // Unboxing throws NullPointerException if the binding is not in the session's port map.
+        // The port's own launch values (host, port, protocol, login, state) are read as a new
+        // session of it reads them, and the port joins its device's port map.
+        SessionLoader.startSession(session.getSessionId(), "0-" + DataConversion.bytesToHex(binding.getPort().dongleId) + "-" + AgentPaths.configPath + "-c-" + DeviceClientManager.getInstance().createConfigFile(binding, "0") + "-e-0");
+        DeviceSession.getSession(session.getSessionId()).getPortMap().put(binding, AppState.width);
         AppState.portState = (Integer) DeviceSession.getSession(session.getSessionId()).getPortMap().get(binding);
         try {
             AppState.portData = DataConversion.serialize(binding.getPort().rawData);

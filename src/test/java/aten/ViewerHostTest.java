@@ -261,6 +261,61 @@ class ViewerHostTest {
 		}
 	}
 
+	/** line-0, line-1 (SSH), line-0 again through its session, then line-2, which shares line-0's session. */
+	@Test
+	@Timeout(40)
+	void serialPortsReopenedThroughTheirDevicesSessionDialTheirOwnPeer() throws Exception {
+		listOneDevice();
+		DeviceSession2 device = new DeviceSession2(new byte[0], 101, 11);
+		List<byte[]> ids = new ArrayList<>();
+		int[] tcp = new int[2];
+		for (int i = 0; i < 2; i++) {
+			try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+				tcp[i] = closed.getLocalPort();
+			}
+		}
+		try {
+			CC2000Agent.frameManager = new FrameManager(0);
+			CC2000Agent.frameManager.showDevices(DeviceClientManager.getInstance().getDeviceList());
+			for (int i = 0; i < 3; i++) {
+				AgentDevicePort port = new AgentDevicePort();
+				port.deviceName = "Console-S";
+				port.portName = "line-" + i;
+				port.dongleId[15] = (byte) (0x60 + i);
+				port.status[0] = 1;
+				port.typeCode[0] = (byte) (i == 1 ? 100 : 101);
+				port.deviceIp = "127.0.0.1";
+				port.rawLength = new byte[] { (byte) (tcp[i % 2] >> 8), (byte) tcp[i % 2] };
+				PortBinding entry = new PortBinding(port, null);
+				entry.setSession(device);
+				device.addBinding(entry);
+				ids.add(port.dongleId);
+				DeviceClientManager.getInstance().portsById.put(new ByteKey(port.dongleId), entry);
+			}
+			DeviceClientManager.getInstance().setCredentials(null, null);
+			for (int i : new int[] { 0, 1, 0, 2 }) {
+				SwingUtilities.invokeAndWait(() -> DeviceClientManager.getInstance().connectByDongleId(ids.get(i), null));
+				assertEquals("line-" + i + "|" + tcp[i % 2] + "|" + (i == 1 ? "SSH" : "Telnet"), ViewerHost.viewer.getOptions().get("Socket.user")
+						+ "|" + ViewerHost.viewer.getOptions().get("Socket.port") + "|" + ViewerHost.viewer.getOptions().get("Socket.protocol"));
+			}
+			SwingUtilities.invokeAndWait(() -> { });
+		} finally {
+			if (ViewerHost.viewer != null) {
+				ViewerHost.viewer.stop();
+			}
+			AppSettings.modeSettings = null;
+			AppState.deviceType = 0;
+			for (byte[] id : ids) {
+				DeviceClientManager.getInstance().portsById.remove(new ByteKey(id));
+			}
+			SwingUtilities.invokeAndWait(() -> {
+				for (Window w : Window.getWindows()) {
+					w.dispose();
+				}
+			});
+		}
+	}
+
 	@Test
 	void deviceMenuItemNamesThePortItConnects() throws Exception {
 		AgentDevicePort port = new AgentDevicePort();
@@ -285,6 +340,16 @@ class ViewerHostTest {
 					w.dispose();
 				}
 			});
+		}
+	}
+
+	/** One listed device, as the agent has after the server's port list. */
+	private static void listOneDevice() {
+		if (DeviceClientManager.getDeviceCount() == 0) {
+			byte[] rec = new byte[120];
+			rec[21] = rec[28] = rec[33] = 1;
+			rec[22] = rec[29] = rec[34] = '0';
+			DeviceClientManager.getInstance().parseDevice(rec, new int[1], rec.length);
 		}
 	}
 

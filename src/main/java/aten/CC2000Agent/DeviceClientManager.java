@@ -284,7 +284,7 @@ public class DeviceClientManager extends TimerTask
         return 0;
     }
 
-    private String createConfigFile(PortBinding entry, String nameSeed)
+    public String createConfigFile(PortBinding entry, String nameSeed)
     {
         DeviceSession2 client = entry.getSession();
         File tempFile = null;
