@@ -3,7 +3,8 @@
  * TLS on the loopback address, port args[0] (9443); ports file args[1] (stubs/mgmtserver/ports.txt),
  * one port a line: "device | port | dongle id (16 chars) | connect mode | key mode | host | tcp port | model",
  * and for a blade port "| slots | key sequence" (slots "1,2,3;bob=1,2": user bob gets 1,2, the others
- * 1,2,3); lines with the same device name form one device. The keystore is made next to the ports file.
+ * 1,2,3), and last "| disabled" for a disabled port; lines with the same device name form one
+ * device. The keystore is made next to the ports file.
  * Frame, both ways: 1B 24 B2 B3, u16 (payload length + 2), 8A, cmd, payload. All numbers are
  * big-endian; str and block = u16 length + bytes. Agent commands carry clientId(2) slotId(2) first
  * (ids), except 0x0F. Replies are 0x80|cmd, each packet in its own write:
@@ -184,7 +185,7 @@ public class ManagementServer {
 				portNo[0]++;
 		return cat(Arrays.copyOf(f[2].getBytes(UTF_8), 16),
 				block(portNo), new byte[] { (byte) Integer.parseInt(f[3]), (byte) Integer.parseInt(f[4]) },
-				host, tcp, u16(0), host, tcp, host, tcp, host, tcp, str(f[1]), str(f[0]), block(new byte[] { 0, 0, 0, 0, 0, 0, 0, 1 }), new byte[1],
+				host, tcp, u16(0), host, tcp, host, tcp, host, tcp, str(f[1]), str(f[0]), block(new byte[] { 0, 0, 0, 0, 0, 0, 0, (byte) (f[f.length - 1].equals("disabled") ? 0 : 1) }), new byte[1],
 				str(f[7]), str(f[7]), u16(Integer.parseInt(f[3])), str(""), str(""), str(""), str(""),
 				f.length > 9 ? cat(str(slots(f[8], user)), str(f[9])) : str(""));
 	}

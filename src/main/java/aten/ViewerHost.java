@@ -517,9 +517,6 @@ public class ViewerHost implements ConnectionHandler, ViewerCallback, KeyListene
         SettingsManager.applyToolBar();
         SettingsManager.applySettings(this.mode);
         bar.selectZoom(0);
-        if (!isPortEnabled()) {
-            PortMenu.showStatus(true, "Port disabled");
-        }
     }
 
     private void showPort(byte[] data) {
@@ -535,13 +532,17 @@ public class ViewerHost implements ConnectionHandler, ViewerCallback, KeyListene
 
     @Override
     public void invoke(int code) {
-        // 1 attaches the frame listener, builds the UI and shows the port for the current key. 2
-        // saves the mode and exits. 3 and 4 pass 1 and 0 to onMenuByte. Other codes are ignored.
+        // 1 attaches the frame listener, builds the UI and shows the port for the current key, and
+        // "Port disabled" over it for a disabled port. 2 saves the mode and exits. 3 and 4 pass 1
+        // and 0 to onMenuByte. Other codes are ignored.
         switch (code) {
             case 1:
                 AppSettings.viewerListener.registerViewer(0, new TopFrameListener());
                 initUi();
                 showPort(this.keyBytes);
+                if (!isPortEnabled()) {
+                    PortMenu.showStatus(true, "Port disabled");
+                }
                 String loadImageID = "";
                 if (AppState.configLines != null) {
                     String firstLine = AppState.configLines[0];

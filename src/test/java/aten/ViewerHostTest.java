@@ -13,6 +13,7 @@ import aten.CC2000Agent.PortBinding;
 import aten.CC2000Agent.bytes.ByteKey;
 import aten.OSDToolBar.OSDButton;
 import aten.OSDToolBar.OSDToolBar;
+import aten.client.PortMenu;
 import aten.component.FrameManager;
 import aten.component.PreviewCell;
 import aten.core.AppSettings;
@@ -308,6 +309,50 @@ class ViewerHostTest {
 			for (byte[] id : ids) {
 				DeviceClientManager.getInstance().portsById.remove(new ByteKey(id));
 			}
+			SwingUtilities.invokeAndWait(() -> {
+				for (Window w : Window.getWindows()) {
+					w.dispose();
+				}
+			});
+		}
+	}
+
+	/** A disabled port (bit 0 of its status clear) opens with "Port disabled" over it. */
+	@Test
+	@Timeout(40)
+	void disabledSerialPortShowsPortDisabled() throws Exception {
+		AgentDevicePort port = new AgentDevicePort();
+		port.deviceName = "Console-D";
+		port.portName = "line-off";
+		port.dongleId[15] = 0x70;
+		port.status[0] = 1;
+		port.typeCode[0] = 101;
+		port.deviceIp = "127.0.0.1";
+		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			port.rawLength = new byte[] { (byte) (closed.getLocalPort() >> 8), (byte) closed.getLocalPort() };
+		}
+		listOneDevice();
+		PortBinding entry = new PortBinding(port, null);
+		entry.setSession(new DeviceSession2(new byte[0], 101, 12));
+		entry.getSession().addBinding(entry);
+		DeviceClientManager.getInstance().portsById.put(new ByteKey(port.dongleId), entry);
+		try {
+			CC2000Agent.frameManager = new FrameManager(0);
+			CC2000Agent.frameManager.showDevices(DeviceClientManager.getInstance().getDeviceList());
+			new PortMenu(new Vector<>(List.of(port))).buildMenu();
+			DeviceClientManager.getInstance().setCredentials(null, null);
+			SwingUtilities.invokeAndWait(() -> DeviceClientManager.getInstance().connectByDongleId(port.dongleId, null));
+			waitFor(() -> text(ViewerHost.viewer.getRootFrame()).contains("refused"));
+			SwingUtilities.invokeAndWait(() -> { });
+			assertTrue(AppState.statusTimedPanel.isVisible());
+		} finally {
+			if (ViewerHost.viewer != null) {
+				ViewerHost.viewer.stop();
+			}
+			AppSettings.modeSettings = null;
+			AppState.deviceType = 0;
+			DeviceClientManager.getInstance().portsById.remove(new ByteKey(port.dongleId));
+			PortMenu.instance = null;
 			SwingUtilities.invokeAndWait(() -> {
 				for (Window w : Window.getWindows()) {
 					w.dispose();
