@@ -47,7 +47,6 @@ public class AppState {
 	public static int waitTime;
 	public static int cursorSetting;
 	public static DeviceInfo deviceInfo = new DeviceInfo();
-	public static int[][][] keyTable;
 	public static String defaultStatus, tvTitle;
 	public static Connection connection;
 

@@ -317,10 +317,10 @@ class ViewerHostTest {
 		}
 	}
 
-	/** A disabled port (bit 0 of its status clear) opens with "Port disabled" over it. */
+	/** A disabled port (bit 0 of its status clear) opens with "Port disabled" over it and "(View Only)" on the toolbar. */
 	@Test
 	@Timeout(40)
-	void disabledSerialPortShowsPortDisabled() throws Exception {
+	void disabledSerialPortShowsPortDisabledAndViewOnly() throws Exception {
 		AgentDevicePort port = new AgentDevicePort();
 		port.deviceName = "Console-D";
 		port.portName = "line-off";
@@ -345,6 +345,9 @@ class ViewerHostTest {
 			waitFor(() -> text(ViewerHost.viewer.getRootFrame()).contains("refused"));
 			SwingUtilities.invokeAndWait(() -> { });
 			assertTrue(AppState.statusTimedPanel.isVisible());
+			Field signal = OSDToolBar.class.getDeclaredField("signalText");
+			signal.setAccessible(true);
+			assertTrue(((String) signal.get(OSDToolBar.getInstance())).startsWith("80X24 (View Only)"));
 		} finally {
 			if (ViewerHost.viewer != null) {
 				ViewerHost.viewer.stop();

@@ -1570,14 +1570,14 @@ public class OSDToolBar extends JPanel implements ActionListener, MouseListener,
   }
 
   /**
-   * Appends "(View Only)" when bit 0 of the key table entry is clear. Any lookup error falls back
+   * Appends "(View Only)" when bit 0 of the port table entry is clear. Any lookup error falls back
    * to the plain signal text.
    */
   public void setSignalStatus(String sig, String res) {
     signalText = sig;
     if (viewOnlyIndex >= 0) {
       try {
-        if ((AppState.keyTable[viewOnlyIndex][1][0] & 1) == 0) {
+        if ((AppState.channels[viewOnlyIndex][1][0] & 1) == 0) {
           signalText += " (View Only)";
         }
       }
