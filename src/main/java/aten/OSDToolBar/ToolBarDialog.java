@@ -70,7 +70,7 @@ public class ToolBarDialog extends JPanel implements ActionListener {
     LayoutCell[] keyCells = null;
     boolean[] latched, down;
     int hover = -1, pressed = -1, style = 1;
-    boolean alt = false;
+    boolean alt = false, capsLock = false;
     KeyListener keyHandler = null;
     public KeyEvent keyEvent;
 
@@ -271,6 +271,9 @@ public class ToolBarDialog extends JPanel implements ActionListener {
         if ((m & InputEvent.SHIFT_DOWN_MASK) != 0 && ch != KeyEvent.CHAR_UNDEFINED) {
             ch = (i >= 0) ? SHIFTED.charAt(i) : Character.toUpperCase(ch);
         }
+        if (capsLock && Character.isLetter(ch)) {
+            ch = Character.isUpperCase(ch) ? Character.toLowerCase(ch) : Character.toUpperCase(ch);
+        }
         if ((m & InputEvent.CTRL_DOWN_MASK) != 0 && Character.isLetter(ch)) {
             ch = (char) (Character.toUpperCase(ch) - 64);
         }
@@ -403,6 +406,9 @@ public class ToolBarDialog extends JPanel implements ActionListener {
     public void sendKey(Component src, int mods, int keyCode, char keyChar, int keyLocation, boolean pressed) {
         if (keyHandler == null) {
             return;
+        }
+        if (pressed && keyCode == KeyEvent.VK_CAPS_LOCK) {
+            capsLock = !capsLock;
         }
         long now = System.currentTimeMillis();
 

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 class OnScreenKeyboardTest {
 
 	@Test
-	void clickSendsKeyWithLatchedShiftAndLayoutsResizeTheDialog() throws Exception {
+	void clickSendsKeyWithLatchedShiftOrCapsLockAndLayoutsResizeTheDialog() throws Exception {
 		List<String> sent = new ArrayList<>();
 		OSDToolBar.sharedSettings = new CCModeSettings();
 		AppSettings.keyListener = recorder(sent);
@@ -40,6 +40,10 @@ class OnScreenKeyboardTest {
 			click(panel, "Shift");
 			click(panel, "A");
 			assertEquals(List.of("P16/1", "P65/1", "T65/1", "R65/1", "R16/0"), sent);
+			sent.clear();
+			click(panel, "Caps");
+			click(panel, "B");
+			assertEquals(List.of("P20/0", "R20/0", "P66/0", "T66/0", "R66/0"), sent);
 
 			int narrow = keyboard.dialog.getWidth();
 			assertFalse(label(panel, "F13").isVisible());
