@@ -37,6 +37,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -109,7 +110,7 @@ class ViewerHostTest {
 
 				handle.set(null, client.getClientHandleObject());
 				index.set(null, client.getDeviceIndex());
-				List<Integer> keys = new ArrayList<>();
+				List<Integer> keys = new CopyOnWriteArrayList<>();
 				area.addKeyListener(new KeyAdapter() {
 					public void keyPressed(KeyEvent e) {
 						keys.add(e.getKeyCode());
