@@ -271,7 +271,9 @@ public class ClientSession implements ScreenHandler
     if (product != null && product.getName().length() > 5)
     {
       JRootPane parent = null;
-      if (window != null)
+      // A window never shown (a failed connect's, which the device's reader may close
+      // meanwhile) does not own the message, so the message stays until OK.
+      if (window != null && window.isVisible())
         parent = window.getRootPane();
 
       // A visible connection frame takes precedence over the session window as the dialog parent.

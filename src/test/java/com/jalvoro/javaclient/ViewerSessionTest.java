@@ -42,6 +42,7 @@ import aten.component.PanelManager;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
@@ -426,6 +427,50 @@ class ViewerSessionTest {
 			ExecutionException e = assertThrows(ExecutionException.class, () -> closing.get(5, TimeUnit.SECONDS));
 			assertEquals("exit 0", e.getCause().getMessage());
 		} finally {
+			System.setSecurityManager(manager);
+		}
+	}
+
+	/**
+	 * A port the Port List opens connects on the event thread. When its device refuses the login,
+	 * the device's reader closes the viewer window meanwhile; "Login failed." stays until OK.
+	 */
+	@Test
+	void refusedLoginOnAPortSwitchStaysUntilOk() throws Exception {
+		Thread[] reader = new Thread[1];
+		FakeProduct product = new FakeProduct(1024, 768) {
+			public boolean handleEvent(CommandChannel c) {
+				message = "Login failed.";
+				reader[0] = new Thread(() -> screen.setVideoMode(0));
+				reader[0].start();
+				DialogUtil.sleep(300);
+				return false;
+			}
+		};
+		SecurityManager manager = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			public void checkPermission(java.security.Permission p) { }
+			public void checkExit(int status) { throw new SecurityException("exit " + status); }
+		});
+		try {
+			CompletableFuture<Void> connecting = CompletableFuture.runAsync(() -> {
+				try {
+					FakeProduct.connect(9310, 12, product);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			while (!showing(JDialog.class)) {
+				Thread.sleep(25);
+			}
+			Thread.sleep(500);
+			assertFalse(connecting.isDone(), "the message is still up");
+			assertEquals("Login failed.", VirtualMediaTest.message(() -> { }));
+			assertThrows(ExecutionException.class, () -> connecting.get(5, TimeUnit.SECONDS));
+		} finally {
+			// the reader shows the message once more before its exit
+			VirtualMediaTest.message(() -> { });
+			reader[0].join(5000);
 			System.setSecurityManager(manager);
 		}
 	}
