@@ -926,7 +926,7 @@ public class ApplicationFrame extends JFrame implements ModeUpdater, ActionListe
 
         if (flag) {
             if (inputHandler.getSoftkeyFrame().isVisible()) {
-                inputHandler.getSoftkeyFrame().softkeyPanel.hide();
+                inputHandler.getSoftkeyFrame().setVisible(false);
             }
             inputHandler.getSoftkeyFrame().softkeyPanel.reset();
             this.handler.processCommand(0x02, (Command)null);

@@ -14,6 +14,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -475,7 +476,10 @@ class ViewerSessionTest {
 		}
 	}
 
-	/** The viewer's on-screen keyboard draws the lock keys and sizes its window to each layout. */
+	/**
+	 * The viewer's on-screen keyboard draws the lock keys, sizes its window to each layout, and
+	 * hides whole when the viewer loses the focus.
+	 */
 	@Test
 	void onScreenKeyboardShowsLocksAndFitsItsLayouts() throws Exception {
 		ClientSession session = FakeProduct.connect(9307, 12, new FakeProduct(1024, 768));
@@ -496,6 +500,14 @@ class ViewerSessionTest {
 					new MouseEvent(panel.expandToggle, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
 			assertTrue(key(panel, "Num").isVisible());
 			assertTrue(key(panel, "-").getX() + key(panel, "-").getWidth() <= keyboard.getContentPane().getWidth());
+
+			// another window focused for over a second hides the keyboard; the toolbar brings its keys back
+			SwingUtilities.invokeAndWait(() -> button(window, "SoftkeyCmd").doClick());
+			SwingUtilities.invokeAndWait(() -> window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_DEACTIVATED)));
+			Thread.sleep(1500);
+			assertFalse(keyboard.isVisible());
+			SwingUtilities.invokeAndWait(() -> button(window, "SoftkeyCmd").doClick());
+			assertTrue(key(panel, "Esc").isShowing());
 		} finally {
 			SwingUtilities.invokeAndWait(keyboard::dispose);
 			FakeProduct.close(session);
