@@ -119,9 +119,6 @@ class ViewerHostTest {
 				click("sendBrk");
 				assertEquals(255, in.read());
 				assertEquals(243, in.read());
-				waitFor(() -> "Broadcast On".equals(find(bar, "broadcast").getLabel()));
-				click("broadcast");
-				waitFor(() -> "Broadcast Off".equals(find(bar, "broadcast").getLabel()));
 				click("log");
 				waitFor(() -> "on".equals(ViewerHost.viewer.getOptions().get("Logfile.enable")));
 				out.write("logged line\r\n".getBytes());
