@@ -282,6 +282,10 @@ class ViewerSessionTest {
 			menu.buildMenu();
 			SwingUtilities.invokeAndWait(() -> menu.selectPortByOffset(ports.indexOf(entry), 1));
 			assertTrue(session.getWindow().hostWindow.getTitle().endsWith(" --- Rack-C \\ cn-blade"));
+			// the Port List shows the current port's item disabled
+			assertEquals("cn-01 true, cn-blade false", items(menu));
+			SwingUtilities.invokeAndWait(() -> menu.selectPortByOffset(ports.indexOf(bladeEntry), -1));
+			assertEquals("cn-01 false, cn-blade true", items(menu));
 		} finally {
 			ports.removeIf(b -> "Rack-C".equals(((PortBinding) b).getPort().deviceName));
 			clients.removeIf(c -> ((DeviceSession) c).getDeviceIndex() == 9305);
@@ -522,6 +526,15 @@ class ViewerSessionTest {
 			}
 		}
 		return found;
+	}
+
+	/** The items of the Port List's first device, each with whether it is enabled. */
+	static String items(PortMenu menu) {
+		java.util.List<String> items = new java.util.ArrayList<String>();
+		for (java.awt.Component c : ((javax.swing.JMenu) menu.buildMenu().getMenuComponent(0)).getMenuComponents()) {
+			items.add(((javax.swing.JMenuItem) c).getText() + " " + c.isEnabled());
+		}
+		return String.join(", ", items);
 	}
 
 	static MouseEvent mouse(java.awt.Component c, int id, int x, int y) {
