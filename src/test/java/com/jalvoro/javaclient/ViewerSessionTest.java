@@ -1,5 +1,6 @@
 package com.jalvoro.javaclient;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
@@ -16,9 +17,14 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
+import java.io.DataInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
@@ -28,26 +34,36 @@ import java.util.concurrent.TimeUnit;
 
 import aten.OSDToolBar.ToolBarDialog;
 
+import aten.AppState;
+import aten.ByteUtil;
 import aten.VideoWallController;
+import aten.CC2000Agent.AgentClient;
 import aten.CC2000Agent.AgentDevicePort;
 import aten.CC2000Agent.CC2000Agent;
+import aten.CC2000Agent.CC2000Connection;
 import aten.CC2000Agent.DeviceClientManager;
 import aten.CC2000Agent.DeviceConnector;
 import aten.CC2000Agent.DeviceSession;
 import aten.CC2000Agent.DeviceSession2;
 import aten.CC2000Agent.PortBinding;
 import aten.CC2000Agent.bytes.ByteKey;
+import aten.client.ErrorReporter;
 import aten.client.PortMenu;
 import aten.component.FrameManager;
 import aten.component.PanelManager;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 class ViewerSessionTest {
@@ -480,6 +496,48 @@ class ViewerSessionTest {
 		}
 	}
 
+	/** A geometry push (0x06) from the management server moves and resizes the active viewer. */
+	@Test
+	@Timeout(30)
+	void serverGeometryMovesAndResizesTheActiveViewer(@TempDir Path dir) throws Exception {
+		try (AgentOnPort agent = new AgentOnPort(dir, 9311)) {
+			// uid, vid, 0, x 120, y 80, then width 600 and height 500
+			agent.push(0x06, new byte[] { 0, 1, 0, 2, 0, 0, 120, 0, 80, 2, 0x58, 1, (byte) 0xf4 });
+			java.awt.Window viewer = agent.session.getWindow().hostWindow;
+			for (int i = 0; i < 100 && !viewer.getBounds().equals(new java.awt.Rectangle(120, 80, 600, 500)); i++) {
+				Thread.sleep(50);
+			}
+			assertEquals(new java.awt.Rectangle(120, 80, 600, 500), viewer.getBounds());
+		}
+	}
+
+	/**
+	 * A slot the agent picks on a blade port goes to the server (0x0F), and a slot another user
+	 * picks there, relayed by the server, shows a message when this user lacks it.
+	 */
+	@Test
+	@Timeout(30)
+	void bladeSlotPickedElsewhereThatThisUserLacksIsRefused(@TempDir Path dir) throws Exception {
+		try (AgentOnPort agent = new AgentOnPort(dir, 9312)) {
+			// Slot 1 picked from the Port List: the agent notes the slot, then changes the viewer's port
+			new PortMenu(new Vector(List.of(agent.entry.getPort())), 9312).buildMenu();
+			DeviceClientManager.getInstance().setCredentials("151,111", "1");
+			SwingUtilities.invokeAndWait(() -> agent.client.changePort(agent.entry));
+			byte[] slot = agent.next(0x0F);
+			assertEquals(1, slot[29]);
+			assertArrayEquals(agent.entry.getPort().dongleId, Arrays.copyOfRange(slot, 13, 29));
+
+			agent.push(0x0F, Arrays.copyOf(ByteUtil.concat(ByteUtil.concat(new byte[13], agent.entry.getPort().dongleId), new byte[] { 3 }), 30));
+			JLabel status = VirtualMediaTest.find((java.awt.Container) AppState.statusTimedPanel, JLabel.class);
+			for (int i = 0; i < 100 && !"No access right for slot 3.".equals(status.getText()); i++) {
+				Thread.sleep(50);
+			}
+			assertEquals("No access right for slot 3.", status.getText());
+		} finally {
+			PortMenu.showStatus(false, "");
+		}
+	}
+
 	/**
 	 * The viewer's on-screen keyboard draws the lock keys, sizes its window to each layout, and
 	 * hides whole when the viewer loses the focus.
@@ -607,5 +665,107 @@ class ViewerSessionTest {
 		g.height = height;
 		g.offset = width == 0 ? 0 : 1;
 		return g;
+	}
+
+	/**
+	 * An agent logged in to a management server this test plays (as AgentConnectionTest does),
+	 * with a viewer on a blade port (slots 1 and 2) as its active session.
+	 */
+	static class AgentOnPort implements AutoCloseable {
+		final ClientSession session;
+		final PortBinding entry;
+		final DeviceSession client;
+		final SSLSocket server;
+		final DataInputStream in;
+		private final Field instance = AgentClient.class.getDeclaredField("instance");
+		private final Object before;
+		private final Vector clients;
+
+		AgentOnPort(Path dir, int id) throws Exception {
+			CC2000Agent.frameManager = new FrameManager(0);
+			session = FakeProduct.connect(id, 12, new FakeProduct(1024, 768));
+			AgentDevicePort port = new AgentDevicePort();
+			port.deviceName = "Rack-A";
+			port.portName = "blade-01";
+			port.dongleId[15] = (byte) id;
+			port.bladeId = "151,111";
+			port.slotText = "1,2";
+			entry = new PortBinding(port, null);
+			DeviceSession2 device = new DeviceSession2(port.dongleId, 0, id);
+			entry.setSession(device);
+			device.addBinding(entry);
+			Field connected = DeviceConnector.class.getDeclaredField("session");
+			connected.setAccessible(true);
+			connected.set(device.getConnector(), session);
+			client = new DeviceSession(1, entry, "CC2K4140R1Client", id, "1-00-x-c-none-e-0");
+			Field list = DeviceClientManager.class.getDeclaredField("clients");
+			list.setAccessible(true);
+			clients = (Vector) list.get(DeviceClientManager.getInstance());
+			clients.add(client);
+			client.setReady(true);
+			client.setActive(true);
+			// the agent's own window steps aside for the viewer (DeviceClientManager.switchClient),
+			// which is the last one it started (VideoWallController.startSession)
+			SwingUtilities.invokeAndWait(() -> CC2000Agent.frameManager.setMainVisible(false));
+			ErrorReporter.getInstance().registerViewer(0, session.getWindow());
+
+			Path keys = dir.resolve("server.p12");
+			char[] pw = "changeit".toCharArray();
+			assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "EC",
+					"-alias", "s", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1", "-keystore", keys.toString(),
+					"-storepass", "changeit").start().waitFor());
+			KeyStore store = KeyStore.getInstance("PKCS12");
+			store.load(Files.newInputStream(keys), pw);
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(store, pw);
+			SSLContext tls = SSLContext.getInstance("TLS");
+			tls.init(kmf.getKeyManagers(), null, null);
+			System.setProperty("javax.net.ssl.trustStore", keys.toString());
+			System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+			instance.setAccessible(true);
+			before = instance.get(null);
+			instance.set(null, null);
+			ClientSession.exitRequested.set(true);
+			try (SSLServerSocket listener = (SSLServerSocket) tls.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+				listener.setSoTimeout(5000);
+				AgentClient.getInstance("127.0.0.1#" + listener.getLocalPort() + "#2#bob#2#0000000000000A01");
+				server = (SSLSocket) listener.accept();
+			}
+			server.setSoTimeout(5000);
+			in = new DataInputStream(server.getInputStream());
+			// the login reply (session id, scan interval, user), which the agent answers with 0x0E
+			push(0x80, new byte[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 0, 5, 0, 0, 0, 0, 0, 0, 0, 3, 'b', 'o', 'b' });
+			next(0x0E);
+		}
+
+		void push(int cmd, byte[] payload) throws Exception {
+			byte[] head = { 0x1b, 0x24, (byte) 0xb2, (byte) 0xb3, (byte) ((payload.length + 2) >> 8), (byte) (payload.length + 2), (byte) 0x8a, (byte) cmd };
+			server.getOutputStream().write(ByteUtil.concat(head, payload));
+		}
+
+		/** The payload of the agent's next frame of this command. */
+		byte[] next(int cmd) throws Exception {
+			byte[] frame;
+			do {
+				frame = new byte[6];
+				in.readFully(frame);
+				frame = Arrays.copyOf(frame, 6 + ByteUtil.readShort(frame, 4));
+				in.readFully(frame, 6, frame.length - 6);
+			} while (frame[7] != cmd);
+			return Arrays.copyOfRange(frame, 8, frame.length);
+		}
+
+		public void close() throws Exception {
+			CC2000Connection conn = AgentClient.getInstance().connection;
+			AgentClient.getInstance().disconnect();
+			conn.join(5000);
+			server.close();
+			instance.set(null, before);
+			ClientSession.exitRequested.set(false);
+			clients.remove(client);
+			System.clearProperty("javax.net.ssl.trustStore");
+			System.clearProperty("javax.net.ssl.trustStorePassword");
+			FakeProduct.close(session);
+		}
 	}
 }
