@@ -98,10 +98,11 @@ public class ViewerHost implements ConnectionHandler, ViewerCallback, KeyListene
         // The viewer is stopped before the port state and data change and restarted only after the
         // viewer launch, so it restarts with the new values.
         viewer.stop();
-        // The port's own launch values (host, port, protocol, login, state) are read as a new
-        // session of it reads them, and the port joins its device's port map.
+        // The port's own launch values (host, port, protocol, login, state, title) are read as a
+        // new session of it reads them, and the port joins its device's port map.
         SessionLoader.startSession(session.getSessionId(), "0-" + DataConversion.bytesToHex(binding.getPort().dongleId) + "-" + AgentPaths.configPath + "-c-" + DeviceClientManager.getInstance().createConfigFile(binding, "0") + "-e-0");
         DeviceSession.getSession(session.getSessionId()).getPortMap().put(binding, AppState.width);
+        DeviceSession.getSession(session.getSessionId()).updateTitleFromPort(binding.getPortData());
         AppState.portState = (Integer) DeviceSession.getSession(session.getSessionId()).getPortMap().get(binding);
         try {
             AppState.portData = DataConversion.serialize(binding.getPort().rawData);

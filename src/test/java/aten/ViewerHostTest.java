@@ -18,11 +18,15 @@ import aten.component.FrameManager;
 import aten.component.PreviewCell;
 import aten.core.AppSettings;
 
+import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Point;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.AWTEventListener;
+import java.awt.event.HierarchyEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -270,6 +274,7 @@ class ViewerHostTest {
 		DeviceSession2 device = new DeviceSession2(new byte[0], 101, 11);
 		List<byte[]> ids = new ArrayList<>();
 		int[] tcp = new int[2];
+		AWTEventListener titles = null;
 		for (int i = 0; i < 2; i++) {
 			try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 				tcp[i] = closed.getLocalPort();
@@ -294,13 +299,21 @@ class ViewerHostTest {
 				DeviceClientManager.getInstance().portsById.put(new ByteKey(port.dongleId), entry);
 			}
 			DeviceClientManager.getInstance().setCredentials(null, null);
+			// the title each terminal window is made with (later titles are set from another thread)
+			List<String> made = new CopyOnWriteArrayList<>();
+			Toolkit.getDefaultToolkit().addAWTEventListener(titles = e -> {
+				if (ViewerHost.viewer != null && ((HierarchyEvent) e).getChanged() == ViewerHost.viewer.getRootFrame() && ViewerHost.viewer.getRootFrame().isDisplayable())
+					made.add(ViewerHost.viewer.getRootFrame().getTitle());
+			}, AWTEvent.HIERARCHY_EVENT_MASK);
 			for (int i : new int[] { 0, 1, 0, 2 }) {
 				SwingUtilities.invokeAndWait(() -> DeviceClientManager.getInstance().connectByDongleId(ids.get(i), null));
 				assertEquals("line-" + i + "|" + tcp[i % 2] + "|" + (i == 1 ? "SSH" : "Telnet"), ViewerHost.viewer.getOptions().get("Socket.user")
 						+ "|" + ViewerHost.viewer.getOptions().get("Socket.port") + "|" + ViewerHost.viewer.getOptions().get("Socket.protocol"));
+				assertTrue(made.get(made.size() - 1).endsWith("\\ line-" + i), made.toString());
 			}
 			SwingUtilities.invokeAndWait(() -> { });
 		} finally {
+			Toolkit.getDefaultToolkit().removeAWTEventListener(titles);
 			if (ViewerHost.viewer != null) {
 				ViewerHost.viewer.stop();
 			}
