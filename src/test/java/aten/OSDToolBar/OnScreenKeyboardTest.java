@@ -10,6 +10,7 @@ import aten.core.CCModeSettings;
 
 import java.awt.Component;
 import java.awt.Rectangle;
+import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
@@ -49,17 +50,25 @@ class OnScreenKeyboardTest {
 			assertFalse(label(panel, "F13").isVisible());
 			SwingUtilities.invokeAndWait(() -> panel.layoutSelector.setSelectedIndex(1));
 			assertTrue(label(panel, "F13").isVisible());
-			assertEquals(narrow + 54, keyboard.dialog.getWidth());
+			assertEquals(narrow + 54, settledWidth(keyboard.dialog, narrow + 54));
 			assertFalse(label(panel, "Num").isVisible());
 			SwingUtilities.invokeAndWait(() -> panel.expandToggle.dispatchEvent(
 					new MouseEvent(panel.expandToggle, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
 			assertTrue(label(panel, "Num").isVisible());
-			assertEquals(narrow + 270, keyboard.dialog.getWidth());
+			assertEquals(narrow + 270, settledWidth(keyboard.dialog, narrow + 270));
 		} finally {
 			AppSettings.keyListener = null;
 			AppState.mainComponent = null;
 			SwingUtilities.invokeAndWait(owner::dispose);
 		}
+	}
+
+	/** The window's width once the window system has reported the last resize (an earlier report can undo it meanwhile). */
+	static int settledWidth(Window w, int expected) throws InterruptedException {
+		for (int i = 0; i < 50 && w.getWidth() != expected; i++) {
+			Thread.sleep(100);
+		}
+		return w.getWidth();
 	}
 
 	static KeyListener recorder(List<String> sent) {
