@@ -41,7 +41,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-class AgentConnectionTest {
+public class AgentConnectionTest {
 
 	@BeforeAll
 	static void statusWindow() {
@@ -57,9 +57,8 @@ class AgentConnectionTest {
 		});
 	}
 
-	@Test
-	@Timeout(30)
-	void logsInListsDevicesAndPortsAndRequestsKeysForTheCurrentPort(@TempDir Path dir) throws Exception {
+	/** A TLS server context with a new key in dir, which the agent's connection trusts. */
+	public static SSLContext serverTls(Path dir) throws Exception {
 		Path keys = dir.resolve("server.p12");
 		char[] pw = "changeit".toCharArray();
 		assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "EC",
@@ -73,6 +72,13 @@ class AgentConnectionTest {
 		tls.init(kmf.getKeyManagers(), null, null);
 		System.setProperty("javax.net.ssl.trustStore", keys.toString());
 		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+		return tls;
+	}
+
+	@Test
+	@Timeout(30)
+	void logsInListsDevicesAndPortsAndRequestsKeysForTheCurrentPort(@TempDir Path dir) throws Exception {
+		SSLContext tls = serverTls(dir);
 		Vector devices = DeviceClientManager.getInstance().getDeviceList();
 		int before = devices.size();
 		ClientSession.exitRequested.set(true);

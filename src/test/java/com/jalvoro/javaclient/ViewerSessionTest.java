@@ -21,9 +21,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -38,6 +36,7 @@ import aten.AppState;
 import aten.ByteUtil;
 import aten.VideoWallController;
 import aten.CC2000Agent.AgentClient;
+import aten.CC2000Agent.AgentConnectionTest;
 import aten.CC2000Agent.AgentDevicePort;
 import aten.CC2000Agent.CC2000Agent;
 import aten.CC2000Agent.CC2000Connection;
@@ -53,7 +52,6 @@ import aten.component.FrameManager;
 import aten.component.PanelManager;
 
 import javax.imageio.ImageIO;
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
@@ -709,19 +707,7 @@ class ViewerSessionTest {
 			SwingUtilities.invokeAndWait(() -> CC2000Agent.frameManager.setMainVisible(false));
 			ErrorReporter.getInstance().registerViewer(0, session.getWindow());
 
-			Path keys = dir.resolve("server.p12");
-			char[] pw = "changeit".toCharArray();
-			assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "EC",
-					"-alias", "s", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1", "-keystore", keys.toString(),
-					"-storepass", "changeit").start().waitFor());
-			KeyStore store = KeyStore.getInstance("PKCS12");
-			store.load(Files.newInputStream(keys), pw);
-			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-			kmf.init(store, pw);
-			SSLContext tls = SSLContext.getInstance("TLS");
-			tls.init(kmf.getKeyManagers(), null, null);
-			System.setProperty("javax.net.ssl.trustStore", keys.toString());
-			System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+			SSLContext tls = AgentConnectionTest.serverTls(dir);
 			instance.setAccessible(true);
 			before = instance.get(null);
 			instance.set(null, null);
