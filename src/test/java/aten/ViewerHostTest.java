@@ -31,6 +31,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -219,27 +220,12 @@ class ViewerHostTest {
 	void arrayScanKeepsARefusedSerialPortsTerminalHidden() throws Exception {
 		DeviceSession2 device = new DeviceSession2(new byte[0], 100, 9);
 		List<ByteKey> keys = new ArrayList<>();
-		int refused;
-		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-			refused = closed.getLocalPort();
-		}
+		int refused = closedPort();
 		try {
 			CC2000Agent.frameManager = new FrameManager(0);
 			CC2000Agent.frameManager.showDevices(DeviceClientManager.getInstance().getDeviceList());
 			for (int i = 0; i < 2; i++) {
-				AgentDevicePort port = new AgentDevicePort();
-				port.deviceName = "Console-S";
-				port.portName = "line-" + i;
-				port.dongleId[15] = (byte) (0x50 + i);
-				port.status[0] = 1;
-				port.typeCode[0] = 100;
-				port.deviceIp = "127.0.0.1";
-				port.rawLength = new byte[] { (byte) (refused >> 8), (byte) refused };
-				PortBinding entry = new PortBinding(port, null);
-				entry.setSession(device);
-				device.addBinding(entry);
-				keys.add(new ByteKey(port.dongleId));
-				DeviceClientManager.getInstance().portsById.put(keys.get(i), entry);
+				keys.add(new ByteKey(serialPort(device, "Console-S", "line-" + i, 0x50 + i, 100, refused).dongleId));
 			}
 			// the wall's scan goes on from line-0 to line-1
 			DeviceClientManager.getInstance().startScan(true, false, (PortBinding) device.getBindings().get(0));
@@ -250,19 +236,7 @@ class ViewerHostTest {
 			assertFalse(terminal.isVisible());
 		} finally {
 			DeviceClientManager.getInstance().setViewMode(false);
-			if (ViewerHost.viewer != null) {
-				ViewerHost.viewer.stop();
-			}
-			AppSettings.modeSettings = null;
-			AppState.deviceType = 0;
-			for (ByteKey key : keys) {
-				DeviceClientManager.getInstance().portsById.remove(key);
-			}
-			SwingUtilities.invokeAndWait(() -> {
-				for (Window w : Window.getWindows()) {
-					w.dispose();
-				}
-			});
+			closeTerminal(keys);
 		}
 	}
 
@@ -272,31 +246,14 @@ class ViewerHostTest {
 	void serialPortsReopenedThroughTheirDevicesSessionDialTheirOwnPeer() throws Exception {
 		listOneDevice();
 		DeviceSession2 device = new DeviceSession2(new byte[0], 101, 11);
-		List<byte[]> ids = new ArrayList<>();
-		int[] tcp = new int[2];
+		List<ByteKey> ids = new ArrayList<>();
+		int[] tcp = { closedPort(), closedPort() };
 		AWTEventListener titles = null;
-		for (int i = 0; i < 2; i++) {
-			try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-				tcp[i] = closed.getLocalPort();
-			}
-		}
 		try {
 			CC2000Agent.frameManager = new FrameManager(0);
 			CC2000Agent.frameManager.showDevices(DeviceClientManager.getInstance().getDeviceList());
 			for (int i = 0; i < 3; i++) {
-				AgentDevicePort port = new AgentDevicePort();
-				port.deviceName = "Console-S";
-				port.portName = "line-" + i;
-				port.dongleId[15] = (byte) (0x60 + i);
-				port.status[0] = 1;
-				port.typeCode[0] = (byte) (i == 1 ? 100 : 101);
-				port.deviceIp = "127.0.0.1";
-				port.rawLength = new byte[] { (byte) (tcp[i % 2] >> 8), (byte) tcp[i % 2] };
-				PortBinding entry = new PortBinding(port, null);
-				entry.setSession(device);
-				device.addBinding(entry);
-				ids.add(port.dongleId);
-				DeviceClientManager.getInstance().portsById.put(new ByteKey(port.dongleId), entry);
+				ids.add(new ByteKey(serialPort(device, "Console-S", "line-" + i, 0x60 + i, i == 1 ? 100 : 101, tcp[i % 2]).dongleId));
 			}
 			DeviceClientManager.getInstance().setCredentials(null, null);
 			// the title each terminal window is made with (later titles are set from another thread)
@@ -306,7 +263,7 @@ class ViewerHostTest {
 					made.add(ViewerHost.viewer.getRootFrame().getTitle());
 			}, AWTEvent.HIERARCHY_EVENT_MASK);
 			for (int i : new int[] { 0, 1, 0, 2 }) {
-				SwingUtilities.invokeAndWait(() -> DeviceClientManager.getInstance().connectByDongleId(ids.get(i), null));
+				SwingUtilities.invokeAndWait(() -> DeviceClientManager.getInstance().connectByDongleId(ids.get(i).getBytes(), null));
 				assertEquals("line-" + i + "|" + tcp[i % 2] + "|" + (i == 1 ? "SSH" : "Telnet"), ViewerHost.viewer.getOptions().get("Socket.user")
 						+ "|" + ViewerHost.viewer.getOptions().get("Socket.port") + "|" + ViewerHost.viewer.getOptions().get("Socket.protocol"));
 				assertTrue(made.get(made.size() - 1).endsWith("\\ line-" + i), made.toString());
@@ -314,19 +271,7 @@ class ViewerHostTest {
 			SwingUtilities.invokeAndWait(() -> { });
 		} finally {
 			Toolkit.getDefaultToolkit().removeAWTEventListener(titles);
-			if (ViewerHost.viewer != null) {
-				ViewerHost.viewer.stop();
-			}
-			AppSettings.modeSettings = null;
-			AppState.deviceType = 0;
-			for (byte[] id : ids) {
-				DeviceClientManager.getInstance().portsById.remove(new ByteKey(id));
-			}
-			SwingUtilities.invokeAndWait(() -> {
-				for (Window w : Window.getWindows()) {
-					w.dispose();
-				}
-			});
+			closeTerminal(ids);
 		}
 	}
 
@@ -334,21 +279,8 @@ class ViewerHostTest {
 	@Test
 	@Timeout(40)
 	void disabledSerialPortShowsPortDisabledAndViewOnly() throws Exception {
-		AgentDevicePort port = new AgentDevicePort();
-		port.deviceName = "Console-D";
-		port.portName = "line-off";
-		port.dongleId[15] = 0x70;
-		port.status[0] = 1;
-		port.typeCode[0] = 101;
-		port.deviceIp = "127.0.0.1";
-		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-			port.rawLength = new byte[] { (byte) (closed.getLocalPort() >> 8), (byte) closed.getLocalPort() };
-		}
 		listOneDevice();
-		PortBinding entry = new PortBinding(port, null);
-		entry.setSession(new DeviceSession2(new byte[0], 101, 12));
-		entry.getSession().addBinding(entry);
-		DeviceClientManager.getInstance().portsById.put(new ByteKey(port.dongleId), entry);
+		AgentDevicePort port = serialPort(new DeviceSession2(new byte[0], 101, 12), "Console-D", "line-off", 0x70, 101, closedPort());
 		try {
 			CC2000Agent.frameManager = new FrameManager(0);
 			CC2000Agent.frameManager.showDevices(DeviceClientManager.getInstance().getDeviceList());
@@ -362,18 +294,8 @@ class ViewerHostTest {
 			signal.setAccessible(true);
 			assertTrue(((String) signal.get(OSDToolBar.getInstance())).startsWith("80X24 (View Only)"));
 		} finally {
-			if (ViewerHost.viewer != null) {
-				ViewerHost.viewer.stop();
-			}
-			AppSettings.modeSettings = null;
-			AppState.deviceType = 0;
-			DeviceClientManager.getInstance().portsById.remove(new ByteKey(port.dongleId));
 			PortMenu.instance = null;
-			SwingUtilities.invokeAndWait(() -> {
-				for (Window w : Window.getWindows()) {
-					w.dispose();
-				}
-			});
+			closeTerminal(List.of(new ByteKey(port.dongleId)));
 		}
 	}
 
@@ -402,6 +324,47 @@ class ViewerHostTest {
 				}
 			});
 		}
+	}
+
+	/** A local TCP port that nothing listens on. */
+	private static int closedPort() throws IOException {
+		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			return closed.getLocalPort();
+		}
+	}
+
+	/** A serial port (connect mode 100 SSH, 101 Telnet) of the device's session on 127.0.0.1:tcp, listed as the port list lists it. */
+	private static AgentDevicePort serialPort(DeviceSession2 device, String deviceName, String portName, int id, int mode, int tcp) {
+		AgentDevicePort port = new AgentDevicePort();
+		port.deviceName = deviceName;
+		port.portName = portName;
+		port.dongleId[15] = (byte) id;
+		port.status[0] = 1;
+		port.typeCode[0] = (byte) mode;
+		port.deviceIp = "127.0.0.1";
+		port.rawLength = new byte[] { (byte) (tcp >> 8), (byte) tcp };
+		PortBinding entry = new PortBinding(port, null);
+		entry.setSession(device);
+		device.addBinding(entry);
+		DeviceClientManager.getInstance().portsById.put(new ByteKey(port.dongleId), entry);
+		return port;
+	}
+
+	/** Stops the terminal, forgets the ports and closes every window. */
+	private static void closeTerminal(List<ByteKey> keys) throws Exception {
+		if (ViewerHost.viewer != null) {
+			ViewerHost.viewer.stop();
+		}
+		AppSettings.modeSettings = null;
+		AppState.deviceType = 0;
+		for (ByteKey key : keys) {
+			DeviceClientManager.getInstance().portsById.remove(key);
+		}
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window w : Window.getWindows()) {
+				w.dispose();
+			}
+		});
 	}
 
 	/** One listed device, as the agent has after the server's port list. */
