@@ -287,9 +287,8 @@ class ViewerHostTest {
 			new PortMenu(new Vector<>(List.of(port))).buildMenu();
 			DeviceClientManager.getInstance().setCredentials(null, null);
 			SwingUtilities.invokeAndWait(() -> DeviceClientManager.getInstance().connectByDongleId(port.dongleId, null));
-			waitFor(() -> text(ViewerHost.viewer.getRootFrame()).contains("refused"));
-			SwingUtilities.invokeAndWait(() -> { });
-			assertTrue(AppState.statusTimedPanel.isVisible());
+			// the terminal shows the refusal, then hands its window to the host (invoke(1)) from its own thread
+			waitFor(() -> text(ViewerHost.viewer.getRootFrame()).contains("refused") && AppState.statusTimedPanel.isVisible());
 			Field signal = OSDToolBar.class.getDeclaredField("signalText");
 			signal.setAccessible(true);
 			assertTrue(((String) signal.get(OSDToolBar.getInstance())).startsWith("80X24 (View Only)"));
