@@ -2049,7 +2049,7 @@ public class MacroModFrame extends JDialog implements TableModelListener {
 		try {
 			Object macro = aten.CC2000Agent.DeviceClientManager.getInstance()
 					.buildMacro(version);
-			aten.CC2000Agent.DeviceSession.getSession(ownerId).applyMacro(macro);
+			applyMacroRequest((MacroStep) macro);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

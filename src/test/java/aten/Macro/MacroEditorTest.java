@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import aten.AppState;
+import aten.CC2000Agent.AgentClient;
+import aten.CC2000Agent.CC2000Agent;
 import aten.CC2000Agent.DeviceClientManager;
+import aten.CC2000Agent.DeviceSession;
+import aten.component.FrameManager;
 
 import com.jalvoro.javaclient.EncodedMacro;
 import com.jalvoro.javaclient.KeyEventRecord;
@@ -16,6 +20,7 @@ import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -171,6 +176,43 @@ class MacroEditorTest {
 				userMacros.clear();
 				editor.refreshTable();
 			});
+		}
+	}
+
+	/** System Macros on an agent with no session on device index 0 (its port is on another device) shows the server's list. */
+	@Test
+	void systemMacrosShowTheServersListWithoutASessionOnTheFirstDevice() throws Exception {
+		Field agentField = AgentClient.class.getDeclaredField("instance");
+		agentField.setAccessible(true);
+		Object agentBefore = agentField.get(null);
+		Field sessionsField = DeviceSession.class.getDeclaredField("sessionsById");
+		sessionsField.setAccessible(true);
+		Map sessions = (Map) sessionsField.get(null);
+		Object firstDevice = sessions.remove(0);
+		int closed;
+		try (ServerSocket server = new ServerSocket(0)) {
+			closed = server.getLocalPort();
+		}
+		try {
+			CC2000Agent.frameManager = new FrameManager(0);
+			AgentClient agent = AgentClient.getInstance("127.0.0.1#" + closed + "#1#alice#2#0000000000000C01");
+			agent.handleMacroList(new byte[3], 0, 3);
+			MacroRecord system = new MacroRecord("sys1");
+			system.type = (byte) editor.getRecordState();
+			MacroRecordV1 record = new MacroRecordV1();
+			record.setMacro(system);
+			agent.getMacroList().add(record);
+			// the radio as a KVM session's start leaves it
+			SwingUtilities.invokeAndWait(() -> {
+				editor.updateSystemMacrosRadio();
+				editor.systemMacrosRadio.doClick();
+			});
+			assertEquals(1, editor.macroTable.getRowCount());
+		} finally {
+			agentField.set(null, agentBefore);
+			if (firstDevice != null) {
+				sessions.put(0, firstDevice);
+			}
 		}
 	}
 
