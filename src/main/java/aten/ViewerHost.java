@@ -27,6 +27,7 @@ import com.jalvoro.javaclient.product.session.DebugUtil;
 import de.mud.jta.Viewer;
 import de.mud.jta.ViewerCallback;
 
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.KeyboardFocusManager;
 import java.awt.Point;
@@ -573,10 +574,13 @@ public class ViewerHost implements ConnectionHandler, ViewerCallback, KeyListene
     }
 
     /**
-     * Hands a key from the on-screen keyboard to the terminal's focused component.
+     * Hands a key from the on-screen keyboard to the terminal's focused component, or to the one
+     * its window gives the focus first while it has no focus owner.
      */
     public void keyTyped(KeyEvent e) {
-        KeyboardFocusManager.getCurrentKeyboardFocusManager().redispatchEvent(viewer.getRootFrame().getMostRecentFocusOwner(), e);
+        JFrame rootFrame = viewer.getRootFrame();
+        Component target = rootFrame.getMostRecentFocusOwner();
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().redispatchEvent(target != null ? target : rootFrame.getFocusTraversalPolicy().getInitialComponent(rootFrame), e);
     }
 
     private void onMenuByte(byte status) {

@@ -22,6 +22,7 @@ import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.KeyboardFocusManager;
 import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.Window;
@@ -121,6 +122,9 @@ class ViewerHostTest {
 						keys.add(e.getKeyCode());
 					}
 				});
+				// a toolbar key while the window has no focus owner (as when a click has just given it the focus)
+				waitFor(terminal::isFocused);
+				SwingUtilities.invokeAndWait(() -> KeyboardFocusManager.getCurrentKeyboardFocusManager().clearGlobalFocusOwner());
 				click("CapsLock");
 				waitFor(() -> keys.equals(List.of(KeyEvent.VK_CAPS_LOCK)));
 				click("sendBrk");
