@@ -279,26 +279,32 @@ class ViewerHostTest {
 		}
 	}
 
-	/** A disabled port (bit 0 of its status clear) opens with "Port disabled" over it and "(View Only)" on the toolbar. */
+	/**
+	 * A disabled port (bit 0 of its status clear) that is not its device's first opens with "Port disabled" over it and
+	 * "(View Only)" on the toolbar; the enabled first port it is switched to shows no "(View Only)".
+	 */
 	@Test
 	@Timeout(40)
 	void disabledSerialPortShowsPortDisabledAndViewOnly() throws Exception {
 		listOneDevice();
-		AgentDevicePort port = serialPort(new DeviceSession2(new byte[0], 101, 12), "Console-D", "line-off", 0x70, 101, closedPort());
+		DeviceSession2 device = new DeviceSession2(new byte[0], 101, 12);
+		AgentDevicePort on = serialPort(device, "Console-D", "line-on", 0x71, 101, closedPort());
+		on.statusBytes[0] = 1;
+		AgentDevicePort port = serialPort(device, "Console-D", "line-off", 0x70, 101, closedPort());
 		try {
 			CC2000Agent.frameManager = new FrameManager(0);
 			CC2000Agent.frameManager.showDevices(DeviceClientManager.getInstance().getDeviceList());
-			new PortMenu(new Vector<>(List.of(port))).buildMenu();
+			new PortMenu(new Vector<>(List.of(on, port))).buildMenu();
 			DeviceClientManager.getInstance().setCredentials(null, null);
 			SwingUtilities.invokeAndWait(() -> DeviceClientManager.getInstance().connectByDongleId(port.dongleId, null));
 			// the terminal shows the refusal, then hands its window to the host (invoke(1)) from its own thread
 			waitFor(() -> text(ViewerHost.viewer.getRootFrame()).contains("refused") && AppState.statusTimedPanel.isVisible());
-			Field signal = OSDToolBar.class.getDeclaredField("signalText");
-			signal.setAccessible(true);
-			assertTrue(((String) signal.get(OSDToolBar.getInstance())).startsWith("80X24 (View Only)"));
+			assertTrue(signalText().startsWith("80X24 (View Only)"));
+			SwingUtilities.invokeAndWait(() -> DeviceClientManager.getInstance().connectByDongleId(on.dongleId, null));
+			waitFor(() -> signalText().equals("80X24        "));
 		} finally {
 			PortMenu.instance = null;
-			closeTerminal(List.of(new ByteKey(port.dongleId)));
+			closeTerminal(List.of(new ByteKey(on.dongleId), new ByteKey(port.dongleId)));
 		}
 	}
 
@@ -341,7 +347,7 @@ class ViewerHostTest {
 		AgentDevicePort port = new AgentDevicePort();
 		port.deviceName = deviceName;
 		port.portName = portName;
-		port.dongleId[15] = (byte) id;
+		port.dongleId[15] = port.portId[7] = (byte) id;
 		port.status[0] = 1;
 		port.typeCode[0] = (byte) mode;
 		port.deviceIp = "127.0.0.1";
@@ -377,6 +383,16 @@ class ViewerHostTest {
 			rec[21] = rec[28] = rec[33] = 1;
 			rec[22] = rec[29] = rec[34] = '0';
 			DeviceClientManager.getInstance().parseDevice(rec, new int[1], rec.length);
+		}
+	}
+
+	private static String signalText() {
+		try {
+			Field signal = OSDToolBar.class.getDeclaredField("signalText");
+			signal.setAccessible(true);
+			return (String) signal.get(OSDToolBar.getInstance());
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
 		}
 	}
 

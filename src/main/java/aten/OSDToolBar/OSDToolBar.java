@@ -1569,8 +1569,12 @@ public class OSDToolBar extends JPanel implements ActionListener, MouseListener,
     }
   }
 
+  public void setViewOnlyIndex(int index) {
+    viewOnlyIndex = index;
+  }
+
   /**
-   * Appends "(View Only)" when bit 0 of the port table entry is clear. Any lookup error falls back
+   * Appends "(View Only)" when bit 0 of the open port's entry in the port table is clear. Any lookup error falls back
    * to the plain signal text.
    */
   public void setSignalStatus(String sig, String res) {

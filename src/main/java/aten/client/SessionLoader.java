@@ -4,6 +4,7 @@ import aten.AppState;
 import aten.ConnectionInfo;
 import aten.DevicePort;
 import aten.ViewerHost;
+import aten.OSDToolBar.OSDToolBar;
 import aten.CC2000Agent.AgentPaths;
 import aten.CC2000Agent.DeviceClientManager;
 import aten.CC2000Agent.PortBinding;
@@ -71,11 +72,14 @@ public class SessionLoader
 				in.close();
 			}
 			// The opened port's state (bit 0 of its status in the file's port list) is the one its
-			// session registers (DeviceSession.registerSession) and the viewer checks.
+			// session registers (DeviceSession.registerSession) and the viewer checks; the toolbar's
+			// "(View Only)" reads the same entry.
 			DevicePort port = ((PortBinding) DeviceClientManager.getInstance().portsById.get(new ByteKey(DataConversion.hexToBytes(AppState.currentDongleId)))).getPort();
 			for (int i = 0; i < AppState.channels.length; i++)
-				if (Arrays.equals(AppState.channels[i][0], port.portId) || Arrays.equals(AppState.channels[i][0], port.dongleId))
+				if (Arrays.equals(AppState.channels[i][0], port.portId) || Arrays.equals(AppState.channels[i][0], port.dongleId)) {
 					AppState.portState = AppState.width = AppState.channels[i][1][0] & 1;
+					OSDToolBar.getInstance().setViewOnlyIndex(i);
+				}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
