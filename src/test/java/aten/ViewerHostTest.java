@@ -55,7 +55,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-class ViewerHostTest {
+public class ViewerHostTest {
 
 	@Test
 	@Timeout(40)
@@ -336,7 +336,7 @@ class ViewerHostTest {
 	}
 
 	/** A local TCP port that nothing listens on. */
-	private static int closedPort() throws IOException {
+	public static int closedPort() throws IOException {
 		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			return closed.getLocalPort();
 		}

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import aten.AppState;
+import aten.ViewerHostTest;
 import aten.CC2000Agent.AgentClient;
 import aten.CC2000Agent.CC2000Agent;
 import aten.CC2000Agent.DeviceClientManager;
@@ -20,7 +21,6 @@ import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -189,13 +189,9 @@ class MacroEditorTest {
 		sessionsField.setAccessible(true);
 		Map sessions = (Map) sessionsField.get(null);
 		Object firstDevice = sessions.remove(0);
-		int closed;
-		try (ServerSocket server = new ServerSocket(0)) {
-			closed = server.getLocalPort();
-		}
 		try {
 			CC2000Agent.frameManager = new FrameManager(0);
-			AgentClient agent = AgentClient.getInstance("127.0.0.1#" + closed + "#1#alice#2#0000000000000C01");
+			AgentClient agent = AgentClient.getInstance("127.0.0.1#" + ViewerHostTest.closedPort() + "#1#alice#2#0000000000000C01");
 			agent.handleMacroList(new byte[3], 0, 3);
 			MacroRecord system = new MacroRecord("sys1");
 			system.type = (byte) editor.getRecordState();
