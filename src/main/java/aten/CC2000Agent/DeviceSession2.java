@@ -187,13 +187,15 @@ public class DeviceSession2 {
 			System.arraycopy(privateKey, 0, newPK, 0, privateKey.length);
 			for (int i = privateKey.length; i < 256; i++)
 				newPK[i] = 0;
-		}
+		} else
+			newPK = privateKey;
 		if (publicKey.length < 256) {
 			newPubK = new byte[256];
 			System.arraycopy(publicKey, 0, newPubK, 0, publicKey.length);
 			for (int i = publicKey.length; i < 256; i++)
 				newPubK[i] = 0;
-		}
+		} else
+			newPubK = publicKey;
 
 		if (newPK != null && newPubK != null) {
 			retValue[4] = "PrivateKey=" + DataConversion.bytesToHex(newPK);
