@@ -83,7 +83,7 @@ public class ByteKey implements Comparable
 			return -1;
 		}
 		if (b2.length != bytes.length)
-			return -1;
+			return (bytes.length < b2.length) ? -1 : 1;
 		for (int i = 0; i < b2.length; ++i)
 		{
 			if (b2[i] > bytes[i])
