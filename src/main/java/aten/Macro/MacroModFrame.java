@@ -559,10 +559,14 @@ public class MacroModFrame extends JDialog implements TableModelListener {
 			} else if (listType == 2) {
 				this.showServerMode();
 			}
-			// Restores the hotkey keys captured in set-hotkey mode. selectedMacro must already
-			// have been set by SetHK or Record.
-			selectedKeys = selectedMacro.getKeys();
-			selectedMacro.setKeys(savedKeys);
+			// Restores the hotkey keys saved by set-hotkey mode, or the events saved when recording
+			// began. selectedMacro must already have been set by SetHK or Record.
+			if (mode == 1) {
+				selectedMacro.setData(savedKeys);
+			} else {
+				selectedKeys = selectedMacro.getKeys();
+				selectedMacro.setKeys(savedKeys);
+			}
 			mode = 0;
 			resetKeyBuffer();
 			int row = this.macroTable.getSelectedRow();
@@ -745,6 +749,7 @@ public class MacroModFrame extends JDialog implements TableModelListener {
 				// the owner frame has changed.
 				wasVisible = true;
 				showDialogForFrame();
+				dialog.setVisible(true);
 			} else {
 				Frame frame = (SwingUtilities.getRoot(AppState.mainComponent) instanceof Frame) ? (Frame) SwingUtilities
 						.getRoot(AppState.mainComponent) : null;
@@ -1319,6 +1324,12 @@ public class MacroModFrame extends JDialog implements TableModelListener {
 			int result = 0;
 			File file = fileChooser.getSelectedFile();
 
+			// The .mcr extension is added only when it is missing from the chosen name, before the
+			// existing file is looked for.
+			if (!file.getName().endsWith(".mcr")) {
+				file = new File(file + ".mcr");
+			}
+
 			if (file.exists()) {
 				Object[] options = { "Yes", "No" };
 				result = JOptionPane.showOptionDialog(dialog, file.toString()
@@ -1330,12 +1341,6 @@ public class MacroModFrame extends JDialog implements TableModelListener {
 
 			if (result == JOptionPane.YES_OPTION) {
 				Component parent = null;
-				String filename = file.getName();
-
-				// The .mcr extension is added only when it is missing from the chosen name.
-				if (!filename.endsWith(".mcr")) {
-					file = new File(file + ".mcr");
-				}
 
 				if (!file.exists()) {
 					try {

@@ -28,6 +28,7 @@ import java.util.Vector;
 import java.util.function.Supplier;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -95,6 +96,10 @@ class MacroEditorTest {
 			editor.deleteButton.doClick();
 		});
 		assertTrue(!userMacros.contains(recorded));
+		// exporting the emptied list to the same name asks first, and No keeps the file
+		choose(editor.exportButton::doClick, new File(dir, "keys"));
+		JOptionPane replace = waitFor(() -> window(JOptionPane.class));
+		SwingUtilities.invokeAndWait(() -> replace.setValue("No"));
 
 		choose(editor.importButton::doClick, new File(dir, "keys.mcr"));
 		MacroSaveDialog importer = (MacroSaveDialog) waitFor(() -> window(MacroSaveDialog.class));
