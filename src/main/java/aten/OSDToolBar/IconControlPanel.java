@@ -138,6 +138,9 @@ public class IconControlPanel extends JDialog{
         if (!settings.directory.equals(".")){
             pathField.setText(settings.directory);
         }
+        else{
+            pathField.setText("");
+        }
         // Any stored format other than "PNG" selects JPEG. The quality slider is enabled only for
         // JPEG.
         if (settings.imageFormat.equals("PNG")){
