@@ -1764,11 +1764,10 @@ public class OSDToolBar extends JPanel implements ActionListener, MouseListener,
       DeviceClientManager.getInstance().setScanning( true );
     }
     else if (cmd.equals("PowerOn")) {
-      // showConfirmDialog returns 1 (NO_OPTION) when the user answers No. Only that answer
-      // cancels.
+      // Any answer other than Yes, including closing the dialog, cancels.
       if (JOptionPane.showConfirmDialog(this,
                 	"You are about to control power. \nDo you want to proceed?",
-          "Confirm", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == 1) {
+          "Confirm", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
         
         return;
       }
@@ -1777,7 +1776,7 @@ public class OSDToolBar extends JPanel implements ActionListener, MouseListener,
     else if (cmd.equals("PowerOff")) {
       if (JOptionPane.showConfirmDialog(this,
 				       "You are about to control power. \nDo you want to proceed?",
-				       "Confirm", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == 1) {
+				       "Confirm", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
 
         return;
       }
@@ -2001,12 +2000,13 @@ public class OSDToolBar extends JPanel implements ActionListener, MouseListener,
       MacroModFrame.getInstance(cid).onFrameShown();
       OnScreenKeyboard.showAll();
 
-      setGrayscaleOn(!grayscaleOn);
+      setGrayscaleOn(sharedSettings.grayscale);
 
 			return;
 		}
 	  if ( cmd.equals( "Gray" ) ) {
       sharedSettings.grayscale = !sharedSettings.grayscale;
+      setGrayscaleOn(sharedSettings.grayscale);
   	}
 	  else if (cmd.equals("Exit")) {
 	    // handled by the listener
