@@ -154,18 +154,19 @@ public class OnScreenKeyboard implements KeyStateListener {
     }
 
     /**
-     * Uses narrowWidth with ">" when collapsed, wideWidth with "<" when expanded.
+     * Uses the narrow width of the current layout with ">" when collapsed, its wide width with "<"
+     * when expanded.
      */
     private void applyExpanded(boolean expanded) {
         this.expanded = expanded;
         int W;
 
         if (expanded == false) {
-            W = narrowWidth;
+            W = altLayout ? narrowWidthAlt : narrowWidth;
             keyPanel.expandToggle.setText(">");
         } else {
             keyPanel.expandToggle.setText("<");
-            W = wideWidth;
+            W = altLayout ? wideWidthAlt : wideWidth;
         }
         dialog.setSize(W, height);
         keyPanel.relayout();
@@ -181,6 +182,7 @@ public class OnScreenKeyboard implements KeyStateListener {
             if (dialog != null) {
                 wasVisible = true;
                 showDialog();
+                dialog.setVisible(true);
                 return;
             }
             init();
