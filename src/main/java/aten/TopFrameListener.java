@@ -44,6 +44,9 @@ public class TopFrameListener implements ModeUpdater {
     @Override
     public int requestFitSizeZoom(int desiredWidth, int desiredHeight) {
         JFrame top = getTopFrame();
+        if (top == null) {
+            return 0;
+        }
         if (desiredWidth > 0) {
             if (this.savedSize == null) {
                 this.savedSize = top.getSize();
