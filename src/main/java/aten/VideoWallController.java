@@ -176,7 +176,7 @@ public class VideoWallController implements ConnectionHandler {
          // 0x02 give 258.
          x = (int) ((pos[0] << 8) + (pos[1] & 0xff));
          y = (int) ((pos[2] << 8) + (pos[3] & 0xff));
-         if (x == 0xffff && y == 0xffff)
+         if (x == -1 && y == -1)
             viewMode = 1;
       } else
          viewMode = 2;
