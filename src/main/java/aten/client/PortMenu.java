@@ -435,7 +435,9 @@ public class PortMenu implements ActionListener {
             DebugUtil.logMessage("parser.sendCmd");
 
             DeviceClientManager.getInstance().setDongleId(portNew.dongleId);
-            DeviceClientManager.getInstance().setCredentials(pmi.deviceId, pmi.slot);
+            if (pmi != null) {
+                DeviceClientManager.getInstance().setCredentials(pmi.deviceId, pmi.slot);
+            }
 
             // the state packet's 4-byte position header is replaced by didOrgPos
             byte[] didOrgPos = ByteUtil.concat(didOrg, ch.getPosition());
@@ -445,7 +447,7 @@ public class PortMenu implements ActionListener {
             System.arraycopy(newPos, 4, msgBody, didOrgPos.length, newPos.length - 4);
             DeviceClientManager.getInstance().applyRemotePosition(msgBody, 16);
             DeviceClientManager.getInstance().loadSettings(msgBody, 20);
-            DeviceClientManager.getInstance().connectByDongleId(pmi.port.dongleId, null);
+            DeviceClientManager.getInstance().connectByDongleId(portNew.dongleId, null);
             DeviceClientManager.getInstance().refreshClientStates();
         } catch (Exception e) {
             DebugUtil.logException("", e);

@@ -300,15 +300,39 @@ class ViewerSessionTest {
 			assertEquals("cn-01 true, cn-blade false", items(menu));
 			SwingUtilities.invokeAndWait(() -> menu.selectPortByOffset(ports.indexOf(bladeEntry), -1));
 			assertEquals("cn-01 false, cn-blade true", items(menu));
+
+			// Previous reaches a blade port of another device: the agent starts a viewer for it
+			AgentDevicePort other = new AgentDevicePort();
+			other.deviceName = "Rack-E";
+			other.deviceId[0] = 'E';
+			other.portName = "e-blade";
+			other.dongleId[15] = 'E';
+			other.bladeId = "151,111";
+			other.slotText = "1,2";
+			PortBinding otherEntry = new PortBinding(other, null);
+			otherEntry.setSession(device);
+			device.addBinding(otherEntry);
+			DeviceClientManager.getInstance().portsById.put(new ByteKey(other.dongleId), otherEntry);
+			ports.add(0, otherEntry);
+			PortMenu menu2 = new PortMenu(new Vector(List.of(port, blade, other)), 9305);
+			menu2.buildMenu();
+			Field agent = AgentClient.class.getDeclaredField("instance");
+			agent.setAccessible(true);
+			Object agentBefore = agent.get(null);
+			agent.set(null, null);
+			AgentClient.getInstance("127.0.0.1#" + aten.ViewerHostTest.closedPort() + "#1#alice#2#0000000000000C01");
+			SwingUtilities.invokeAndWait(() -> menu2.selectPortByOffset(ports.indexOf(entry), -1));
+			agent.set(null, agentBefore);
+			assertTrue(clients.stream().anyMatch(c -> ((DeviceSession) c).getPort() == otherEntry), "a viewer for the blade port");
 		} finally {
-			ports.removeIf(b -> "Rack-C".equals(((PortBinding) b).getPort().deviceName));
-			clients.removeIf(c -> ((DeviceSession) c).getDeviceIndex() == 9305);
+			ports.removeIf(b -> "Rack-C".equals(((PortBinding) b).getPort().deviceName) || "Rack-E".equals(((PortBinding) b).getPort().deviceName));
+			clients.removeIf(c -> ((DeviceSession) c).getDeviceIndex() == 9305 || "Rack-E".equals(((DeviceSession) c).getPort().getPort().deviceName));
 			handle.set(null, null);
 			active.set(null, -1);
 			if (first != null) {
 				((Map) byIndex.get(null)).put(0, first);
 			}
-			DeviceClientManager.getInstance().portsById.values().removeIf(b -> "Rack-C".equals(((PortBinding) b).getPort().deviceName));
+			DeviceClientManager.getInstance().portsById.values().removeIf(b -> "Rack-C".equals(((PortBinding) b).getPort().deviceName) || "Rack-E".equals(((PortBinding) b).getPort().deviceName));
 			FakeProduct.close(session);
 		}
 	}
