@@ -691,15 +691,24 @@ public class FloatingToolbar extends JPanel implements ActionListener, MouseList
 		{
 			// The shared device menu may have been moved into a one-off popup by ChgPrt, so it is
 			// put back at its position first.
-			popupMenu.remove(deviceMenu);
-			popupMenu.insert(deviceMenu, deviceMenuIndex -1);
+			if (deviceMenu != null)
+			{
+				popupMenu.remove(deviceMenu);
+				popupMenu.insert(deviceMenu, deviceMenuIndex -1);
+			}
 			
 			// Rebuilt on every show so the macro list is current.
-			popupMenu.remove(playMacroItem);
-			playMacroItem = createPlayMacroItem(playMacroIndex);
-			popupMenu.insert(playMacroItem, playMacroIndex -1);
+			if (playMacroItem != null)
+			{
+				popupMenu.remove(playMacroItem);
+				playMacroItem = createPlayMacroItem(playMacroIndex);
+				popupMenu.insert(playMacroItem, playMacroIndex -1);
+			}
 			
-			zoomMenu.setEnabled(!isZoomDisabled());
+			if (zoomMenu != null)
+			{
+				zoomMenu.setEnabled(!isZoomDisabled());
+			}
 			popupMenu.show(e.getComponent(), e.getX(), e.getY());
 		}
 	}
