@@ -253,6 +253,8 @@ public class CCModeSettings implements java.io.Serializable, Cloneable
 			return false;
 		if (another.displayMode != this.displayMode)
 			return false;
+		if (another.colorMode != this.colorMode)
+			return false;
 		if (another.keyMode != this.keyMode)
 			return false;
 		if (another.screenMode != this.screenMode)
