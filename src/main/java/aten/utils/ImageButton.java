@@ -100,7 +100,7 @@ public class ImageButton extends JPanel {
     {
       if (normalImages == null || normalImages[1] == null || this.activeImages[1] == null)
         return;
-      state = state % 2;
+      state = this.state = state % 2;
       this.normalImage = this.normalImages[state];
       this.activeImage = this.activeImages[state];
       super.setToolTipText(tooltips[state]);
