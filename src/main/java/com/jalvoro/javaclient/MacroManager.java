@@ -574,9 +574,9 @@ public class MacroManager
           KeyEventRecord record = (KeyEventRecord)rec.keys.get(idx2);
           // The bytes MacroKeyFilter matches typed keys against.
           if (record.kind == 32770)
-            offset += KeyMapTables.getInstance().encodeRelease(record.keyCode, offset, encoded);
+            offset += KeyMapTables.getInstance().encodeRelease(ValueEncoder.toExtendedCode(record.keyCode, record.keyLocation), offset, encoded);
           else
-            offset += KeyMapTables.getInstance().encodePress(record.keyCode, offset, encoded);
+            offset += KeyMapTables.getInstance().encodePress(ValueEncoder.toExtendedCode(record.keyCode, record.keyLocation), offset, encoded);
         }
 
         // header: payload length and byte-sum checksum
@@ -862,10 +862,10 @@ public class MacroManager
       int kind = 32769;
       // The press table is tried first, then the release table. A match skips its whole byte
       // sequence, and no match advances one byte.
-      boolean ok = matchKeySequence(regular, buf, i, len);
+      boolean ok = matchKeySequence(regular, buf, i, off + len - i);
       if (!ok)
       {
-        ok = matchKeySequence(rf, buf, i, len);
+        ok = matchKeySequence(rf, buf, i, off + len - i);
         kind = 32770;
       }
       if (ok)
