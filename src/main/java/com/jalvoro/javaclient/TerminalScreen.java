@@ -127,6 +127,8 @@ extends BaseScreen implements ActionListener
   cursorRow = -1;
   cursorCol = -1;
 
+  if (blinkTimer != null)
+   blinkTimer.stop();
   blinkTimer = new Timer(600, this);
   blinkTimer.start();
   blinkOn = false;
@@ -145,6 +147,7 @@ extends BaseScreen implements ActionListener
  {
 	 if (disposed) return;
 	 DialogUtil.releaseImage(this.screenImage);
+	 if (blinkTimer != null) blinkTimer.stop();
 
 	 disposed = true;
  }
@@ -157,6 +160,7 @@ extends BaseScreen implements ActionListener
 	 canvas.setColor(Color.black);
 	 canvas.fillRect(0, 0, pixelWidth, pixelHeight);
 
+	 if (blinkTimer != null) blinkTimer.start();
 	 disposed = false;
  }
 
@@ -268,6 +272,8 @@ public synchronized void
 
    canvas.setColor(background);
    canvas.fillRect(0, height - shift, pixelWidth, shift);
+
+   scrollCaches((int)data[offset + 2] & 0xff);
   }
 
   // Screen scroll down (reverse)
@@ -294,6 +300,8 @@ public synchronized void
    g.setColor(background);
    g.fillRect(0, 0, pixelWidth, shift);
    g.dispose();
+
+   scrollCaches(-((int)data[offset + 2] & 0xff));
   }
 
   // Draw cursor
@@ -346,6 +354,37 @@ public synchronized void
 
   // Push the updated image to the host
   flushFrame();
+ }
+
+
+ /**
+  * Moves the text, attribute and blink-cell caches with the pixels, up by rows, or down when rows
+  * is negative. Lines scrolled in are blank, as their pixels are.
+  */
+ void scrollCaches(int rows)
+ {
+  String[] text = lineText.clone();
+  byte[][] attrs = lineAttrs.clone();
+  for (int i = 0; i < lineText.length; i++)
+  {
+   int from = i + rows;
+   boolean kept = from >= 0 && from < lineText.length;
+   lineText[i] = kept ? text[from] : String.format("%80s", "");
+   lineAttrs[i] = kept ? attrs[from] : new byte[80];
+  }
+
+  int shift = rows * lineHeight;
+  Map moved = new LinkedHashMap();
+  for (Iterator it = cellAttrs.entrySet().iterator(); it.hasNext();)
+  {
+   Map.Entry e = (Map.Entry)it.next();
+   int p = ((Integer)e.getKey()).intValue();
+   int y = (p & 0xffff) - shift;
+   if (y >= 0 && y < pixelHeight)
+    moved.put(new Integer((p & 0xffff0000) | y), e.getValue());
+  }
+  cellAttrs.clear();
+  cellAttrs.putAll(moved);
  }
 
 

@@ -19,14 +19,14 @@ class TerminalScreenTest {
 		// as LayerManager.getMenuLayer and ClientSession.setSession set it up for 80x24
 		TerminalScreen screen = new TerminalScreen(1);
 		screen.attachHost(painter);
-		screen.blinkTimer.stop();
 		assertEquals(640, screen.setColumnCount(80));
 		assertEquals(481, screen.setRowCount(24));
 		screen.resetScreen();
+		screen.blinkTimer.stop();
 		BufferedImage image = screen.getScreenImage();
 
 		send(screen, line(1, "HELLO"));
-		send(screen, line(5, "      "));
+		send(screen, line(6, "      "));
 		assertFalse(lit(image, 0));
 		assertTrue(lit(image, 1));
 
