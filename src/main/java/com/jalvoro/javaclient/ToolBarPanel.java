@@ -611,8 +611,8 @@ public class ToolBarPanel extends DockablePanel {
 	int updateOutletStates(byte[] data, int tmpIndex) {
 		// Only runs with function 100. A flag byte is consumed only when its function is
 		// supported, so the byte layout depends on the device. For example, starting at 7 with
-		// functions 18-21 all present, 4+1+1+1 flags are read and 14 is returned, or 15 if the
-		// function-22 flag is set. data must be long enough for every consumed index.
+		// functions 18-21 all present, 4+1+1+1 flags are read and 14 is returned, or 15 if
+		// function 22 is also present. data must be long enough for every consumed index.
 		if (frame.getHandler().isOptionSupported(100)) {
 			int total = this.menuButtons.length;
 			for (int i = 0; i < 4; i++) {
@@ -641,8 +641,9 @@ public class ToolBarPanel extends DockablePanel {
 				tmpIndex++;
 			}
 			if ((data[tmpIndex] != 0)
-					&& (frame.getHandler().isOptionSupported(22))
-					&& (frame.getHandler().isOptionSupported(22))) {
+					&& (frame.getHandler().isOptionSupported(22)))
+				addToolButton(this.menuButtons[7].button);
+			if (frame.getHandler().isOptionSupported(22)) {
 				tmpIndex++;
 			}
 		}
