@@ -75,9 +75,10 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
     // Show the transparency preview only if feature 1006 is supported
     if (!frame.getHandler().isOptionSupported(1006)) {
       transparencyPanel.setVisible(false);
-      // The transparency panel is hidden, so the bottom panel is lifted by 70 pixels to close the
-      // gap.
+      // The transparency panel is hidden, so the bottom panel is lifted by 70 pixels and the
+      // advanced panel shortened by 70 pixels to close the gap.
       bottomPanel.setLocation(bottomPanel.getX(), bottomPanel.getY() - 70);
+      advancedPanel.setSize(advancedPanel.getWidth(), advancedPanel.getHeight() - 70);
     } else {
       String imagePath = ClientResources.forIndex(frame.getSession().getTargetId()).getImages().getTransparencyPreviewPath();
       ImageIcon icon = new ImageIcon(getClass().getResource(imagePath));
@@ -126,7 +127,7 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
     // In the collapsed placement, the bottom panel sits one advanced-panel height above its
     // expanded row. With the bounds from buildComponents, y 530 gives expandedY 520 and a
     // collapsed y of 520 - 270 = 250. When the transparency panel is hidden the bottom panel
-    // starts at 460, giving 450 and 180.
+    // starts at 460 and the advanced panel is 200 high, giving 450 and 250.
     expandedY = bottomPanel.getY() - 10;
     bottomPanel.setLocation(bottomPanel.getX(), expandedY - advancedPanel.getHeight());
     // The network label is filled here because onPerformanceChanged returned early while loading.
