@@ -58,7 +58,7 @@ public class CalendarDialog extends JDialog {
             this.calendar.setCalendar(calendar);
             this.timeListener.setTime(calendar);
             this.statusLabel.setText(Localizer.forSession(this.product.getServerIndex()).translate("Operation succeeded."));
-        } else if (buf[offset++] == 0x20) {
+        } else if (buf[offset - 1] == 0x20) {
             this.statusLabel.setText(Localizer.forSession(this.product.getServerIndex()).translate("Operation failed."));
         }
     }
