@@ -85,9 +85,9 @@ public class VMClient extends Thread {
 
     boolean sendFileList(List files) {
         int count = files.size();
-        // Each disk adds 16 bytes after the 14-byte header, so this buffer holds five disks: 14 +
-        // 5 * 16 = 94 bytes.
-        byte[] packet = new byte[100];
+        // Each disk adds 16 bytes after the 14-byte header, so this buffer holds every disk: 14 +
+        // count * 16 bytes.
+        byte[] packet = new byte[14 + count * 16];
         // header: length (4), two shorts, a flag byte and four reserved bytes
         int pos = 4;
         AppLauncher.putShort(packet, pos, 0);
@@ -181,10 +181,10 @@ public class VMClient extends Thread {
             pos += 2;
             AppLauncher.putShort(packet, pos, 1);
             pos += 2;
-            AppLauncher.putInt(packet, 0, pos - 4);
             packet[pos] = 0;
             pos += 1;
             pos += 4;
+            AppLauncher.putInt(packet, 0, pos - 4);
 
             try {
                 this.writeBytes(packet, 0, pos);

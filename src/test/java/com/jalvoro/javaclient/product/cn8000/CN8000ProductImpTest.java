@@ -228,7 +228,7 @@ class CN8000ProductImpTest {
 				assertArrayEquals(new byte[] {0, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0}, Arrays.copyOf(reply, 11));
 				assertArrayEquals(Arrays.copyOfRange(content, 512, 1024), Arrays.copyOfRange(reply, 11, 523));
 				product.handleData(2, null);
-				assertArrayEquals(new byte[] {0, 0, 0, 4, 0, 0, 0, 1, 0, 0, 0, 0, 0}, Arrays.copyOf(vin.readAllBytes(), 13));
+				assertArrayEquals(new byte[] {0, 0, 0, 9, 0, 0, 0, 1, 0, 0, 0, 0, 0}, Arrays.copyOf(vin.readAllBytes(), 13));
 			}
 		}
 	}
