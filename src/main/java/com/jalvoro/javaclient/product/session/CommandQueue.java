@@ -239,6 +239,7 @@ class CommandQueue {
         for (int i = 0; i < size; i++) {
             KeyMacroEntry rec = (KeyMacroEntry) v.get(i);
             int code = ValueEncoder.toExtendedCode(rec.code, rec.extra);
+            valueLen = 0;
             if (rec.action == 32769) {
                 valueLen = encoder.encodePress(code, 0, valueBuf);
             }
