@@ -277,9 +277,11 @@ public class KNProductImp  implements Product, Runnable {
 	}
 
 	final Object lock = new Object();
+	private boolean signaled = false;
 
 	public void wakeWaiter() {
 		synchronized (lock) {
+			signaled = true;
 			lock.notify();
 		}
 	}
@@ -287,10 +289,12 @@ public class KNProductImp  implements Product, Runnable {
 	public void awaitSignal() {
 		synchronized (lock) {
 			try {
-				lock.wait();
+				while (!signaled)
+					lock.wait();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
+			signaled = false;
 		}
 	}
 
@@ -307,6 +311,7 @@ public class KNProductImp  implements Product, Runnable {
 			}
 
 			m_loginOk = false;
+			synchronized (lock) { signaled = false; }
 			statusMessage = "Login failed.";
 			this.loginInfo = loginInfo;
 			String host = loginInfo.getHost();
@@ -1302,7 +1307,7 @@ public class KNProductImp  implements Product, Runnable {
 			available = bufSize;
 		}
 
-		int rxSize = buffer[(readIdx + 0)] << 8 | buffer[(readIdx + 1)];
+		int rxSize = (buffer[(readIdx + 0)] & 0xFF) << 8 | buffer[(readIdx + 1)] & 0xFF;
 
 		byte cmd = buffer[(readIdx + 2)];
 
@@ -1315,6 +1320,7 @@ public class KNProductImp  implements Product, Runnable {
 			System.arraycopy(recvBuffer, readIdx, m_overflowBuffer, 0, bufSize);
 			m_overflowPos = bufSize;
 			m_overflowRemain = (rxSize - bufSize + 2);
+			return;
 		}
 
 		int offset2 = 3;
@@ -1819,13 +1825,13 @@ public class KNProductImp  implements Product, Runnable {
 			if (!fitsInMessage(dev.dataLength, bytesConsumed, msgSize)) {
 				return msgSize + 2;
 			}
-			if (length - offset - bytesConsumed >= dev.dataLength) {
+			if (length - bytesConsumed >= dev.dataLength) {
 				dev.data = new byte[dev.dataLength];
 				System.arraycopy(src, offset + bytesConsumed, dev.data, 0, dev.dataLength);
 				bytesConsumed += dev.dataLength;
 				break;
 			}
-			return offset;
+			return 0;
 		case 7:
 		case 8:
 		case 14:
