@@ -542,10 +542,10 @@ public class Video implements FrameListener {
         product.busy = false;
         while (controlPos < dataLength) {
             System.arraycopy(payload, packetSize, tmpBuf, 0, dataLength);
-            int controlCode = tmpBuf[controlPos]
-                    | (tmpBuf[controlPos + 1] << 8);
-            int controlData = tmpBuf[controlPos + 2]
-                    | (tmpBuf[controlPos + 3] << 8);
+            int controlCode = (tmpBuf[controlPos] & 0xff)
+                    | ((tmpBuf[controlPos + 1] & 0xff) << 8);
+            int controlData = (tmpBuf[controlPos + 2] & 0xff)
+                    | ((tmpBuf[controlPos + 3] & 0xff) << 8);
             controlPos += 4;
             switch (controlCode) {
                 case 0x0000:
