@@ -120,11 +120,12 @@ public class ConnectionFrame extends JFrame {
    }
 
    public void logout() {
-      // Only read-only sessions are asked. Answer 1 cancels the logout.
+      // Only read-only sessions are asked. Any answer other than Yes, closing the dialog included,
+      // cancels the logout.
       if (this.session.isReadOnly()) {
          int sessionId = this.session.getTargetId();
          int option = DialogUtil.showConfirm(this, "Server will be reset if you logout, are you sure to reset at this time?", "Message", 0, 1, sessionId);
-         if (option == 1) {
+         if (option != 0) {
             return;
          }
       }
