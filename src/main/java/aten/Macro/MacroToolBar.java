@@ -68,6 +68,7 @@ public class MacroToolBar {
                 // is true.
                 wasVisible = true;
                 reattachDialog();
+                dialog.setVisible(true);
                 return;
             }
             Frame f = null;
