@@ -6,6 +6,9 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.ImageIcon;
 
+import org.jdesktop.layout.GroupLayout;
+import org.jdesktop.layout.LayoutStyle;
+
 /**
  * Dialog for modifying various display settings
  */
@@ -242,11 +245,11 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
         new VideoSettingsDialogNinthActionHandler(this));
 
 
-    a.a.a.e basePanelLayout;
-    basePanelLayout = new a.a.a.e(screenPositionPanel);
+    GroupLayout basePanelLayout;
+    basePanelLayout = new GroupLayout(screenPositionPanel);
     screenPositionPanel.setLayout(basePanelLayout);
-    basePanelLayout.a(basePanelLayout.a(1).a(2, basePanelLayout.d().c(-1, 32767).a(basePanelLayout.a(1).a(basePanelLayout.d().b(18, 18, 18).a(upArrowLabel, -2, 20, -2)).a(basePanelLayout.d().a(leftArrowLabel, -2, 20, -2).b(18, 18, 18).a(rightArrowLabel, -2, 20, -2)).a(basePanelLayout.d().b(19, 19, 19).a(downArrowLabel, -2, 20, -2))).b(19, 19, 19)));
-    basePanelLayout.b(basePanelLayout.a(1).a(basePanelLayout.d().a(upArrowLabel, -2, 20, -2).c(0, -1, 32767).a(basePanelLayout.a(1).a(rightArrowLabel, -2, 20, -2).a(leftArrowLabel, -2, 20, -2)).f(0).a(downArrowLabel).b(38, 38, 38)));
+    basePanelLayout.setHorizontalGroup(basePanelLayout.createParallelGroup(GroupLayout.LEADING).add(GroupLayout.TRAILING, basePanelLayout.createSequentialGroup().addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE).add(basePanelLayout.createParallelGroup(GroupLayout.LEADING).add(basePanelLayout.createSequentialGroup().add(18, 18, 18).add(upArrowLabel, GroupLayout.PREFERRED_SIZE, 20, GroupLayout.PREFERRED_SIZE)).add(basePanelLayout.createSequentialGroup().add(leftArrowLabel, GroupLayout.PREFERRED_SIZE, 20, GroupLayout.PREFERRED_SIZE).add(18, 18, 18).add(rightArrowLabel, GroupLayout.PREFERRED_SIZE, 20, GroupLayout.PREFERRED_SIZE)).add(basePanelLayout.createSequentialGroup().add(19, 19, 19).add(downArrowLabel, GroupLayout.PREFERRED_SIZE, 20, GroupLayout.PREFERRED_SIZE))).add(19, 19, 19)));
+    basePanelLayout.setVerticalGroup(basePanelLayout.createParallelGroup(GroupLayout.LEADING).add(basePanelLayout.createSequentialGroup().add(upArrowLabel, GroupLayout.PREFERRED_SIZE, 20, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.RELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE).add(basePanelLayout.createParallelGroup(GroupLayout.LEADING).add(rightArrowLabel, GroupLayout.PREFERRED_SIZE, 20, GroupLayout.PREFERRED_SIZE).add(leftArrowLabel, GroupLayout.PREFERRED_SIZE, 20, GroupLayout.PREFERRED_SIZE)).addPreferredGap(LayoutStyle.RELATED).add(downArrowLabel).add(38, 38, 38)));
 
     contentPanel.add(screenPositionPanel);
     screenPositionPanel.setBounds(200, 10, 110, 100);
@@ -296,10 +299,10 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
         new VideoSettingsDialogFirstActionHandler(this));
 
 
-    basePanelLayout = new a.a.a.e(rgbPanel);
+    basePanelLayout = new GroupLayout(rgbPanel);
     rgbPanel.setLayout(basePanelLayout);
-    basePanelLayout.a(basePanelLayout.a(1).a(basePanelLayout.d().f().a(basePanelLayout.a(1).a(basePanelLayout.d().a(basePanelLayout.a(1, false).a(greenGainLabel, -1, -1, 32767).a(blueGainLabel).a(redGainLabel, -1, -1, 32767)).f(0).a(basePanelLayout.a(1).a(greenSlider, 0, 217, 32767).a(blueSlider, -1, 197, 32767).a(redSlider, -1, 197, 32767))).a(basePanelLayout.d().a(grayscaleCheck).b(30, 30, 30).a(resetRgbButton, -2, 91, -2))).f()));
-    basePanelLayout.b(basePanelLayout.a(1).a(basePanelLayout.d().a(basePanelLayout.a(1).a(redGainLabel).a(redSlider, -2, 20, -2)).f(0).a(basePanelLayout.a(1).a(greenGainLabel).a(greenSlider, -2, 20, -2)).f(0).a(basePanelLayout.a(1).a(blueGainLabel).a(blueSlider, -2, 20, -2)).f(1).a(basePanelLayout.a(3).a(grayscaleCheck).a(resetRgbButton)).f()));
+    basePanelLayout.setHorizontalGroup(basePanelLayout.createParallelGroup(GroupLayout.LEADING).add(basePanelLayout.createSequentialGroup().addContainerGap().add(basePanelLayout.createParallelGroup(GroupLayout.LEADING).add(basePanelLayout.createSequentialGroup().add(basePanelLayout.createParallelGroup(GroupLayout.LEADING, false).add(greenGainLabel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE).add(blueGainLabel).add(redGainLabel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)).addPreferredGap(LayoutStyle.RELATED).add(basePanelLayout.createParallelGroup(GroupLayout.LEADING).add(greenSlider, 0, 217, Short.MAX_VALUE).add(blueSlider, GroupLayout.DEFAULT_SIZE, 197, Short.MAX_VALUE).add(redSlider, GroupLayout.DEFAULT_SIZE, 197, Short.MAX_VALUE))).add(basePanelLayout.createSequentialGroup().add(grayscaleCheck).add(30, 30, 30).add(resetRgbButton, GroupLayout.PREFERRED_SIZE, 91, GroupLayout.PREFERRED_SIZE))).addContainerGap()));
+    basePanelLayout.setVerticalGroup(basePanelLayout.createParallelGroup(GroupLayout.LEADING).add(basePanelLayout.createSequentialGroup().add(basePanelLayout.createParallelGroup(GroupLayout.LEADING).add(redGainLabel).add(redSlider, GroupLayout.PREFERRED_SIZE, 20, GroupLayout.PREFERRED_SIZE)).addPreferredGap(LayoutStyle.RELATED).add(basePanelLayout.createParallelGroup(GroupLayout.LEADING).add(greenGainLabel).add(greenSlider, GroupLayout.PREFERRED_SIZE, 20, GroupLayout.PREFERRED_SIZE)).addPreferredGap(LayoutStyle.RELATED).add(basePanelLayout.createParallelGroup(GroupLayout.LEADING).add(blueGainLabel).add(blueSlider, GroupLayout.PREFERRED_SIZE, 20, GroupLayout.PREFERRED_SIZE)).addPreferredGap(LayoutStyle.UNRELATED).add(basePanelLayout.createParallelGroup(GroupLayout.BASELINE).add(grayscaleCheck).add(resetRgbButton)).addContainerGap()));
 
     contentPanel.add(rgbPanel);
     rgbPanel.setBounds(330, 10, 310, 130);
@@ -317,10 +320,10 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
         new VideoSettingsDialogFourthActionHandler(this));
 
 
-    basePanelLayout = new a.a.a.e(bottomPanel);
+    basePanelLayout = new GroupLayout(bottomPanel);
     bottomPanel.setLayout(basePanelLayout);
-    basePanelLayout.a(basePanelLayout.a(1).a(basePanelLayout.d().f().a(okButton, -2, 76, -2).f(1).a(cancelButton, -2, 77, -2).f(1).a(advancedButton, -1, -1, 32767).b(18, 18, 18)));
-    basePanelLayout.b(basePanelLayout.a(1).a(basePanelLayout.d().a(basePanelLayout.a(3).a(okButton).a(cancelButton).a(advancedButton)).c(-1, 32767)));
+    basePanelLayout.setHorizontalGroup(basePanelLayout.createParallelGroup(GroupLayout.LEADING).add(basePanelLayout.createSequentialGroup().addContainerGap().add(okButton, GroupLayout.PREFERRED_SIZE, 76, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.UNRELATED).add(cancelButton, GroupLayout.PREFERRED_SIZE, 77, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.UNRELATED).add(advancedButton, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE).add(18, 18, 18)));
+    basePanelLayout.setVerticalGroup(basePanelLayout.createParallelGroup(GroupLayout.LEADING).add(basePanelLayout.createSequentialGroup().add(basePanelLayout.createParallelGroup(GroupLayout.BASELINE).add(okButton).add(cancelButton).add(advancedButton)).addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)));
 
     contentPanel.add(bottomPanel);
     bottomPanel.setBounds(10, 530, 300, 30);
@@ -386,16 +389,16 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
         new VideoSettingsDialogEighthActionHandler(this));
 
 
-    basePanelLayout = new a.a.a.e(gammaButtonsPanel);
+    basePanelLayout = new GroupLayout(gammaButtonsPanel);
     gammaButtonsPanel.setLayout(basePanelLayout);
-    basePanelLayout.a(basePanelLayout.a(1).a(basePanelLayout.d().a(userGammaCombo, -2, 80, -2).c(0, -1, 32767).a(saveAsButton, -2, 84, -2).f(0).a(resetGammaButton, -2, 80, -2).f()));
-    basePanelLayout.b(basePanelLayout.a(1).a(basePanelLayout.d().a(basePanelLayout.a(3).a(userGammaCombo, -2, -1, -2).a(saveAsButton).a(resetGammaButton)).c(-1, 32767)));
+    basePanelLayout.setHorizontalGroup(basePanelLayout.createParallelGroup(GroupLayout.LEADING).add(basePanelLayout.createSequentialGroup().add(userGammaCombo, GroupLayout.PREFERRED_SIZE, 80, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.RELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE).add(saveAsButton, GroupLayout.PREFERRED_SIZE, 84, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.RELATED).add(resetGammaButton, GroupLayout.PREFERRED_SIZE, 80, GroupLayout.PREFERRED_SIZE).addContainerGap()));
+    basePanelLayout.setVerticalGroup(basePanelLayout.createParallelGroup(GroupLayout.LEADING).add(basePanelLayout.createSequentialGroup().add(basePanelLayout.createParallelGroup(GroupLayout.BASELINE).add(userGammaCombo, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).add(saveAsButton).add(resetGammaButton)).addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)));
 
 
-    basePanelLayout = new a.a.a.e(gammaPanel);
+    basePanelLayout = new GroupLayout(gammaPanel);
     gammaPanel.setLayout(basePanelLayout);
-    basePanelLayout.a(basePanelLayout.a(1).a(basePanelLayout.d().f().a(basePanelLayout.a(1).a(gammaPresetCombo, -2, 145, -2).a(gammaViewHolder, -2, 266, -2)).c(22, 32767)).a(gammaButtonsPanel, 0, -1, 32767));
-    basePanelLayout.b(basePanelLayout.a(1).a(basePanelLayout.d().f().a(gammaPresetCombo, -2, -1, -2).b(11, 11, 11).a(gammaViewHolder, -2, 267, -2).f(1).a(gammaButtonsPanel, -2, 30, -2).f()));
+    basePanelLayout.setHorizontalGroup(basePanelLayout.createParallelGroup(GroupLayout.LEADING).add(basePanelLayout.createSequentialGroup().addContainerGap().add(basePanelLayout.createParallelGroup(GroupLayout.LEADING).add(gammaPresetCombo, GroupLayout.PREFERRED_SIZE, 145, GroupLayout.PREFERRED_SIZE).add(gammaViewHolder, GroupLayout.PREFERRED_SIZE, 266, GroupLayout.PREFERRED_SIZE)).addContainerGap(22, Short.MAX_VALUE)).add(gammaButtonsPanel, 0, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE));
+    basePanelLayout.setVerticalGroup(basePanelLayout.createParallelGroup(GroupLayout.LEADING).add(basePanelLayout.createSequentialGroup().addContainerGap().add(gammaPresetCombo, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).add(11, 11, 11).add(gammaViewHolder, GroupLayout.PREFERRED_SIZE, 267, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.UNRELATED).add(gammaButtonsPanel, GroupLayout.PREFERRED_SIZE, 30, GroupLayout.PREFERRED_SIZE).addContainerGap()));
 
     contentPanel.add(gammaPanel);
     gammaPanel.setBounds(330, 140, 310, 380);
@@ -432,10 +435,10 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
     colorDepthHighLabel.setHorizontalAlignment(javax.swing.SwingConstants.TRAILING);
     colorDepthHighLabel.setText("High");
 
-    basePanelLayout = new a.a.a.e(colorDepthPanel);
+    basePanelLayout = new GroupLayout(colorDepthPanel);
     colorDepthPanel.setLayout(basePanelLayout);
-    basePanelLayout.a(basePanelLayout.a(1).a(basePanelLayout.d().f().a(basePanelLayout.a(1).a(basePanelLayout.d().a(colorDepthCheck, -2, 98, -2).b(16, 16, 16).a(colorDepthLowLabel, -2, 66, -2).b(43, 43, 43).a(colorDepthHighLabel, -1, -1, 32767)).a(2, colorDepthSlider, -2, 145, -2)).f()));
-    basePanelLayout.b(basePanelLayout.a(1).a(basePanelLayout.d().a(basePanelLayout.a(1).a(colorDepthSlider, 0, 26, 32767).a(colorDepthCheck)).c(0, 8, 32767).a(basePanelLayout.a(3).a(colorDepthLowLabel).a(colorDepthHighLabel, -2, 14, -2))));
+    basePanelLayout.setHorizontalGroup(basePanelLayout.createParallelGroup(GroupLayout.LEADING).add(basePanelLayout.createSequentialGroup().addContainerGap().add(basePanelLayout.createParallelGroup(GroupLayout.LEADING).add(basePanelLayout.createSequentialGroup().add(colorDepthCheck, GroupLayout.PREFERRED_SIZE, 98, GroupLayout.PREFERRED_SIZE).add(16, 16, 16).add(colorDepthLowLabel, GroupLayout.PREFERRED_SIZE, 66, GroupLayout.PREFERRED_SIZE).add(43, 43, 43).add(colorDepthHighLabel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)).add(GroupLayout.TRAILING, colorDepthSlider, GroupLayout.PREFERRED_SIZE, 145, GroupLayout.PREFERRED_SIZE)).addContainerGap()));
+    basePanelLayout.setVerticalGroup(basePanelLayout.createParallelGroup(GroupLayout.LEADING).add(basePanelLayout.createSequentialGroup().add(basePanelLayout.createParallelGroup(GroupLayout.LEADING).add(colorDepthSlider, 0, 26, Short.MAX_VALUE).add(colorDepthCheck)).addPreferredGap(LayoutStyle.RELATED, 8, Short.MAX_VALUE).add(basePanelLayout.createParallelGroup(GroupLayout.BASELINE).add(colorDepthLowLabel).add(colorDepthHighLabel, GroupLayout.PREFERRED_SIZE, 14, GroupLayout.PREFERRED_SIZE))));
 
     transparencyPanel.setBorder(javax.swing.BorderFactory.createTitledBorder(javax.swing.BorderFactory.createEtchedBorder(), "Transparency"));
     transparencySlider.setMajorTickSpacing(1);
@@ -452,15 +455,15 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
     transparencyHighLabel.setText("High");
 
 
-    basePanelLayout = new a.a.a.e(transparencyImagePanel);
+    basePanelLayout = new GroupLayout(transparencyImagePanel);
     transparencyImagePanel.setLayout(basePanelLayout);
-    basePanelLayout.a(basePanelLayout.a(1).b(0, 53, 32767));
-    basePanelLayout.b(basePanelLayout.a(1).b(0, 0, 32767));
+    basePanelLayout.setHorizontalGroup(basePanelLayout.createParallelGroup(GroupLayout.LEADING).add(0, 53, Short.MAX_VALUE));
+    basePanelLayout.setVerticalGroup(basePanelLayout.createParallelGroup(GroupLayout.LEADING).add(0, 0, Short.MAX_VALUE));
 
-    basePanelLayout = new a.a.a.e(transparencyPanel);
+    basePanelLayout = new GroupLayout(transparencyPanel);
     transparencyPanel.setLayout(basePanelLayout);
-    basePanelLayout.a(basePanelLayout.a(1).a(basePanelLayout.d().a(basePanelLayout.a(1, false).a(transparencySlider, -2, 154, -2).a(basePanelLayout.d().f().a(transparencyLowLabel).c(0, -1, 32767).a(transparencyHighLabel))).b(26, 26, 26).a(transparencyImagePanel, -2, -1, -2).b(44, 44, 44)));
-    basePanelLayout.b(basePanelLayout.a(1).a(basePanelLayout.d().a(basePanelLayout.a(1).a(basePanelLayout.d().a(transparencySlider, -2, -1, -2).c(0, -1, 32767).a(basePanelLayout.a(3).a(transparencyLowLabel).a(transparencyHighLabel))).a(transparencyImagePanel, -1, -1, 32767)).b(8, 8, 8)));
+    basePanelLayout.setHorizontalGroup(basePanelLayout.createParallelGroup(GroupLayout.LEADING).add(basePanelLayout.createSequentialGroup().add(basePanelLayout.createParallelGroup(GroupLayout.LEADING, false).add(transparencySlider, GroupLayout.PREFERRED_SIZE, 154, GroupLayout.PREFERRED_SIZE).add(basePanelLayout.createSequentialGroup().addContainerGap().add(transparencyLowLabel).addPreferredGap(LayoutStyle.RELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE).add(transparencyHighLabel))).add(26, 26, 26).add(transparencyImagePanel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).add(44, 44, 44)));
+    basePanelLayout.setVerticalGroup(basePanelLayout.createParallelGroup(GroupLayout.LEADING).add(basePanelLayout.createSequentialGroup().add(basePanelLayout.createParallelGroup(GroupLayout.LEADING).add(basePanelLayout.createSequentialGroup().add(transparencySlider, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.RELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE).add(basePanelLayout.createParallelGroup(GroupLayout.BASELINE).add(transparencyLowLabel).add(transparencyHighLabel))).add(transparencyImagePanel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)).add(8, 8, 8)));
 
     qualityLabel.setText("Video Quality:");
     qualityMinLabel.setText("Min");
@@ -478,10 +481,10 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
     qualityMaxLabel.setText("Max");
 
 
-    basePanelLayout = new a.a.a.e(qualityPanel);
+    basePanelLayout = new GroupLayout(qualityPanel);
     qualityPanel.setLayout(basePanelLayout);
-    basePanelLayout.a(basePanelLayout.a(1).a(basePanelLayout.d().f().a(qualityLabel, -2, 102, -2).f(0).a(qualitySlider, -2, 0, 32767).f()).a(basePanelLayout.d().b(120, 120, 120).a(qualityMinLabel, -2, 70, -2).b(26, 26, 26).a(qualityMaxLabel, -1, -1, 32767).b(18, 18, 18)));
-    basePanelLayout.b(basePanelLayout.a(1).a(basePanelLayout.d().f().a(basePanelLayout.a(3).a(qualityMinLabel).a(qualityMaxLabel, -2, 14, -2)).f(0).a(basePanelLayout.a(1).a(qualitySlider, -2, 20, -2).a(qualityLabel)).c(-1, 32767)));
+    basePanelLayout.setHorizontalGroup(basePanelLayout.createParallelGroup(GroupLayout.LEADING).add(basePanelLayout.createSequentialGroup().addContainerGap().add(qualityLabel, GroupLayout.PREFERRED_SIZE, 102, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.RELATED).add(qualitySlider, GroupLayout.PREFERRED_SIZE, 0, Short.MAX_VALUE).addContainerGap()).add(basePanelLayout.createSequentialGroup().add(120, 120, 120).add(qualityMinLabel, GroupLayout.PREFERRED_SIZE, 70, GroupLayout.PREFERRED_SIZE).add(26, 26, 26).add(qualityMaxLabel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE).add(18, 18, 18)));
+    basePanelLayout.setVerticalGroup(basePanelLayout.createParallelGroup(GroupLayout.LEADING).add(basePanelLayout.createSequentialGroup().addContainerGap().add(basePanelLayout.createParallelGroup(GroupLayout.BASELINE).add(qualityMinLabel).add(qualityMaxLabel, GroupLayout.PREFERRED_SIZE, 14, GroupLayout.PREFERRED_SIZE)).addPreferredGap(LayoutStyle.RELATED).add(basePanelLayout.createParallelGroup(GroupLayout.LEADING).add(qualitySlider, GroupLayout.PREFERRED_SIZE, 20, GroupLayout.PREFERRED_SIZE).add(qualityLabel)).addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)));
 
     refreshCheck.setText("Enable Refresh");
     refreshCheck.setBorder(javax.swing.BorderFactory.createEmptyBorder(0, 0, 0, 0));
@@ -495,26 +498,26 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
     secondsLabel.setText("seconds");
 
 
-    basePanelLayout = new a.a.a.e(refreshPanel);
+    basePanelLayout = new GroupLayout(refreshPanel);
     refreshPanel.setLayout(basePanelLayout);
-    basePanelLayout.a(basePanelLayout.a(1).a(basePanelLayout.d().a(refreshCheck).b(9, 9, 9).a(refreshEveryLabel, -2, 91, -2).b(10, 10, 10).a(refreshField, -2, 22, -2).f(0).a(secondsLabel).c(23, 32767)));
-    basePanelLayout.b(basePanelLayout.a(1).a(basePanelLayout.d().c(-1, 32767).a(basePanelLayout.a(3).a(refreshCheck, -2, 20, -2).a(refreshEveryLabel, -2, 20, -2).a(secondsLabel, -2, 20, -2).a(refreshField, -2, -1, -2))));
+    basePanelLayout.setHorizontalGroup(basePanelLayout.createParallelGroup(GroupLayout.LEADING).add(basePanelLayout.createSequentialGroup().add(refreshCheck).add(9, 9, 9).add(refreshEveryLabel, GroupLayout.PREFERRED_SIZE, 91, GroupLayout.PREFERRED_SIZE).add(10, 10, 10).add(refreshField, GroupLayout.PREFERRED_SIZE, 22, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.RELATED).add(secondsLabel).addContainerGap(23, Short.MAX_VALUE)));
+    basePanelLayout.setVerticalGroup(basePanelLayout.createParallelGroup(GroupLayout.LEADING).add(basePanelLayout.createSequentialGroup().addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE).add(basePanelLayout.createParallelGroup(GroupLayout.BASELINE).add(refreshCheck, GroupLayout.PREFERRED_SIZE, 20, GroupLayout.PREFERRED_SIZE).add(refreshEveryLabel, GroupLayout.PREFERRED_SIZE, 20, GroupLayout.PREFERRED_SIZE).add(secondsLabel, GroupLayout.PREFERRED_SIZE, 20, GroupLayout.PREFERRED_SIZE).add(refreshField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))));
 
 
-    basePanelLayout = new a.a.a.e(advancedPanel);
+    basePanelLayout = new GroupLayout(advancedPanel);
     advancedPanel.setLayout(basePanelLayout);
-    basePanelLayout.a(basePanelLayout.a(1).a(basePanelLayout.d().f().a(basePanelLayout.a(1).a(basePanelLayout.a(2, false).a(1, qualityPanel, -1, -1, 32767).a(1, colorDepthPanel, -1, -1, 32767).a(1, transparencyPanel, -1, -1, 32767)).a(refreshPanel, -2, -1, -2)).c(21, 32767)));
-    basePanelLayout.b(basePanelLayout.a(1).a(basePanelLayout.d().f().a(qualityPanel, -2, 56, -2).f(0).a(refreshPanel, -2, -1, -2).b(18, 18, 18).a(transparencyPanel, -2, -1, -2).b(1, 1, 1).a(colorDepthPanel, -2, -1, -2).f()));
+    basePanelLayout.setHorizontalGroup(basePanelLayout.createParallelGroup(GroupLayout.LEADING).add(basePanelLayout.createSequentialGroup().addContainerGap().add(basePanelLayout.createParallelGroup(GroupLayout.LEADING).add(basePanelLayout.createParallelGroup(GroupLayout.TRAILING, false).add(GroupLayout.LEADING, qualityPanel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE).add(GroupLayout.LEADING, colorDepthPanel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE).add(GroupLayout.LEADING, transparencyPanel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)).add(refreshPanel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)).addContainerGap(21, Short.MAX_VALUE)));
+    basePanelLayout.setVerticalGroup(basePanelLayout.createParallelGroup(GroupLayout.LEADING).add(basePanelLayout.createSequentialGroup().addContainerGap().add(qualityPanel, GroupLayout.PREFERRED_SIZE, 56, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.RELATED).add(refreshPanel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).add(18, 18, 18).add(transparencyPanel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).add(1, 1, 1).add(colorDepthPanel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addContainerGap()));
 
     contentPanel.add(advancedPanel);
     advancedPanel.setBounds(0, 240, 320, 270);
 
     enhancedTextCheck.setText("Enhanced Text Mode");
 
-    basePanelLayout = new a.a.a.e(textModePanel);
+    basePanelLayout = new GroupLayout(textModePanel);
     textModePanel.setLayout(basePanelLayout);
-    basePanelLayout.a(basePanelLayout.a(1).a(basePanelLayout.d().b(18, 18, 18).a(enhancedTextCheck).c(135, 32767)));
-    basePanelLayout.b(basePanelLayout.a(1).a(2, basePanelLayout.d().b(0, 7, 32767).a(enhancedTextCheck, -2, 23, -2)));
+    basePanelLayout.setHorizontalGroup(basePanelLayout.createParallelGroup(GroupLayout.LEADING).add(basePanelLayout.createSequentialGroup().add(18, 18, 18).add(enhancedTextCheck).addContainerGap(135, Short.MAX_VALUE)));
+    basePanelLayout.setVerticalGroup(basePanelLayout.createParallelGroup(GroupLayout.LEADING).add(GroupLayout.TRAILING, basePanelLayout.createSequentialGroup().add(0, 7, Short.MAX_VALUE).add(enhancedTextCheck, GroupLayout.PREFERRED_SIZE, 23, GroupLayout.PREFERRED_SIZE)));
 
     contentPanel.add(textModePanel);
     textModePanel.setBounds(0, 210, 280, 30);
@@ -536,10 +539,10 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
     toleranceLowLabel.setText("Low");
 
 
-    basePanelLayout = new a.a.a.e(tolerancePanel);
+    basePanelLayout = new GroupLayout(tolerancePanel);
     tolerancePanel.setLayout(basePanelLayout);
-    basePanelLayout.a(basePanelLayout.a(1).a(basePanelLayout.d().a(basePanelLayout.a(1).a(basePanelLayout.d().a(basePanelLayout.a(1).a(basePanelLayout.d().b(4, 4, 4).a(detectToleranceLabel)).a(basePanelLayout.d().b(136, 136, 136).a(toleranceLowLabel, -2, 55, -2))).c(0, -1, 32767).a(toleranceHighLabel, -2, 31, -2).b(5, 5, 5)).a(autoBalanceCheck).a(basePanelLayout.d().b(116, 116, 116).a(toleranceSlider, -2, 0, 32767))).f()));
-    basePanelLayout.b(basePanelLayout.a(1).a(basePanelLayout.d().c(-1, 32767).a(basePanelLayout.a(1).a(detectToleranceLabel).a(toleranceSlider, -2, 20, -2)).f(0).a(basePanelLayout.a(1).a(basePanelLayout.d().a(toleranceLowLabel).f(1).a(autoBalanceCheck)).a(toleranceHighLabel))));
+    basePanelLayout.setHorizontalGroup(basePanelLayout.createParallelGroup(GroupLayout.LEADING).add(basePanelLayout.createSequentialGroup().add(basePanelLayout.createParallelGroup(GroupLayout.LEADING).add(basePanelLayout.createSequentialGroup().add(basePanelLayout.createParallelGroup(GroupLayout.LEADING).add(basePanelLayout.createSequentialGroup().add(4, 4, 4).add(detectToleranceLabel)).add(basePanelLayout.createSequentialGroup().add(136, 136, 136).add(toleranceLowLabel, GroupLayout.PREFERRED_SIZE, 55, GroupLayout.PREFERRED_SIZE))).addPreferredGap(LayoutStyle.RELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE).add(toleranceHighLabel, GroupLayout.PREFERRED_SIZE, 31, GroupLayout.PREFERRED_SIZE).add(5, 5, 5)).add(autoBalanceCheck).add(basePanelLayout.createSequentialGroup().add(116, 116, 116).add(toleranceSlider, GroupLayout.PREFERRED_SIZE, 0, Short.MAX_VALUE))).addContainerGap()));
+    basePanelLayout.setVerticalGroup(basePanelLayout.createParallelGroup(GroupLayout.LEADING).add(basePanelLayout.createSequentialGroup().addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE).add(basePanelLayout.createParallelGroup(GroupLayout.LEADING).add(detectToleranceLabel).add(toleranceSlider, GroupLayout.PREFERRED_SIZE, 20, GroupLayout.PREFERRED_SIZE)).addPreferredGap(LayoutStyle.RELATED).add(basePanelLayout.createParallelGroup(GroupLayout.LEADING).add(basePanelLayout.createSequentialGroup().add(toleranceLowLabel).addPreferredGap(LayoutStyle.UNRELATED).add(autoBalanceCheck)).add(toleranceHighLabel))));
 
     contentPanel.add(tolerancePanel);
     tolerancePanel.setBounds(340, 530, 289, 22);

@@ -25,7 +25,8 @@ import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
 
-import a.a.a.e;
+import org.jdesktop.layout.GroupLayout;
+import org.jdesktop.layout.LayoutStyle;
 
 /**
  * Builds the list of media to mount, at most three entries. Type codes set in actionPerformed: 0
@@ -119,12 +120,12 @@ public class VirtualMediaDialog extends JDialog implements ActionListener {
       this.exitButton.setText("Exit");
       this.exitButton.addActionListener(new ExitListener(this));
       this.disableHighSpeedCheck.setText("Disable High Speed USB Operation Mode");
-      e layout = new e(this.getContentPane());
+      GroupLayout layout = new GroupLayout(this.getContentPane());
       this.getContentPane().setLayout(layout);
-      layout.a(layout.a(1).a(layout.d().f().a(layout.a(1).a(layout.d().a(this.disableHighSpeedCheck, -2, 407, -2).f()).a(layout.a(1).a(layout.d().a(this.tableScroll, -2, 415, -2).f(1).a(layout.a(1, false).a(this.upButton, 0, 0, 32767).a(this.downButton, -2, 27, -2)).c(15, 32767)).a(layout.d().a(this.addButton, -2, 98, -2).f(0).a(this.removeButton, -2, 101, -2).f(1).a(this.mountButton, -1, 106, 32767).f(1).a(this.exitButton, -2, 103, -2).b(33, 33, 33))))));
-      layout.a(new Component[]{this.downButton, this.upButton}, 1);
-      layout.b(layout.a(1).a(layout.d().a(layout.a(1).a(layout.d().b(30, 30, 30).a(this.upButton, -2, 27, -2).f(0).a(this.downButton)).a(layout.d().f().a(this.tableScroll, -2, 121, -2))).f(1).a(this.disableHighSpeedCheck).c(0, -1, 32767).a(layout.a(1).a(layout.a(3).a(this.removeButton).a(this.mountButton).a(this.exitButton)).a(this.addButton)).f()));
-      layout.a(new Component[]{this.downButton, this.upButton}, 2);
+      layout.setHorizontalGroup(layout.createParallelGroup(GroupLayout.LEADING).add(layout.createSequentialGroup().addContainerGap().add(layout.createParallelGroup(GroupLayout.LEADING).add(layout.createSequentialGroup().add(this.disableHighSpeedCheck, GroupLayout.PREFERRED_SIZE, 407, GroupLayout.PREFERRED_SIZE).addContainerGap()).add(layout.createParallelGroup(GroupLayout.LEADING).add(layout.createSequentialGroup().add(this.tableScroll, GroupLayout.PREFERRED_SIZE, 415, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.UNRELATED).add(layout.createParallelGroup(GroupLayout.LEADING, false).add(this.upButton, 0, 0, Short.MAX_VALUE).add(this.downButton, GroupLayout.PREFERRED_SIZE, 27, GroupLayout.PREFERRED_SIZE)).addContainerGap(15, Short.MAX_VALUE)).add(layout.createSequentialGroup().add(this.addButton, GroupLayout.PREFERRED_SIZE, 98, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.RELATED).add(this.removeButton, GroupLayout.PREFERRED_SIZE, 101, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.UNRELATED).add(this.mountButton, GroupLayout.DEFAULT_SIZE, 106, Short.MAX_VALUE).addPreferredGap(LayoutStyle.UNRELATED).add(this.exitButton, GroupLayout.PREFERRED_SIZE, 103, GroupLayout.PREFERRED_SIZE).add(33, 33, 33))))));
+      layout.linkSize(new Component[]{this.downButton, this.upButton}, GroupLayout.HORIZONTAL);
+      layout.setVerticalGroup(layout.createParallelGroup(GroupLayout.LEADING).add(layout.createSequentialGroup().add(layout.createParallelGroup(GroupLayout.LEADING).add(layout.createSequentialGroup().add(30, 30, 30).add(this.upButton, GroupLayout.PREFERRED_SIZE, 27, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.RELATED).add(this.downButton)).add(layout.createSequentialGroup().addContainerGap().add(this.tableScroll, GroupLayout.PREFERRED_SIZE, 121, GroupLayout.PREFERRED_SIZE))).addPreferredGap(LayoutStyle.UNRELATED).add(this.disableHighSpeedCheck).addPreferredGap(LayoutStyle.RELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE).add(layout.createParallelGroup(GroupLayout.LEADING).add(layout.createParallelGroup(GroupLayout.BASELINE).add(this.removeButton).add(this.mountButton).add(this.exitButton)).add(this.addButton)).addContainerGap()));
+      layout.linkSize(new Component[]{this.downButton, this.upButton}, GroupLayout.VERTICAL);
       this.pack();
    }
 

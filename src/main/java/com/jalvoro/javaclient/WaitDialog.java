@@ -2,6 +2,9 @@ package com.jalvoro.javaclient;
 
 import javax.swing.JDialog;
 
+import org.jdesktop.layout.GroupLayout;
+import org.jdesktop.layout.LayoutStyle;
+
 /**
  * Undecorated dialog with an indeterminate progress bar and a Cancel button; callers poll
  * isCancelled.
@@ -51,23 +54,23 @@ public class WaitDialog extends JDialog {
 
 		messageLabel.setText("Please wait...");
 
-		a.a.a.e layout = new a.a.a.e(getContentPane());
+		GroupLayout layout = new GroupLayout(getContentPane());
 		getContentPane().setLayout(layout);
 		layout
-				.a(layout
-						.a(1)
-						.a(
-								layout.d().f().a(
-										layout.a(1).a(messageLabel, -2, 175,
-												-2).a(progressBar, -1, 265,
-												32767).a(2,
-												cancelButton, -2, 79, -2))
-										.f()));
-		layout.b(layout.a(1).a(
-				2,
-				layout.d().f().a(messageLabel, -1, 23, 32767)
-						.f(1).a(progressBar, -2, -1, -2).f(1).a(cancelButton,
-								-2, 23, -2).b(11, 11, 11)));
+				.setHorizontalGroup(layout
+						.createParallelGroup(GroupLayout.LEADING)
+						.add(
+								layout.createSequentialGroup().addContainerGap().add(
+										layout.createParallelGroup(GroupLayout.LEADING).add(messageLabel, GroupLayout.PREFERRED_SIZE, 175,
+												GroupLayout.PREFERRED_SIZE).add(progressBar, GroupLayout.DEFAULT_SIZE, 265,
+												Short.MAX_VALUE).add(GroupLayout.TRAILING,
+												cancelButton, GroupLayout.PREFERRED_SIZE, 79, GroupLayout.PREFERRED_SIZE))
+										.addContainerGap()));
+		layout.setVerticalGroup(layout.createParallelGroup(GroupLayout.LEADING).add(
+				GroupLayout.TRAILING,
+				layout.createSequentialGroup().addContainerGap().add(messageLabel, GroupLayout.DEFAULT_SIZE, 23, Short.MAX_VALUE)
+						.addPreferredGap(LayoutStyle.UNRELATED).add(progressBar, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.UNRELATED).add(cancelButton,
+								GroupLayout.PREFERRED_SIZE, 23, GroupLayout.PREFERRED_SIZE).add(11, 11, 11)));
 
 		pack();
 	}
