@@ -5,8 +5,9 @@ import java.awt.event.WindowEvent;
 import javax.swing.event.ChangeEvent;
 
 /**
- * The mouse-track and bandwidth settings window that ActionHandler, DeactivateHandler and the
- * StateChangeHandlers forward to. Nothing in the program opens such a window.
+ * The mouse-track and bandwidth settings window that the handlers named after its methods (such
+ * as BandwidthChangedHandler) and DeactivateHandler forward to. Nothing in the program opens such
+ * a window.
  */
 interface SettingsWindow
 {

@@ -230,19 +230,19 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
 
     upArrowLabel.setIcon(new javax.swing.ImageIcon(getClass().getResource("/res/UpArrow.jpg")));
     upArrowLabel.addActionListener(
-        new VideoSettingsDialogEleventhActionHandler(this));
+        new VideoSettingsDialogUpClickedHandler(this));
 
     leftArrowLabel.setIcon(new javax.swing.ImageIcon(getClass().getResource("/res/LeftArrow.jpg")));
     leftArrowLabel.addActionListener(
-        new VideoSettingsDialogTwelfthActionHandler(this));
+        new VideoSettingsDialogLeftClickedHandler(this));
 
     rightArrowLabel.setIcon(new javax.swing.ImageIcon(getClass().getResource("/res/RightArrow.jpg")));
     rightArrowLabel.addActionListener(
-        new VideoSettingsDialogThirteenthActionHandler(this));
+        new VideoSettingsDialogRightClickedHandler(this));
 
     downArrowLabel.setIcon(new javax.swing.ImageIcon(getClass().getResource("/res/DownArrow.jpg")));
     downArrowLabel.addActionListener(
-        new VideoSettingsDialogNinthActionHandler(this));
+        new VideoSettingsDialogDownClickedHandler(this));
 
 
     GroupLayout basePanelLayout;
@@ -270,7 +270,7 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
     redSlider.setSnapToTicks(true);
     // Gains are sent on mouse release rather than on every change, so a drag produces one update.
     redSlider.addMouseListener(
-        new VideoSettingsDialogFirstMouseReleaseHandler(this));
+        new VideoSettingsDialogRedSliderReleasedHandler(this));
 
     greenSlider.setMajorTickSpacing(64);
     greenSlider.setMaximum(128);
@@ -279,11 +279,11 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
     greenSlider.setPaintTicks(true);
     greenSlider.setSnapToTicks(true);
     greenSlider.addMouseListener(
-        new VideoSettingsDialogSecondMouseReleaseHandler(this));
+        new VideoSettingsDialogGreenSliderReleasedHandler(this));
 
     grayscaleCheck.setText("Set To Grayscale");
     grayscaleCheck.addItemListener(
-        new VideoSettingsDialogFirstItemStateHandler(this));
+        new VideoSettingsDialogPresetItemChangedHandler(this));
 
     blueSlider.setMajorTickSpacing(64);
     blueSlider.setMaximum(128);
@@ -292,11 +292,11 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
     blueSlider.setPaintTicks(true);
     blueSlider.setSnapToTicks(true);
     blueSlider.addMouseListener(
-        new VideoSettingsDialogThirdMouseReleaseHandler(this));
+        new VideoSettingsDialogBlueSliderReleasedHandler(this));
 
     resetRgbButton.setText("Reset");
     resetRgbButton.addActionListener(
-        new VideoSettingsDialogFirstActionHandler(this));
+        new VideoSettingsDialogResetRgbClickedHandler(this));
 
 
     basePanelLayout = new GroupLayout(rgbPanel);
@@ -309,15 +309,15 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
 
     okButton.setText("OK");
     okButton.addActionListener(
-        new VideoSettingsDialogSecondActionHandler(this));
+        new VideoSettingsDialogOkClickedHandler(this));
 
     cancelButton.setText("Cancel");
     cancelButton.addActionListener(
-        new VideoSettingsDialogThirdActionHandler(this));
+        new VideoSettingsDialogCancelClickedHandler(this));
 
     advancedButton.setText("Advanced >>");
     advancedButton.addActionListener(
-        new VideoSettingsDialogFourthActionHandler(this));
+        new VideoSettingsDialogAdvancedToggledHandler(this));
 
 
     basePanelLayout = new GroupLayout(bottomPanel);
@@ -330,7 +330,7 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
 
     autoSyncButton.setText("Auto Sync");
     autoSyncButton.addActionListener(
-        new VideoSettingsDialogFifthActionHandler(this));
+        new VideoSettingsDialogSyncClickedHandler(this));
 
     contentPanel.add(autoSyncButton);
     autoSyncButton.setBounds(50, 30, 98, 25);
@@ -338,7 +338,7 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
     presetGroup.add(presetRadio);
     presetRadio.setText("Preset");
     presetRadio.addActionListener(
-        new VideoSettingsDialogSixthActionHandler(this));
+        new VideoSettingsDialogPerformanceAppliedHandler(this));
 
     contentPanel.add(presetRadio);
     presetRadio.setBounds(10, 110, 70, 25);
@@ -366,7 +366,7 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
     performanceSlider.setMinorTickSpacing(1);
     performanceSlider.setSnapToTicks(true);
     performanceSlider.addChangeListener(
-        new VideoSettingsDialogFourthChangeHandler(this));
+        new VideoSettingsDialogPerformanceChangedHandler(this));
 
     contentPanel.add(performanceSlider);
     performanceSlider.setBounds(100, 160, 190, 20);
@@ -375,18 +375,18 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
     gammaPanel.setBorder(javax.swing.BorderFactory.createTitledBorder(javax.swing.BorderFactory.createEtchedBorder(), "Gamma"));
     gammaPresetCombo.setModel(new javax.swing.DefaultComboBoxModel<>(new String[]{"Default", "Preset 1", "Preset 2", "Preset 3", "Preset 4", "Preset 5", "Preset 6", "Preset 7", "Preset 8", "Preset 9", "Preset 10", "Userdef 1", "Userdef 2", "Userdef 3", "Userdef 4", "Userset"}));
     gammaPresetCombo.addItemListener(
-        new VideoSettingsDialogSecondItemStateHandler(this));
+        new VideoSettingsDialogGammaPresetSelectedHandler(this));
 
     gammaViewHolder.setLayout(new javax.swing.BoxLayout(gammaViewHolder, javax.swing.BoxLayout.LINE_AXIS));
 
     userGammaCombo.setModel(new javax.swing.DefaultComboBoxModel<>(new String[]{"Userdef 1", "Userdef 2", "Userdef 3", "Userdef 4"}));
     saveAsButton.setText("Save As");
     saveAsButton.addActionListener(
-        new VideoSettingsDialogSeventhActionHandler(this));
+        new VideoSettingsDialogSaveAsClickedHandler(this));
 
     resetGammaButton.setText("Reset");
     resetGammaButton.addActionListener(
-        new VideoSettingsDialogEighthActionHandler(this));
+        new VideoSettingsDialogResetGammaClickedHandler(this));
 
 
     basePanelLayout = new GroupLayout(gammaButtonsPanel);
@@ -446,7 +446,7 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
     // so they never reach 0.
     transparencySlider.setMaximum(9);
     transparencySlider.addChangeListener(
-        new VideoSettingsDialogThirdChangeHandler(this));
+        new VideoSettingsDialogTransparencyChangedHandler(this));
 
     transparencyLowLabel.setLabelFor(transparencySlider);
     transparencyLowLabel.setText("Low");
@@ -475,7 +475,7 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
     qualitySlider.setMinorTickSpacing(5);
     qualitySlider.setSnapToTicks(true);
     qualitySlider.addChangeListener(
-        new VideoSettingsDialogSecondChangeHandler(this));
+        new VideoSettingsDialogGammaSliderChangedHandler(this));
 
     qualityMaxLabel.setHorizontalAlignment(javax.swing.SwingConstants.TRAILING);
     qualityMaxLabel.setText("Max");
@@ -490,7 +490,7 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
     refreshCheck.setBorder(javax.swing.BorderFactory.createEmptyBorder(0, 0, 0, 0));
     refreshCheck.setMargin(new java.awt.Insets(0, 0, 0, 0));
     refreshCheck.addActionListener(
-        new VideoSettingsDialogTenthActionHandler(this));
+        new VideoSettingsDialogRefreshToggledHandler(this));
 
     refreshEveryLabel.setText("Refresh every");
     // Overwritten by loadSettings with the stored interval.
@@ -530,7 +530,7 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
     toleranceSlider.setMaximum(10);
     toleranceSlider.setMinorTickSpacing(1);
     toleranceSlider.addChangeListener(
-        new VideoSettingsDialogFirstChangeHandler(this));
+        new VideoSettingsDialogToleranceChangedHandler(this));
 
     toleranceHighLabel.setHorizontalAlignment(javax.swing.SwingConstants.TRAILING);
     toleranceHighLabel.setText("High");

@@ -6,10 +6,10 @@ import javax.swing.event.ChangeListener;
 /**
  * Forwards each Swing change event to the owning dialog's onPerformanceChanged method.
  */
-class VideoSettingsDialogFourthChangeHandler implements ChangeListener {
+class VideoSettingsDialogPerformanceChangedHandler implements ChangeListener {
     final VideoSettingsDialog owner;
 
-    VideoSettingsDialogFourthChangeHandler(VideoSettingsDialog owner) { this.owner = owner; }
+    VideoSettingsDialogPerformanceChangedHandler(VideoSettingsDialog owner) { this.owner = owner; }
 
     @Override
     public void stateChanged(ChangeEvent e) { owner.onPerformanceChanged(e); }

@@ -4,20 +4,20 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Forwards change events to the settings window's OnLocalTrackChanged handler.
+ * Forwards change events to the settings window's OnMouseTrackChanged handler.
  */
-class StateChangeHandler
+class MouseTrackChangedHandler
     implements ChangeListener
 {
 
-    StateChangeHandler(SettingsWindow resFrame)
+    MouseTrackChangedHandler(SettingsWindow resFrame)
     {
         owner = resFrame;
     }
 
     public void stateChanged(ChangeEvent changeevent)
     {
-        owner.OnLocalTrackChanged(changeevent);
+        owner.OnMouseTrackChanged(changeevent);
     }
 
     final SettingsWindow owner;

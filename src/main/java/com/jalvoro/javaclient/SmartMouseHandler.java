@@ -4,20 +4,20 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Forwards change events to the settings window's OnMouseTrackChanged handler.
+ * Forwards change events to the settings window's OnSmartMouse handler.
  */
-class StateChangeHandlerTwo
+class SmartMouseHandler
     implements ChangeListener
 {
 
-    StateChangeHandlerTwo(SettingsWindow resFrame)
+    SmartMouseHandler(SettingsWindow resFrame)
     {
         owner = resFrame;
     }
 
     public void stateChanged(ChangeEvent changeevent)
     {
-        owner.OnMouseTrackChanged(changeevent);
+        owner.OnSmartMouse(changeevent);
     }
 
     final SettingsWindow owner;

@@ -6,10 +6,10 @@ import java.awt.event.ActionListener;
 /**
  * Forwards each action event to the owning dialog's onResetGammaClicked method.
  */
-class VideoSettingsDialogEighthActionHandler implements ActionListener {
+class VideoSettingsDialogResetGammaClickedHandler implements ActionListener {
     final VideoSettingsDialog owner;
 
-    VideoSettingsDialogEighthActionHandler(VideoSettingsDialog owner) { this.owner = owner; }
+    VideoSettingsDialogResetGammaClickedHandler(VideoSettingsDialog owner) { this.owner = owner; }
 
     @Override
     public void actionPerformed(ActionEvent e) { owner.onResetGammaClicked(e); }

@@ -6,10 +6,10 @@ import java.awt.event.MouseEvent;
 /**
  * Forwards each mouse release to the owning dialog's onBlueSliderReleased method.
  */
-class VideoSettingsDialogThirdMouseReleaseHandler extends MouseAdapter {
+class VideoSettingsDialogBlueSliderReleasedHandler extends MouseAdapter {
     final VideoSettingsDialog owner;
 
-    VideoSettingsDialogThirdMouseReleaseHandler(VideoSettingsDialog owner) { this.owner = owner; }
+    VideoSettingsDialogBlueSliderReleasedHandler(VideoSettingsDialog owner) { this.owner = owner; }
 
     @Override
     public void mouseReleased(MouseEvent e) { owner.onBlueSliderReleased(e); }

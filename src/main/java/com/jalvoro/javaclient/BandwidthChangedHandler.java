@@ -4,20 +4,20 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards action events to the settings window's OnWindowsTrackChanged handler.
+ * Forwards action events to the settings window's OnBandwidthChanged handler.
  */
-class ActionHandler
+class BandwidthChangedHandler
     implements ActionListener
 {
 
-    ActionHandler(SettingsWindow resFrame)
+    BandwidthChangedHandler(SettingsWindow resFrame)
     {
         owner = resFrame;
     }
 
     public void actionPerformed(ActionEvent actionevent)
     {
-        owner.OnWindowsTrackChanged(actionevent);
+        owner.OnBandwidthChanged(actionevent);
     }
 
     final SettingsWindow owner;

@@ -6,10 +6,10 @@ import java.awt.event.ActionListener;
 /**
  * Forwards each action event to the owning dialog's onCancelClicked method.
  */
-class VideoSettingsDialogThirdActionHandler implements ActionListener {
+class VideoSettingsDialogCancelClickedHandler implements ActionListener {
     final VideoSettingsDialog owner;
 
-    VideoSettingsDialogThirdActionHandler(VideoSettingsDialog owner) { this.owner = owner; }
+    VideoSettingsDialogCancelClickedHandler(VideoSettingsDialog owner) { this.owner = owner; }
 
     @Override
     public void actionPerformed(ActionEvent e) { owner.onCancelClicked(e); }

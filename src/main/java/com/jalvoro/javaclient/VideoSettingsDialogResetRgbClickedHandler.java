@@ -6,10 +6,10 @@ import java.awt.event.ActionListener;
 /**
  * Forwards each action event to the owning dialog's onResetRgbClicked method.
  */
-class VideoSettingsDialogFirstActionHandler implements ActionListener {
+class VideoSettingsDialogResetRgbClickedHandler implements ActionListener {
     final VideoSettingsDialog owner;
 
-    VideoSettingsDialogFirstActionHandler(VideoSettingsDialog owner) { this.owner = owner; }
+    VideoSettingsDialogResetRgbClickedHandler(VideoSettingsDialog owner) { this.owner = owner; }
 
     @Override
     public void actionPerformed(ActionEvent e) { owner.onResetRgbClicked(e); }

@@ -6,10 +6,10 @@ import java.awt.event.ActionListener;
 /**
  * Forwards each action event to the owning dialog's onRefreshToggled method.
  */
-class VideoSettingsDialogTenthActionHandler implements ActionListener {
+class VideoSettingsDialogRefreshToggledHandler implements ActionListener {
     final VideoSettingsDialog owner;
 
-    VideoSettingsDialogTenthActionHandler(VideoSettingsDialog owner) { this.owner = owner; }
+    VideoSettingsDialogRefreshToggledHandler(VideoSettingsDialog owner) { this.owner = owner; }
 
     @Override
     public void actionPerformed(ActionEvent e) { owner.onRefreshToggled(e); }

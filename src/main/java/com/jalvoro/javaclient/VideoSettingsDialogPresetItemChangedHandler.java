@@ -6,10 +6,10 @@ import java.awt.event.ItemListener;
 /**
  * Forwards each item state change to the owning dialog's onPresetItemChanged method.
  */
-class VideoSettingsDialogFirstItemStateHandler implements ItemListener {
+class VideoSettingsDialogPresetItemChangedHandler implements ItemListener {
     final VideoSettingsDialog owner;
 
-    VideoSettingsDialogFirstItemStateHandler(VideoSettingsDialog owner) { this.owner = owner; }
+    VideoSettingsDialogPresetItemChangedHandler(VideoSettingsDialog owner) { this.owner = owner; }
 
     @Override
     public void itemStateChanged(ItemEvent e) { owner.onPresetItemChanged(e); }

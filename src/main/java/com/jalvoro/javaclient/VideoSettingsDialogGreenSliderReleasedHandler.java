@@ -6,10 +6,10 @@ import java.awt.event.MouseEvent;
 /**
  * Forwards each mouse release to the owning dialog's onGreenSliderReleased method.
  */
-class VideoSettingsDialogSecondMouseReleaseHandler extends MouseAdapter {
+class VideoSettingsDialogGreenSliderReleasedHandler extends MouseAdapter {
     final VideoSettingsDialog owner;
 
-    VideoSettingsDialogSecondMouseReleaseHandler(VideoSettingsDialog owner) { this.owner = owner; }
+    VideoSettingsDialogGreenSliderReleasedHandler(VideoSettingsDialog owner) { this.owner = owner; }
 
     @Override
     public void mouseReleased(MouseEvent e) { owner.onGreenSliderReleased(e); }

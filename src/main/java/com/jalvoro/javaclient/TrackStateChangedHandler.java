@@ -6,11 +6,11 @@ import javax.swing.event.ChangeListener;
 /**
  * Forwards change events to the settings window's OnTrackStateChanged handler.
  */
-class StateChangeHandlerThree
+class TrackStateChangedHandler
     implements ChangeListener
 {
 
-    StateChangeHandlerThree(SettingsWindow resFrame)
+    TrackStateChangedHandler(SettingsWindow resFrame)
     {
         owner = resFrame;
     }

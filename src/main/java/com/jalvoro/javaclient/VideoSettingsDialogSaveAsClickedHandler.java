@@ -6,10 +6,10 @@ import java.awt.event.ActionListener;
 /**
  * Forwards each action event to the owning dialog's onSaveAsClicked method.
  */
-class VideoSettingsDialogSeventhActionHandler implements ActionListener {
+class VideoSettingsDialogSaveAsClickedHandler implements ActionListener {
     final VideoSettingsDialog owner;
 
-    VideoSettingsDialogSeventhActionHandler(VideoSettingsDialog owner) { this.owner = owner; }
+    VideoSettingsDialogSaveAsClickedHandler(VideoSettingsDialog owner) { this.owner = owner; }
 
     @Override
     public void actionPerformed(ActionEvent e) { owner.onSaveAsClicked(e); }

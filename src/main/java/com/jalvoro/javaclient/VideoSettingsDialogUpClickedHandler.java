@@ -6,10 +6,10 @@ import java.awt.event.ActionListener;
 /**
  * Forwards each action event to the owning dialog's onUpClicked method.
  */
-class VideoSettingsDialogEleventhActionHandler implements ActionListener {
+class VideoSettingsDialogUpClickedHandler implements ActionListener {
     final VideoSettingsDialog owner;
 
-    VideoSettingsDialogEleventhActionHandler(VideoSettingsDialog owner) { this.owner = owner; }
+    VideoSettingsDialogUpClickedHandler(VideoSettingsDialog owner) { this.owner = owner; }
 
     @Override
     public void actionPerformed(ActionEvent e) { owner.onUpClicked(e); }

@@ -6,10 +6,10 @@ import java.awt.event.ActionListener;
 /**
  * Forwards each action event to the owning dialog's onAdvancedToggled method.
  */
-class VideoSettingsDialogFourthActionHandler implements ActionListener {
+class VideoSettingsDialogAdvancedToggledHandler implements ActionListener {
     final VideoSettingsDialog owner;
 
-    VideoSettingsDialogFourthActionHandler(VideoSettingsDialog owner) { this.owner = owner; }
+    VideoSettingsDialogAdvancedToggledHandler(VideoSettingsDialog owner) { this.owner = owner; }
 
     @Override
     public void actionPerformed(ActionEvent e) { owner.onAdvancedToggled(e); }

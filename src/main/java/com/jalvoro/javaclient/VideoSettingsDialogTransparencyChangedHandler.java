@@ -6,10 +6,10 @@ import javax.swing.event.ChangeListener;
 /**
  * Forwards each Swing change event to the owning dialog's onTransparencyChanged method.
  */
-class VideoSettingsDialogThirdChangeHandler implements ChangeListener {
+class VideoSettingsDialogTransparencyChangedHandler implements ChangeListener {
     final VideoSettingsDialog owner;
 
-    VideoSettingsDialogThirdChangeHandler(VideoSettingsDialog owner) { this.owner = owner; }
+    VideoSettingsDialogTransparencyChangedHandler(VideoSettingsDialog owner) { this.owner = owner; }
 
     @Override
     public void stateChanged(ChangeEvent e) { owner.onTransparencyChanged(e); }

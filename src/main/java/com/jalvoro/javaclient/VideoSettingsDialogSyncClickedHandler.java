@@ -6,10 +6,10 @@ import java.awt.event.ActionListener;
 /**
  * Forwards each action event to the owning dialog's onSyncClicked method.
  */
-class VideoSettingsDialogFifthActionHandler implements ActionListener {
+class VideoSettingsDialogSyncClickedHandler implements ActionListener {
     final VideoSettingsDialog owner;
 
-    VideoSettingsDialogFifthActionHandler(VideoSettingsDialog owner) { this.owner = owner; }
+    VideoSettingsDialogSyncClickedHandler(VideoSettingsDialog owner) { this.owner = owner; }
 
     @Override
     public void actionPerformed(ActionEvent e) { owner.onSyncClicked(e); }

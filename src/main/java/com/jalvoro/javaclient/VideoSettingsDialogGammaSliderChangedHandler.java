@@ -6,10 +6,10 @@ import javax.swing.event.ChangeListener;
 /**
  * Forwards each Swing change event to the owning dialog's onGammaSliderChanged method.
  */
-class VideoSettingsDialogSecondChangeHandler implements ChangeListener {
+class VideoSettingsDialogGammaSliderChangedHandler implements ChangeListener {
     final VideoSettingsDialog owner;
 
-    VideoSettingsDialogSecondChangeHandler(VideoSettingsDialog owner) { this.owner = owner; }
+    VideoSettingsDialogGammaSliderChangedHandler(VideoSettingsDialog owner) { this.owner = owner; }
 
     @Override
     public void stateChanged(ChangeEvent e) { owner.onGammaSliderChanged(e); }

@@ -4,20 +4,20 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards action events to the settings window's OnBandwidthSelected handler.
+ * Forwards action events to the settings window's OnWindowsTrackChanged handler.
  */
-class ActionHandlerThree
+class WindowsTrackChangedHandler
     implements ActionListener
 {
 
-    ActionHandlerThree(SettingsWindow resFrame)
+    WindowsTrackChangedHandler(SettingsWindow resFrame)
     {
         owner = resFrame;
     }
 
     public void actionPerformed(ActionEvent actionevent)
     {
-        owner.OnBandwidthSelected(actionevent);
+        owner.OnWindowsTrackChanged(actionevent);
     }
 
     final SettingsWindow owner;

@@ -6,10 +6,10 @@ import java.awt.event.ActionListener;
 /**
  * Forwards each action event to the owning dialog's onLeftClicked method.
  */
-class VideoSettingsDialogTwelfthActionHandler implements ActionListener {
+class VideoSettingsDialogLeftClickedHandler implements ActionListener {
     final VideoSettingsDialog owner;
 
-    VideoSettingsDialogTwelfthActionHandler(VideoSettingsDialog owner) { this.owner = owner; }
+    VideoSettingsDialogLeftClickedHandler(VideoSettingsDialog owner) { this.owner = owner; }
 
     @Override
     public void actionPerformed(ActionEvent e) { owner.onLeftClicked(e); }

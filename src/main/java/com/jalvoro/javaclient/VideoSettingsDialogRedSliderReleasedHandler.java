@@ -6,10 +6,10 @@ import java.awt.event.MouseEvent;
 /**
  * Forwards each mouse release to the owning dialog's onRedSliderReleased method.
  */
-class VideoSettingsDialogFirstMouseReleaseHandler extends MouseAdapter {
+class VideoSettingsDialogRedSliderReleasedHandler extends MouseAdapter {
     final VideoSettingsDialog owner;
 
-    VideoSettingsDialogFirstMouseReleaseHandler(VideoSettingsDialog owner) { this.owner = owner; }
+    VideoSettingsDialogRedSliderReleasedHandler(VideoSettingsDialog owner) { this.owner = owner; }
 
     @Override
     public void mouseReleased(MouseEvent e) { owner.onRedSliderReleased(e); }

@@ -4,20 +4,20 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards action events to the settings window's OnBandwidthChanged handler.
+ * Forwards action events to the settings window's OnBandwidthSelected handler.
  */
-class ActionHandlerTwo
+class BandwidthSelectedHandler
     implements ActionListener
 {
 
-    ActionHandlerTwo(SettingsWindow resFrame)
+    BandwidthSelectedHandler(SettingsWindow resFrame)
     {
         owner = resFrame;
     }
 
     public void actionPerformed(ActionEvent actionevent)
     {
-        owner.OnBandwidthChanged(actionevent);
+        owner.OnBandwidthSelected(actionevent);
     }
 
     final SettingsWindow owner;

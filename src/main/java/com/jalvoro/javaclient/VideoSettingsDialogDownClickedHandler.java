@@ -6,10 +6,10 @@ import java.awt.event.ActionListener;
 /**
  * Forwards each action event to the owning dialog's onDownClicked method.
  */
-class VideoSettingsDialogNinthActionHandler implements ActionListener {
+class VideoSettingsDialogDownClickedHandler implements ActionListener {
     final VideoSettingsDialog owner;
 
-    VideoSettingsDialogNinthActionHandler(VideoSettingsDialog owner) { this.owner = owner; }
+    VideoSettingsDialogDownClickedHandler(VideoSettingsDialog owner) { this.owner = owner; }
 
     @Override
     public void actionPerformed(ActionEvent e) { owner.onDownClicked(e); }

@@ -4,20 +4,20 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Forwards change events to the settings window's OnOptionStateChanged handler.
+ * Forwards change events to the settings window's OnLocalTrackChanged handler.
  */
-class StateChangeHandlerFour
+class LocalTrackChangedHandler
     implements ChangeListener
 {
 
-    StateChangeHandlerFour(SettingsWindow resFrame)
+    LocalTrackChangedHandler(SettingsWindow resFrame)
     {
         owner = resFrame;
     }
 
     public void stateChanged(ChangeEvent changeevent)
     {
-        owner.OnOptionStateChanged(changeevent);
+        owner.OnLocalTrackChanged(changeevent);
     }
 
     final SettingsWindow owner;

@@ -4,20 +4,20 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Forwards change events to the settings window's OnSmartMouse handler.
+ * Forwards change events to the settings window's OnOptionStateChanged handler.
  */
-class StateChangeHandlerFive
+class OptionStateChangedHandler
     implements ChangeListener
 {
 
-    StateChangeHandlerFive(SettingsWindow resFrame)
+    OptionStateChangedHandler(SettingsWindow resFrame)
     {
         owner = resFrame;
     }
 
     public void stateChanged(ChangeEvent changeevent)
     {
-        owner.OnSmartMouse(changeevent);
+        owner.OnOptionStateChanged(changeevent);
     }
 
     final SettingsWindow owner;

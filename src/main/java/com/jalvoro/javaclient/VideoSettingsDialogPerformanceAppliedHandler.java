@@ -6,10 +6,10 @@ import java.awt.event.ActionListener;
 /**
  * Forwards each action event to the owning dialog's onPerformanceApplied method.
  */
-class VideoSettingsDialogSixthActionHandler implements ActionListener {
+class VideoSettingsDialogPerformanceAppliedHandler implements ActionListener {
     final VideoSettingsDialog owner;
 
-    VideoSettingsDialogSixthActionHandler(VideoSettingsDialog owner) { this.owner = owner; }
+    VideoSettingsDialogPerformanceAppliedHandler(VideoSettingsDialog owner) { this.owner = owner; }
 
     @Override
     public void actionPerformed(ActionEvent e) { owner.onPerformanceApplied(e); }

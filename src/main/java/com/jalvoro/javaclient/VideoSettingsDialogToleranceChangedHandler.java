@@ -6,10 +6,10 @@ import javax.swing.event.ChangeListener;
 /**
  * Forwards each Swing change event to the owning dialog's onToleranceChanged method.
  */
-class VideoSettingsDialogFirstChangeHandler implements ChangeListener {
+class VideoSettingsDialogToleranceChangedHandler implements ChangeListener {
     final VideoSettingsDialog owner;
 
-    VideoSettingsDialogFirstChangeHandler(VideoSettingsDialog owner) { this.owner = owner; }
+    VideoSettingsDialogToleranceChangedHandler(VideoSettingsDialog owner) { this.owner = owner; }
 
     @Override
     public void stateChanged(ChangeEvent e) { owner.onToleranceChanged(e); }
