@@ -349,7 +349,7 @@ public class ClientSession implements ScreenHandler
       height = LayerManager.getInstance(targetId).getMenuLayer().setRowCount(height);
       
       LayerManager.getInstance(targetId).showMenu();
-      window.getToolbar().setVmediaEnabled(true);
+      window.getToolbar().setVmediaDisabled(true);
       
     } else {
       // Hide the menu, if displayed

@@ -1628,8 +1628,8 @@ public class ToolBarPanel extends DockablePanel {
 		return mainMenu;
 	}
 
-	void setVmediaEnabled(boolean enable) {
-		if (enable)
+	void setVmediaDisabled(boolean disabled) {
+		if (disabled)
 			this.vmediaButton.setEnabled(false);
 	}
 
