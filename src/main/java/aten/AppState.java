@@ -22,11 +22,11 @@ public class AppState {
 	public static String[] paths;
 	public static ConnectionInfo view;
 
-	public static String A;
-	public static int B;
-	public static String u;
-	public static String v;
-	public static Proxy E = new Proxy();
+	public static String serverHost;
+	public static int serverPort;
+	public static String userName;
+	public static String password;
+	public static Proxy proxy = new Proxy();
 	public static String currentDongleId;
 	public static byte[] connId = new byte[0];
 	public static int deviceType;
@@ -51,7 +51,7 @@ public class AppState {
 	public static Connection connection;
 
 	public static class Proxy {
-		public String b;
+		public String proxyString;
 	}
 
 	public static class DeviceInfo {
@@ -73,6 +73,6 @@ public class AppState {
 	}
 
 	public static boolean isProxyEnabled() {
-		return E.b != null && E.b.length() > 0;
+		return proxy.proxyString != null && proxy.proxyString.length() > 0;
 	}
 }

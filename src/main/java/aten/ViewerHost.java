@@ -461,7 +461,7 @@ public class ViewerHost implements ConnectionHandler, ViewerCallback, KeyListene
     }
 
     public static String getDipValue() {
-        String dip = AppState.A;
+        String dip = AppState.serverHost;
         if (!AppState.hasLaunchInfo()) {
             return dip;
         }

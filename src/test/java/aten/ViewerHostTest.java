@@ -79,11 +79,11 @@ public class ViewerHostTest {
 			entry.setSession(new DeviceSession2(port.deviceId, 101, 0));
 			DeviceClientManager.getInstance().portsById.put(key, entry);
 			DeviceSession client = new DeviceSession(1, entry, "CC2KSNClient", 0, "1-" + "00".repeat(16) + "-x-c-none-e-0");
-			AppState.A = "127.0.0.1";
-			AppState.B = peer.getLocalPort();
+			AppState.serverHost = "127.0.0.1";
+			AppState.serverPort = peer.getLocalPort();
 			AppState.deviceType = 101;
-			AppState.u = "admin";
-			AppState.v = "secret";
+			AppState.userName = "admin";
+			AppState.password = "secret";
 			client.updateTitleFromPort(entry.getPortData());
 			client.getPortCount();
 			Socket s = peer.accept();

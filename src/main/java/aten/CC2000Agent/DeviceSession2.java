@@ -69,9 +69,9 @@ public class DeviceSession2 {
 			return (null);
 		String[] retValue = new String[7];
 
-		retValue[0] = "ServPt=" + String.valueOf(AppState.B);
-		retValue[1] = "Username=" + AppState.u;
-		retValue[2] = "Host=" + AppState.A;
+		retValue[0] = "ServPt=" + String.valueOf(AppState.serverPort);
+		retValue[1] = "Username=" + AppState.userName;
+		retValue[2] = "Host=" + AppState.serverHost;
 		retValue[3] = "ConnID=" + new String(AppState.connId);
 		int R1Flag = connectMode;
 		if( connectMode == 2 ) R1Flag = 1;
@@ -108,22 +108,22 @@ public class DeviceSession2 {
 			Properties p = new Properties();
 			p.put("Applet.detach.title", DeviceSession.getSession(this.sessionId).getTitleText());
 			p.put("Applet.detach.visible", "false");
-			p.put("Socket.host", AppState.A);
-			p.put("Socket.port", String.valueOf(AppState.B));
+			p.put("Socket.host", AppState.serverHost);
+			p.put("Socket.port", String.valueOf(AppState.serverPort));
 			
 			byte[] bytes = new byte[1];
 			bytes[0] = 0x7F;
 			String delimiter = new String(bytes);
 			
-			if (AppState.u != null) {
-				String[] userInfo = AppState.u.split(delimiter);
+			if (AppState.userName != null) {
+				String[] userInfo = AppState.userName.split(delimiter);
 				if (userInfo.length >= 1)
 					p.put("Socket.user", userInfo[0]);
 				if (userInfo.length >= 2)
 					p.put("Socket.preuser", userInfo[1]);
 			}
-			if (AppState.v != null) {
-				String[] passwordInfo = AppState.v.split(delimiter);
+			if (AppState.password != null) {
+				String[] passwordInfo = AppState.password.split(delimiter);
 				if (passwordInfo.length >= 1)
 					p.put("Socket.password", passwordInfo[0]);
 				if (passwordInfo.length >= 2)
@@ -132,7 +132,7 @@ public class DeviceSession2 {
 			p.put("Socket.protocol", (AppState.deviceType == 0x65 ? "Telnet" : (AppState.deviceType == 0x66 ? "SSH1" :"SSH")));
 			boolean useProxy = AppState.isProxyEnabled();
 			p.put("Socket.proxytype", (useProxy ? "1" : "0"));
-			p.put("Socket.proxyString", (useProxy ? AppState.E.b : ""));
+			p.put("Socket.proxyString", (useProxy ? AppState.proxy.proxyString : ""));
 			p.put("Applet.detach.menuBar", "false");
 
 			Viewer viewer = ViewerHost.viewer;
@@ -176,9 +176,9 @@ public class DeviceSession2 {
 		String[] retValue = new String[6];
 
 		retValue[0] = "ConnID=" + new String(AppState.connId);
-		retValue[1] = "ServPt=" + String.valueOf(AppState.B);
-		retValue[2] = "Username=" + AppState.u;
-		retValue[3] = "Host=" + AppState.A;
+		retValue[1] = "ServPt=" + String.valueOf(AppState.serverPort);
+		retValue[2] = "Username=" + AppState.userName;
+		retValue[3] = "Host=" + AppState.serverHost;
 
 		byte[] newPK = null;
 		byte[] newPubK = null;

@@ -57,10 +57,10 @@ public class SessionLoader
 				for (int i = 0; i < AppState.channels.length; i++)
 					AppState.channels[i] = new byte[][] { (byte[]) in.readObject(), (byte[]) in.readObject() };
 				AppState.deviceType = in.readInt();
-				AppState.u = (String) in.readObject();
-				AppState.v = (String) in.readObject();
-				AppState.A = (String) in.readObject();
-				AppState.B = in.readInt();
+				AppState.userName = (String) in.readObject();
+				AppState.password = (String) in.readObject();
+				AppState.serverHost = (String) in.readObject();
+				AppState.serverPort = in.readInt();
 				in.readBoolean();
 				in.readInt();
 				AppState.height = in.readInt();
