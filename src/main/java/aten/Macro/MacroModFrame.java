@@ -1893,7 +1893,7 @@ public class MacroModFrame extends JDialog implements TableModelListener {
 					renderer = new CheckBoxCellRenderer();
 					col = new TableColumn(1, MacroTableModel.columns[1].title,
 							renderer, editor);
-					col.setHeaderRenderer(new CheckBoxCellRenderer2());
+					col.setHeaderRenderer(new CheckBoxHeaderRenderer());
 				} else {
 					col = new TableColumn(i, MacroTableModel.columns[i].title,
 							renderer, editor);
@@ -1932,7 +1932,7 @@ public class MacroModFrame extends JDialog implements TableModelListener {
 		// View column 0 is model column 1 when the range starts at 1, so the header toggle sets
 		// every row's column 1.
 		if (col == 0) {
-			CheckBoxCellRenderer2 renderer = (CheckBoxCellRenderer2) table.getColumnModel().getColumn(col).getHeaderRenderer();
+			CheckBoxHeaderRenderer renderer = (CheckBoxHeaderRenderer) table.getColumnModel().getColumn(col).getHeaderRenderer();
 
 			if (renderer == null) {
 				return;

@@ -8,9 +8,9 @@ import java.awt.event.ActionListener;
  */
 class DisposeAction implements ActionListener
 {
-    final WaitDialog2 owner;
+    final TimedWaitDialog owner;
 
-    DisposeAction(WaitDialog2 wd)
+    DisposeAction(TimedWaitDialog wd)
     {
         owner = wd;
     }

@@ -54,7 +54,7 @@ public class VMBean {
     public void closeVM(JFrame f) {
         if (vmLoaded == true) {
             if (vmInterface.needWriteBack(-1)) {
-                WaitDialog2 dialog = showUnmountDialog(f);
+                TimedWaitDialog dialog = showUnmountDialog(f);
                 vmInterface.reset();
                 dialog.dispose();
             }
@@ -243,8 +243,8 @@ public class VMBean {
         }
     }
 
-    public WaitDialog2 showUnmountDialog(Frame f) {
-        WaitDialog2 dialog = new WaitDialog2(f, false, false);
+    public TimedWaitDialog showUnmountDialog(Frame f) {
+        TimedWaitDialog dialog = new TimedWaitDialog(f, false, false);
         dialog.setMessage("Unmounting...");
         dialog.show();
         return dialog;
@@ -254,7 +254,7 @@ public class VMBean {
                           int file_id) {
         if (isEnabled()) {
             if (vmInterface.needWriteBack(file_id)) {
-                WaitDialog2 dialog = showUnmountDialog(f);
+                TimedWaitDialog dialog = showUnmountDialog(f);
                 vmInterface.releaseVM(file_id);
                 dialog.dispose();
             } else {

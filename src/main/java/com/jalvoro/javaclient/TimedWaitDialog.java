@@ -13,7 +13,7 @@ import javax.swing.Timer;
 /**
  * Small "Waiting..." dialog whose timer disposes it once started.
  */
-public class WaitDialog2 extends JDialog
+public class TimedWaitDialog extends JDialog
 {
     private Timer timer = null;
     private JLabel messageLabel = null;
@@ -51,7 +51,7 @@ public class WaitDialog2 extends JDialog
          messageLabel.setText(aMessage);
    }
 
-   public WaitDialog2(Frame frame, boolean modal, boolean startNow)
+   public TimedWaitDialog(Frame frame, boolean modal, boolean startNow)
    {
       super(frame, modal);
       buildUi(startNow);
@@ -60,7 +60,7 @@ public class WaitDialog2 extends JDialog
    /**
     * No owner, and the timer is not started here, so the dialog stays until disposed.
     */
-   public WaitDialog2()
+   public TimedWaitDialog()
    {
       buildUi(false);
    }

@@ -12,12 +12,12 @@ import javax.swing.table.DefaultTableCellRenderer;
  * Header renderer. The header value is the check box text, and the box is enabled only while the
  * table has rows.
  */
-class CheckBoxCellRenderer2
+class CheckBoxHeaderRenderer
     extends DefaultTableCellRenderer {
     private JCheckBox checkBox = new JCheckBox();
     private boolean selected = false;
 
-    public CheckBoxCellRenderer2() {
+    public CheckBoxHeaderRenderer() {
     }
 
     /**
