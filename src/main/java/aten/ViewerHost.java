@@ -367,8 +367,8 @@ public class ViewerHost implements ConnectionHandler, ViewerCallback, KeyListene
         JLabel label = new JLabel("Replace current encoding   < " + currentEncodingName + " >  with");
         panel.add(label);
         panel.add(encodingComboBox);
-        int result = JOptionPane.showConfirmDialog(null, panel, "Encoding", 2);
-        if (result == 0) {
+        int result = JOptionPane.showConfirmDialog(null, panel, "Encoding", JOptionPane.OK_CANCEL_OPTION);
+        if (result == JOptionPane.OK_OPTION) {
             String charSetName = null;
             // Index 0, "System Default", maps to the JVM default charset name.
             if (encodingComboBox.getSelectedIndex() == 0) {

@@ -917,7 +917,7 @@ public class DeviceClientManager extends TimerTask
             {
                 CC2000Agent.frameManager.getMainFrame().setVisible(true);
                 CC2000Agent.frameManager.setStatusText("System Closed!");
-                JOptionPane.showMessageDialog(CC2000Agent.frameManager.getMainFrame(), "Connection is closed by server.", "Message", 2, ImageLoader.loadImageIcon("logo.jpg"));
+                JOptionPane.showMessageDialog(CC2000Agent.frameManager.getMainFrame(), "Connection is closed by server.", "Message", JOptionPane.WARNING_MESSAGE, ImageLoader.loadImageIcon("logo.jpg"));
             }
 
             CC2000Agent.log("exit");

@@ -1,6 +1,7 @@
 package com.jalvoro.javaclient;
 
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 
 public class ConnectionControlFrame extends ConnectionFrame {
    private int ownerId;
@@ -44,7 +45,7 @@ public class ConnectionControlFrame extends ConnectionFrame {
       // Shown only on a connected-to-disconnected change, so this check must come before the field
       // is updated.
       if (this.connected && !connected) {
-         DialogUtil.showMessage(this, "Lost server connection.", "Message", -1, this.ownerId);
+         DialogUtil.showMessage(this, "Lost server connection.", "Message", JOptionPane.PLAIN_MESSAGE, this.ownerId);
       }
 
       this.connected = connected;

@@ -3,6 +3,7 @@ package com.jalvoro.javaclient;
 import java.util.Vector;
 
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 
 public class ConnectionFrame extends JFrame {
@@ -50,7 +51,7 @@ public class ConnectionFrame extends JFrame {
 
       if (portValue != this.lastPort || silent) {
          if (!valid) {
-            DialogUtil.showMessage(this, "Please enter an integer between 1 and 65535.", "Message", 1, ownerId);
+            DialogUtil.showMessage(this, "Please enter an integer between 1 and 65535.", "Message", JOptionPane.INFORMATION_MESSAGE, ownerId);
             this.portField.selectAll();
             this.portField.requestFocus();
          }
@@ -124,8 +125,8 @@ public class ConnectionFrame extends JFrame {
       // cancels the logout.
       if (this.session.isReadOnly()) {
          int sessionId = this.session.getTargetId();
-         int option = DialogUtil.showConfirm(this, "Server will be reset if you logout, are you sure to reset at this time?", "Message", 0, 1, sessionId);
-         if (option != 0) {
+         int option = DialogUtil.showConfirm(this, "Server will be reset if you logout, are you sure to reset at this time?", "Message", JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE, sessionId);
+         if (option != JOptionPane.YES_OPTION) {
             return;
          }
       }

@@ -941,10 +941,10 @@ public class ToolBarPanel extends DockablePanel {
 
 				final int sessionId = frame.getSession().getTargetId();
 
-				// Nothing is sent unless the dialog returns 0.
+				// Nothing is sent unless the answer is Yes.
 				if (DialogUtil.showConfirm(
-						frame, message, "Warning", 0,
-						2, sessionId) == 0) {
+						frame, message, "Warning", JOptionPane.YES_NO_OPTION,
+						JOptionPane.WARNING_MESSAGE, sessionId) == JOptionPane.YES_OPTION) {
 					Command co = new Command();
 					co.extra = outletInfo;
 					co.value = data;

@@ -5,6 +5,7 @@ import java.awt.Image;
 import java.awt.event.MouseEvent;
 
 import javax.swing.ImageIcon;
+import javax.swing.JOptionPane;
 
 import org.jdesktop.layout.GroupLayout;
 import org.jdesktop.layout.LayoutStyle;
@@ -806,7 +807,7 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
     if (refreshCheck.isSelected()) {
       // An empty field is rejected here, since Integer.parseInt throws on an empty string.
       if (refreshField.getText().length() == 0) {
-        DialogUtil.showMessage(this, "Please enter an integer between 1 and 99.", "Message", 1, monitorIndex);
+        DialogUtil.showMessage(this, "Please enter an integer between 1 and 99.", "Message", JOptionPane.INFORMATION_MESSAGE, monitorIndex);
         return;
       }
       seconds = Integer.parseInt(refreshField.getText());
@@ -856,7 +857,7 @@ public class VideoSettingsDialog extends javax.swing.JDialog {
       // event thread, so callers of isAccepted still see true.
       accepted = true;
     } else {
-      DialogUtil.showMessage(this, "Please enter an integer between 1 and 99.", "Message", 1, monitorIndex);
+      DialogUtil.showMessage(this, "Please enter an integer between 1 and 99.", "Message", JOptionPane.INFORMATION_MESSAGE, monitorIndex);
       return;
     }
 

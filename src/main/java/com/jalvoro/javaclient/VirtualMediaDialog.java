@@ -343,7 +343,7 @@ public class VirtualMediaDialog extends JDialog implements ActionListener {
             File f = new File(vmd.path);
             if (!f.exists()) {
                int ownerId = this.parentFrame.getSession().getTargetId();
-               DialogUtil.showMessage(this, "Can't open the image file.", "Message", 1, ownerId);
+               DialogUtil.showMessage(this, "Can't open the image file.", "Message", JOptionPane.INFORMATION_MESSAGE, ownerId);
                return false;
             }
          }
@@ -392,10 +392,10 @@ public class VirtualMediaDialog extends JDialog implements ActionListener {
          int rc = VMManager.getInstance().start(this.dataList, this.disableHighSpeedCheck.isSelected());
          int ownerId = this.parentFrame.getSession().getTargetId();
          if (rc == 1) {
-            DialogUtil.showMessage(this, "Virtual device is in use.", "Message", 1, ownerId);
+            DialogUtil.showMessage(this, "Virtual device is in use.", "Message", JOptionPane.INFORMATION_MESSAGE, ownerId);
             return false;
          } else if (rc != 0) {
-            DialogUtil.showMessage(this, "Virtual device start failed.", "Message", 1, ownerId);
+            DialogUtil.showMessage(this, "Virtual device start failed.", "Message", JOptionPane.INFORMATION_MESSAGE, ownerId);
             return false;
          } else {
             this.setExtrasMounted(false);

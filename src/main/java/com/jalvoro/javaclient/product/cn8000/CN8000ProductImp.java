@@ -60,6 +60,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.ShortBufferException;
 import javax.crypto.spec.SecretKeySpec;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 
 public class CN8000ProductImp implements FrameListener, Product, Runnable {
 
@@ -995,7 +996,7 @@ public class CN8000ProductImp implements FrameListener, Product, Runnable {
         }
 
         if (result != 0) {
-            AppLauncher.showMessage(this.eventHandler, "Failed to upgrade", "Message", 1, this.serverIndex);
+            AppLauncher.showMessage(this.eventHandler, "Failed to upgrade", "Message", JOptionPane.INFORMATION_MESSAGE, this.serverIndex);
         }
     }
 
