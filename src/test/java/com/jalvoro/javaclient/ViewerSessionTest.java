@@ -278,16 +278,8 @@ class ViewerSessionTest {
 			assertSame(entry, DeviceClientManager.getInstance().portsById.get(new ByteKey(sid)));
 
 			// Next port reaches a blade port of the same device on this viewer
-			AgentDevicePort blade = new AgentDevicePort();
-			blade.deviceName = "Rack-C";
-			blade.portName = "cn-blade";
-			blade.dongleId[15] = 'D';
-			blade.bladeId = "151,111";
-			blade.slotText = "1,2";
-			PortBinding bladeEntry = new PortBinding(blade, null);
-			bladeEntry.setSession(device);
-			device.addBinding(bladeEntry);
-			DeviceClientManager.getInstance().portsById.put(new ByteKey(blade.dongleId), bladeEntry);
+			PortBinding bladeEntry = bladePort(device, "Rack-C", "cn-blade", 'D');
+			AgentDevicePort blade = bladeEntry.getPort();
 			ports.addAll(List.of(entry, bladeEntry));
 			clients.add(client);
 			handle.set(null, VideoWallController.getInstance());
@@ -302,17 +294,9 @@ class ViewerSessionTest {
 			assertEquals("cn-01 false, cn-blade true", items(menu));
 
 			// Previous reaches a blade port of another device: the agent starts a viewer for it
-			AgentDevicePort other = new AgentDevicePort();
-			other.deviceName = "Rack-E";
+			PortBinding otherEntry = bladePort(device, "Rack-E", "e-blade", 'E');
+			AgentDevicePort other = otherEntry.getPort();
 			other.deviceId[0] = 'E';
-			other.portName = "e-blade";
-			other.dongleId[15] = 'E';
-			other.bladeId = "151,111";
-			other.slotText = "1,2";
-			PortBinding otherEntry = new PortBinding(other, null);
-			otherEntry.setSession(device);
-			device.addBinding(otherEntry);
-			DeviceClientManager.getInstance().portsById.put(new ByteKey(other.dongleId), otherEntry);
 			ports.add(0, otherEntry);
 			PortMenu menu2 = new PortMenu(new Vector(List.of(port, blade, other)), 9305);
 			menu2.buildMenu();
@@ -325,14 +309,15 @@ class ViewerSessionTest {
 			agent.set(null, agentBefore);
 			assertTrue(clients.stream().anyMatch(c -> ((DeviceSession) c).getPort() == otherEntry), "a viewer for the blade port");
 		} finally {
-			ports.removeIf(b -> "Rack-C".equals(((PortBinding) b).getPort().deviceName) || "Rack-E".equals(((PortBinding) b).getPort().deviceName));
-			clients.removeIf(c -> ((DeviceSession) c).getDeviceIndex() == 9305 || "Rack-E".equals(((DeviceSession) c).getPort().getPort().deviceName));
+			List<String> racks = List.of("Rack-C", "Rack-E");
+			ports.removeIf(b -> racks.contains(((PortBinding) b).getPort().deviceName));
+			clients.removeIf(c -> ((DeviceSession) c).getDeviceIndex() == 9305 || racks.contains(((DeviceSession) c).getPort().getPort().deviceName));
 			handle.set(null, null);
 			active.set(null, -1);
 			if (first != null) {
 				((Map) byIndex.get(null)).put(0, first);
 			}
-			DeviceClientManager.getInstance().portsById.values().removeIf(b -> "Rack-C".equals(((PortBinding) b).getPort().deviceName) || "Rack-E".equals(((PortBinding) b).getPort().deviceName));
+			DeviceClientManager.getInstance().portsById.values().removeIf(b -> racks.contains(((PortBinding) b).getPort().deviceName));
 			FakeProduct.close(session);
 		}
 	}
@@ -609,6 +594,21 @@ class ViewerSessionTest {
 	}
 
 	/** The items of the Port List's first device, each with whether it is enabled. */
+	/** A blade port with two slots on the given device, known to the agent by its dongle id. */
+	static PortBinding bladePort(DeviceSession2 device, String deviceName, String portName, char id) {
+		AgentDevicePort blade = new AgentDevicePort();
+		blade.deviceName = deviceName;
+		blade.portName = portName;
+		blade.dongleId[15] = (byte) id;
+		blade.bladeId = "151,111";
+		blade.slotText = "1,2";
+		PortBinding entry = new PortBinding(blade, null);
+		entry.setSession(device);
+		device.addBinding(entry);
+		DeviceClientManager.getInstance().portsById.put(new ByteKey(blade.dongleId), entry);
+		return entry;
+	}
+
 	static String items(PortMenu menu) {
 		java.util.List<String> items = new java.util.ArrayList<String>();
 		for (java.awt.Component c : ((javax.swing.JMenu) menu.buildMenu().getMenuComponent(0)).getMenuComponents()) {
