@@ -1,7 +1,12 @@
 package aten.CC2000Agent;
 
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 class TrustAllCertificates implements X509TrustManager {
@@ -22,6 +27,14 @@ class TrustAllCertificates implements X509TrustManager {
 	}
 
 	@Override
-	public void checkServerTrusted(X509Certificate[] certs, String authType) {
+	public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
+		// The server must be trusted by the JVM's trust store, as on the agent's own connection.
+		try {
+			TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			factory.init((KeyStore) null);
+			((X509TrustManager) factory.getTrustManagers()[0]).checkServerTrusted(certs, authType);
+		} catch (NoSuchAlgorithmException | KeyStoreException e) {
+			throw new CertificateException(e);
+		}
 	}
 }
