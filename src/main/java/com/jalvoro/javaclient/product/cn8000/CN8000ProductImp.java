@@ -1032,11 +1032,12 @@ public class CN8000ProductImp implements FrameListener, Product, Runnable {
         this.ensureBuffer(length);
         this.input.readFullyRange(buffer, 0, length);
         try {
-            // decrypt whole 16-byte blocks after the 8-byte header
+            // decrypt whole 16-byte blocks after the 8-byte header; after a login without
+            // authentication (auth type 1) there is no video key and the data stays as it came
             int empty = length - 8;
             int partial = empty & ~15;
             this.keyCipher.doFinal(buffer, 8, partial, buffer, 8);
-        } catch (ShortBufferException | IllegalBlockSizeException | BadPaddingException ex) {
+        } catch (ShortBufferException | IllegalBlockSizeException | BadPaddingException | IllegalStateException ex) {
         }
         BufferedImage frame = this.callbacks.captureFrame(this.connectionId);
         if (frame != null) {

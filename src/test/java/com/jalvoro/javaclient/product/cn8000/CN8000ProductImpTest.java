@@ -51,7 +51,10 @@ class CN8000ProductImpTest {
 	RecordingScreen screen = new RecordingScreen(32, 16);
 	Product product;
 
-	/** Agent login (connect mode 2, user id 7), as far as handleEvent's yes; authParam is the media port. */
+	/**
+	 * Agent login (connect mode 2, user id 7), as far as handleEvent's yes; authParam is the media port,
+	 * or -1 for a device that asks no authentication (auth type 1) and so gives no video key.
+	 */
 	void login(int authParam) throws Exception {
 		server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		server.setSoTimeout(5000);
@@ -71,19 +74,23 @@ class CN8000ProductImpTest {
 		toClient = rc4(Cipher.ENCRYPT_MODE, KEY);
 		out.write("RFB 009.456\n".getBytes());
 		assertEquals("RFB 009.456\n", new String(read(12)));
-		byte[] challenge = "0123456789abcdef".getBytes();
-		out.writeInt(52);
-		out.write(challenge);
-		assertEquals("admin", new String(read(in.readUnsignedShort())));
-		byte[] password = fromClient.update(read(in.readUnsignedShort()));
-		assertEquals("c0nn", new String(password));
-		MessageDigest md5 = MessageDigest.getInstance("MD5");
-		md5.update((byte) 0);
-		md5.update(password);
-		assertArrayEquals(md5.digest(challenge), read(16));
-		out.writeInt(0x80 << 16 | 7 << 8);
-		out.writeInt(authParam);
-		out.write(toClient.update(VIDEO_KEY));
+		if (authParam < 0) {
+			out.writeInt(1);
+		} else {
+			byte[] challenge = "0123456789abcdef".getBytes();
+			out.writeInt(52);
+			out.write(challenge);
+			assertEquals("admin", new String(read(in.readUnsignedShort())));
+			byte[] password = fromClient.update(read(in.readUnsignedShort()));
+			assertEquals("c0nn", new String(password));
+			MessageDigest md5 = MessageDigest.getInstance("MD5");
+			md5.update((byte) 0);
+			md5.update(password);
+			assertArrayEquals(md5.digest(challenge), read(16));
+			out.writeInt(0x80 << 16 | 7 << 8);
+			out.writeInt(authParam);
+			out.write(toClient.update(VIDEO_KEY));
+		}
 		assertEquals(0x10, in.read());
 		out.write(new byte[] {0, 32, 0, 16, 32, 24, 0, 1, 0, -1, 0, -1, 0, -1, 16, 8, 0, 60, 0, 0, 0, 0, 0, 0});
 		assertArrayEquals(new byte[] {2, 0, 0, 1, 0, 0, 0, 21}, read(8));
@@ -104,24 +111,7 @@ class CN8000ProductImpTest {
 	@Test
 	void drawsARectangleAndSendsInput() throws Exception {
 		login(0);
-		product.setMousePosition(null);
-		assertArrayEquals(new byte[] {3, 0, 0, 0, 0, 0, 0, 32, 0, 16}, read(10));
-		read(8);
-		byte[] rect = new byte[8 + 2 + 768];
-		rect[3] = 1;
-		rect[8] = 1;
-		for (int i = 0; i < 256; i++) {
-			rect[10 + i * 3] = (byte) i;
-			rect[11 + i * 3] = rect[12 + i * 3] = (byte) 128;
-		}
-		rect[11] = 0;
-		rect[12] = (byte) 255;
-		rc4(Cipher.ENCRYPT_MODE, VIDEO_KEY).doFinal(rect, 8, 768, rect, 8);
-		out.write(new byte[] {0, 0, 0, 1, 0, 60, 0, 0, 0, 32, 0, 16, 0, 0, 0, 21, 0, 0, 3, 10});
-		out.write(rect);
-		assertArrayEquals(new byte[] {3, 0, 0, 0, 0, 0, 0, 32, 0, 16}, read(10));
-		assertEquals("update 0,0,32,16", screen.await("update"));
-		assertEquals(0xCB0000, screen.rgb(16, 0));
+		drawBlock(true);
 		assertEquals(0x252525, screen.rgb(21, 2));
 		assertEquals(0, screen.rgb(15, 15));
 
@@ -134,6 +124,37 @@ class CN8000ProductImpTest {
 		assertArrayEquals(new byte[] {5, 16, 0, 3, 0, 4}, decrypt(6));
 		product.handleMouse(new MouseEvent(panel, 503, 0, 0, 5, 6, 0, false), 0, 0, 0);
 		assertArrayEquals(new byte[] {5, 0, 0, 5, 0, 6}, decrypt(6));
+	}
+
+	/** A device that asks no authentication has no video key: its rectangles come plain and are drawn. */
+	@Test
+	void drawsPlainRectanglesAfterALoginWithoutAuthentication() throws Exception {
+		login(-1);
+		drawBlock(false);
+	}
+
+	/** Starts the video and sends one encoding-21 rectangle with a 16x16 block at x 16, RC4 with the video key if encrypted. */
+	void drawBlock(boolean encrypted) throws Exception {
+		product.setMousePosition(null);
+		assertArrayEquals(new byte[] {3, 0, 0, 0, 0, 0, 0, 32, 0, 16}, read(10));
+		read(8);
+		byte[] rect = new byte[8 + 2 + 768];
+		rect[3] = 1;
+		rect[8] = 1;
+		for (int i = 0; i < 256; i++) {
+			rect[10 + i * 3] = (byte) i;
+			rect[11 + i * 3] = rect[12 + i * 3] = (byte) 128;
+		}
+		rect[11] = 0;
+		rect[12] = (byte) 255;
+		if (encrypted) {
+			rc4(Cipher.ENCRYPT_MODE, VIDEO_KEY).doFinal(rect, 8, 768, rect, 8);
+		}
+		out.write(new byte[] {0, 0, 0, 1, 0, 60, 0, 0, 0, 32, 0, 16, 0, 0, 0, 21, 0, 0, 3, 10});
+		out.write(rect);
+		assertArrayEquals(new byte[] {3, 0, 0, 0, 0, 0, 0, 32, 0, 16}, read(10));
+		assertEquals("update 0,0,32,16", screen.await("update"));
+		assertEquals(0xCB0000, screen.rgb(16, 0));
 	}
 
 	/** The user list, a chat line and a KVM lock from the device, and a chat line to one user. */
