@@ -212,8 +212,8 @@ public class VMClient extends Thread {
 
         try {
             this.writeBytes(header, 0, pos);
-            this.writeBytes(data, offset, length);
             AppLauncher.scramble(data, offset, length);
+            this.writeBytes(data, offset, length);
         } catch (Exception ex) {
             ;
         }
