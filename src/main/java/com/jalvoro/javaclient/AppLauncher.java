@@ -61,6 +61,7 @@ public class AppLauncher extends DialogUtil {
 
     public static String resolveLibraryName(Class c) {
         java.security.CodeSource src = c.getProtectionDomain().getCodeSource();
-        return src == null || !src.getLocation().getPath().endsWith(".jar") ? null : src.getLocation().getPath();
+        return src == null || !src.getLocation().getPath().endsWith(".jar") ? null
+                : new java.io.File(java.net.URI.create(src.getLocation().toString())).getPath();
     }
 }
