@@ -16,7 +16,8 @@ public class AppLauncher extends DialogUtil {
         new Color(128, 0, 0), new Color(128, 0, 128), new Color(128, 128, 0), Color.LIGHT_GRAY,
         Color.GRAY, Color.BLUE, Color.GREEN, Color.CYAN, Color.RED, Color.MAGENTA, Color.YELLOW, Color.WHITE
     };
-    private static WritableRaster pixelRaster;
+    // Each session decodes on its own reader thread, which reads a block and then writes it back.
+    private static final ThreadLocal<WritableRaster> pixelRaster = new ThreadLocal<WritableRaster>();
 
     public static void putShort(byte[] b, int off, int v) {
         b[off] = (byte) (v >> 8);
@@ -44,12 +45,12 @@ public class AppLauncher extends DialogUtil {
     }
 
     public static void readPixels(WritableRaster raster, int x, int y, int w, int h, int[] pixels) {
-        pixelRaster = raster;
+        pixelRaster.set(raster);
         raster.getDataElements(x, y, w, h, pixels);
     }
 
     public static void writePixels(int x, int y, int w, int h, int[] pixels) {
-        DebugUtil.copyPixels(pixelRaster, x, y, w, h, pixels);
+        DebugUtil.copyPixels(pixelRaster.get(), x, y, w, h, pixels);
     }
 
     public static void releaseRaster(WritableRaster raster) {
